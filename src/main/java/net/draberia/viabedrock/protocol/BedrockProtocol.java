@@ -25,6 +25,7 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -68,6 +69,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new ResourcePackStorage(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

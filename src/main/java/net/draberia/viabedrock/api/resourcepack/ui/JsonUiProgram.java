@@ -385,7 +385,11 @@ public final class JsonUiProgram {
             for (JsonElement child : raw.getAsJsonArray()) {
                 for (Map.Entry<String, JsonElement> entry : child.getAsJsonObject().entrySet()) {
                     final JsonObject branch = factoryBranch(entry.getKey(), entry.getValue().getAsJsonObject(), values, factory, required, count, depth + 1);
-                    if (branch != null) selected.add(new JsonObject() {{ add(entry.getKey(), branch); }});
+                    if (branch != null) {
+                        final JsonObject wrapper = new JsonObject();
+                        wrapper.add(entry.getKey(), branch);
+                        selected.add(wrapper);
+                    }
                 }
             }
         }
