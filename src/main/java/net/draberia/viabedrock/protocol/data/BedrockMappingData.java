@@ -1,5 +1,9 @@
 package net.draberia.viabedrock.protocol.data;
 
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.IntArrayTag;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
@@ -12,8 +16,13 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 
 /**
  * The mapping data the protocol translates with, read from the plug-in's bundled files.
@@ -21,6 +30,13 @@ import java.util.Map;
 public class BedrockMappingData {
 
     private final Map<EntityTypes26_3, List<String>> javaEntityDataFields = new EnumMap<>(EntityTypes26_3.class);
+    private final BiMap<String, Integer> javaItems = HashBiMap.create();
+    private final Map<String, CompoundTag> bedrockToJavaItems = new HashMap<>();
+    private final Map<String, Set<String>> bedrockItemTags = new HashMap<>();
+    private final Map<Enchant_Type, String> bedrockToJavaEnchantments = new EnumMap<>(Enchant_Type.class);
+    private final BiMap<String, String> bedrockToJavaBannerPatterns = HashBiMap.create();
+    private final CompoundTag javaRegistries = new CompoundTag();
+    private final CompoundTag javaTags = new CompoundTag();
 
     public BedrockMappingData() {
         // Each Java entity type lists its entity data fields in index order, inherited ones first.
@@ -29,10 +45,73 @@ public class BedrockMappingData {
             entry.getValue().getAsJsonArray().forEach(field -> fields.add(field.getAsString()));
             this.javaEntityDataFields.put(EntityTypes26_3.valueOf(entry.getKey()), List.copyOf(fields));
         }
+
+        final JsonObject items = readJson("item_mappings.json");
+        // A Java item's id is its position in the list.
+        items.getAsJsonArray("javaItems").forEach(item -> this.javaItems.put(item.getAsString(), this.javaItems.size()));
+        // A key "identifier" or "identifier:aux" gives the Java item "id" and the components that
+        // the rest of the compound overrides (Potion, BlockStateTag, instrument).
+        for (final Map.Entry<String, JsonElement> entry : items.getAsJsonObject("bedrockToJava").entrySet()) {
+            final JsonObject mapping = entry.getValue().getAsJsonObject();
+            final CompoundTag override = new CompoundTag();
+            for (final Map.Entry<String, JsonElement> field : mapping.entrySet()) {
+                override.putString(field.getKey(), field.getValue().getAsString());
+            }
+            this.bedrockToJavaItems.put(entry.getKey(), override);
+        }
+        // Bedrock item tags are listed by tag; the lookup goes by item.
+        for (final Map.Entry<String, JsonElement> tag : items.getAsJsonObject("bedrockItemTags").entrySet()) {
+            tag.getValue().getAsJsonArray().forEach(item -> this.bedrockItemTags.computeIfAbsent(item.getAsString(), k -> new HashSet<>()).add(tag.getKey()));
+        }
+        items.getAsJsonObject("enchantments").entrySet().forEach(entry -> this.bedrockToJavaEnchantments.put(Enchant_Type.valueOf(entry.getKey()), entry.getValue().getAsString()));
+        items.getAsJsonObject("bannerPatterns").entrySet().forEach(entry -> this.bedrockToJavaBannerPatterns.put(entry.getKey(), entry.getValue().getAsString()));
+        // Each registry holds its entries in registry order, each its own compound.
+        for (final Map.Entry<String, JsonElement> registry : items.getAsJsonObject("javaRegistries").entrySet()) {
+            final CompoundTag entries = new CompoundTag();
+            registry.getValue().getAsJsonArray().forEach(key -> entries.put(key.getAsString(), new CompoundTag()));
+            this.javaRegistries.put(registry.getKey(), entries);
+        }
+        // A tag holds the registry ids of its entries.
+        for (final Map.Entry<String, JsonElement> registry : items.getAsJsonObject("javaTags").entrySet()) {
+            final List<String> keys = new ArrayList<>(this.javaRegistries.getCompoundTag(registry.getKey()).keySet());
+            final CompoundTag tags = new CompoundTag();
+            for (final Map.Entry<String, JsonElement> tag : registry.getValue().getAsJsonObject().entrySet()) {
+                tags.put(tag.getKey(), new IntArrayTag(tag.getValue().getAsJsonArray().asList().stream().mapToInt(key -> keys.indexOf(key.getAsString())).toArray()));
+            }
+            this.javaTags.put(registry.getKey(), tags);
+        }
     }
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
         return this.javaEntityDataFields;
+    }
+
+    public BiMap<String, Integer> getJavaItems() {
+        return this.javaItems;
+    }
+
+    public Map<String, CompoundTag> getBedrockToJavaItems() {
+        return this.bedrockToJavaItems;
+    }
+
+    public Map<String, Set<String>> getBedrockItemTags() {
+        return this.bedrockItemTags;
+    }
+
+    public Map<Enchant_Type, String> getBedrockToJavaEnchantments() {
+        return this.bedrockToJavaEnchantments;
+    }
+
+    public BiMap<String, String> getBedrockToJavaBannerPatterns() {
+        return this.bedrockToJavaBannerPatterns;
+    }
+
+    public CompoundTag getJavaRegistries() {
+        return this.javaRegistries;
+    }
+
+    public CompoundTag getJavaTags() {
+        return this.javaTags;
     }
 
     private static JsonObject readJson(final String file) {

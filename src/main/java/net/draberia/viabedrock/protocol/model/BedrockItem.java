@@ -25,18 +25,21 @@ public class BedrockItem {
     private long blockingTicks;
 
     public BedrockItem(final int identifier) {
-        this(identifier, (short) 0, 1);
+        this(identifier, (short) 0, (byte) 1);
     }
 
-    public BedrockItem(final int identifier, final short data, final int amount) {
+    /**
+     * The amount is the wire's unsigned byte.
+     */
+    public BedrockItem(final int identifier, final short data, final byte amount) {
         this.identifier = identifier;
         this.data = data;
-        this.amount = amount;
+        this.amount = Byte.toUnsignedInt(amount);
     }
 
     // Fresh each time: callers mutate what they get (a net id on an empty furnace slot).
     public static BedrockItem empty() {
-        return new BedrockItem(0, (short) 0, 0);
+        return new BedrockItem(0, (short) 0, (byte) 0);
     }
 
     public static BedrockItem[] emptyArray(final int size) {
@@ -80,7 +83,8 @@ public class BedrockItem {
     }
 
     public BedrockItem copy() {
-        final BedrockItem copy = new BedrockItem(this.identifier, this.data, this.amount);
+        final BedrockItem copy = new BedrockItem(this.identifier, this.data, (byte) 0);
+        copy.amount = this.amount;
         copy.tag = this.tag == null ? null : this.tag.copy();
         copy.netId = this.netId;
         copy.blockRuntimeId = this.blockRuntimeId;

@@ -13,6 +13,8 @@ import com.viaversion.viaversion.api.minecraft.item.data.FilterableString;
 import com.viaversion.viaversion.api.minecraft.item.data.FireworkExplosion;
 import com.viaversion.viaversion.api.minecraft.item.data.Fireworks;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionContents;
+import com.viaversion.viaversion.api.minecraft.item.data.UseCooldown;
+import com.viaversion.viaversion.api.minecraft.item.data.UseEffects;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionEffect;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionEffectData;
 import com.viaversion.viaversion.api.minecraft.item.data.WritableBook;
@@ -209,6 +211,24 @@ final class ItemDataTypes {
             Types.STRING.write(buffer, value);
         });
     });
+
+    static final Type<Tag> TAG = nonNullTag();
+
+    /** Float seconds, then an optional cooldown group identifier. */
+    static final Type<UseCooldown> USE_COOLDOWN = codec(UseCooldown.class,
+        buffer -> new UseCooldown(buffer.readFloat(), optional(Types.STRING).read(buffer)),
+        (buffer, cooldown) -> {
+            buffer.writeFloat(cooldown.seconds());
+            optional(Types.STRING).write(buffer, cooldown.cooldownGroup());
+        });
+
+    static final Type<UseEffects> USE_EFFECTS = codec(UseEffects.class,
+        buffer -> new UseEffects(buffer.readBoolean(), buffer.readBoolean(), buffer.readFloat()),
+        (buffer, effects) -> {
+            buffer.writeBoolean(effects.canSprint());
+            buffer.writeBoolean(effects.interactVibrations());
+            buffer.writeFloat(effects.speedMultiplier());
+        });
 
     private ItemDataTypes() {
     }

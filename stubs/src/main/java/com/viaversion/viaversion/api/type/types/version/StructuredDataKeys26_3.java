@@ -43,9 +43,12 @@ public final class StructuredDataKeys26_3 {
         });
         this.register(0, StructuredDataKey.CUSTOM_DATA);
         this.register(3, StructuredDataKey.DAMAGE);
+        this.register(5, StructuredDataKey.CUSTOM_NAME);
+        this.register(6, StructuredDataKey.ITEM_NAME);
         this.register(8, StructuredDataKey.LORE);
         this.register(10, StructuredDataKey.ENCHANTMENTS1_21_5);
         this.register(18, StructuredDataKey.ENCHANTMENT_GLINT_OVERRIDE);
+        this.register(23, StructuredDataKey.USE_COOLDOWN);
         this.register(35, StructuredDataKey.DYED_COLOR1_21_5);
         this.register(40, this.chargedProjectiles);
         this.register(42, StructuredDataKey.POTION_CONTENTS1_21_2);
@@ -57,6 +60,8 @@ public final class StructuredDataKeys26_3 {
         this.register(60, StructuredDataKey.FIREWORKS);
         this.register(63, StructuredDataKey.BANNER_PATTERNS);
         this.register(67, StructuredDataKey.BLOCK_STATE);
+        // The id of this 1.21.11 component is the stand-in's choice.
+        this.register(101, StructuredDataKey.USE_EFFECTS);
     }
 
     private void register(final int id, final StructuredDataKey<?> key) {

@@ -1,0 +1,346 @@
+package net.draberia.viabedrock.protocol.rewriter;
+
+import com.google.common.collect.BiMap;
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.NumberTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
+import com.viaversion.viaversion.api.connection.StoredObject;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.util.Key;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import net.draberia.viabedrock.api.model.NativeItemStacking;
+import net.draberia.viabedrock.api.model.container.NativeItemStackMatcher;
+import net.draberia.viabedrock.api.util.TextUtil;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.model.BaseGameVersion;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.ItemArmorData;
+import net.draberia.viabedrock.protocol.model.ItemCooldown;
+import net.draberia.viabedrock.protocol.model.ItemCookingProperties;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemFoodProperties;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.ItemStackHeader;
+import net.draberia.viabedrock.protocol.model.ItemStackingProperties;
+import net.draberia.viabedrock.protocol.model.ItemUseModifiers;
+import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.array.ArrayType;
+
+/**
+ * The connection's Bedrock items: the server's item list, the item wire types, the stack rules and
+ * the conversion of Bedrock items to Java items.
+ */
+public class ItemRewriter extends StoredObject {
+
+    /**
+     * The Java item that a Bedrock item without a Java counterpart becomes (our choice).
+     */
+    private static final String FALLBACK_JAVA_ITEM = "minecraft:paper";
+    private static final int DEFAULT_MAX_STACK_SIZE = 64;
+
+    private final Type<BedrockItem> itemType = new ItemType(true);
+    private final Type<BedrockItem> recipeResultType = new ItemType(false);
+    private final Type<BedrockItem[]> recipeResultArrayType = new ArrayType<>(this.recipeResultType, BedrockTypes.UNSIGNED_VAR_INT);
+    private ItemRegistry itemRegistry;
+    private Map<String, ItemStackingProperties> stackingProperties;
+    private Map<String, ItemCookingProperties> cookingProperties;
+    private Map<String, ItemFoodProperties> foodProperties;
+    private CreativeCatalog creativeCatalog = CreativeCatalog.empty();
+    private BaseGameVersion baseGameVersion = BaseGameVersion.parse("*");
+
+    public ItemRewriter(final UserConnection user) {
+        super(user);
+        this.setItemRegistry(new ItemRegistry(new ItemEntry[0]));
+    }
+
+    public void setItemRegistry(final ItemRegistry itemRegistry) {
+        this.itemRegistry = itemRegistry;
+        this.stackingProperties = itemRegistry.stackingProperties();
+        this.cookingProperties = itemRegistry.cookingProperties(Key::namespaced);
+        this.foodProperties = itemRegistry.foodProperties();
+    }
+
+    public ItemRegistry getItemRegistry() {
+        return this.itemRegistry;
+    }
+
+    public BiMap<String, Integer> getItems() {
+        return this.itemRegistry.ids();
+    }
+
+    public CreativeCatalog getCreativeCatalog() {
+        return this.creativeCatalog;
+    }
+
+    public void setCreativeCatalog(final CreativeCatalog creativeCatalog) {
+        this.creativeCatalog = creativeCatalog;
+    }
+
+    public BaseGameVersion getBaseGameVersion() {
+        return this.baseGameVersion;
+    }
+
+    public void setBaseGameVersion(final BaseGameVersion baseGameVersion) {
+        this.baseGameVersion = baseGameVersion;
+    }
+
+    public Type<BedrockItem> itemType() {
+        return this.itemType;
+    }
+
+    public Type<BedrockItem> recipeResultType() {
+        return this.recipeResultType;
+    }
+
+    public Type<BedrockItem[]> recipeResultArrayType() {
+        return this.recipeResultArrayType;
+    }
+
+    /**
+     * An unknown item id gives the empty item.
+     */
+    public BedrockItem createNetworkItem(final int identifier, final short data, final byte amount, final int blockRuntimeId) {
+        final ItemStackHeader.Block block = blockRuntimeId != 0 ? new ItemStackHeader.Block(blockRuntimeId, null) : null;
+        return this.itemRegistry.createNetworkItem(identifier, data, amount, block, () -> null);
+    }
+
+    public String identifier(final BedrockItem item) {
+        return this.getItems().inverse().get(item.identifier());
+    }
+
+    public ItemRecipeKey recipeKey(final BedrockItem item) {
+        return this.itemRegistry.recipeKey(item, null);
+    }
+
+    /**
+     * An aux value of 0x7FFF matches any data value.
+     */
+    public boolean matchesRecipeItem(final String identifier, final int auxValue, final BedrockItem item) {
+        final ItemRecipeKey key = this.itemRegistry.namedRecipeKey(identifier, auxValue);
+        return key != null && key.matches(this.recipeKey(item), data -> null);
+    }
+
+    public boolean matchesRecipeStack(final BedrockItem input, final BedrockItem stack) {
+        final ItemRecipeKey key = this.recipeKey(input);
+        return key != null && key.matches(this.recipeKey(stack), data -> null);
+    }
+
+    public boolean matchesStackQuery(final BedrockItem query, final BedrockItem candidate) {
+        return NativeItemStackMatcher.matches(query, candidate, runtimeId -> null, ItemRewriter::restrictions);
+    }
+
+    public int maxStackSize(final BedrockItem item) {
+        final ItemStackingProperties properties = this.stackingProperties.get(this.identifier(item));
+        return properties != null ? properties.maximum() : DEFAULT_MAX_STACK_SIZE;
+    }
+
+    public boolean canMerge(final BedrockItem source, final BedrockItem destination) {
+        return NativeItemStacking.canMerge(source, destination, this.stackingProperties.get(this.identifier(destination)), BedrockItem::data, ItemRewriter::restrictions);
+    }
+
+    public ItemCookingProperties cookingProperties(final BedrockItem item) {
+        return this.cookingProperties.getOrDefault(this.identifier(item), ItemCookingProperties.NONE);
+    }
+
+    public ItemFoodProperties foodProperties(final BedrockItem item) {
+        return this.foodProperties.getOrDefault(this.identifier(item), ItemFoodProperties.NONE);
+    }
+
+    public ItemArmorData armorData(final BedrockItem item) {
+        final String identifier = this.identifier(item);
+        final CompoundTag components = identifier == null ? null : this.components(identifier);
+        return components != null && components.contains("minecraft:wearable") ? ItemArmorData.fromNetworkComponents(components) : ItemArmorData.vanilla(identifier);
+    }
+
+    /**
+     * A Bedrock item in its NBT form (Name, Count, Damage, tag, CanPlaceOn, CanDestroy). An unknown
+     * name gives the empty item.
+     */
+    public BedrockItem bedrockItemStack(final CompoundTag tag) {
+        final Integer identifier = this.getItems().get(Key.namespaced(tag.getString("Name", "")));
+        final byte count = tag.get("Count") instanceof NumberTag number ? number.asByte() : 0;
+        if (identifier == null || count == 0) return BedrockItem.empty();
+        final BedrockItem item = new BedrockItem(identifier, tag.getShort("Damage", (short) 0), count);
+        item.setTag(tag.getCompoundTag("tag"));
+        item.setCanPlace(strings(tag.get("CanPlaceOn")));
+        item.setCanBreak(strings(tag.get("CanDestroy")));
+        return item;
+    }
+
+    public Item javaItemStack(final CompoundTag tag) {
+        return this.javaItem(this.bedrockItemStack(tag));
+    }
+
+    /**
+     * The Java item of a Bedrock item: the mapped Java item (or the fallback), its name and the
+     * Bedrock components that have a Java counterpart. An empty or unknown item gives air.
+     */
+    public Item javaItem(final BedrockItem bedrockItem) {
+        final String identifier = bedrockItem.isEmpty() ? null : this.identifier(bedrockItem);
+        if (identifier == null) return new Item(0, 0);
+        final Map<String, CompoundTag> mappings = BedrockProtocol.MAPPINGS.getBedrockToJavaItems();
+        CompoundTag mapping = mappings.get(identifier + ":" + (bedrockItem.data() & 0xFFFF));
+        if (mapping == null) mapping = mappings.get(identifier);
+        final BiMap<String, Integer> javaItems = BedrockProtocol.MAPPINGS.getJavaItems();
+        final Integer javaId = javaItems.get(mapping != null ? mapping.getString("id") : identifier);
+        final Item javaItem = new Item(javaId != null ? javaId : javaItems.get(FALLBACK_JAVA_ITEM), bedrockItem.amount());
+
+        final CompoundTag tag = bedrockItem.tag();
+        final String customName = this.itemRegistry.customName(identifier, tag);
+        if (customName != null) javaItem.dataContainer().set(StructuredDataKey.CUSTOM_NAME, TextUtil.stringToNbt(customName));
+        final CompoundTag components = this.components(identifier);
+        if (components != null) {
+            final ItemCooldown cooldown = ItemCooldown.fromNetworkComponents(components);
+            if (cooldown != null) javaItem.dataContainer().set(StructuredDataKey.USE_COOLDOWN, cooldown.javaComponent());
+            if (components.contains("minecraft:use_modifiers")) {
+                javaItem.dataContainer().set(StructuredDataKey.USE_EFFECTS, ItemUseModifiers.fromNetworkComponents(components).javaComponent());
+            }
+        }
+        return javaItem;
+    }
+
+    /**
+     * The "components" compound of the server's definition of the item, or null.
+     */
+    private CompoundTag components(final String identifier) {
+        final ItemEntry entry = this.itemRegistry.definition(identifier);
+        final CompoundTag data = entry != null ? entry.componentData() : null;
+        return data != null && data.get("components") instanceof CompoundTag components ? components : null;
+    }
+
+    /**
+     * Place and break restrictions compare as sets of namespaced block names.
+     */
+    private static Set<String> restrictions(final String[] blocks) {
+        return Arrays.stream(blocks).map(Key::namespaced).collect(Collectors.toSet());
+    }
+
+    private static String[] strings(final Tag tag) {
+        if (!(tag instanceof ListTag<?> list)) return new String[0];
+        return list.getValue().stream().filter(StringTag.class::isInstance).map(entry -> ((StringTag) entry).getValue()).toArray(String[]::new);
+    }
+
+    /**
+     * A Bedrock item on the wire: var int id (0 is the empty item), little-endian unsigned short
+     * amount, unsigned var int data, the optional stack net id (not in recipe results), var int
+     * block runtime id, then the user data as a length-prefixed byte string.
+     */
+    private final class ItemType extends Type<BedrockItem> {
+
+        private final boolean netId;
+
+        private ItemType(final boolean netId) {
+            super(BedrockItem.class);
+            this.netId = netId;
+        }
+
+        @Override
+        public BedrockItem read(final ByteBuf buffer) {
+            final int identifier = BedrockTypes.VAR_INT.readPrimitive(buffer);
+            if (identifier == 0) return BedrockItem.empty();
+            final int amount = buffer.readUnsignedShortLE();
+            final int data = BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer);
+            final Integer netId = this.netId && buffer.readBoolean() ? BedrockTypes.VAR_INT.readPrimitive(buffer) : null;
+            final int blockRuntimeId = BedrockTypes.VAR_INT.readPrimitive(buffer);
+            final ByteBuf userData = buffer.readSlice(BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(buffer));
+            final BedrockItem item = ItemRewriter.this.createNetworkItem(identifier, (short) data, (byte) amount, blockRuntimeId);
+            if (item.isEmpty()) return item;
+            item.setNetId(netId);
+            readUserData(userData, item, identifier);
+            return item;
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final BedrockItem value) {
+            if (value.isEmpty()) {
+                BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+                return;
+            }
+            BedrockTypes.VAR_INT.writePrimitive(buffer, value.identifier());
+            buffer.writeShortLE(value.amount());
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, value.data() & 0xFFFF);
+            if (this.netId) {
+                buffer.writeBoolean(value.netId() != null);
+                if (value.netId() != null) BedrockTypes.VAR_INT.writePrimitive(buffer, value.netId());
+            }
+            BedrockTypes.VAR_INT.writePrimitive(buffer, value.blockRuntimeId());
+            final ByteBuf userData = Unpooled.buffer();
+            try {
+                writeUserData(userData, value);
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, userData.readableBytes());
+                buffer.writeBytes(userData);
+            } finally {
+                userData.release();
+            }
+        }
+
+        /**
+         * Little-endian: a short marker (-1: a version byte and the NBT follow; 0: no NBT), the
+         * place and break restrictions as int-counted lists of strings, and for a shield the
+         * blocking ticks.
+         */
+        private void readUserData(final ByteBuf buffer, final BedrockItem item, final int identifier) {
+            final short marker = buffer.readShortLE();
+            if (marker == -1) {
+                buffer.readByte(); // version
+                item.setTag(BedrockTypes.TAG_LE.read(buffer) instanceof CompoundTag tag ? tag : null);
+            } else if (marker != 0) {
+                throw new IllegalArgumentException("Unexpected item user data marker " + marker + " in " + ByteBufUtil.hexDump(buffer));
+            }
+            item.setCanPlace(readStrings(buffer));
+            item.setCanBreak(readStrings(buffer));
+            if (this.isShield(identifier)) item.setBlockingTicks(buffer.readLongLE());
+        }
+
+        private void writeUserData(final ByteBuf buffer, final BedrockItem item) {
+            if (item.tag() != null) {
+                buffer.writeShortLE(-1);
+                buffer.writeByte(1);
+                BedrockTypes.TAG_LE.write(buffer, item.tag());
+            } else {
+                buffer.writeShortLE(0);
+            }
+            writeStrings(buffer, item.canPlace());
+            writeStrings(buffer, item.canBreak());
+            if (this.isShield(item.identifier())) buffer.writeLongLE(item.blockingTicks());
+        }
+
+        private boolean isShield(final int identifier) {
+            final Integer shield = ItemRewriter.this.getItems().get("minecraft:shield");
+            return shield != null && shield == identifier;
+        }
+
+        private static String[] readStrings(final ByteBuf buffer) {
+            final String[] strings = new String[buffer.readIntLE()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = BedrockTypes.UTF8_STRING.read(buffer);
+            }
+            return strings;
+        }
+
+        private static void writeStrings(final ByteBuf buffer, final String[] strings) {
+            buffer.writeIntLE(strings.length);
+            for (final String string : strings) {
+                BedrockTypes.UTF8_STRING.write(buffer, string);
+            }
+        }
+
+    }
+
+}
