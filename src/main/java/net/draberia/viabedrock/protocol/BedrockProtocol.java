@@ -15,6 +15,7 @@ import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
+import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
@@ -22,6 +23,7 @@ import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -38,6 +40,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     protected void registerPackets() {
         JoinPackets.register(this);
+        GameSessionPackets.register(this);
         CustomPayloadPackets.register(this);
         CameraPackets.register(this);
         HudVisibilityPackets.register(this);
@@ -68,6 +71,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new ChunkRadiusNegotiation(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

@@ -7,10 +7,15 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    PLAY_STATUS(2),
     START_GAME(11),
+    SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
+    CHUNK_RADIUS_UPDATED(70),
+    GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
     PLAYER_SKIN(93),
+    SET_DEFAULT_GAME_TYPE(105),
     CAMERA_SHAKE(159),
     NPC_DIALOGUE(169),
     UPDATE_CLIENT_INPUT_LOCKS(196),

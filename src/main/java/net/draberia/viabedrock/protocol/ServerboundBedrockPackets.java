@@ -11,6 +11,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     INTERACT(33),
     BLOCK_ENTITY_DATA(56),
     REQUEST_CHUNK_RADIUS(69),
+    COMMAND_REQUEST(77),
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),

@@ -6,6 +6,7 @@ import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,6 +15,7 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
@@ -74,17 +76,7 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // platform broadcast mode
             wrapper.read(Types.BOOLEAN); // commands enabled
             wrapper.read(Types.BOOLEAN); // texture packs required
-            final int gameRules = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (int i = 0; i < gameRules; i++) {
-                wrapper.read(BedrockTypes.STRING); // name
-                wrapper.read(Types.BOOLEAN); // editable
-                switch (wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)) {
-                    case 1 -> wrapper.read(Types.BOOLEAN);
-                    case 2 -> wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-                    case 3 -> wrapper.read(BedrockTypes.FLOAT_LE);
-                    default -> throw new IllegalArgumentException("Unknown game rule type");
-                }
-            }
+            final List<GameRule> gameRules = GameSessionPackets.readGameRules(wrapper);
             final int experiments = wrapper.read(BedrockTypes.INT_LE);
             for (int i = 0; i < experiments; i++) {
                 wrapper.read(BedrockTypes.STRING); // name
@@ -142,11 +134,13 @@ public final class JoinPackets {
                 throw new IllegalArgumentException("Unexpected start game fields");
             }
 
+            final GameSessionStorage session = new GameSessionStorage(playerGameType, levelGameType, inventoryServerAuthoritative);
+            user.put(session);
+            final Map<String, String> javaGameRules = session.updateGameRules(gameRules);
             final EntityTracker entityTracker = new EntityTracker(user);
             user.put(entityTracker);
-            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, playerGameType, new PlayerAbilities(playerPermission, Map.of()));
+            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
-            user.put(new GameSessionStorage(levelGameType, inventoryServerAuthoritative));
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
 
             final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;
@@ -175,6 +169,7 @@ public final class JoinPackets {
             wrapper.write(Types.BOOLEAN, false); // enforces secure chat
             wrapper.send(BedrockProtocol.class);
             wrapper.cancel();
+            GameSessionPackets.sendJoinValues(user, javaGameRules);
 
             // The join packet goes out first; then each storage that waits for the join sends its
             // state.

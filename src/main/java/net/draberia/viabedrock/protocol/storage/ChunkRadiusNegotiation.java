@@ -104,7 +104,7 @@ public class ChunkRadiusNegotiation extends StoredObject {
         }
     }
 
-    protected boolean sendRequest(final int radius) {
+    public boolean sendRequest(final int radius) {
         try {
             final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS, this.user());
             request.write(BedrockTypes.VAR_INT, radius);

@@ -172,6 +172,7 @@ class CameraPacketsTest {
         assertEquals(List.of("WARNING Ignoring invalid camera shake: Too many camera shake events"), host.logs());
 
         host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.sent();
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(CameraShakeState.CHANNEL));
         final CameraShakeState state = (CameraShakeState) host.sent().getLast().record();
         assertEquals(CameraShakeState.MAX_EVENTS, state.sequence());

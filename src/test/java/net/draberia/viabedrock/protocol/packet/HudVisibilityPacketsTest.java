@@ -56,7 +56,7 @@ class HudVisibilityPacketsTest {
         final ExampleHost unregistered = new ExampleHost();
         unregistered.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
         unregistered.bedrock(ClientboundBedrockPackets.SET_HUD, setHud(HIDE, 3));
-        assertEquals(1, unregistered.sent().size(), "only the join packet without the channel");
+        assertTrue(unregistered.sent().stream().noneMatch(sent -> sent.channel() != null), "only the join packets without the channel");
         // Registering the channel sends the state kept meanwhile.
         unregistered.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register("viabedrock:hud_visibility"));
         final List<ExampleHost.Sent> sent = unregistered.sent();

@@ -34,7 +34,6 @@ class JoinPacketsTest {
         host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
 
         final List<ExampleHost.Sent> sent = host.sent();
-        assertEquals(1, sent.size());
         assertEquals(ClientboundPackets26_3.LOGIN, sent.getFirst().type());
         final ByteBuf login = Unpooled.wrappedBuffer(sent.getFirst().data());
         final ClientPlayerEntity player = host.user().get(EntityTracker.class).getClientPlayer();

@@ -10,7 +10,6 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
-import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 
@@ -20,32 +19,30 @@ import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 public class ClientPlayerEntity extends LivingEntity {
 
     private final UserConnection user;
-    private final GameType gameType;
     private final PlayerAbilities abilities;
     // Input bits as PlayerInputPermissions.filterInput numbers them, already filtered.
     private int inputFlags;
     private boolean initiallySpawned;
     private DimensionChangeInfo dimensionChangeInfo;
 
-    public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid, final Position3f position, final GameType gameType, final PlayerAbilities abilities) {
+    public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid, final Position3f position, final PlayerAbilities abilities) {
         super(uniqueId, runtimeId, "minecraft:player", javaId, javaUuid, EntityTypes26_3.PLAYER, position);
         this.user = user;
-        this.gameType = gameType;
         this.abilities = abilities;
     }
 
+    /**
+     * The player's own game type, kept in GameSessionStorage.
+     */
     public GameType gameType() {
-        return this.gameType;
+        return this.user.get(GameSessionStorage.class).getPlayerGameType();
     }
 
     /**
-     * The player game type resolved against the level game type; an unknown level game type
-     * counts as Survival.
+     * The player game type resolved against the level game type (GameSessionStorage).
      */
     public GameMode javaGameMode() {
-        final GameSessionStorage session = this.user.get(GameSessionStorage.class);
-        final GameType levelGameType = session != null && session.getLevelGameType() != null ? session.getLevelGameType() : GameType.Survival;
-        return GameTypeRewriter.getEffectiveGameMode(this.gameType, levelGameType);
+        return this.user.get(GameSessionStorage.class).getJavaGameMode();
     }
 
     public PlayerAbilities abilities() {

@@ -19,7 +19,11 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     REMOVE_ENTITIES,
     SET_ENTITY_DATA,
     SHOW_DIALOG,
-    TRACKED_WAYPOINT;
+    TRACKED_WAYPOINT,
+    CHANGE_DIFFICULTY,
+    GAME_EVENT,
+    GAME_RULE_VALUES,
+    SET_TIME;
 
     @Override
     public int getId() {
