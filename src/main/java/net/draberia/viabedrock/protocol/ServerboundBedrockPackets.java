@@ -9,8 +9,10 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     INVENTORY_TRANSACTION(30),
     INTERACT(33),
+    CONTAINER_CLOSE(47),
     BLOCK_ENTITY_DATA(56),
     REQUEST_CHUNK_RADIUS(69),
+    COMMAND_REQUEST(77),
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
