@@ -4,6 +4,7 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.protocol.remapper.PacketHandler;
+import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -44,7 +45,7 @@ public final class GameSessionPackets {
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.GAME_RULES_CHANGED, null, wrapper -> {
             wrapper.cancel();
-            sendGameRules(wrapper.user(), wrapper.user().get(GameSessionStorage.class).updateGameRules(readGameRules(wrapper)));
+            sendGameRules(wrapper.user(), wrapper.user().get(GameSessionStorage.class).updateGameRules(readGameRules(wrapper, BedrockTypes.INT_LE)));
         });
         protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_GAME_TYPE, null, wrapper -> {
             wrapper.cancel();
@@ -104,9 +105,10 @@ public final class GameSessionPackets {
     }
 
     /**
-     * Reads a Bedrock game rule list (START_GAME, GAME_RULES_CHANGED).
+     * Reads a Bedrock game rule list. Integer values are var ints in START_GAME and little-endian
+     * ints in GAME_RULES_CHANGED.
      */
-    public static List<GameRule> readGameRules(final PacketWrapper wrapper) {
+    public static List<GameRule> readGameRules(final PacketWrapper wrapper, final Type<Integer> intType) {
         final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
         final List<GameRule> rules = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
@@ -114,7 +116,7 @@ public final class GameSessionPackets {
             final boolean editable = wrapper.read(Types.BOOLEAN);
             rules.add(new GameRule(name, editable, switch (wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)) {
                 case 1 -> wrapper.read(Types.BOOLEAN);
-                case 2 -> wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                case 2 -> wrapper.read(intType);
                 case 3 -> wrapper.read(BedrockTypes.FLOAT_LE);
                 default -> throw new IllegalArgumentException("Unknown game rule type");
             }));

@@ -76,7 +76,7 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // platform broadcast mode
             wrapper.read(Types.BOOLEAN); // commands enabled
             wrapper.read(Types.BOOLEAN); // texture packs required
-            final List<GameRule> gameRules = GameSessionPackets.readGameRules(wrapper);
+            final List<GameRule> gameRules = GameSessionPackets.readGameRules(wrapper, BedrockTypes.UNSIGNED_VAR_INT);
             final int experiments = wrapper.read(BedrockTypes.INT_LE);
             for (int i = 0; i < experiments; i++) {
                 wrapper.read(BedrockTypes.STRING); // name

@@ -83,11 +83,15 @@ class GameSessionPacketsTest {
         final ExampleHost host = joined();
         host.sent();
         host.bedrock(ClientboundBedrockPackets.GAME_RULES_CHANGED, TestPackets.bytes(buffer -> {
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 2);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 3);
             BedrockTypes.STRING.write(buffer, "doDaylightCycle");
             buffer.writeBoolean(true);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
             buffer.writeBoolean(false);
+            BedrockTypes.STRING.write(buffer, "randomTickSpeed");
+            buffer.writeBoolean(true);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 2);
+            buffer.writeIntLE(300);
             // A float rule has no Java value.
             BedrockTypes.STRING.write(buffer, "spawnradius");
             buffer.writeBoolean(true);
@@ -97,8 +101,9 @@ class GameSessionPacketsTest {
         final List<ExampleHost.Sent> sent = host.sent();
         assertEquals(1, sent.size());
         final ByteBuf rules = Unpooled.wrappedBuffer(sent.getFirst().data());
-        assertEquals(1, Types.VAR_INT.readPrimitive(rules));
-        assertEquals(List.of("minecraft:advance_time", "false"), List.of(Types.STRING.read(rules), Types.STRING.read(rules)));
+        assertEquals(2, Types.VAR_INT.readPrimitive(rules));
+        assertEquals(List.of("minecraft:advance_time", "false", "minecraft:random_tick_speed", "300"),
+            List.of(Types.STRING.read(rules), Types.STRING.read(rules), Types.STRING.read(rules), Types.STRING.read(rules)));
     }
 
     @Test
