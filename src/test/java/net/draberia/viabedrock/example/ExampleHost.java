@@ -26,6 +26,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -54,7 +55,7 @@ import net.draberia.viabedrock.protocol.data.ProtocolConstants;
  * <p>
  * Run with a file of lines {@code bedrock <PACKET> <hex>}, {@code java <PACKET> <hex>},
  * {@code state <STATE>} and {@code tick <n>}; it prints each packet sent, each log line and each
- * exception.
+ * exception, and hands each payload to {@link ExampleMod}, which plays the companion mod's part.
  */
 public final class ExampleHost implements ViaBedrockPlatform {
 
@@ -182,23 +183,49 @@ public final class ExampleHost implements ViaBedrockPlatform {
         }
     }
 
+    /**
+     * Runs one line of an input file and writes what it gave, with the companion mod's part: each
+     * payload goes to the mod, and each of a tick line's ticks advances the mod one client tick.
+     */
+    public void play(final String line, final ExampleMod mod, final Consumer<String> out) {
+        final String[] words = line.trim().split("\\s+");
+        final boolean tick = words[0].equals("tick");
+        final int steps = tick ? Integer.parseInt(words[1]) : 1;
+        for (int i = 0; i < steps; i++) {
+            try {
+                this.run(tick ? "tick 1" : line);
+            } catch (final Exception e) {
+                out.accept("  exception " + e);
+            }
+            this.logs().forEach(log -> out.accept("  log " + log));
+            for (final Sent sent : this.sent()) {
+                out.accept("  " + sent);
+                final String payload = sent.payload();
+                if (payload == null) continue;
+                out.accept("    " + payload);
+                try {
+                    final Object record = sent.record();
+                    if (record != null) mod.accept(record);
+                } catch (final RuntimeException e) {
+                    out.accept("  mod exception " + e);
+                }
+            }
+            try {
+                if (tick) mod.tick().forEach(state -> out.accept("  mod " + state));
+            } catch (final RuntimeException e) {
+                out.accept("  mod exception " + e);
+            }
+        }
+    }
+
     public static void main(final String[] args) throws IOException {
         final PrintStream out = System.out;
         final ExampleHost host = new ExampleHost();
+        final ExampleMod mod = new ExampleMod();
         for (final String line : Files.readAllLines(Path.of(args[0]))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
-            try {
-                host.run(line);
-            } catch (final Exception e) {
-                out.println("  exception " + e);
-            }
-            host.logs().forEach(log -> out.println("  log " + log));
-            for (final Sent sent : host.sent()) {
-                out.println("  " + sent);
-                final String payload = sent.payload();
-                if (payload != null) out.println("    " + payload);
-            }
+            host.play(line, mod, out::println);
         }
     }
 
