@@ -79,11 +79,28 @@ class ExampleModTest {
                 null, null, null, null, false), null, null, null));
     }
 
+    private static void assertNear(final String expected, final String actual) {
+        assertNear(expected, actual, 0.05F);
+    }
+
+    /**
+     * The same words, with each number within the tolerance: the plug-in stamps a spline with the
+     * wall-clock time since its instruction.
+     */
+    private static void assertNear(final String expected, final String actual, final float tolerance) {
+        final String[] want = expected.split("[ (),]+"), got = actual.split("[ (),]+");
+        assertEquals(want.length, got.length, actual);
+        for (int i = 0; i < want.length; i++) {
+            if (want[i].matches("-?[0-9.]+")) assertEquals(Float.parseFloat(want[i]), Float.parseFloat(got[i]), tolerance, actual);
+            else assertEquals(want[i], got[i], actual);
+        }
+    }
+
     @Test
     void easedPoseBlendsFromThePlayersEyes() {
         this.freeCamera(true);
-        assertEquals(List.of("camera FREE at (0.02, 1.63, 0.05) pitch -0.0 yaw -1.1 blending 0.05"), this.tick(1));
-        assertEquals("camera FREE at (2.00, 2.31, 4.00) pitch -0.0 yaw -90.0 blending 0.50", this.tick(9).getLast());
+        assertNear("camera FREE at (0.02, 1.63, 0.05) pitch 0.0 yaw -1.1 blending 0.05", this.tick(1).getFirst());
+        assertNear("camera FREE at (2.00, 2.31, 4.00) pitch 0.0 yaw -90.0 blending 0.50", this.tick(9).getLast());
         assertEquals("camera FREE at (4.00, 3.00, 8.00) pitch 0.0 yaw -180.0", this.tick(10).getLast());
     }
 
@@ -107,11 +124,12 @@ class ExampleModTest {
                 List.of(new CameraInstruction.Rotation(new CameraInstruction.Vec3(0, 90, 0), 0F, null)))));
         this.bedrock("CAMERA_INSTRUCTION", CameraInstruction.TYPE, instruction(null, null, null,
                 new CameraInstruction.Spline(0F, 0, List.of(), List.of(), List.of(), "test:tour", true)));
-        assertEquals(List.of("camera FREE at (4.45, 3.00, 8.04) pitch 0.0 yaw 90.0"), this.tick(1));
-        final List<String> rest = this.tick(30);
+        assertNear("camera FREE at (4.45, 3.00, 8.04) pitch 0.0 yaw 90.0", this.tick(1).getFirst(), 0.5F);
+        assertNear("camera FREE at (8.49, 2.86, 5.70) pitch 0.0 yaw 90.0", this.tick(9).getLast(), 0.5F);
         // The last sample before the end stays once the playback has run out.
-        assertEquals("camera FREE at (4.38, 4.81, 3.97) pitch 0.0 yaw 90.0", rest.get(17));
-        assertEquals(rest.get(17), rest.getLast());
+        final List<String> rest = this.tick(30);
+        assertNear("camera FREE at (4.00, 5.00, 4.00) pitch 0.0 yaw 90.0", rest.getLast(), 0.7F);
+        assertEquals(rest.get(20), rest.getLast());
     }
 
     @Test
