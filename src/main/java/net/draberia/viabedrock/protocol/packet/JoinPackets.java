@@ -15,9 +15,11 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
@@ -93,7 +95,7 @@ public final class JoinPackets {
                 // v1 villagers, persona disabled, custom skins disabled, emote chat muted
                 wrapper.read(Types.BOOLEAN);
             }
-            wrapper.read(BedrockTypes.STRING); // base game version
+            final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
             wrapper.read(BedrockTypes.INT_LE); // limited world width
             wrapper.read(BedrockTypes.INT_LE); // limited world depth
             wrapper.read(Types.BOOLEAN); // new nether
@@ -141,6 +143,7 @@ public final class JoinPackets {
             user.put(entityTracker);
             final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
+            user.get(ItemRewriter.class).setBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
 
             final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;

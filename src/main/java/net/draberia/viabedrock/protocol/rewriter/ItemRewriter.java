@@ -194,11 +194,9 @@ public class ItemRewriter extends StoredObject {
     public Item javaItem(final BedrockItem bedrockItem) {
         final String identifier = bedrockItem.isEmpty() ? null : this.identifier(bedrockItem);
         if (identifier == null) return new Item(0, 0);
-        final Map<String, CompoundTag> mappings = BedrockProtocol.MAPPINGS.getBedrockToJavaItems();
-        CompoundTag mapping = mappings.get(identifier + ":" + (bedrockItem.data() & 0xFFFF));
-        if (mapping == null) mapping = mappings.get(identifier);
+        final CompoundTag mapping = javaMapping(identifier, bedrockItem.data());
         final BiMap<String, Integer> javaItems = BedrockProtocol.MAPPINGS.getJavaItems();
-        final Integer javaId = javaItems.get(mapping != null ? mapping.getString("id") : identifier);
+        final Integer javaId = javaItems.get(mapping.getString("id"));
         final Item javaItem = new Item(javaId != null ? javaId : javaItems.get(FALLBACK_JAVA_ITEM), bedrockItem.amount());
 
         final CompoundTag tag = bedrockItem.tag();
@@ -213,6 +211,26 @@ public class ItemRewriter extends StoredObject {
             }
         }
         return javaItem;
+    }
+
+    public boolean hasJavaItem(final BedrockItem bedrockItem) {
+        final String identifier = this.identifier(bedrockItem);
+        return identifier != null && BedrockProtocol.MAPPINGS.getJavaItems().containsKey(javaMapping(identifier, bedrockItem.data()).getString("id"));
+    }
+
+    /**
+     * The Java item ("id") and component overrides of a Bedrock item: the mapping for its data
+     * value, else the one for any data value, else the Java item of the same name.
+     */
+    private static CompoundTag javaMapping(final String identifier, final short data) {
+        final Map<String, CompoundTag> mappings = BedrockProtocol.MAPPINGS.getBedrockToJavaItems();
+        CompoundTag mapping = mappings.get(identifier + ":" + (data & 0xFFFF));
+        if (mapping == null) mapping = mappings.get(identifier);
+        if (mapping == null) {
+            mapping = new CompoundTag();
+            mapping.putString("id", identifier);
+        }
+        return mapping;
     }
 
     /**

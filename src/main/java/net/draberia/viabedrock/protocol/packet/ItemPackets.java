@@ -1,0 +1,66 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.type.Types;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * The server's item list and creative content: kept by ItemRewriter, nothing sent to the client.
+ */
+public final class ItemPackets {
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_REGISTRY, null, wrapper -> {
+            wrapper.cancel();
+            final ItemEntry[] entries = new ItemEntry[wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)];
+            for (int i = 0; i < entries.length; i++) {
+                final String identifier = wrapper.read(BedrockTypes.STRING);
+                final short id = wrapper.read(BedrockTypes.SHORT_LE);
+                final boolean componentBased = wrapper.read(Types.BOOLEAN);
+                final ItemVersion version = ItemVersion.getByValue(wrapper.read(BedrockTypes.VAR_INT));
+                final CompoundTag data = wrapper.read(BedrockTypes.NETWORK_TAG) instanceof CompoundTag tag ? tag : null;
+                entries[i] = new ItemEntry(identifier, id, componentBased, version, data);
+            }
+            wrapper.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(entries));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CREATIVE_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final ItemRewriter itemRewriter = wrapper.user().get(ItemRewriter.class);
+            final List<CreativeCatalog.Group> groups = new ArrayList<>();
+            final int groupCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0; i < groupCount; i++) {
+                final int category = wrapper.read(BedrockTypes.INT_LE);
+                final String name = wrapper.read(BedrockTypes.STRING);
+                groups.add(new CreativeCatalog.Group(category, name, itemRewriter.javaItem(wrapper.read(itemRewriter.recipeResultType()))));
+            }
+            final List<CreativeCatalog.Entry> entries = new ArrayList<>();
+            final int entryCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0; i < entryCount; i++) {
+                final int netId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                final BedrockItem item = wrapper.read(itemRewriter.recipeResultType());
+                final int groupIndex = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                // An item the Java side has no counterpart for is Bedrock-only; a stack without
+                // user data is the canonical entry of its Java item.
+                entries.add(new CreativeCatalog.Entry(netId, groupIndex, item, itemRewriter.javaItem(item),
+                        !itemRewriter.hasJavaItem(item), item.tag() == null || item.tag().isEmpty()));
+            }
+            itemRewriter.setCreativeCatalog(new CreativeCatalog(groups, entries));
+        });
+    }
+
+    private ItemPackets() {
+    }
+
+}
