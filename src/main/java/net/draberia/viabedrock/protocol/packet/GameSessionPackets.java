@@ -23,6 +23,7 @@ import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
 import net.draberia.viabedrock.protocol.storage.ClientViewDistance;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.JoinGameStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -175,9 +176,10 @@ public final class GameSessionPackets {
     private static void sendCommand(final UserConnection user, final String command) {
         final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.COMMAND_REQUEST, user);
         request.write(BedrockTypes.STRING, command);
-        request.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // origin type: player
+        request.write(BedrockTypes.STRING, "player"); // origin
         request.write(BedrockTypes.UUID, UUID.randomUUID()); // this command's instance
         request.write(BedrockTypes.STRING, ""); // request id
+        request.write(BedrockTypes.LONG_LE, user.get(EntityTracker.class).getClientPlayer().uniqueId());
         request.write(Types.BOOLEAN, false); // internal
         request.write(BedrockTypes.STRING, "latest"); // version; the value is our choice, servers ignore it
         request.sendToServer(BedrockProtocol.class);

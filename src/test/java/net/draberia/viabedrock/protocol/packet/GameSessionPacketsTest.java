@@ -116,7 +116,7 @@ class GameSessionPacketsTest {
         assertEquals(List.of(ServerboundBedrockPackets.COMMAND_REQUEST), sent.stream().map(ExampleHost.Sent::type).toList());
         final ByteBuf request = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals("/gamerule randomtickspeed 3", BedrockTypes.STRING.read(request));
-        assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.read(request)); // player origin
+        assertEquals("player", BedrockTypes.STRING.read(request)); // origin
     }
 
     @Test
