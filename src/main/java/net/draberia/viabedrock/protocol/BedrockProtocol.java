@@ -13,15 +13,19 @@ import java.util.logging.Level;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.BlockPackets;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
+import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -43,6 +47,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        BlockPackets.register(this);
+        JigsawPackets.register(this);
     }
 
     /**
@@ -68,6 +74,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new ChunkTracker(user));
+        user.put(new BlockInteractionSoundTracker());
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 
@@ -80,6 +88,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final CameraEffectsStorage camera = user.get(CameraEffectsStorage.class);
             camera.tick();
             camera.tickAimAssist();
+            user.get(ChunkTracker.class).tick();
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);
         }

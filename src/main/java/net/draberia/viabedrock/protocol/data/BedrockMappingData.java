@@ -12,8 +12,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.draberia.viabedrock.api.model.BlockState;
 
 /**
  * The mapping data the protocol translates with, read from the plug-in's bundled files.
@@ -21,6 +24,8 @@ import java.util.Map;
 public class BedrockMappingData {
 
     private final Map<EntityTypes26_3, List<String>> javaEntityDataFields = new EnumMap<>(EntityTypes26_3.class);
+    private final Map<BlockState, BlockState> bedrockToJavaBlockStates = new HashMap<>();
+    private final Map<BlockState, Integer> javaBlockStates = new HashMap<>();
 
     public BedrockMappingData() {
         // Each Java entity type lists its entity data fields in index order, inherited ones first.
@@ -29,10 +34,22 @@ public class BedrockMappingData {
             entry.getValue().getAsJsonArray().forEach(field -> fields.add(field.getAsString()));
             this.javaEntityDataFields.put(EntityTypes26_3.valueOf(entry.getKey()), List.copyOf(fields));
         }
+        // Block states as text: each Bedrock state to the Java state it becomes, and each Java
+        // state to its network id.
+        readJson("bedrock/block_states_to_java.json").entrySet().forEach(entry -> this.bedrockToJavaBlockStates.put(BlockState.fromString(entry.getKey()), BlockState.fromString(entry.getValue().getAsString())));
+        readJson("java/block_states.json").entrySet().forEach(entry -> this.javaBlockStates.put(BlockState.fromString(entry.getKey()), entry.getValue().getAsInt()));
     }
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
         return this.javaEntityDataFields;
+    }
+
+    public Map<BlockState, BlockState> getBedrockToJavaBlockStates() {
+        return this.bedrockToJavaBlockStates;
+    }
+
+    public Map<BlockState, Integer> getJavaBlockStates() {
+        return this.javaBlockStates;
     }
 
     private static JsonObject readJson(final String file) {

@@ -9,10 +9,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 
@@ -29,11 +31,13 @@ public final class CustomPayloadPackets {
             final String channel = wrapper.read(Types.STRING);
             switch (channel) {
                 case "minecraft:register" -> {
-                    user.get(ChannelStorage.class).addChannels(channels(wrapper.read(Types.REMAINING_BYTES)));
+                    final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
+                    user.get(ChannelStorage.class).addChannels(channels);
                     // Every payload waits for its channel, so the snapshots go out again.
                     user.get(HudVisibilityStorage.class).sendSnapshot();
                     user.get(CameraEffectsStorage.class).sendSnapshot();
                     user.get(PlayerInputStorage.class).sendSnapshot();
+                    if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));

@@ -1,11 +1,14 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.google.common.hash.Hashing;
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,9 +17,12 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
@@ -123,10 +129,10 @@ public final class JoinPackets {
             wrapper.read(Types.BOOLEAN); // server authoritative block breaking
             wrapper.read(BedrockTypes.LONG_LE); // current tick
             wrapper.read(BedrockTypes.VAR_INT); // enchantment seed
-            final int blockProperties = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (int i = 0; i < blockProperties; i++) {
-                wrapper.read(BedrockTypes.STRING); // block name
-                wrapper.read(BedrockTypes.NETWORK_TAG); // block definition
+            final int blockPropertyCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final List<BlockProperties> blockProperties = new ArrayList<>();
+            for (int i = 0; i < blockPropertyCount; i++) {
+                blockProperties.add(new BlockProperties(wrapper.read(BedrockTypes.STRING), (CompoundTag) wrapper.read(BedrockTypes.NETWORK_TAG)));
             }
             wrapper.read(BedrockTypes.STRING); // multiplayer correlation id
             final boolean inventoryServerAuthoritative = wrapper.read(Types.BOOLEAN);
@@ -135,7 +141,7 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.LONG_LE); // block registry checksum
             wrapper.read(BedrockTypes.UUID); // world template id
             wrapper.read(Types.BOOLEAN); // client side generation
-            wrapper.read(Types.BOOLEAN); // block network ids are hashes
+            final boolean hashedBlockIds = wrapper.read(Types.BOOLEAN);
             wrapper.read(Types.BOOLEAN); // tick death systems enabled
             wrapper.read(Types.BOOLEAN); // server authoritative sound
             if (wrapper.read(Types.REMAINING_BYTES).length != 0) {
@@ -147,9 +153,11 @@ public final class JoinPackets {
             final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, playerGameType, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
             user.put(new GameSessionStorage(levelGameType, inventoryServerAuthoritative));
+            user.put(new BlockStateRewriter(blockProperties, hashedBlockIds));
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
 
             final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;
+            user.get(ChunkTracker.class).changeDimension(dimensionIndex);
             wrapper.write(Types.INT, player.javaId());
             wrapper.write(Types.BOOLEAN, hardcore);
             wrapper.write(Types.VAR_INT, DIMENSIONS.length);

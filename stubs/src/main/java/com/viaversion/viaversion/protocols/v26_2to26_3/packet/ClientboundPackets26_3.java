@@ -19,7 +19,12 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     REMOVE_ENTITIES,
     SET_ENTITY_DATA,
     SHOW_DIALOG,
-    TRACKED_WAYPOINT;
+    TRACKED_WAYPOINT,
+    BLOCK_CHANGED_ACK,
+    BLOCK_UPDATE,
+    FORGET_LEVEL_CHUNK,
+    LEVEL_CHUNK_WITH_LIGHT,
+    SOUND;
 
     @Override
     public int getId() {

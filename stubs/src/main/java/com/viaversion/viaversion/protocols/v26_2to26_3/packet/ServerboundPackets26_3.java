@@ -7,7 +7,9 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_PAYLOAD,
     SELECT_TRADE,
-    SET_JIGSAW_BLOCK;
+    SET_JIGSAW_BLOCK,
+    USE_ITEM_ON,
+    PLAYER_ACTION;
 
     @Override
     public int getId() {

@@ -1,0 +1,275 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.Set;
+
+import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.PlayerActionAction;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+
+/**
+ * Bedrock chunks, block updates and block entities into the ChunkTracker; the Java client's block
+ * interactions into the block-change acknowledgement and the sounds it has played itself.
+ */
+public final class BlockPackets {
+
+    /**
+     * Bedrock LEVEL_EVENT of a door, trapdoor or fence gate opening or closing.
+     */
+    private static final int LEVEL_EVENT_SOUND_DOOR = 1003;
+    /**
+     * Bedrock LEVEL_SOUND_EVENT ids of the block sounds the Java client plays itself.
+     */
+    private static final int SOUND_HIT = 1;
+    private static final int SOUND_BREAK = 5;
+    private static final int SOUND_PLACE = 6;
+    /**
+     * SUB_CHUNK results: the sub-chunk follows, or it is all air.
+     */
+    private static final int SUB_CHUNK_SUCCESS = 1;
+    private static final int SUB_CHUNK_ALL_AIR = 6;
+    /**
+     * Java sound source of blocks.
+     */
+    private static final int SOURCE_BLOCKS = 4;
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
+            wrapper.cancel();
+            final int chunkX = wrapper.read(BedrockTypes.VAR_INT);
+            final int chunkZ = wrapper.read(BedrockTypes.VAR_INT);
+            final int dimension = wrapper.read(BedrockTypes.VAR_INT);
+            final int subChunkCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            // -1: every sub-chunk is requested separately; -2: up to the highest one given.
+            final int highest = subChunkCount == -2 ? Short.toUnsignedInt(wrapper.read(BedrockTypes.SHORT_LE)) : -1;
+            if (wrapper.read(Types.BOOLEAN)) {
+                throw new IllegalArgumentException("Cached chunk blobs are not supported");
+            }
+            final ChunkTracker chunks = wrapper.user().get(ChunkTracker.class);
+            chunks.loadChunk(chunkX, chunkZ, Math.max(subChunkCount, 0), Unpooled.wrappedBuffer(byteArray(wrapper)));
+            if (subChunkCount < 0) requestSubChunks(wrapper.user(), dimension, chunkX, chunkZ, highest);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.SUB_CHUNK, null, wrapper -> {
+            wrapper.cancel();
+            final boolean cached = wrapper.read(Types.BOOLEAN);
+            wrapper.read(BedrockTypes.VAR_INT); // dimension
+            final int x = wrapper.read(BedrockTypes.VAR_INT), y = wrapper.read(BedrockTypes.VAR_INT), z = wrapper.read(BedrockTypes.VAR_INT);
+            final int entries = wrapper.read(BedrockTypes.INT_LE);
+            for (int i = 0; i < entries; i++) {
+                final int dx = wrapper.read(Types.BYTE), dy = wrapper.read(Types.BYTE), dz = wrapper.read(Types.BYTE);
+                final int result = wrapper.read(Types.BYTE);
+                final byte[] payload = cached && result == SUB_CHUNK_ALL_AIR ? new byte[0] : byteArray(wrapper);
+                for (int heightMap = 0; heightMap < 2; heightMap++) {
+                    // Height map and render height map: a type byte, 256 bytes when it has data.
+                    if (wrapper.read(Types.BYTE) == 1) byteArray(wrapper, 256);
+                }
+                if (cached) wrapper.read(BedrockTypes.LONG_LE); // blob hash
+                if (result == SUB_CHUNK_SUCCESS && payload.length > 0) {
+                    wrapper.user().get(ChunkTracker.class).loadSubChunk(x + dx, y + dy, z + dz, Unpooled.wrappedBuffer(payload));
+                }
+            }
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_BLOCK, ClientboundPackets26_3.BLOCK_UPDATE, wrapper -> {
+            wrapper.cancel();
+            final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            final int runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // flags
+            final int layer = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            wrapper.user().get(ChunkTracker.class).updateBlock(position, runtimeId, layer);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_SUB_CHUNK_BLOCKS, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.read(BedrockTypes.VAR_INT); // sub-chunk x, y, z: the entries carry whole positions
+            wrapper.read(BedrockTypes.VAR_INT);
+            wrapper.read(BedrockTypes.VAR_INT);
+            for (int layer = 0; layer < 2; layer++) {
+                final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                for (int i = 0; i < count; i++) {
+                    final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+                    final int runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                    wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // flags
+                    wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // synced entity
+                    wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // synced update type
+                    wrapper.user().get(ChunkTracker.class).updateBlock(position, runtimeId, layer);
+                }
+            }
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, null, wrapper -> {
+            wrapper.cancel();
+            final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
+            if (wrapper.read(BedrockTypes.NETWORK_TAG) instanceof final CompoundTag tag) {
+                wrapper.user().get(ChunkTracker.class).addBlockEntity(position, tag);
+            }
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, null, wrapper -> {
+            wrapper.cancel();
+            final BlockPosition center = new BlockPosition(wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT));
+            wrapper.user().get(ChunkTracker.class).unloadOutside(center, wrapper.read(BedrockTypes.UNSIGNED_VAR_INT));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_EVENT, ClientboundPackets26_3.SOUND, wrapper -> {
+            final int event = wrapper.read(BedrockTypes.VAR_INT);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            wrapper.read(BedrockTypes.VAR_INT); // data
+            final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            if (event != LEVEL_EVENT_SOUND_DOOR || sounds.consumeLocallyPlayedDoorEvent(position)) {
+                wrapper.cancel();
+                return;
+            }
+            // The door's tracked state tells whether it opened or closed.
+            final BlockState door = wrapper.user().get(ChunkTracker.class).baseState(new BlockPosition((int) Math.floor(position.x()), (int) Math.floor(position.y()), (int) Math.floor(position.z())));
+            writeSound(wrapper, "minecraft:block.wooden_door." + (door != null && door.hasProperty("open", "true") ? "open" : "close"), position);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, ClientboundPackets26_3.SOUND, wrapper -> {
+            final int sound = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final int extraData = wrapper.read(BedrockTypes.VAR_INT);
+            wrapper.read(BedrockTypes.STRING); // entity type
+            wrapper.read(Types.BOOLEAN); // baby mob
+            wrapper.read(Types.BOOLEAN); // no relative volume
+            final long actor = wrapper.read(BedrockTypes.LONG_LE);
+            final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            final EntityTracker entities = wrapper.user().get(EntityTracker.class);
+            final long localPlayer = entities == null || entities.getClientPlayer() == null ? 0 : entities.getClientPlayer().uniqueId();
+            final boolean locallyPlayed = switch (sound) {
+                case SOUND_PLACE -> sounds.consumeLocallyPlayed("place", position);
+                case SOUND_HIT -> sounds.isLocallyPlayedMiningSound("hit", position, actor, localPlayer);
+                case SOUND_BREAK -> sounds.isDuplicateBreakSound(position, extraData, BlockInteractionSoundTracker.BreakSoundSource.LEVEL_SOUND_EVENT);
+                default -> true; // other sounds are not block sounds of this area
+            };
+            if (locallyPlayed) {
+                wrapper.cancel();
+                return;
+            }
+            // The Java block sound of the block's material (wood, stone or gravel); the extra data
+            // of a block sound is the block's runtime id.
+            final BlockState block = wrapper.user().get(BlockStateRewriter.class).javaBlockState(extraData);
+            writeSound(wrapper, "minecraft:block." + soundGroup(block) + '.' + (sound == SOUND_PLACE ? "place" : sound == SOUND_BREAK ? "break" : "hit"), position);
+        });
+
+        protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM_ON, null, wrapper -> {
+            wrapper.cancel();
+            wrapper.read(Types.VAR_INT); // hand
+            final BlockPosition position = wrapper.read(Types.BLOCK_POSITION1_14);
+            final int face = wrapper.read(Types.VAR_INT);
+            wrapper.read(Types.FLOAT); // cursor x, y, z
+            wrapper.read(Types.FLOAT);
+            wrapper.read(Types.FLOAT);
+            wrapper.read(Types.BOOLEAN); // inside
+            wrapper.read(Types.BOOLEAN); // world border hit
+            final int sequence = wrapper.read(Types.VAR_INT);
+            final BlockPosition placed = offset(position, face);
+            final ChunkTracker chunks = wrapper.user().get(ChunkTracker.class);
+            final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            sounds.recordInteraction(position, chunks.baseState(position));
+            sounds.recordPlacement(position, placed);
+            chunks.predictBlockChange(sequence, Set.of(position, placed));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.PLAYER_ACTION, null, wrapper -> {
+            wrapper.cancel();
+            final int action = wrapper.read(Types.VAR_INT);
+            final BlockPosition position = wrapper.read(Types.BLOCK_POSITION1_14);
+            wrapper.read(Types.UNSIGNED_BYTE); // face
+            final int sequence = wrapper.read(Types.VAR_INT);
+            if (action < 0 || action >= PlayerActionAction.values().length) return;
+            final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            switch (PlayerActionAction.values()[action]) {
+                case START_DESTROY_BLOCK -> sounds.startMining(position);
+                case ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> sounds.stopMining(position);
+                default -> {
+                    return;
+                }
+            }
+            wrapper.user().get(ChunkTracker.class).predictBlockChange(sequence, Set.of(position));
+        });
+    }
+
+    /**
+     * Asks the server for the sub-chunks of a column, from the bottom of the world up to the
+     * highest one when it is given.
+     */
+    private static void requestSubChunks(final UserConnection user, final int dimension, final int chunkX, final int chunkZ, final int highest) {
+        final int[] heights = dimension == 1 ? new int[]{0, 8} : dimension == 2 ? new int[]{0, 16} : new int[]{-4, 24};
+        final int count = highest >= 0 ? Math.min(highest + 1, heights[1]) : heights[1];
+        final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.SUB_CHUNK_REQUEST, user);
+        request.write(BedrockTypes.VAR_INT, dimension);
+        request.write(BedrockTypes.VAR_INT, chunkX);
+        request.write(BedrockTypes.VAR_INT, heights[0]);
+        request.write(BedrockTypes.VAR_INT, chunkZ);
+        request.write(BedrockTypes.INT_LE, count);
+        for (int i = 0; i < count; i++) {
+            request.write(Types.BYTE, (byte) 0);
+            request.write(Types.BYTE, (byte) i);
+            request.write(Types.BYTE, (byte) 0);
+        }
+        request.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * Java SOUND with the sound event given by name, at the position in eighths of a block.
+     */
+    private static void writeSound(final PacketWrapper wrapper, final String sound, final Position3f position) {
+        wrapper.write(Types.VAR_INT, 0); // a direct sound event
+        wrapper.write(Types.STRING, sound);
+        wrapper.write(Types.BOOLEAN, false); // no fixed range
+        wrapper.write(Types.VAR_INT, SOURCE_BLOCKS);
+        wrapper.write(Types.INT, (int) (position.x() * 8));
+        wrapper.write(Types.INT, (int) (position.y() * 8));
+        wrapper.write(Types.INT, (int) (position.z() * 8));
+        wrapper.write(Types.FLOAT, 1F); // volume
+        wrapper.write(Types.FLOAT, 1F); // pitch
+        wrapper.write(Types.LONG, 0L); // seed
+    }
+
+    private static String soundGroup(final BlockState block) {
+        if (block == null) return "stone";
+        final String name = block.identifier();
+        if (name.contains("oak") || name.endsWith("planks") || name.endsWith("_door") || name.endsWith("_fence")) return "wood";
+        return name.equals("dirt") || name.equals("grass_block") ? "gravel" : "stone";
+    }
+
+    private static BlockPosition offset(final BlockPosition position, final int face) {
+        return switch (face) {
+            case 0 -> new BlockPosition(position.x(), position.y() - 1, position.z());
+            case 1 -> new BlockPosition(position.x(), position.y() + 1, position.z());
+            case 2 -> new BlockPosition(position.x(), position.y(), position.z() - 1);
+            case 3 -> new BlockPosition(position.x(), position.y(), position.z() + 1);
+            case 4 -> new BlockPosition(position.x() - 1, position.y(), position.z());
+            case 5 -> new BlockPosition(position.x() + 1, position.y(), position.z());
+            default -> position;
+        };
+    }
+
+    /**
+     * A Bedrock byte array: an unsigned var int length, then the bytes.
+     */
+    private static byte[] byteArray(final PacketWrapper wrapper) {
+        return byteArray(wrapper, wrapper.read(BedrockTypes.UNSIGNED_VAR_INT));
+    }
+
+    private static byte[] byteArray(final PacketWrapper wrapper, final int length) {
+        final byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = wrapper.read(Types.BYTE);
+        return bytes;
+    }
+
+    private BlockPackets() {
+    }
+
+}
