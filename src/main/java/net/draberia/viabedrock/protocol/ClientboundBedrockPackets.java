@@ -7,14 +7,19 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    PLAY_STATUS(2),
     START_GAME(11),
     UPDATE_BLOCK(21),
     LEVEL_EVENT(25),
     BLOCK_ENTITY_DATA(56),
     LEVEL_CHUNK(58),
+    SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
+    CHUNK_RADIUS_UPDATED(70),
+    GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
     PLAYER_SKIN(93),
+    SET_DEFAULT_GAME_TYPE(105),
     NETWORK_CHUNK_PUBLISHER_UPDATE(121),
     LEVEL_SOUND_EVENT(123),
     CAMERA_SHAKE(159),
