@@ -23,6 +23,7 @@ import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
@@ -77,6 +78,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new ItemRewriter(user));
         user.put(new ChunkRadiusNegotiation(user));
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
