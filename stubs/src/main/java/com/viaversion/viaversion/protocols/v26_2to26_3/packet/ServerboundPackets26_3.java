@@ -9,7 +9,9 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SELECT_TRADE,
     SET_JIGSAW_BLOCK,
     CLIENT_INFORMATION,
-    SET_GAME_RULE;
+    SET_GAME_RULE,
+    USE_ITEM_ON,
+    PLAYER_ACTION;
 
     @Override
     public int getId() {
