@@ -18,6 +18,8 @@ import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MovementPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
@@ -25,6 +27,9 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -43,6 +48,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        MovementPackets.register(this);
+        PlayerListPackets.register(this);
     }
 
     /**
@@ -66,6 +73,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CameraEffectsStorage(user));
         user.put(new HudVisibilityStorage(user));
         user.put(new PlayerInputStorage(user));
+        user.put(new PlayerPredictionStorage());
+        user.put(new VehiclePredictionStorage(user));
+        user.put(new PlayerWaypointTracker(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
@@ -80,6 +90,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final CameraEffectsStorage camera = user.get(CameraEffectsStorage.class);
             camera.tick();
             camera.tickAimAssist();
+            MovementPackets.tick(user);
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);
         }

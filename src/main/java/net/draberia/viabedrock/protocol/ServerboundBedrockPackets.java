@@ -14,6 +14,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
+    PLAYER_AUTH_INPUT(144),
     CLIENT_CAMERA_AIM_ASSIST(321);
 
     private final int id;

@@ -33,6 +33,7 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFollowState;
@@ -41,8 +42,14 @@ import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
+import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
+import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -71,7 +78,14 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraTrackingState.CHANNEL, CameraTrackingState.TYPE),
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
-            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE));
+            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
+            Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
+            Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
+            Map.entry(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE),
+            Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
+            Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
+            Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();

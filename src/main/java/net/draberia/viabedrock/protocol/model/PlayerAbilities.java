@@ -28,10 +28,28 @@ public record PlayerAbilities(int playerPermission, Map<Integer, AbilitiesLayer>
     }
 
     /**
-     * abilitiesSet marks which abilities the layer defines and abilityValues holds their values,
-     * one bit per AbilitiesIndex.
+     * The speed of the highest layer that sets the speed ability (FlySpeed, VerticalFlySpeed or
+     * WalkSpeed), or the given default when no layer sets it.
      */
-    public record AbilitiesLayer(int abilitiesSet, int abilityValues) {
+    public float getFloatValue(final AbilitiesIndex index, final float defaultValue) {
+        final int bit = 1 << index.getValue();
+        for (final AbilitiesLayer layer : new TreeMap<>(this.abilityLayers).descendingMap().values()) {
+            if ((layer.abilitiesSet() & bit) == 0) continue;
+            return switch (index) {
+                case FlySpeed -> layer.flySpeed();
+                case VerticalFlySpeed -> layer.verticalFlySpeed();
+                case WalkSpeed -> layer.walkSpeed();
+                default -> throw new IllegalArgumentException("Not a speed ability: " + index);
+            };
+        }
+        return defaultValue;
+    }
+
+    /**
+     * abilitiesSet marks which abilities the layer defines and abilityValues holds their values,
+     * one bit per AbilitiesIndex; the speeds are the layer's own.
+     */
+    public record AbilitiesLayer(int abilitiesSet, int abilityValues, float flySpeed, float verticalFlySpeed, float walkSpeed) {
     }
 
 }

@@ -10,11 +10,16 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
+import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 
 /**
  * Java custom payloads: channel registration, and the companion mod's payloads, each handed to the
@@ -34,6 +39,7 @@ public final class CustomPayloadPackets {
                     user.get(HudVisibilityStorage.class).sendSnapshot();
                     user.get(CameraEffectsStorage.class).sendSnapshot();
                     user.get(PlayerInputStorage.class).sendSnapshot();
+                    user.get(PlayerWaypointTracker.class).sendSnapshot();
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
@@ -42,6 +48,8 @@ public final class CustomPayloadPackets {
                 }
                 case CameraAimAssistActivation.Control.CHANNEL -> user.get(CameraEffectsStorage.class).activateAimAssist(wrapper.read(CameraAimAssistActivation.Control.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
+                case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
+                case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));
                 default -> {
                 }
             }

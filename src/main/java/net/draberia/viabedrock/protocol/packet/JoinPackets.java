@@ -22,6 +22,8 @@ import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.JoinGameStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -119,7 +121,7 @@ public final class JoinPackets {
             final String levelName = wrapper.read(BedrockTypes.STRING);
             wrapper.read(BedrockTypes.STRING); // premium world template id
             wrapper.read(Types.BOOLEAN); // trial
-            wrapper.read(BedrockTypes.VAR_INT); // rewind history size
+            final int rewindHistorySize = wrapper.read(BedrockTypes.VAR_INT);
             wrapper.read(Types.BOOLEAN); // server authoritative block breaking
             wrapper.read(BedrockTypes.LONG_LE); // current tick
             wrapper.read(BedrockTypes.VAR_INT); // enchantment seed
@@ -147,6 +149,7 @@ public final class JoinPackets {
             final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, playerGameType, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
             user.put(new GameSessionStorage(levelGameType, inventoryServerAuthoritative));
+            user.get(PlayerPredictionStorage.class).configureHistory(rewindHistorySize);
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
 
             final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;
@@ -184,6 +187,7 @@ public final class JoinPackets {
             input.markJoined();
             hud.markJoined();
             camera.markJoined();
+            user.get(PlayerWaypointTracker.class).markJoined();
             input.sendSnapshot();
             hud.sendSnapshot();
             camera.sendSnapshot();

@@ -29,6 +29,8 @@ public final class PlayerPredictionStorage implements StorableObject {
     private long inputFrame = -1L;
     private PlayerPosture posture = PlayerPosture.STANDING;
     private final SneakingInputState sneakingInput = new SneakingInputState();
+    // Java teleport ids of the corrections sent; 0 stays free for vehicle corrections.
+    private int teleportId;
 
     public SneakingInputState sneakingInput() {
         return this.sneakingInput;
@@ -109,6 +111,10 @@ public final class PlayerPredictionStorage implements StorableObject {
             if (this.inputTicks[index] == inputTick) return this.clientFrames[index];
         }
         return -1L;
+    }
+
+    public int nextTeleportId() {
+        return ++this.teleportId;
     }
 
     public PlayerPosture posture() {

@@ -9,6 +9,7 @@ import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
+import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.GameTypeRewriter;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
@@ -21,11 +22,14 @@ public class ClientPlayerEntity extends LivingEntity {
 
     private final UserConnection user;
     private final GameType gameType;
-    private final PlayerAbilities abilities;
+    private PlayerAbilities abilities;
     // Input bits as PlayerInputPermissions.filterInput numbers them, already filtered.
     private int inputFlags;
     private boolean initiallySpawned;
     private DimensionChangeInfo dimensionChangeInfo;
+    // Pitch (x) and yaw (y), as the Java client last reported them.
+    private Position2f rotation = new Position2f(0F, 0F);
+    private boolean onGround;
 
     public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid, final Position3f position, final GameType gameType, final PlayerAbilities abilities) {
         super(uniqueId, runtimeId, "minecraft:player", javaId, javaUuid, EntityTypes26_3.PLAYER, position);
@@ -50,6 +54,26 @@ public class ClientPlayerEntity extends LivingEntity {
 
     public PlayerAbilities abilities() {
         return this.abilities;
+    }
+
+    public void setAbilities(final PlayerAbilities abilities) {
+        this.abilities = abilities;
+    }
+
+    public Position2f rotation() {
+        return this.rotation;
+    }
+
+    public void setRotation(final Position2f rotation) {
+        this.rotation = rotation;
+    }
+
+    public boolean onGround() {
+        return this.onGround;
+    }
+
+    public void setOnGround(final boolean onGround) {
+        this.onGround = onGround;
     }
 
     public int inputFlags() {

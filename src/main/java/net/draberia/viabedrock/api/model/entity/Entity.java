@@ -40,7 +40,7 @@ public class Entity {
     private final Set<ActorFlags> entityFlags = EnumSet.noneOf(ActorFlags.class);
     // Unique ids of the riders, driver first.
     private final List<Long> passengers = new ArrayList<>();
-    private final Position3f position;
+    private Position3f position;
     // -1 while the entity rides nothing.
     private long mountEntityRuntimeId = -1L;
     private NativeActorMessage.Snapshot nativeActorSnapshot;
@@ -98,6 +98,10 @@ public class Entity {
      */
     public Position3f position() {
         return this.position;
+    }
+
+    public void setPosition(final Position3f position) {
+        this.position = position;
     }
 
     /**

@@ -19,7 +19,9 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     REMOVE_ENTITIES,
     SET_ENTITY_DATA,
     SHOW_DIALOG,
-    TRACKED_WAYPOINT;
+    TRACKED_WAYPOINT,
+    PLAYER_POSITION,
+    PLAYER_ABILITIES;
 
     @Override
     public int getId() {

@@ -7,7 +7,12 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_PAYLOAD,
     SELECT_TRADE,
-    SET_JIGSAW_BLOCK;
+    SET_JIGSAW_BLOCK,
+    MOVE_PLAYER_POS,
+    MOVE_PLAYER_POS_ROT,
+    MOVE_PLAYER_ROT,
+    MOVE_PLAYER_STATUS_ONLY,
+    PLAYER_INPUT;
 
     @Override
     public int getId() {
