@@ -46,6 +46,7 @@ import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
@@ -85,7 +86,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE),
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
-            Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE));
+            Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();

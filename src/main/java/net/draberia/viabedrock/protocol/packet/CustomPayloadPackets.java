@@ -16,6 +16,7 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
@@ -40,6 +41,7 @@ public final class CustomPayloadPackets {
                     user.get(CameraEffectsStorage.class).sendSnapshot();
                     user.get(PlayerInputStorage.class).sendSnapshot();
                     user.get(PlayerWaypointTracker.class).sendSnapshot();
+                    user.get(NativeSkinStorage.class).flush();
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));

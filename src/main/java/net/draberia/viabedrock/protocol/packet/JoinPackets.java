@@ -21,6 +21,7 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.JoinGameStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
@@ -191,6 +192,8 @@ public final class JoinPackets {
             input.sendSnapshot();
             hud.sendSnapshot();
             camera.sendSnapshot();
+            // Skins and list entries that came before the join are replayed now.
+            user.get(NativeSkinStorage.class).markJoined();
         });
     }
 

@@ -214,7 +214,8 @@ public final class MovementPackets {
      */
     public static void tick(final UserConnection user) {
         final ClientPlayerEntity player = clientPlayer(user);
-        if (player == null || player.position() == null || user.getProtocolInfo().getServerState() != State.PLAY) return;
+        // A Bedrock client reports its input from its spawn on.
+        if (player == null || !player.isInitiallySpawned() || player.position() == null || user.getProtocolInfo().getServerState() != State.PLAY) return;
         final PlayerPredictionStorage predictions = user.get(PlayerPredictionStorage.class);
         final PlayerPrediction prediction = predictions.take();
         final long tick = predictions.inputTick() + 1L;

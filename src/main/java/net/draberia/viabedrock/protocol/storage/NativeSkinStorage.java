@@ -36,9 +36,19 @@ public final class NativeSkinStorage extends StoredObject {
     private final Deque<DeferredPacket> beforeJoin = new ArrayDeque<>();
     private long beforeJoinBytes;
     private boolean joined;
+    // The Bedrock player-list UUID of the client player, once the list named it.
+    private UUID localPlayer;
 
     public NativeSkinStorage(final UserConnection user) {
         super(user);
+    }
+
+    public UUID localPlayer() {
+        return this.localPlayer;
+    }
+
+    public void setLocalPlayer(final UUID localPlayer) {
+        this.localPlayer = localPlayer;
     }
 
     /**

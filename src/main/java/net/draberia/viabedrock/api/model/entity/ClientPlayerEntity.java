@@ -103,6 +103,10 @@ public class ClientPlayerEntity extends LivingEntity {
         return this.initiallySpawned;
     }
 
+    public void setInitiallySpawned(final boolean initiallySpawned) {
+        this.initiallySpawned = initiallySpawned;
+    }
+
     /**
      * The pending dimension change, or null when none is in progress.
      */

@@ -21,7 +21,9 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SHOW_DIALOG,
     TRACKED_WAYPOINT,
     PLAYER_POSITION,
-    PLAYER_ABILITIES;
+    PLAYER_ABILITIES,
+    PLAYER_INFO_UPDATE,
+    PLAYER_INFO_REMOVE;
 
     @Override
     public int getId() {
