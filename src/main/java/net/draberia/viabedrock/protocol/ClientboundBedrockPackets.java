@@ -7,13 +7,18 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    PLAY_STATUS(2),
     START_GAME(11),
     MOVE_PLAYER(19),
     UPDATE_ATTRIBUTES(29),
     SET_ACTOR_MOTION(40),
+    SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
+    CHUNK_RADIUS_UPDATED(70),
+    GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
     PLAYER_SKIN(93),
+    SET_DEFAULT_GAME_TYPE(105),
     CAMERA_SHAKE(159),
     CORRECT_PLAYER_MOVE_PREDICTION(161),
     NPC_DIALOGUE(169),

@@ -23,7 +23,11 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     PLAYER_POSITION,
     PLAYER_ABILITIES,
     PLAYER_INFO_UPDATE,
-    PLAYER_INFO_REMOVE;
+    PLAYER_INFO_REMOVE,
+    CHANGE_DIFFICULTY,
+    GAME_EVENT,
+    GAME_RULE_VALUES,
+    SET_TIME;
 
     @Override
     public int getId() {

@@ -12,7 +12,9 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     MOVE_PLAYER_POS_ROT,
     MOVE_PLAYER_ROT,
     MOVE_PLAYER_STATUS_ONLY,
-    PLAYER_INPUT;
+    PLAYER_INPUT,
+    CLIENT_INFORMATION,
+    SET_GAME_RULE;
 
     @Override
     public int getId() {
