@@ -141,7 +141,8 @@ class GameSessionPacketsTest {
         assertEquals(6, requestedRadius(host));
         host.bedrock(ClientboundBedrockPackets.PLAY_STATUS, TestPackets.bytes(Types.INT, 3)); // player spawn
         host.tick(600);
-        assertEquals(List.of(), types(host));
+        // From the spawn on the player's input goes out each tick, but no radius request.
+        assertFalse(types(host).contains(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS));
         assertFalse(host.user().isPendingDisconnect());
     }
 
