@@ -178,9 +178,10 @@ public final class GameSessionPackets {
     private static void sendCommand(final UserConnection user, final String command) {
         final PacketWrapper request = PacketWrapper.create(ServerboundBedrockPackets.COMMAND_REQUEST, user);
         request.write(BedrockTypes.STRING, command);
-        request.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // origin type: player
+        request.write(BedrockTypes.STRING, "player"); // origin
         request.write(BedrockTypes.UUID, UUID.randomUUID()); // this command's instance
         request.write(BedrockTypes.STRING, ""); // request id
+        request.write(BedrockTypes.LONG_LE, user.get(EntityTracker.class).getClientPlayer().uniqueId());
         request.write(Types.BOOLEAN, false); // internal
         request.write(BedrockTypes.STRING, "latest"); // version; the value is our choice, servers ignore it
         request.sendToServer(BedrockProtocol.class);
