@@ -27,7 +27,12 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     CHANGE_DIFFICULTY,
     GAME_EVENT,
     GAME_RULE_VALUES,
-    SET_TIME;
+    SET_TIME,
+    BLOCK_CHANGED_ACK,
+    BLOCK_UPDATE,
+    FORGET_LEVEL_CHUNK,
+    LEVEL_CHUNK_WITH_LIGHT,
+    SOUND;
 
     @Override
     public int getId() {

@@ -14,7 +14,9 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     MOVE_PLAYER_STATUS_ONLY,
     PLAYER_INPUT,
     CLIENT_INFORMATION,
-    SET_GAME_RULE;
+    SET_GAME_RULE,
+    USE_ITEM_ON,
+    PLAYER_ACTION;
 
     @Override
     public int getId() {
