@@ -13,19 +13,33 @@ import java.util.logging.Level;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.BlockPackets;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
+import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
+import net.draberia.viabedrock.protocol.packet.ItemPackets;
+import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MovementPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -39,11 +53,17 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     protected void registerPackets() {
         JoinPackets.register(this);
+        GameSessionPackets.register(this);
         CustomPayloadPackets.register(this);
         CameraPackets.register(this);
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        ItemPackets.register(this);
+        MovementPackets.register(this);
+        PlayerListPackets.register(this);
+        BlockPackets.register(this);
+        JigsawPackets.register(this);
     }
 
     /**
@@ -67,8 +87,16 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CameraEffectsStorage(user));
         user.put(new HudVisibilityStorage(user));
         user.put(new PlayerInputStorage(user));
+        user.put(new PlayerPredictionStorage());
+        user.put(new VehiclePredictionStorage(user));
+        user.put(new PlayerWaypointTracker(user));
+        user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new ItemRewriter(user));
+        user.put(new ChunkRadiusNegotiation(user));
+        user.put(new ChunkTracker(user));
+        user.put(new BlockInteractionSoundTracker());
         user.put(new ResourcePackStorage(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
@@ -82,6 +110,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final CameraEffectsStorage camera = user.get(CameraEffectsStorage.class);
             camera.tick();
             camera.tickAimAssist();
+            MovementPackets.tick(user);
+            user.get(ChunkTracker.class).tick();
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);
         }

@@ -26,6 +26,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -33,6 +34,7 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFollowState;
@@ -41,8 +43,15 @@ import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
+import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
+import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -54,7 +63,7 @@ import net.draberia.viabedrock.protocol.data.ProtocolConstants;
  * <p>
  * Run with a file of lines {@code bedrock <PACKET> <hex>}, {@code java <PACKET> <hex>},
  * {@code state <STATE>} and {@code tick <n>}; it prints each packet sent, each log line and each
- * exception.
+ * exception, and hands each payload to {@link ExampleMod}, which plays the companion mod's part.
  */
 public final class ExampleHost implements ViaBedrockPlatform {
 
@@ -71,7 +80,15 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraTrackingState.CHANNEL, CameraTrackingState.TYPE),
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
-            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE));
+            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
+            Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
+            Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
+            Map.entry(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE),
+            Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
+            Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
+            Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
@@ -182,23 +199,49 @@ public final class ExampleHost implements ViaBedrockPlatform {
         }
     }
 
+    /**
+     * Runs one line of an input file and writes what it gave, with the companion mod's part: each
+     * payload goes to the mod, and each of a tick line's ticks advances the mod one client tick.
+     */
+    public void play(final String line, final ExampleMod mod, final Consumer<String> out) {
+        final String[] words = line.trim().split("\\s+");
+        final boolean tick = words[0].equals("tick");
+        final int steps = tick ? Integer.parseInt(words[1]) : 1;
+        for (int i = 0; i < steps; i++) {
+            try {
+                this.run(tick ? "tick 1" : line);
+            } catch (final Exception e) {
+                out.accept("  exception " + e);
+            }
+            this.logs().forEach(log -> out.accept("  log " + log));
+            for (final Sent sent : this.sent()) {
+                out.accept("  " + sent);
+                final String payload = sent.payload();
+                if (payload == null) continue;
+                out.accept("    " + payload);
+                try {
+                    final Object record = sent.record();
+                    if (record != null) mod.accept(record);
+                } catch (final RuntimeException e) {
+                    out.accept("  mod exception " + e);
+                }
+            }
+            try {
+                if (tick) mod.tick().forEach(state -> out.accept("  mod " + state));
+            } catch (final RuntimeException e) {
+                out.accept("  mod exception " + e);
+            }
+        }
+    }
+
     public static void main(final String[] args) throws IOException {
         final PrintStream out = System.out;
         final ExampleHost host = new ExampleHost();
+        final ExampleMod mod = new ExampleMod();
         for (final String line : Files.readAllLines(Path.of(args[0]))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
-            try {
-                host.run(line);
-            } catch (final Exception e) {
-                out.println("  exception " + e);
-            }
-            host.logs().forEach(log -> out.println("  log " + log));
-            for (final Sent sent : host.sent()) {
-                out.println("  " + sent);
-                final String payload = sent.payload();
-                if (payload != null) out.println("    " + payload);
-            }
+            host.play(line, mod, out::println);
         }
     }
 

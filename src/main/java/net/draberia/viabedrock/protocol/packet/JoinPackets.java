@@ -1,11 +1,14 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.google.common.hash.Hashing;
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,14 +17,23 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BaseGameVersion;
+import net.draberia.viabedrock.protocol.model.BlockProperties;
+import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.JoinGameStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -74,17 +86,7 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // platform broadcast mode
             wrapper.read(Types.BOOLEAN); // commands enabled
             wrapper.read(Types.BOOLEAN); // texture packs required
-            final int gameRules = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (int i = 0; i < gameRules; i++) {
-                wrapper.read(BedrockTypes.STRING); // name
-                wrapper.read(Types.BOOLEAN); // editable
-                switch (wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)) {
-                    case 1 -> wrapper.read(Types.BOOLEAN);
-                    case 2 -> wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-                    case 3 -> wrapper.read(BedrockTypes.FLOAT_LE);
-                    default -> throw new IllegalArgumentException("Unknown game rule type");
-                }
-            }
+            final List<GameRule> gameRules = GameSessionPackets.readGameRules(wrapper, BedrockTypes.UNSIGNED_VAR_INT);
             final int experiments = wrapper.read(BedrockTypes.INT_LE);
             for (int i = 0; i < experiments; i++) {
                 wrapper.read(BedrockTypes.STRING); // name
@@ -101,7 +103,7 @@ public final class JoinPackets {
                 // v1 villagers, persona disabled, custom skins disabled, emote chat muted
                 wrapper.read(Types.BOOLEAN);
             }
-            wrapper.read(BedrockTypes.STRING); // base game version
+            final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
             wrapper.read(BedrockTypes.INT_LE); // limited world width
             wrapper.read(BedrockTypes.INT_LE); // limited world depth
             wrapper.read(Types.BOOLEAN); // new nether
@@ -119,14 +121,14 @@ public final class JoinPackets {
             final String levelName = wrapper.read(BedrockTypes.STRING);
             wrapper.read(BedrockTypes.STRING); // premium world template id
             wrapper.read(Types.BOOLEAN); // trial
-            wrapper.read(BedrockTypes.VAR_INT); // rewind history size
+            final int rewindHistorySize = wrapper.read(BedrockTypes.VAR_INT);
             wrapper.read(Types.BOOLEAN); // server authoritative block breaking
             wrapper.read(BedrockTypes.LONG_LE); // current tick
             wrapper.read(BedrockTypes.VAR_INT); // enchantment seed
-            final int blockProperties = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
-            for (int i = 0; i < blockProperties; i++) {
-                wrapper.read(BedrockTypes.STRING); // block name
-                wrapper.read(BedrockTypes.NETWORK_TAG); // block definition
+            final int blockPropertyCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final List<BlockProperties> blockProperties = new ArrayList<>();
+            for (int i = 0; i < blockPropertyCount; i++) {
+                blockProperties.add(new BlockProperties(wrapper.read(BedrockTypes.STRING), (CompoundTag) wrapper.read(BedrockTypes.NETWORK_TAG)));
             }
             wrapper.read(BedrockTypes.STRING); // multiplayer correlation id
             final boolean inventoryServerAuthoritative = wrapper.read(Types.BOOLEAN);
@@ -135,21 +137,27 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.LONG_LE); // block registry checksum
             wrapper.read(BedrockTypes.UUID); // world template id
             wrapper.read(Types.BOOLEAN); // client side generation
-            wrapper.read(Types.BOOLEAN); // block network ids are hashes
+            final boolean hashedBlockIds = wrapper.read(Types.BOOLEAN);
             wrapper.read(Types.BOOLEAN); // tick death systems enabled
             wrapper.read(Types.BOOLEAN); // server authoritative sound
             if (wrapper.read(Types.REMAINING_BYTES).length != 0) {
                 throw new IllegalArgumentException("Unexpected start game fields");
             }
 
+            final GameSessionStorage session = new GameSessionStorage(playerGameType, levelGameType, inventoryServerAuthoritative);
+            user.put(session);
+            final Map<String, String> javaGameRules = session.updateGameRules(gameRules);
             final EntityTracker entityTracker = new EntityTracker(user);
             user.put(entityTracker);
-            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, playerGameType, new PlayerAbilities(playerPermission, Map.of()));
+            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
-            user.put(new GameSessionStorage(levelGameType, inventoryServerAuthoritative));
+            user.get(ItemRewriter.class).setBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
+            user.get(PlayerPredictionStorage.class).configureHistory(rewindHistorySize);
+            user.put(new BlockStateRewriter(blockProperties, hashedBlockIds));
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
 
             final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;
+            user.get(ChunkTracker.class).changeDimension(dimensionIndex);
             wrapper.write(Types.INT, player.javaId());
             wrapper.write(Types.BOOLEAN, hardcore);
             wrapper.write(Types.VAR_INT, DIMENSIONS.length);
@@ -175,6 +183,7 @@ public final class JoinPackets {
             wrapper.write(Types.BOOLEAN, false); // enforces secure chat
             wrapper.send(BedrockProtocol.class);
             wrapper.cancel();
+            GameSessionPackets.sendJoinValues(user, javaGameRules);
 
             // The join packet goes out first; then each storage that waits for the join sends its
             // state.
@@ -184,9 +193,12 @@ public final class JoinPackets {
             input.markJoined();
             hud.markJoined();
             camera.markJoined();
+            user.get(PlayerWaypointTracker.class).markJoined();
             input.sendSnapshot();
             hud.sendSnapshot();
             camera.sendSnapshot();
+            // Skins and list entries that came before the join are replayed now.
+            user.get(NativeSkinStorage.class).markJoined();
         });
     }
 

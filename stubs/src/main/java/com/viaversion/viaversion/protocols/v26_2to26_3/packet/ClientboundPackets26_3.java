@@ -19,7 +19,20 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     REMOVE_ENTITIES,
     SET_ENTITY_DATA,
     SHOW_DIALOG,
-    TRACKED_WAYPOINT;
+    TRACKED_WAYPOINT,
+    PLAYER_POSITION,
+    PLAYER_ABILITIES,
+    PLAYER_INFO_UPDATE,
+    PLAYER_INFO_REMOVE,
+    CHANGE_DIFFICULTY,
+    GAME_EVENT,
+    GAME_RULE_VALUES,
+    SET_TIME,
+    BLOCK_CHANGED_ACK,
+    BLOCK_UPDATE,
+    FORGET_LEVEL_CHUNK,
+    LEVEL_CHUNK_WITH_LIGHT,
+    SOUND;
 
     @Override
     public int getId() {
