@@ -244,7 +244,11 @@ public final class MovementPackets {
             player.setPosition(position);
         }
         final Entity vehicle = user.get(EntityTracker.class).getEntityByRid(player.mountEntityRuntimeId());
-        final VehiclePrediction vehiclePrediction = vehicle == null ? null : user.get(VehiclePredictionStorage.class).take(vehicle, prediction);
+        final VehiclePredictionStorage vehicles = user.get(VehiclePredictionStorage.class);
+        // Taking a frame refreshes the vehicle context too; without a vehicle the refresh alone
+        // publishes the change.
+        final VehiclePrediction vehiclePrediction = vehicle == null ? null : vehicles.take(vehicle, prediction);
+        if (vehicle == null) vehicles.refresh();
         if (vehiclePrediction != null) {
             flags.add(PlayerAuthInputData.IsInClientPredictedVehicle);
             // A driver reports the vehicle's position.
