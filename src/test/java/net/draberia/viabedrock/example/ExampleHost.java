@@ -43,6 +43,7 @@ import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -72,7 +73,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraTrackingState.CHANNEL, CameraTrackingState.TYPE),
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
-            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE));
+            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();

@@ -5,8 +5,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.draberia.viabedrock.api.model.CameraAimAssistBlocks;
 import net.draberia.viabedrock.api.model.CameraAimAssistClientState;
+import net.draberia.viabedrock.api.model.CameraAimAssistControls;
+import net.draberia.viabedrock.api.model.CameraAimAssistFrame;
+import net.draberia.viabedrock.api.model.CameraAimAssistFrustum;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
+import net.draberia.viabedrock.api.model.CameraAimAssistPolicies;
+import net.draberia.viabedrock.api.model.CameraAimAssistTargeting;
 import net.draberia.viabedrock.api.model.CameraAudioListener;
 import net.draberia.viabedrock.api.model.CameraEase;
 import net.draberia.viabedrock.api.model.CameraFollowRuntime;
@@ -14,10 +20,14 @@ import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraPoseTimeline;
 import net.draberia.viabedrock.api.model.CameraPositionState;
+import net.draberia.viabedrock.api.model.CameraRaycast;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTargetTracker;
 import net.draberia.viabedrock.api.model.CameraTrackingRuntime;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeBlockView;
+import net.draberia.viabedrock.protocol.model.CameraAimAssistRegistry;
 
 /**
  * Plays the companion mod's part: hands each payload the plug-in sends to the api class the mod
@@ -34,6 +44,8 @@ public final class ExampleMod {
     private final CameraTrackingRuntime tracking = new CameraTrackingRuntime();
     private final CameraPoseTimeline pose = new CameraPoseTimeline();
     private final CameraAimAssistClientState aimAssist = new CameraAimAssistClientState();
+    private final CameraAimAssistBlocks aimAssistBlocks = new CameraAimAssistBlocks();
+    private final NativeBlockView blocks = new NativeBlockView();
     private CameraPositionState position = CameraPositionState.EMPTY;
     private CameraAudioListener listener;
     /**
@@ -44,6 +56,10 @@ public final class ExampleMod {
     private CameraPose.Vector playerFeet = CameraPose.Vector.ZERO;
     private float playerYaw;
     private int clientTick;
+    /**
+     * Where the follow camera's last ray this tick met a block.
+     */
+    private CameraRaycast.Hit cameraHit;
 
     public ExampleMod() {
         this.pose.begin(this.playerPose(), 0.0F, CameraEase.LINEAR);
@@ -62,6 +78,7 @@ public final class ExampleMod {
                 // A live update blends from the pose on screen; a resent one snaps.
                 this.pose.begin(this.pose.current(), state.live() ? state.duration() : 0.0F, state.ease());
             }
+            case final NativeBlockIdentifiers message -> this.blocks.accept(message);
             case final CameraAimAssistMessage message -> {
                 this.aimAssist.accept(this.aimAssist.generation(), message);
                 if (message instanceof final CameraAimAssistMessage.Binding binding && binding.localPlayer()) this.localPlayer = binding;
@@ -76,6 +93,7 @@ public final class ExampleMod {
      */
     public List<String> tick() {
         this.clientTick++;
+        this.cameraHit = null;
         final List<String> lines = new ArrayList<>();
         this.follow.advance(TICK, this.followActor(), this::followActor, this.world);
         this.tracking.advance(TICK, this::trackedActor);
@@ -87,14 +105,97 @@ public final class ExampleMod {
         };
         final CameraPose rendered = this.pose.advance(TICK, desired != null ? desired : this.playerPose(), null);
         lines.add("camera " + this.position.mode() + " " + describe(rendered) + (this.pose.blending() ? String.format(Locale.ROOT, " blending %.2f", this.pose.progress()) : ""));
+        if (this.cameraHit != null && this.position.mode() == CameraPositionState.Mode.BOOM) {
+            final CameraPose.Vector at = this.cameraHit.position();
+            // A point on a block's upper face floors into the next cell: it is stepped back in.
+            final float back = (this.cameraHit.face() & 1) == 0 ? 0.0F : 0.001F;
+            final int face = this.cameraHit.face();
+            lines.add("camera blocked by " + this.blocks.block(floor(at.x() - (face == 5 ? back : 0.0F)), floor(at.y() - (face == 1 ? back : 0.0F)), floor(at.z() - (face == 3 ? back : 0.0F))) + " at " + vector(at));
+        }
+        this.aimAssist(lines);
         if (this.position.playerAudio()) {
             this.listener = CameraAudioListener.player(this.playerEye(), 0.0F, this.playerYaw);
         }
         if (this.listener != null) lines.add("audio listener at " + vector(this.listener.position()));
-        if (this.aimAssist.view() != null && this.aimAssist.view().active() != null) {
-            lines.add("aim assist view " + this.aimAssist.viewSequence() + " preset " + this.aimAssist.view().active().preset());
-        }
         return lines;
+    }
+
+    /**
+     * Aim assist on the player's view: the frame and held item (an empty hand), the frustum of the
+     * active settings, the blocks seen in it, and the target chosen, with the turn towards it when
+     * the camera and control scheme allow one.
+     */
+    private void aimAssist(final List<String> lines) {
+        final CameraAimAssistRegistry.Settings settings = this.aimAssist.view() == null ? null : this.aimAssist.view().active();
+        if (settings == null || this.aimAssist.frame() == null) return;
+        final CameraAimAssistFrame.Angles angles = new CameraAimAssistFrame.Angles(0.0F, this.playerYaw);
+        this.aimAssist.frame().capture(this.clientTick, new CameraAimAssistFrame.Input() {
+            @Override
+            public CameraPose.Vector position() {
+                return ExampleMod.this.playerFeet;
+            }
+
+            @Override
+            public CameraPose.Vector eye(final CameraPose.Vector position) {
+                return position.add(new CameraPose.Vector(0.0F, EYE_HEIGHT, 0.0F));
+            }
+
+            @Override
+            public CameraAimAssistFrame.Rotation rotation() {
+                return new CameraAimAssistFrame.Rotation(angles, angles);
+            }
+
+            @Override
+            public boolean liquid(final int x, final int y, final int z) {
+                return ExampleMod.this.blocks.fluidJavaId(x, y, z) != null && ExampleMod.this.blocks.fluidJavaId(x, y, z) >= 0;
+            }
+        });
+        final CameraAimAssistFrame.Sample sample = this.aimAssist.frame().sample();
+        final CameraAimAssistPolicies policies = this.aimAssist.policies();
+        this.aimAssist.heldItem().capture(this.clientTick, false, "", settings.preset(), policies, sample.inLiquid());
+        final CameraAimAssistPolicies.Selection selection = policies.select(settings.preset(), this.aimAssist.heldItem().category());
+        final CameraAimAssistBlocks.World world = new CameraAimAssistBlocks.World() {
+            @Override
+            public CameraAimAssistBlocks.Block base(final int x, final int y, final int z) {
+                final String identifier = ExampleMod.this.blocks.block(x, y, z);
+                return identifier == null || identifier.equals("minecraft:air") ? null
+                        : selection.block(identifier, List.of(), new CameraRaycast.Box(x, y, z, x + 1, y + 1, z + 1), liquid(identifier), 0);
+            }
+
+            @Override
+            public CameraAimAssistBlocks.Block extra(final int x, final int y, final int z) {
+                return null;
+            }
+        };
+        // The frustum takes the vertical angle first.
+        final CameraAimAssistFrustum frustum = CameraAimAssistFrustum.create(sample.eye(), sample.direction(), settings.angleY(), settings.angleX(), settings.distance());
+        this.aimAssistBlocks.capture(this.clientTick, frustum, this.aimAssist.heldItem().targetLiquids(), world);
+        final List<CameraAimAssistTargeting.Candidate<CameraAimAssistBlocks.Target>> candidates = this.aimAssistBlocks
+                .visibleTargets(sample.eye(), settings.distance(), this.aimAssist.heldItem().targetLiquids(), world).stream().map(CameraAimAssistBlocks.Target::candidate).toList();
+        final CameraAimAssistTargeting.Selection<CameraAimAssistBlocks.Target> target = CameraAimAssistTargeting.select(sample.eye(), sample.direction(), settings.distanceMode() ? 1 : 0, candidates);
+        if (target == null) {
+            lines.add("aim assist finds no target");
+            return;
+        }
+        final CameraAimAssistBlocks.Cell cell = target.identity().hit().cell();
+        final String camera = this.aimAssist.view().camera() == null ? null : "minecraft:" + this.aimAssist.view().camera().base().name().toLowerCase(Locale.ROOT);
+        final Integer scheme = this.aimAssist.view().controlScheme();
+        final String turn;
+        if (scheme != null && CameraAimAssistControls.allowsInteraction(camera, scheme)) {
+            final CameraAimAssistFrame.Angles to = CameraAimAssistFrame.interaction(angles, sample.interactionOrigin(), target.position());
+            turn = String.format(Locale.ROOT, ", turn to pitch %.1f yaw %.1f", to.pitch(), to.yaw());
+        } else {
+            turn = "";
+        }
+        lines.add("aim assist target " + this.blocks.block(cell.x(), cell.y(), cell.z()) + " at (" + cell.x() + ", " + cell.y() + ", " + cell.z() + "), aim point " + vector(target.position()) + turn);
+    }
+
+    private static boolean liquid(final String identifier) {
+        return identifier.endsWith("water") || identifier.endsWith("lava");
+    }
+
+    private static int floor(final float value) {
+        return (int) Math.floor(value);
     }
 
     private CameraPose.Vector playerEye() {
@@ -126,17 +227,43 @@ public final class ExampleMod {
     }
 
     /**
-     * The world of the follow camera: nothing in it blocks a ray so far.
+     * The blocks as the camera's raycast sees them: every block but air a full cube, liquids
+     * picked only once the ray has left the liquid it started in.
+     */
+    private final CameraRaycast.World rayWorld = new CameraRaycast.World() {
+        @Override
+        public CameraRaycast.Block base(final int x, final int y, final int z) {
+            return block(ExampleMod.this.blocks.state(x, y, z, 0), x, y, z);
+        }
+
+        @Override
+        public CameraRaycast.Block extra(final int x, final int y, final int z) {
+            return block(ExampleMod.this.blocks.state(x, y, z, 1), x, y, z);
+        }
+
+        private static CameraRaycast.Block block(final NativeBlockIdentifiers.Name name, final int x, final int y, final int z) {
+            if (name == null || name.identifier().equals("minecraft:air")) return null;
+            final CameraRaycast.Box box = new CameraRaycast.Box(x, y, z, x + 1, y + 1, z + 1);
+            final boolean liquid = liquid(name.identifier());
+            return new CameraRaycast.Block(name.identifier(), liquid, box, box, liquid ? CameraRaycast.Pick.LIQUID : CameraRaycast.Pick.ALWAYS);
+        }
+    };
+
+    /**
+     * The world of the follow camera, from the blocks the plug-in has sent.
      */
     private final CameraFollowRuntime.World world = new CameraFollowRuntime.World() {
         @Override
         public CameraPose.Vector cast(final CameraPose.Vector start, final CameraPose.Vector end) {
-            return null;
+            final CameraRaycast.Hit hit = CameraRaycast.cast(start, end, ExampleMod.this.rayWorld);
+            if (hit != null) ExampleMod.this.cameraHit = hit;
+            return hit == null ? null : hit.position();
         }
 
         @Override
         public boolean insideSolidBlock(final CameraPose.Vector point) {
-            return false;
+            final String identifier = ExampleMod.this.blocks.block(floor(point.x()), floor(point.y()), floor(point.z()));
+            return identifier != null && !identifier.equals("minecraft:air") && !liquid(identifier);
         }
     };
 

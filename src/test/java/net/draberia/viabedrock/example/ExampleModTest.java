@@ -4,20 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.viaversion.viaversion.api.type.Type;
 
+import io.netty.buffer.ByteBuf;
+
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraEase;
 import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.protocol.model.CameraAimAssistData;
 import net.draberia.viabedrock.protocol.model.CameraInstruction;
 import net.draberia.viabedrock.protocol.model.CameraPreset;
 import net.draberia.viabedrock.protocol.model.CameraSplineDefinition;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -65,18 +72,44 @@ class ExampleModTest {
 
     /**
      * Joined with the camera channels registered, with the free camera, the follow orbit and an
-     * orbit of radius 4; the free camera is set at (4, 3, 8) looking along -z, eased over a
+     * orbit of radius 6; the free camera is set at (4, 3, 8) looking along -z, eased over a
      * second when asked.
      */
     private void freeCamera(final boolean eased) {
         this.bedrock("START_GAME", TestPackets.startGame());
         this.play("java CUSTOM_PAYLOAD " + HexFormat.of().formatHex(TestPackets.register(CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL, CameraFollowState.CHANNEL,
-                CameraSplineState.CHANNEL, CameraAimAssistMessage.CHANNEL)));
+                CameraSplineState.CHANNEL, CameraAimAssistMessage.CHANNEL, NativeBlockIdentifiers.CHANNEL)));
         this.bedrock("CAMERA_PRESETS", CameraPreset.LIST_TYPE, List.of(preset("minecraft:free", "", null), preset("minecraft:follow_orbit", "", null),
-                preset("test:orbit", "minecraft:follow_orbit", 4F)));
+                preset("test:orbit", "minecraft:follow_orbit", 6F)));
         this.bedrock("CAMERA_INSTRUCTION", CameraInstruction.TYPE, instruction(new CameraInstruction.SetCamera(FREE,
                 eased ? new CameraInstruction.Ease(CameraEase.IN_OUT_SINE.ordinal(), 1F) : null, new CameraInstruction.Vec3(4F, 3F, 8F), new CameraInstruction.Vec2(0F, 180F),
                 null, null, null, null, false), null, null, null));
+    }
+
+    /**
+     * LEVEL_CHUNK for column (0, 0) with one sub-chunk at y 0 to 15 holding a wall of stone at z 2.
+     */
+    private byte[] wall() {
+        final BlockStateRewriter rewriter = this.host.user().get(BlockStateRewriter.class);
+        final byte[] section = TestPackets.bytes(buffer -> {
+            buffer.writeByte(9).writeByte(1).writeByte(0); // version, one layer, section y 0
+            buffer.writeByte(1 << 1 | 1); // one bit per block, runtime ids
+            final int[] words = new int[128];
+            for (int i = 0; i < 4096; i++) if ((i >> 4 & 0xF) == 2) words[i / 32] |= 1 << i % 32;
+            for (final int word : words) buffer.writeIntLE(word);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 2);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, rewriter.bedrockId(BlockState.fromString("minecraft:air")));
+            BedrockTypes.VAR_INT.writePrimitive(buffer, rewriter.bedrockId(BlockState.fromString("minecraft:stone")));
+            buffer.writeByte(0).writeByte(0); // biomes: one plains section, the rest repeat it
+            for (int i = 1; i < 24; i++) buffer.writeByte(0xFF);
+            buffer.writeByte(0); // border blocks
+        });
+        return TestPackets.bytes(buffer -> {
+            buffer.writeZero(3); // x, z, dimension
+            buffer.writeByte(1).writeBoolean(false); // one sub-chunk, not cached
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, section.length);
+            buffer.writeBytes(section);
+        });
     }
 
     private static void assertNear(final String expected, final String actual) {
@@ -133,9 +166,25 @@ class ExampleModTest {
     }
 
     @Test
-    void followOrbitCirclesThePlayer() {
+    void followOrbitCirclesThePlayerAndAWallPullsItIn() {
         this.freeCamera(false);
         this.bedrock("CAMERA_INSTRUCTION", CameraInstruction.TYPE, instruction(new CameraInstruction.SetCamera(ORBIT, null, null, null, null, null, null, null, false), null, null, null));
-        assertEquals(List.of("camera BOOM at (2.00, 4.45, 2.00) pitch 45.0 yaw 135.0"), this.tick(1));
+        assertEquals(List.of("camera BOOM at (3.00, 5.86, 3.00) pitch 45.0 yaw 135.0"), this.tick(1));
+        this.bedrock("LEVEL_CHUNK", this.wall());
+        assertEquals(List.of("camera BOOM at (1.85, 4.24, 1.85) pitch 45.0 yaw 135.0", "camera blocked by minecraft:stone at (2.00, 4.41, 2.00)"), this.tick(1));
+    }
+
+    @Test
+    void aimAssistChoosesTheStoneInView() {
+        this.freeCamera(false);
+        this.bedrock("LEVEL_CHUNK", this.wall());
+        this.bedrock("CAMERA_AIM_ASSIST_PRESETS", CameraAimAssistData.Definitions.TYPE, new CameraAimAssistData.Definitions(
+                List.of(new CameraAimAssistData.Category("test:blocks", List.of(), List.of(new CameraAimAssistData.Priority("minecraft:stone", 20)), List.of(), List.of(), null, null)),
+                List.of(new CameraAimAssistData.Preset("test:aim", List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), null, "test:blocks")), 0));
+        this.bedrock("CONTROL_SCHEME_SET", new byte[]{1});
+        this.bedrock("CAMERA_AIM_ASSIST", CameraAimAssistData.Command.TYPE, new CameraAimAssistData.Command("test:aim", 60F, 40F, 8F, 0, 0, false));
+        // The view arrives on the tick; the target is a stone block in front of the player's eyes.
+        assertEquals(List.of("camera FREE at (4.00, 3.00, 8.00) pitch 0.0 yaw -180.0",
+                "aim assist target minecraft:stone at (0, 1, 2), aim point (0.50, 1.50, 2.00), turn to pitch -36.0 yaw -14.0"), this.tick(1));
     }
 }
