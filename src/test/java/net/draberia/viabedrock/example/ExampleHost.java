@@ -90,7 +90,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
