@@ -19,6 +19,7 @@ import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -28,6 +29,7 @@ import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -47,6 +49,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        ScoreboardPackets.register(this);
     }
 
     /**
@@ -71,6 +74,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new HudVisibilityStorage(user));
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
+        user.put(new ScoreboardStorage());
         user.put(new VoxelShapeRegistry());
         user.put(new ItemRewriter(user));
         user.put(new ChunkRadiusNegotiation(user));

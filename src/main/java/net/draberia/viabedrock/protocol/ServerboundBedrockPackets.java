@@ -14,6 +14,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     REQUEST_CHUNK_RADIUS(69),
     COMMAND_REQUEST(77),
     NPC_REQUEST(98),
+    MODAL_FORM_RESPONSE(101),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
     CLIENT_CAMERA_AIM_ASSIST(321);

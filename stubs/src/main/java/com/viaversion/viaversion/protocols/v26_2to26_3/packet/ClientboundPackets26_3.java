@@ -23,7 +23,16 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     CHANGE_DIFFICULTY,
     GAME_EVENT,
     GAME_RULE_VALUES,
-    SET_TIME;
+    SET_TIME,
+    SET_TITLE_TEXT,
+    SET_SUBTITLE_TEXT,
+    SET_ACTION_BAR_TEXT,
+    SET_TITLES_ANIMATION,
+    CLEAR_TITLES,
+    SET_OBJECTIVE,
+    SET_DISPLAY_OBJECTIVE,
+    SET_SCORE,
+    RESET_SCORE;
 
     @Override
     public int getId() {

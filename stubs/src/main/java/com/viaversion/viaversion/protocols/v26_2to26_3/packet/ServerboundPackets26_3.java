@@ -9,7 +9,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SELECT_TRADE,
     SET_JIGSAW_BLOCK,
     CLIENT_INFORMATION,
-    SET_GAME_RULE;
+    SET_GAME_RULE,
+    CUSTOM_CLICK_ACTION;
 
     @Override
     public int getId() {
