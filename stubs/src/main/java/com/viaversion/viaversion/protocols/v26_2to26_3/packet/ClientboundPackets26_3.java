@@ -32,7 +32,12 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_OBJECTIVE,
     SET_DISPLAY_OBJECTIVE,
     SET_SCORE,
-    RESET_SCORE;
+    RESET_SCORE,
+    BLOCK_CHANGED_ACK,
+    BLOCK_UPDATE,
+    FORGET_LEVEL_CHUNK,
+    LEVEL_CHUNK_WITH_LIGHT,
+    SOUND;
 
     @Override
     public int getId() {

@@ -10,7 +10,9 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SET_JIGSAW_BLOCK,
     CLIENT_INFORMATION,
     SET_GAME_RULE,
-    CUSTOM_CLICK_ACTION;
+    CUSTOM_CLICK_ACTION,
+    USE_ITEM_ON,
+    PLAYER_ACTION;
 
     @Override
     public int getId() {
