@@ -22,6 +22,7 @@ import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
+import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -54,6 +55,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
         ScoreboardPackets.register(this);
+        TitlePackets.register(this);
         BlockPackets.register(this);
         JigsawPackets.register(this);
     }
