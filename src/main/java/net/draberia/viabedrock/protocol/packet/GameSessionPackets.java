@@ -73,6 +73,8 @@ public final class GameSessionPackets {
             wrapper.cancel();
             if (wrapper.read(Types.INT) == PLAYER_SPAWN) {
                 wrapper.user().get(ChunkRadiusNegotiation.class).markSpawned();
+                // From its spawn on, the player reports its input each tick.
+                wrapper.user().get(EntityTracker.class).getClientPlayer().setInitiallySpawned(true);
             }
         });
 
