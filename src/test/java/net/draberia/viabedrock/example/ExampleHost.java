@@ -47,6 +47,7 @@ import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
@@ -81,6 +82,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
             Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE),
             Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
             Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
             Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
@@ -88,7 +90,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
