@@ -1,5 +1,7 @@
 package net.draberia.viabedrock;
 
+import java.nio.file.Path;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 /**
@@ -8,5 +10,15 @@ import java.util.logging.Logger;
 public interface ViaBedrockPlatform {
 
     Logger getLogger();
+
+    /**
+     * The folder where the plug-in keeps its files (the downloaded Bedrock packs).
+     */
+    Path getDataFolder();
+
+    /**
+     * Makes the Java resource pack (zip bytes) downloadable by the Java client and returns its URL.
+     */
+    String serveResourcePack(UUID packId, byte[] pack) throws Exception;
 
 }

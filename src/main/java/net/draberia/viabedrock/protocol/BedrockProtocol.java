@@ -26,8 +26,12 @@ import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
 import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
+import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
+import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
+import net.draberia.viabedrock.protocol.provider.DiskResourcePackProvider;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.provider.ResourcePackProvider;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
@@ -62,6 +66,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        ResourcePackPackets.register(this);
         ScoreboardPackets.register(this);
         TitlePackets.register(this);
         ItemPackets.register(this);
@@ -84,6 +89,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     public void register(final ViaProviders providers) {
         providers.register(EmoteProvider.class, new EmoteProvider());
+        providers.register(ResourcePackProvider.class, new DiskResourcePackProvider());
+        providers.register(BuiltinResourcePackProvider.class, new BuiltinResourcePackProvider());
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
     PLAY_STATUS(2),
+    RESOURCE_PACKS_INFO(6),
+    RESOURCE_PACK_STACK(7),
     START_GAME(11),
     MOVE_PLAYER(19),
     UPDATE_BLOCK(21),
@@ -21,6 +23,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CHUNK_RADIUS_UPDATED(70),
     GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
+    RESOURCE_PACK_DATA_INFO(82),
+    RESOURCE_PACK_CHUNK_DATA(83),
     SET_TITLE(88),
     PLAYER_SKIN(93),
     MODAL_FORM_REQUEST(100),

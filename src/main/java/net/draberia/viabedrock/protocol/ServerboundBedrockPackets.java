@@ -7,12 +7,14 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
  */
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
+    RESOURCE_PACK_CLIENT_RESPONSE(8),
     INVENTORY_TRANSACTION(30),
     INTERACT(33),
     CONTAINER_CLOSE(47),
     BLOCK_ENTITY_DATA(56),
     REQUEST_CHUNK_RADIUS(69),
     COMMAND_REQUEST(77),
+    RESOURCE_PACK_CHUNK_REQUEST(84),
     NPC_REQUEST(98),
     MODAL_FORM_RESPONSE(101),
     LECTERN_UPDATE(125),

@@ -16,8 +16,10 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,11 +27,14 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
@@ -98,6 +103,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
     private final EmbeddedChannel server = new EmbeddedChannel();
     private final UserConnection user = new UserConnection(this.client, this.server);
     private final BedrockProtocol protocol;
+    private final Path dataFolder;
 
     public ExampleHost() {
         this.logger.setUseParentHandlers(false);
@@ -118,6 +124,11 @@ public final class ExampleHost implements ViaBedrockPlatform {
         });
         // Time on the event loop moves only with tick, so ticks are counted exactly.
         this.client.freezeTime();
+        try {
+            this.dataFolder = Files.createTempDirectory("viabedrock-example");
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ViaBedrock.init(this);
         this.protocol = (BedrockProtocol) Via.getManager().getProtocolManager().getProtocol(ProtocolConstants.JAVA_VERSION, BedrockProtocolVersion.BEDROCK_LATEST);
         this.protocol.init(this.user);
@@ -126,6 +137,26 @@ public final class ExampleHost implements ViaBedrockPlatform {
     @Override
     public Logger getLogger() {
         return this.logger;
+    }
+
+    @Override
+    public Path getDataFolder() {
+        return this.dataFolder;
+    }
+
+    /**
+     * Writes the pack to a file in the data folder and logs what it holds; its URL is the file's.
+     */
+    @Override
+    public String serveResourcePack(final UUID packId, final byte[] pack) throws IOException {
+        final Path file = this.dataFolder.resolve("java_pack_" + packId + ".zip");
+        Files.write(file, pack);
+        final List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pack))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
+        }
+        this.logger.info("Java pack " + packId + ": " + String.join(", ", names));
+        return file.toUri().toString();
     }
 
     public UserConnection user() {

@@ -41,7 +41,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
-    SOUND;
+    SOUND,
+    RESOURCE_PACK_PUSH;
 
     @Override
     public int getId() {

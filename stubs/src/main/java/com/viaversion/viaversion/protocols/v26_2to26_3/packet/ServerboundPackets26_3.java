@@ -17,7 +17,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SET_GAME_RULE,
     CUSTOM_CLICK_ACTION,
     USE_ITEM_ON,
-    PLAYER_ACTION;
+    PLAYER_ACTION,
+    RESOURCE_PACK;
 
     @Override
     public int getId() {
