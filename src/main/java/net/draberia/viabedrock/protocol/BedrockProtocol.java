@@ -18,14 +18,21 @@ import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
 import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
+import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
@@ -47,6 +54,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        InventoryPackets.register(this);
+        TradePackets.register(this);
     }
 
     /**
@@ -74,6 +83,11 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new VoxelShapeRegistry());
         user.put(new ItemRewriter(user));
         user.put(new ChunkRadiusNegotiation(user));
+        user.put(new InventoryTracker(user));
+        user.put(new InventoryRequestTracker(user));
+        user.put(new InventoryTransactionRewriter(user));
+        user.put(new CraftingDataTracker());
+        user.put(new InventoryOptionsStorage());
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 
@@ -86,6 +100,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final CameraEffectsStorage camera = user.get(CameraEffectsStorage.class);
             camera.tick();
             camera.tickAimAssist();
+            user.get(InventoryRequestTracker.class).tick();
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);
         }

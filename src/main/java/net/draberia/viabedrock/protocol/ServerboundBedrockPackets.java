@@ -8,6 +8,7 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     INVENTORY_TRANSACTION(30),
+    MOB_EQUIPMENT(31),
     INTERACT(33),
     CONTAINER_CLOSE(47),
     BLOCK_ENTITY_DATA(56),
@@ -16,6 +17,8 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
+    ITEM_STACK_REQUEST(147),
+    SET_PLAYER_INVENTORY_OPTIONS(307),
     CLIENT_CAMERA_AIM_ASSIST(321);
 
     private final int id;

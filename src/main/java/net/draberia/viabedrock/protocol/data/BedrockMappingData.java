@@ -5,6 +5,7 @@ import com.google.common.collect.HashBiMap;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.nbt.tag.IntArrayTag;
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
+import com.viaversion.viaversion.libs.gson.JsonArray;
 import com.viaversion.viaversion.libs.gson.JsonElement;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
@@ -37,6 +38,7 @@ public class BedrockMappingData {
     private final BiMap<String, String> bedrockToJavaBannerPatterns = HashBiMap.create();
     private final CompoundTag javaRegistries = new CompoundTag();
     private final CompoundTag javaTags = new CompoundTag();
+    private final List<String> javaMenus = new ArrayList<>();
 
     public BedrockMappingData() {
         // Each Java entity type lists its entity data fields in index order, inherited ones first.
@@ -80,6 +82,8 @@ public class BedrockMappingData {
             }
             this.javaTags.put(registry.getKey(), tags);
         }
+        // The Java menu types in registry order.
+        readJsonArray("java/menus.json").forEach(menu -> this.javaMenus.add(menu.getAsString()));
     }
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
@@ -112,6 +116,21 @@ public class BedrockMappingData {
 
     public CompoundTag getJavaTags() {
         return this.javaTags;
+    }
+
+    /**
+     * The registry id of a Java menu type, or -1 for an unknown one.
+     */
+    public int getJavaMenuId(final String menu) {
+        return this.javaMenus.indexOf(menu);
+    }
+
+    private static JsonArray readJsonArray(final String file) {
+        try (Reader reader = new InputStreamReader(BedrockMappingData.class.getResourceAsStream("/assets/viabedrock/data/" + file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonArray();
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static JsonObject readJson(final String file) {

@@ -23,7 +23,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     CHANGE_DIFFICULTY,
     GAME_EVENT,
     GAME_RULE_VALUES,
-    SET_TIME;
+    SET_TIME,
+    CONTAINER_CLOSE;
 
     @Override
     public int getId() {

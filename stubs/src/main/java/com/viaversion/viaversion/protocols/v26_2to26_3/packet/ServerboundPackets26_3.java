@@ -9,7 +9,15 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SELECT_TRADE,
     SET_JIGSAW_BLOCK,
     CLIENT_INFORMATION,
-    SET_GAME_RULE;
+    SET_GAME_RULE,
+    CONTAINER_CLICK,
+    CONTAINER_BUTTON_CLICK,
+    CONTAINER_CLOSE,
+    SET_CARRIED_ITEM,
+    SET_CREATIVE_MODE_SLOT,
+    SELECT_BUNDLE_ITEM,
+    PLACE_RECIPE,
+    RECIPE_BOOK_CHANGE_SETTINGS;
 
     @Override
     public int getId() {

@@ -1,0 +1,556 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.libs.mcstructs.text.TextComponent;
+import com.viaversion.viaversion.libs.mcstructs.text.components.TranslationComponent;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.model.container.ChestContainer;
+import net.draberia.viabedrock.api.model.container.Container;
+import net.draberia.viabedrock.api.model.container.ContainerOpenContext;
+import net.draberia.viabedrock.api.model.container.CraftingPlacement;
+import net.draberia.viabedrock.api.model.container.InputContainer;
+import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
+import net.draberia.viabedrock.api.model.container.block.HopperContainer;
+import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
+import net.draberia.viabedrock.api.model.container.player.HudContainer;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.api.util.TextUtil;
+import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerID;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContainerInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.array.ArrayType;
+import net.draberia.viabedrock.protocol.types.recipe.CraftingDataReader;
+
+/**
+ * Bedrock containers, their contents, item stack requests and responses, recipes and recipe book
+ * options, and the Java client's clicks on them.
+ */
+public final class InventoryPackets {
+
+    /**
+     * The Java creative inventory names a drop outside the window with slot -1.
+     */
+    private static final int CREATED_OUTPUT_SLOT = 50;
+
+    private InventoryPackets() {
+    }
+
+    public static void register(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_OPEN, ClientboundPackets26_3.OPEN_SCREEN, wrapper -> {
+            final byte containerId = wrapper.read(Types.BYTE);
+            final ContainerOpenContext context = new ContainerOpenContext(wrapper.read(Types.BYTE), wrapper.read(BedrockTypes.BLOCK_POSITION), wrapper.read(BedrockTypes.VAR_LONG));
+            openContainer(wrapper, containerId, context);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_CLOSE, ClientboundPackets26_3.CONTAINER_CLOSE, wrapper -> {
+            final byte containerId = wrapper.read(Types.BYTE);
+            wrapper.read(Types.BYTE); // container type
+            final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
+            final InventoryTracker tracker = wrapper.user().get(InventoryTracker.class);
+            final Container pending = tracker.getPendingCloseContainer();
+            // The answer to the client's own close ends the wait; the Java screen is already shut.
+            if (pending != null && pending.containerId() == containerId) {
+                wrapper.cancel();
+                tracker.clearPendingClose();
+                return;
+            }
+            final Container current = tracker.getCurrentContainer();
+            if (current == null || current.containerId() != containerId) {
+                wrapper.cancel();
+                return;
+            }
+            tracker.setCurrentContainer(null);
+            wrapper.user().get(InventoryRequestTracker.class).clearQueuedScreenInteractions();
+            if (serverInitiated) {
+                PacketFactory.sendBedrockContainerClose(wrapper.user(), containerId, ContainerType.NONE);
+            }
+            if (current instanceof InventoryContainer) {
+                // The Java client opened its inventory itself and keeps it.
+                wrapper.cancel();
+                return;
+            }
+            wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(current.javaContainerId()));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_CONTENT, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final BedrockItem[] items = wrapper.read(new ArrayType<>(user.get(ItemRewriter.class).itemType(), BedrockTypes.UNSIGNED_VAR_INT));
+            final FullContainerName name = readContainerName(wrapper);
+            final BedrockItem storageItem = wrapper.read(user.get(ItemRewriter.class).itemType());
+            final InventoryTracker tracker = user.get(InventoryTracker.class);
+            Container container = tracker.getContainerClientbound((byte) containerId, name, storageItem);
+            if (container == null && containerId == ContainerID.CONTAINER_ID_REGISTRY.getValue() && name.name() == ContainerEnumName.DynamicContainer && name.dynamicId() != null) {
+                final BundleContainer bundle = new BundleContainer(user, name.dynamicId(), items.length);
+                tracker.putBundle(bundle);
+                container = bundle;
+            }
+            if (container == null) {
+                ViaBedrock.getPlatform().getLogger().warning("Inventory content for unknown container " + containerId + " (" + name.name() + ")");
+                return;
+            }
+            try {
+                container.setItems(items);
+            } catch (final IllegalArgumentException e) {
+                ViaBedrock.getPlatform().getLogger().warning("Inventory content dropped: " + e.getMessage());
+                return;
+            }
+            container.markServerUpdate();
+            final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+            requestTracker.handleLegacyOffhandUpdate(container);
+            requestTracker.handleLegacyCursorPlacementUpdate(container);
+            requestTracker.handleAuthoritativeContent(container);
+            sendContents(user, container);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final int containerId = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final int slot = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final FullContainerName name = readContainerName(wrapper);
+            final BedrockItem storageItem = wrapper.read(user.get(ItemRewriter.class).itemType());
+            final BedrockItem item = wrapper.read(user.get(ItemRewriter.class).itemType());
+            final Container container = user.get(InventoryTracker.class).getContainerClientbound((byte) containerId, name, storageItem);
+            try {
+                if (container == null) throw new IndexOutOfBoundsException(slot);
+                container.setItem(slot, item);
+            } catch (final IndexOutOfBoundsException e) {
+                ViaBedrock.getPlatform().getLogger().warning("Inventory slot for unknown container slot " + containerId + "/" + slot);
+                return;
+            }
+            container.markServerUpdate();
+            final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+            requestTracker.handleLegacyOffhandUpdate(container);
+            requestTracker.handleLegacyCursorPlacementUpdate(container);
+            requestTracker.handleAuthoritativeSlot(container, slot);
+            sendContents(user, container);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_SET_DATA, ClientboundPackets26_3.CONTAINER_SET_DATA, wrapper -> {
+            final byte containerId = wrapper.read(Types.BYTE);
+            final int property = wrapper.read(BedrockTypes.VAR_INT);
+            final int value = wrapper.read(BedrockTypes.VAR_INT);
+            final Container container = wrapper.user().get(InventoryTracker.class).getContainerClientbound(containerId, null, null);
+            if (container == null) {
+                wrapper.cancel();
+                return;
+            }
+            container.setData(property, value);
+            final short javaProperty = container.translateContainerData(property);
+            if (javaProperty < 0) {
+                wrapper.cancel();
+                return;
+            }
+            wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
+            wrapper.write(Types.SHORT, javaProperty);
+            wrapper.write(Types.SHORT, (short) value);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
+            wrapper.cancel();
+            final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final List<ItemStackResponseInfo> responses = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                responses.add(readResponse(wrapper));
+            }
+            final InventoryRequestTracker requestTracker = wrapper.user().get(InventoryRequestTracker.class);
+            for (final ItemStackResponseInfo response : responses) {
+                requestTracker.handleResponse(response);
+            }
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.CRAFTING_DATA, null, wrapper -> {
+            wrapper.cancel();
+            final CraftingDataReader.Data data = CraftingDataReader.read(wrapper);
+            wrapper.user().get(CraftingDataTracker.class).update(data.recipes(), data.clearRecipes());
+            wrapper.user().get(InventoryTracker.class).getInventoryContainer().updateCraftingOutput();
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, wrapper -> {
+            final InventoryOptions options = new InventoryOptions(wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(Types.BOOLEAN), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT));
+            final InventoryOptionsStorage storage = wrapper.user().get(InventoryOptionsStorage.class);
+            storage.applyInventory(options, craftingBook(wrapper.user()));
+            storage.writeJavaSettings(wrapper);
+        });
+
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLICK, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = (byte) (int) wrapper.read(Types.VAR_INT);
+            final int revision = wrapper.read(Types.VAR_INT);
+            final short slot = wrapper.read(Types.SHORT);
+            final byte button = wrapper.read(Types.BYTE);
+            final ContainerInput action = ContainerInput.values()[wrapper.read(Types.VAR_INT)];
+            // The changed slots and the carried item that follow are the client's own guess.
+            handleClick(wrapper.user(), containerId, revision, slot, button, action);
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = (byte) (int) wrapper.read(Types.VAR_INT);
+            final int button = wrapper.read(Types.VAR_INT);
+            final UserConnection user = wrapper.user();
+            final Container container = user.get(InventoryTracker.class).getContainerServerbound(containerId);
+            if (container == null) return;
+            final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+            if (requestTracker.isRecoveringLegacyOffhand()) return;
+            if (requestTracker.hasPending() || requestTracker.isWaitingForLegacyOffhand()) {
+                if (!requestTracker.queueButtonClick(container, button)) PacketFactory.sendJavaContainerSetContent(user, container);
+                return;
+            }
+            if (!container.handleButtonClick(button)) PacketFactory.sendJavaContainerSetContent(user, container);
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLOSE, null, wrapper -> {
+            wrapper.cancel();
+            closeContainer(wrapper.user(), (byte) (int) wrapper.read(Types.VAR_INT));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.SET_CARRIED_ITEM, ServerboundBedrockPackets.MOB_EQUIPMENT, wrapper -> {
+            final short slot = wrapper.read(Types.SHORT);
+            final UserConnection user = wrapper.user();
+            if (slot < 0 || slot >= 9) {
+                wrapper.cancel();
+                return;
+            }
+            wrapper.write(BedrockTypes.UNSIGNED_VAR_LONG, user.get(EntityTracker.class).getClientPlayer().runtimeId());
+            wrapper.write(user.get(ItemRewriter.class).itemType(), user.get(InventoryTracker.class).getInventoryContainer().getItem(slot));
+            wrapper.write(Types.UNSIGNED_BYTE, slot); // inventory slot
+            wrapper.write(Types.UNSIGNED_BYTE, slot); // hotbar slot
+            wrapper.write(Types.BYTE, (byte) ContainerID.CONTAINER_ID_INVENTORY.getValue());
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, null, wrapper -> {
+            wrapper.cancel();
+            final short slot = wrapper.read(Types.SHORT);
+            final Item item = wrapper.read(VersionedTypes.V26_3.item);
+            final UserConnection user = wrapper.user();
+            final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+            final InventoryContainer inventory = user.get(InventoryTracker.class).getInventoryContainer();
+            if (requestTracker.hasPending() || requestTracker.isWaitingForLegacyOffhand()) {
+                if (!requestTracker.queueCreativeSlot(inventory, slot, item)) PacketFactory.sendJavaContainerSetContent(user, inventory);
+                return;
+            }
+            if (!handleCreativeSlot(user, slot, item)) PacketFactory.sendJavaContainerSetContent(user, inventory);
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.SELECT_BUNDLE_ITEM, null, wrapper -> {
+            wrapper.cancel();
+            final short slot = (short) (int) wrapper.read(Types.VAR_INT);
+            final int selected = wrapper.read(Types.VAR_INT);
+            final InventoryTracker tracker = wrapper.user().get(InventoryTracker.class);
+            final Container screen = tracker.getCurrentContainer() != null ? tracker.getCurrentContainer() : tracker.getInventoryContainer();
+            final InventoryRequestTracker requestTracker = wrapper.user().get(InventoryRequestTracker.class);
+            if (requestTracker.hasPending()) {
+                requestTracker.queueBundleSelection(screen, slot, selected);
+            } else {
+                screen.selectBundleItem(slot, selected);
+            }
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.PLACE_RECIPE, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = (byte) (int) wrapper.read(Types.VAR_INT);
+            final int recipeId = wrapper.read(Types.VAR_INT);
+            final boolean useMaxItems = wrapper.read(Types.BOOLEAN);
+            if (!placeRecipe(wrapper.user(), containerId, recipeId, useMaxItems)) {
+                PacketFactory.sendJavaContainerSetContent(wrapper.user(), wrapper.user().get(InventoryTracker.class).getInventoryContainer());
+            }
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, wrapper -> {
+            final int bookType = wrapper.read(Types.VAR_INT);
+            final boolean open = wrapper.read(Types.BOOLEAN);
+            final boolean filtering = wrapper.read(Types.BOOLEAN);
+            final InventoryOptionsStorage storage = wrapper.user().get(InventoryOptionsStorage.class);
+            if (bookType != 0) {
+                // The furnace books are kept for the Java client; Bedrock has no packet for them
+                // in this protocol.
+                wrapper.cancel();
+                storage.changeJavaFurnaceBook(bookType, open, filtering);
+                return;
+            }
+            final InventoryOptions options = storage.changeJavaInventoryBook(craftingBook(wrapper.user()), open, filtering);
+            wrapper.write(BedrockTypes.VAR_INT, options.leftTab());
+            wrapper.write(BedrockTypes.VAR_INT, options.rightTab());
+            wrapper.write(Types.BOOLEAN, options.filtering());
+            wrapper.write(BedrockTypes.VAR_INT, options.inventoryLayout());
+            wrapper.write(BedrockTypes.VAR_INT, options.craftingLayout());
+        });
+    }
+
+    /**
+     * Builds the container the Bedrock server opened and opens its Java screen. A type without a
+     * Java screen is closed again on the Bedrock side.
+     */
+    private static void openContainer(final PacketWrapper wrapper, final byte containerId, final ContainerOpenContext context) {
+        final UserConnection user = wrapper.user();
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final ContainerType type = ContainerType.getByValue(context.nativeType());
+        if (type == ContainerType.INVENTORY) {
+            // The Java client opens its own inventory; the server's open answers a click's request.
+            wrapper.cancel();
+            tracker.setCurrentContainer(tracker.getInventoryContainer());
+            user.get(InventoryRequestTracker.class).handleInventoryOpen(tracker.getInventoryContainer());
+            return;
+        }
+        final BlockPosition position = context.position();
+        final String tag = type == ContainerType.CONTAINER ? user.get(BlockStateRewriter.class).tag(user.get(ChunkTracker.class).getBlockState(position)) : null;
+        final Container container;
+        final String menu;
+        if (type == ContainerType.CONTAINER && "hopper".equals(tag) || type == ContainerType.HOPPER || type == ContainerType.MINECART_HOPPER) {
+            container = new HopperContainer(user, containerId, type, new TranslationComponent("container.hopper"), position);
+            menu = "minecraft:hopper";
+        } else if (type == ContainerType.DISPENSER || type == ContainerType.DROPPER) {
+            container = new Generic3x3Container(user, containerId, type, new TranslationComponent(type == ContainerType.DISPENSER ? "container.dispenser" : "container.dropper"), position);
+            menu = "minecraft:generic_3x3";
+        } else if (type == ContainerType.CONTAINER || type == ContainerType.MINECART_CHEST || type == ContainerType.CHEST_BOAT) {
+            container = new ChestContainer(user, containerId, type, chestTitle(tag), position, 27);
+            menu = "shulker_box".equals(tag) ? "minecraft:shulker_box" : "minecraft:generic_9x3";
+        } else {
+            wrapper.cancel();
+            ViaBedrock.getPlatform().getLogger().warning("Unsupported container type: " + (type == null ? context.nativeType() : type));
+            PacketFactory.sendBedrockContainerClose(user, containerId, ContainerType.NONE);
+            return;
+        }
+        tracker.setCurrentContainer(container);
+        container.resolveBlockBinding();
+        wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
+        wrapper.write(Types.VAR_INT, BedrockProtocol.MAPPINGS.getJavaMenuId(menu));
+        wrapper.write(Types.TAG, TextUtil.textComponentToNbt(container.title()));
+    }
+
+    private static TextComponent chestTitle(final String tag) {
+        return new TranslationComponent(switch (tag == null ? "" : tag) {
+            case "barrel" -> "container.barrel";
+            case "shulker_box" -> "container.shulkerBox";
+            case "ender_chest" -> "container.enderchest";
+            default -> "container.chest";
+        });
+    }
+
+    /**
+     * The player inventory and its parts go to Java window 0; the open menu is resent when it or
+     * the cursor changed.
+     */
+    private static void sendContents(final UserConnection user, final Container container) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final boolean player = container == tracker.getInventoryContainer() || container == tracker.getHudContainer()
+                || container == tracker.getArmorContainer() || container == tracker.getOffhandContainer();
+        if (player) {
+            tracker.getInventoryContainer().updateCraftingOutput();
+            PacketFactory.sendJavaContainerSetContent(user, tracker.getInventoryContainer());
+        }
+        final Container current = tracker.getCurrentContainer();
+        if (current != null && current != tracker.getInventoryContainer() && (current == container || player)) {
+            PacketFactory.sendJavaContainerSetContent(user, current);
+        }
+    }
+
+    private static FullContainerName readContainerName(final PacketWrapper wrapper) {
+        final ContainerEnumName name = ContainerEnumName.getByValue(wrapper.read(Types.UNSIGNED_BYTE));
+        final Integer dynamicId = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.INT_LE) : null;
+        return new FullContainerName(name, dynamicId);
+    }
+
+    private static ItemStackResponseInfo readResponse(final PacketWrapper wrapper) {
+        final ItemStackNetResult result = ItemStackNetResult.getByValue(wrapper.read(Types.UNSIGNED_BYTE));
+        final int requestId = wrapper.read(BedrockTypes.VAR_INT);
+        final List<ItemStackResponseContainerInfo> containers = new ArrayList<>();
+        // Only a successful response lists the slots.
+        if (result == ItemStackNetResult.Success) {
+            final int containerCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            for (int i = 0; i < containerCount; i++) {
+                final FullContainerName name = readContainerName(wrapper);
+                final int slotCount = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                final List<ItemStackResponseSlotInfo> slots = new ArrayList<>(slotCount);
+                for (int j = 0; j < slotCount; j++) {
+                    slots.add(new ItemStackResponseSlotInfo(wrapper.read(Types.BYTE), wrapper.read(Types.BYTE), wrapper.read(Types.BYTE), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.STRING), wrapper.read(BedrockTypes.STRING), wrapper.read(BedrockTypes.VAR_INT)));
+                }
+                containers.add(new ItemStackResponseContainerInfo(name, List.copyOf(slots)));
+            }
+        }
+        return new ItemStackResponseInfo(result, requestId, List.copyOf(containers));
+    }
+
+    /**
+     * A crafting table's recipe book is the crafting book; the player inventory shows the
+     * inventory book.
+     */
+    private static boolean craftingBook(final UserConnection user) {
+        final Container current = user.get(InventoryTracker.class).getCurrentContainer();
+        return current != null && current.type() == ContainerType.WORKBENCH;
+    }
+
+    /**
+     * A click in the player inventory while the Bedrock inventory is closed opens it first and
+     * replays the click once it is open. Clicks behind a pending request are queued.
+     */
+    private static void handleClick(final UserConnection user, final byte containerId, final int revision, final short slot, final byte button, final ContainerInput action) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        final InventoryContainer inventory = tracker.getInventoryContainer();
+        if (containerId == inventory.javaContainerId() && tracker.getCurrentContainer() != inventory) {
+            if (tracker.getCurrentContainer() != null) {
+                PacketFactory.sendJavaContainerSetContent(user, inventory);
+                return;
+            }
+            requestTracker.openPlayerInventoryTemporarily();
+            if (requestTracker.beginInventoryOpen()) {
+                final PacketWrapper interact = PacketWrapper.create(ServerboundBedrockPackets.INTERACT, user);
+                interact.write(Types.UNSIGNED_BYTE, (short) InteractPacketPayload_Action.OpenInventory.getValue());
+                interact.write(BedrockTypes.UNSIGNED_VAR_LONG, user.get(EntityTracker.class).getClientPlayer().runtimeId());
+                interact.write(BedrockTypes.OPTIONAL_POSITION_3F, null);
+                interact.sendToServer(BedrockProtocol.class);
+            }
+            if (!requestTracker.queueInventoryOpenClick(revision, slot, button, action)) {
+                PacketFactory.sendJavaContainerSetContent(user, inventory);
+            }
+            return;
+        }
+        final Container container = tracker.getContainerServerbound(containerId);
+        if (container == null || requestTracker.isRecoveringLegacyOffhand()) {
+            PacketFactory.sendJavaContainerSetContent(user, container != null ? container : inventory);
+            return;
+        }
+        if (requestTracker.hasPending() || requestTracker.isWaitingForLegacyOffhand() || requestTracker.isWaitingForInventoryOpen()) {
+            if (!requestTracker.queueClick(container, revision, slot, button, action)) {
+                PacketFactory.sendJavaContainerSetContent(user, container);
+            }
+            return;
+        }
+        if (!handleLegacyOffhandClick(user, container, slot, button, action) && !container.handleClick(revision, slot, button, action)) {
+            PacketFactory.sendJavaContainerSetContent(user, container);
+        }
+    }
+
+    /**
+     * Clicks on the offhand slot of a legacy (not server-authoritative) inventory; this protocol
+     * moves the offhand through item stack requests only, so every click goes on to the container.
+     */
+    public static boolean handleLegacyOffhandClick(final UserConnection user, final Container container, final short slot, final byte button, final ContainerInput action) {
+        return false;
+    }
+
+    /**
+     * Closes the Java screen on the Bedrock side: a container with input slots hands them back
+     * first, the player inventory its crafting grid.
+     */
+    private static void closeContainer(final UserConnection user, final byte containerId) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final Container container = tracker.getCurrentContainer();
+        if (container == null || container.javaContainerId() != containerId) return;
+        if (container instanceof final InputContainer input) {
+            input.beginClose();
+            return;
+        }
+        user.get(InventoryRequestTracker.class).clearQueuedScreenInteractions();
+        if (container instanceof final InventoryContainer inventory && !user.get(InventoryRequestTracker.class).hasPending()) {
+            inventory.returnCraftingGrid();
+        }
+        tracker.markPendingClose(container);
+        PacketFactory.sendBedrockContainerClose(user, container.containerId(), ContainerType.NONE);
+    }
+
+    /**
+     * Fills the 2×2 grid from the inventory for a recipe the Java recipe book picked (its display
+     * id is the recipe's network id).
+     */
+    private static boolean placeRecipe(final UserConnection user, final byte containerId, final int recipeId, final boolean useMaxItems) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        final InventoryContainer inventory = tracker.getInventoryContainer();
+        final CraftingDataStorage recipe = user.get(CraftingDataTracker.class).recipe(recipeId);
+        if (containerId != inventory.javaContainerId() || tracker.getCurrentContainer() != inventory || recipe == null || !requestTracker.canStartRecipePlacement()) {
+            return false;
+        }
+        final HudContainer hud = tracker.getHudContainer();
+        final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
+        final CraftingPlacement.Placement placement = CraftingPlacement.plan(recipe, 2, 28, hud, inventory, useMaxItems, itemRewriter::maxStackSize, (descriptor, item) -> descriptor.matchesItem(user, item));
+        if (placement == null) return false;
+        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestTracker.nextRequestId(), CraftingPlacement.actions(placement, hud, inventory), List.of(), TextProcessingEventOrigin.unknown);
+        requestTracker.addRequest(new InventoryRequestStorage(request, 0, hud.copy(), List.of(inventory.copy())));
+        CraftingPlacement.apply(placement, hud, inventory);
+        inventory.updateCraftingOutput();
+        PacketFactory.sendBedrockInventoryRequest(user, request);
+        PacketFactory.sendJavaContainerSetContent(user, inventory);
+        return true;
+    }
+
+    /**
+     * A creative player's new stack in a player inventory slot: the creative item is crafted and
+     * placed there, an emptied slot is destroyed.
+     */
+    public static boolean handleCreativeSlot(final UserConnection user, final int javaSlot, final Item item) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final InventoryContainer inventory = tracker.getInventoryContainer();
+        final Container target;
+        final int slot;
+        if (javaSlot >= 5 && javaSlot <= 8) {
+            target = tracker.getArmorContainer();
+            slot = javaSlot - 5;
+        } else if (javaSlot == 45) {
+            target = tracker.getOffhandContainer();
+            slot = 0;
+        } else {
+            target = inventory;
+            slot = inventory.bedrockSlot(javaSlot);
+        }
+        if (slot < 0) return false;
+        final BedrockItem current = target.getItem(slot);
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        final int requestId = requestTracker.nextRequestId();
+        final List<ItemStackRequestAction> actions = new ArrayList<>();
+        final BedrockItem placed;
+        if (item == null || item.isEmpty()) {
+            if (current.isEmpty()) return true;
+            actions.add(new ItemStackRequestAction.DestroyAction(current.amount(), target.requestSlotInfo(slot, current.netId())));
+            placed = BedrockItem.empty();
+        } else {
+            final CreativeCatalog catalog = user.get(ItemRewriter.class).getCreativeCatalog();
+            final CreativeCatalog.Entry entry = catalog == null ? null : catalog.creativeEntry(item);
+            if (entry == null) return false;
+            if (!current.isEmpty()) {
+                actions.add(new ItemStackRequestAction.DestroyAction(current.amount(), target.requestSlotInfo(slot, current.netId())));
+            }
+            placed = entry.bedrockItem().copy();
+            placed.setAmount(Math.min(item.amount(), user.get(ItemRewriter.class).maxStackSize(placed)));
+            actions.add(new ItemStackRequestAction.CraftCreativeAction(entry.netId(), 1));
+            actions.add(new ItemStackRequestAction.PlaceAction(placed.amount(), new ItemStackRequestSlotInfo(new FullContainerName(ContainerEnumName.CreatedOutputContainer, null), (byte) CREATED_OUTPUT_SLOT, requestId), target.requestSlotInfo(slot, 0)));
+        }
+        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
+        requestTracker.addRequest(new InventoryRequestStorage(request, 0, tracker.getHudContainer().copy(), List.of(target.copy())));
+        target.setItem(slot, placed);
+        PacketFactory.sendBedrockInventoryRequest(user, request);
+        return true;
+    }
+
+}
