@@ -98,7 +98,8 @@ public abstract class Container implements Cloneable {
      */
     public void resolveBlockBinding() {
         if (this.blockBound || this.position == null || this.validBlockTags.isEmpty()) return;
-        this.blockBound = this.validBlockTags.contains(this.user.get(BlockStateRewriter.class).tag(this.user.get(ChunkTracker.class).getBlockState(this.position)));
+        final String tag = this.user.get(BlockStateRewriter.class).tag(this.user.get(ChunkTracker.class).getBlockState(this.position));
+        this.blockBound = tag != null && this.validBlockTags.contains(tag);
     }
 
     public BedrockItem getItem(final int bedrockSlot) {

@@ -1,0 +1,216 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.example.ExampleHost;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import org.junit.jupiter.api.Test;
+
+class InventoryPacketsTest {
+
+    private static final int PLANKS = 5, STICK = 6;
+    private static final FullContainerName CHEST = new FullContainerName(ContainerEnumName.LevelEntityContainer, null);
+    private static final FullContainerName CURSOR = new FullContainerName(ContainerEnumName.CursorContainer, null);
+    private static final FullContainerName HOTBAR = new FullContainerName(ContainerEnumName.HotbarContainer, null);
+    private static final FullContainerName INVENTORY = new FullContainerName(ContainerEnumName.InventoryContainer, null);
+    private static final FullContainerName GRID = new FullContainerName(ContainerEnumName.CraftingInputContainer, null);
+    private static final FullContainerName CREATED = new FullContainerName(ContainerEnumName.CreatedOutputContainer, null);
+
+    /**
+     * A joined player whose server knows planks and sticks.
+     */
+    static ExampleHost joined() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+                new ItemEntry("minecraft:oak_planks", PLANKS, false, ItemVersion.Legacy, null),
+                new ItemEntry("minecraft:stick", STICK, false, ItemVersion.Legacy, null)}));
+        host.sent();
+        host.logs();
+        return host;
+    }
+
+    static BedrockItem item(final int id, final int amount, final int netId) {
+        final BedrockItem item = new BedrockItem(id, (short) 0, (byte) amount);
+        item.setNetId(netId);
+        return item;
+    }
+
+    static byte[] containerOpen(final int containerId, final int type) {
+        return TestPackets.bytes(buffer -> {
+            buffer.writeByte(containerId).writeByte(type);
+            BedrockTypes.BLOCK_POSITION.write(buffer, new BlockPosition(0, 64, 0));
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, -1L);
+        });
+    }
+
+    static byte[] content(final ExampleHost host, final int containerId, final int size, final BedrockItem... items) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, containerId);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, size);
+            for (int i = 0; i < size; i++) {
+                host.user().get(ItemRewriter.class).itemType().write(buffer, i < items.length ? items[i] : BedrockItem.empty());
+            }
+            buffer.writeByte(0).writeBoolean(false); // full container name
+            host.user().get(ItemRewriter.class).itemType().write(buffer, BedrockItem.empty());
+        });
+    }
+
+    /**
+     * One response; each slot is {container name, slot, amount, net id}.
+     */
+    static byte[] response(final int result, final int requestId, final Object[]... slots) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeByte(result);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, requestId);
+            if (result != 0) return;
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, slots.length);
+            for (final Object[] slot : slots) {
+                buffer.writeByte(((FullContainerName) slot[0]).name().getValue()).writeBoolean(false);
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+                buffer.writeByte((int) slot[1]).writeByte((int) slot[1]).writeByte((int) slot[2]);
+                BedrockTypes.VAR_INT.writePrimitive(buffer, (int) slot[3]);
+                BedrockTypes.STRING.write(buffer, "");
+                BedrockTypes.STRING.write(buffer, "");
+                BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            }
+        });
+    }
+
+    static byte[] click(final int containerId, final int slot, final int button, final int mode) {
+        return TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, containerId);
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            buffer.writeShort(slot).writeByte(button);
+            Types.VAR_INT.writePrimitive(buffer, mode);
+        });
+    }
+
+    /**
+     * The one packet sent to the server, and the ITEM_STACK_REQUEST body the request is sent as.
+     */
+    static void assertRequest(final ExampleHost host, final int requestId, final ItemStackRequestAction... actions) {
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(1, sent.stream().filter(packet -> packet.type() instanceof ServerboundBedrockPackets).count());
+        // An untracked id is sent as it is.
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(requestId, List.of(actions), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), of(sent, ServerboundBedrockPackets.ITEM_STACK_REQUEST).getFirst().data());
+    }
+
+    static ItemStackRequestSlotInfo slot(final FullContainerName name, final int slot, final int netId) {
+        return new ItemStackRequestSlotInfo(name, (byte) slot, netId);
+    }
+
+    static List<ExampleHost.Sent> of(final List<ExampleHost.Sent> sent, final Object type) {
+        return sent.stream().filter(packet -> packet.type() == type).toList();
+    }
+
+    /**
+     * A chest with 10 planks (net id 7) in slot 0 and 4 sticks (net id 8) in slot 1, and an empty
+     * inventory.
+     */
+    static ExampleHost openChest() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, item(PLANKS, 10, 7), item(STICK, 4, 8)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36));
+        return host;
+    }
+
+    @Test
+    void chestOpensAndItsClicksBecomeRequests() throws Exception {
+        final ExampleHost host = openChest();
+        final List<ExampleHost.Sent> opened = host.sent();
+        assertEquals(ClientboundPackets26_3.OPEN_SCREEN, opened.getFirst().type());
+        // Window 2, menu generic_9x3 (registry id 2).
+        assertEquals(List.of(2, 2), List.of((int) opened.getFirst().data()[0], (int) opened.getFirst().data()[1]));
+        assertTrue(of(opened, ClientboundPackets26_3.CONTAINER_SET_CONTENT).stream().anyMatch(sent -> sent.data()[0] == 2));
+
+        // A click takes the planks onto the cursor; the server accepts.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        assertRequest(host, -3, new ItemStackRequestAction.TakeAction(10, slot(CHEST, 0, 7), slot(CURSOR, 0, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{CHEST, 0, 0, 0}, new Object[]{CURSOR, 0, 10, 7}));
+        final InventoryTracker tracker = host.user().get(InventoryTracker.class);
+        assertEquals(item(PLANKS, 10, 7), tracker.getHudContainer().getItem(0));
+        assertTrue(host.sent().stream().anyMatch(sent -> sent.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT && sent.data()[0] == 2));
+
+        // Placing them in slot 2 is rejected, so the cursor gets them back.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 2, 0, 0));
+        assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(10, slot(CURSOR, 0, 7), slot(CHEST, 2, 0)));
+        assertTrue(tracker.getHudContainer().getItem(0).isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(1, -5));
+        assertEquals(List.of("WARNING Inventory request -5 failed: Error"), host.logs());
+        assertEquals(item(PLANKS, 10, 7), tracker.getHudContainer().getItem(0));
+        assertTrue(tracker.getCurrentContainer().getItem(2).isEmpty());
+        host.sent();
+
+        // A shift-click moves the sticks to the end of the hotbar.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 1, 0, 1));
+        assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(4, slot(CHEST, 1, 8), slot(HOTBAR, 8, 0)));
+        assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
+    }
+
+    @Test
+    void unansweredRequestReopensTheInventory() throws Exception {
+        final ExampleHost host = openChest();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        host.sent();
+        host.tick(1);
+        assertTrue(host.sent().isEmpty());
+        // The tracker times requests by the system clock.
+        Thread.sleep(5_000);
+        host.tick(1);
+        assertEquals(List.of("WARNING Inventory request timed out; reopening player inventory for authoritative state"), host.logs());
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.CONTAINER_CLOSE, ServerboundBedrockPackets.CONTAINER_CLOSE, ServerboundBedrockPackets.INTERACT, ServerboundBedrockPackets.INVENTORY_TRANSACTION), sent.stream().map(ExampleHost.Sent::type).toList());
+        // A full inventory content ends the recovery; the late response is dropped.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, item(PLANKS, 10, 9)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 119, 1));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 120, 4));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3));
+        assertEquals(List.of("WARNING Received unknown inventory request response: -3"), host.logs());
+    }
+
+    @Test
+    void contentOfTheWrongSizeIsDropped() throws Exception {
+        final ExampleHost host = openChest();
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 5));
+        assertEquals(List.of("WARNING Inventory content dropped: Expected 27 items for CONTAINER, got 5"), host.logs());
+        assertTrue(host.sent().isEmpty());
+        assertEquals(item(PLANKS, 10, 7), host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0));
+    }
+
+}
