@@ -13,28 +13,38 @@ import java.util.logging.Level;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
+import net.draberia.viabedrock.protocol.packet.BlockPackets;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
 import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
+import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MovementPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
-import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -56,6 +66,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         VoxelShapePackets.register(this);
         InventoryPackets.register(this);
         TradePackets.register(this);
+        MovementPackets.register(this);
+        PlayerListPackets.register(this);
+        BlockPackets.register(this);
+        JigsawPackets.register(this);
     }
 
     /**
@@ -79,6 +93,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CameraEffectsStorage(user));
         user.put(new HudVisibilityStorage(user));
         user.put(new PlayerInputStorage(user));
+        user.put(new PlayerPredictionStorage());
+        user.put(new VehiclePredictionStorage(user));
+        user.put(new PlayerWaypointTracker(user));
+        user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
         user.put(new ItemRewriter(user));
@@ -88,6 +106,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new InventoryTransactionRewriter(user));
         user.put(new CraftingDataTracker());
         user.put(new InventoryOptionsStorage());
+        user.put(new ChunkTracker(user));
+        user.put(new BlockInteractionSoundTracker());
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 
@@ -101,6 +121,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             camera.tick();
             camera.tickAimAssist();
             user.get(InventoryRequestTracker.class).tick();
+            MovementPackets.tick(user);
+            user.get(ChunkTracker.class).tick();
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);
         }

@@ -17,7 +17,9 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
+    PLAYER_AUTH_INPUT(144),
     ITEM_STACK_REQUEST(147),
+    SUB_CHUNK_REQUEST(175),
     SET_PLAYER_INVENTORY_OPTIONS(307),
     CLIENT_CAMERA_AIM_ASSIST(321);
 

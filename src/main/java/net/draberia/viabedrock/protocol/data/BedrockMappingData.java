@@ -25,12 +25,16 @@ import java.util.Set;
 
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 
+import net.draberia.viabedrock.api.model.BlockState;
+
 /**
  * The mapping data the protocol translates with, read from the plug-in's bundled files.
  */
 public class BedrockMappingData {
 
     private final Map<EntityTypes26_3, List<String>> javaEntityDataFields = new EnumMap<>(EntityTypes26_3.class);
+    private final Map<BlockState, BlockState> bedrockToJavaBlockStates = new HashMap<>();
+    private final Map<BlockState, Integer> javaBlockStates = new HashMap<>();
     private final BiMap<String, Integer> javaItems = HashBiMap.create();
     private final Map<String, CompoundTag> bedrockToJavaItems = new HashMap<>();
     private final Map<String, Set<String>> bedrockItemTags = new HashMap<>();
@@ -47,6 +51,10 @@ public class BedrockMappingData {
             entry.getValue().getAsJsonArray().forEach(field -> fields.add(field.getAsString()));
             this.javaEntityDataFields.put(EntityTypes26_3.valueOf(entry.getKey()), List.copyOf(fields));
         }
+        // Block states as text: each Bedrock state to the Java state it becomes, and each Java
+        // state to its network id.
+        readJson("bedrock/block_states_to_java.json").entrySet().forEach(entry -> this.bedrockToJavaBlockStates.put(BlockState.fromString(entry.getKey()), BlockState.fromString(entry.getValue().getAsString())));
+        readJson("java/block_states.json").entrySet().forEach(entry -> this.javaBlockStates.put(BlockState.fromString(entry.getKey()), entry.getValue().getAsInt()));
 
         final JsonObject items = readJson("item_mappings.json");
         // A Java item's id is its position in the list.
@@ -88,6 +96,14 @@ public class BedrockMappingData {
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
         return this.javaEntityDataFields;
+    }
+
+    public Map<BlockState, BlockState> getBedrockToJavaBlockStates() {
+        return this.bedrockToJavaBlockStates;
+    }
+
+    public Map<BlockState, Integer> getJavaBlockStates() {
+        return this.javaBlockStates;
     }
 
     public BiMap<String, Integer> getJavaItems() {

@@ -116,7 +116,7 @@ class GameSessionPacketsTest {
         assertEquals(List.of(ServerboundBedrockPackets.COMMAND_REQUEST), sent.stream().map(ExampleHost.Sent::type).toList());
         final ByteBuf request = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals("/gamerule randomtickspeed 3", BedrockTypes.STRING.read(request));
-        assertEquals(0, BedrockTypes.UNSIGNED_VAR_INT.read(request)); // player origin
+        assertEquals("player", BedrockTypes.STRING.read(request)); // origin
     }
 
     @Test
@@ -146,7 +146,8 @@ class GameSessionPacketsTest {
         assertEquals(6, requestedRadius(host));
         host.bedrock(ClientboundBedrockPackets.PLAY_STATUS, TestPackets.bytes(Types.INT, 3)); // player spawn
         host.tick(600);
-        assertEquals(List.of(), types(host));
+        // From the spawn on the player's input goes out each tick, but no radius request.
+        assertFalse(types(host).contains(ServerboundBedrockPackets.REQUEST_CHUNK_RADIUS));
         assertFalse(host.user().isPendingDisconnect());
     }
 
