@@ -148,6 +148,52 @@ class InventoryPacketsTest {
         return host;
     }
 
+    /**
+     * One shapeless crafting-table recipe (network id 1): one plank of any kind makes 4 sticks.
+     */
+    static byte[] craftingData(final ExampleHost host) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // shaped
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // shapeless
+            BedrockTypes.STRING.write(buffer, "minecraft:stick");
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeByte(1).writeShortLE(PLANKS).writeShortLE(0x7FFF); // plank, any aux
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 1);
+            host.user().get(ItemRewriter.class).recipeResultArrayType().write(buffer, new BedrockItem[]{new BedrockItem(STICK, (short) 0, (byte) 4)});
+            BedrockTypes.UUID.write(buffer, new UUID(0, 1));
+            BedrockTypes.STRING.write(buffer, "crafting_table");
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // priority
+            buffer.writeBoolean(false); // always unlocked
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // network id
+            buffer.writeZero(9); // the other eight sections, empty
+            buffer.writeBoolean(true); // clear earlier recipes
+        });
+    }
+
+    /**
+     * The player inventory open on both sides, 3 planks (net id 9) in the first main slot, and the
+     * recipe book's plank placed in the grid (net id 10 after the server's answer).
+     */
+    static ExampleHost plankInGrid() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, craftingData(host));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        final BedrockItem[] items = new BedrockItem[36];
+        Arrays.fill(items, BedrockItem.empty());
+        items[9] = item(PLANKS, 3, 9);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, items));
+        host.sent();
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        }));
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
+        host.sent();
+        return host;
+    }
+
     @Test
     void chestOpensAndItsClicksBecomeRequests() throws Exception {
         final ExampleHost host = openChest();
@@ -201,6 +247,46 @@ class InventoryPacketsTest {
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 120, 4));
         host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3));
         assertEquals(List.of("WARNING Received unknown inventory request response: -3"), host.logs());
+    }
+
+    @Test
+    void recipeBookFillsTheGridAndTheResultIsCrafted() throws Exception {
+        final ExampleHost host = plankInGrid();
+        final InventoryTracker tracker = host.user().get(InventoryTracker.class);
+        assertEquals(new BedrockItem(STICK, (short) 0, (byte) 4), tracker.getInventoryContainer().craftingOutput());
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(0, 0, 0, 0));
+        assertRequest(host, -5,
+                new ItemStackRequestAction.CraftRecipeAction(1, 1),
+                new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(new BedrockItem(STICK, (short) 0, (byte) 4)), 1),
+                new ItemStackRequestAction.ConsumeAction(1, slot(GRID, 28, 10)),
+                new ItemStackRequestAction.TakeAction(4, slot(CREATED, 50, -5), slot(CURSOR, 0, 0)));
+        assertTrue(tracker.getHudContainer().getItem(28).isEmpty());
+        assertEquals(4, tracker.getHudContainer().getItem(0).amount());
+        assertTrue(tracker.getInventoryContainer().craftingOutput().isEmpty());
+    }
+
+    @Test
+    void closingHandsTheGridBack() throws Exception {
+        final ExampleHost host = plankInGrid();
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, TestPackets.bytes(buffer -> Types.VAR_INT.writePrimitive(buffer, 0)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), sent.stream().map(ExampleHost.Sent::type).toList());
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.PlaceAction(1, slot(GRID, 28, 10), slot(INVENTORY, 9, 9))), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+        assertEquals(3, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
+    }
+
+    @Test
+    void aFullInventoryDropsWhatIsHandedBack() throws Exception {
+        final ExampleHost host = plankInGrid();
+        final BedrockItem[] full = new BedrockItem[36];
+        for (int i = 0; i < full.length; i++) full[i] = item(STICK, 64, 100 + i);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, full));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, TestPackets.bytes(buffer -> Types.VAR_INT.writePrimitive(buffer, 0)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.DropAction(1, slot(GRID, 28, 10), false)), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
     }
 
     @Test
