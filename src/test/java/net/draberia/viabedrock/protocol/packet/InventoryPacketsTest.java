@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
@@ -25,6 +27,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEn
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
@@ -287,6 +290,40 @@ class InventoryPacketsTest {
         final List<ExampleHost.Sent> sent = host.sent();
         PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.DropAction(1, slot(GRID, 28, 10), false)), List.of(), TextProcessingEventOrigin.unknown));
         assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+    }
+
+    @Test
+    void creativeSlotIsCraftedFromTheCatalog() throws Exception {
+        final ExampleHost host = joined();
+        final Item planks = host.user().get(ItemRewriter.class).javaItem(new BedrockItem(PLANKS, (short) 0, (byte) 1));
+        host.user().get(ItemRewriter.class).setCreativeCatalog(new CreativeCatalog(List.of(), List.of(new CreativeCatalog.Entry(20, 0, new BedrockItem(PLANKS, (short) 0, (byte) 1), planks, false, true))));
+        host.java(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, TestPackets.bytes(buffer -> {
+            buffer.writeShort(36);
+            VersionedTypes.V26_3.item.write(buffer, new Item(planks.identifier(), 64));
+        }));
+        assertRequest(host, -3, new ItemStackRequestAction.CraftCreativeAction(20, 1), new ItemStackRequestAction.PlaceAction(64, slot(CREATED, 50, -3), slot(HOTBAR, 0, 0)));
+        assertEquals(64, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+    }
+
+    @Test
+    void recipeBookOptionsGoBothWays() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            buffer.writeBoolean(true);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 3); // recipe book only
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+        }));
+        final ExampleHost.Sent settings = host.sent().getFirst();
+        assertEquals(ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, settings.type());
+        assertArrayEquals(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, settings.data());
+
+        host.java(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, new byte[]{0, 0, 0});
+        final ExampleHost.Sent options = host.sent().getFirst();
+        assertEquals(ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, options.type());
+        // Tabs 0 and 0, no filtering, inventory only (1, zigzag 2), crafting layout kept.
+        assertArrayEquals(new byte[]{0, 0, 0, 2, 0}, options.data());
     }
 
     @Test
