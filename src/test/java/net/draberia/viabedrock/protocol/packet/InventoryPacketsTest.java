@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -31,10 +35,12 @@ import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
@@ -324,6 +330,88 @@ class InventoryPacketsTest {
         assertEquals(ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, options.type());
         // Tabs 0 and 0, no filtering, inventory only (1, zigzag 2), crafting layout kept.
         assertArrayEquals(new byte[]{0, 0, 0, 2, 0}, options.data());
+    }
+
+    /**
+     * A villager (unique id 50) offering 1 stick for 4 planks (trade 11), and 6 planks (net id 9)
+     * in the player's first main slot.
+     */
+    static ExampleHost trading() throws Exception {
+        final ExampleHost host = joined();
+        host.user().get(EntityTracker.class).addEntity(new Entity(50, 50, "minecraft:villager_v2", 1000, new UUID(0, 50), EntityTypes26_3.VILLAGER, new Position3f(0, 64, 0)));
+        final BedrockItem[] items = new BedrockItem[36];
+        Arrays.fill(items, BedrockItem.empty());
+        items[9] = item(PLANKS, 6, 9);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, items));
+        host.sent();
+        final CompoundTag offer = new CompoundTag();
+        offer.put("buyA", stack("minecraft:oak_planks", 4));
+        offer.putInt("buyCountA", 4);
+        offer.put("sell", stack("minecraft:stick", 1));
+        offer.putInt("netId", 11);
+        offer.putInt("maxUses", 12);
+        final ListTag<CompoundTag> recipes = new ListTag<>(CompoundTag.class);
+        recipes.add(offer);
+        final CompoundTag data = new CompoundTag();
+        data.put("Recipes", recipes);
+        host.bedrock(ClientboundBedrockPackets.UPDATE_TRADE, TestPackets.bytes(buffer -> {
+            buffer.writeByte(3).writeByte(15); // container, TRADE
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // tier
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, 50L);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, -1L);
+            BedrockTypes.STRING.write(buffer, "Villager");
+            buffer.writeBoolean(true).writeBoolean(true); // new trade UI, economy
+            BedrockTypes.NETWORK_TAG.write(buffer, data);
+        }));
+        return host;
+    }
+
+    static CompoundTag stack(final String name, final int count) {
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("Name", name);
+        tag.putByte("Count", (byte) count);
+        return tag;
+    }
+
+    @Test
+    void villagerTradeFillsAndTakesTheResult() throws Exception {
+        final ExampleHost host = trading();
+        assertEquals(List.of(ClientboundPackets26_3.OPEN_SCREEN, ClientboundPackets26_3.MERCHANT_OFFERS, ClientboundPackets26_3.CONTAINER_SET_CONTENT), host.sent().stream().map(ExampleHost.Sent::type).toList());
+        final FullContainerName input = new FullContainerName(ContainerEnumName.Trade2Ingredient1Container, null);
+
+        // Choosing the trade moves all planks in.
+        host.java(ServerboundPackets26_3.SELECT_TRADE, new byte[]{0});
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(6, slot(INVENTORY, 9, 9), slot(input, 4, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{input, 4, 6, 12}, new Object[]{INVENTORY, 9, 0, 0}));
+        host.sent();
+
+        // Taking the result trades once onto the cursor.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(3, 2, 0, 0));
+        assertRequest(host, -5,
+                new ItemStackRequestAction.CraftRecipeAction(11, 1),
+                new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(new BedrockItem(STICK, (short) 0, (byte) 1)), 1),
+                new ItemStackRequestAction.ConsumeAction(4, slot(input, 4, 12)),
+                new ItemStackRequestAction.PlaceAction(1, slot(CREATED, 50, -5), slot(CURSOR, 0, 0)));
+        assertEquals(1, host.user().get(InventoryTracker.class).getHudContainer().getItem(0).amount());
+    }
+
+    @Test
+    void tooFewInputsTradeNothing() throws Exception {
+        final ExampleHost host = trading();
+        host.java(ServerboundPackets26_3.SELECT_TRADE, new byte[]{0});
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{new FullContainerName(ContainerEnumName.Trade2Ingredient1Container, null), 4, 6, 12}));
+        // The server leaves only 3 planks in the input.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 3);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 4);
+            buffer.writeByte(0).writeBoolean(false);
+            host.user().get(ItemRewriter.class).itemType().write(buffer, BedrockItem.empty());
+            host.user().get(ItemRewriter.class).itemType().write(buffer, item(PLANKS, 3, 12));
+        }));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(3, 2, 0, 0));
+        assertEquals(List.of(ClientboundPackets26_3.CONTAINER_SET_CONTENT), host.sent().stream().map(ExampleHost.Sent::type).toList());
     }
 
     @Test
