@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
@@ -144,6 +145,7 @@ public class ChunkTracker extends StoredObject {
             this.loadedSections.add(sectionKey(chunkX, section + (this.minY >> 4), chunkZ));
         }
         this.sendChunk(chunkX, chunkZ);
+        this.updateNeighbourEdges(chunkX, chunkZ);
     }
 
     /**
@@ -159,6 +161,7 @@ public class ChunkTracker extends StoredObject {
             this.addBlockEntity(new BlockPosition(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag);
         }
         this.sendChunk(chunkX, chunkZ);
+        this.updateNeighbourEdges(chunkX, chunkZ);
     }
 
     /**
@@ -379,6 +382,13 @@ public class ChunkTracker extends StoredObject {
      * Java state ids of a section: each cell's state from both layers, then the connected shapes.
      */
     private int[] javaSection(final int chunkX, final int section, final int chunkZ, final int[][] layers) {
+        final int[] unshaped = this.unshapedSection(layers);
+        final int[] java = unshaped.clone();
+        this.forEachConnected(chunkX, section, chunkZ, unshaped, 0, 16, 0, 16, (index, position) -> java[index] = this.shapedJavaId(position, this.javaStatesById.get(unshaped[index])));
+        return java;
+    }
+
+    private int[] unshapedSection(final int[][] layers) {
         final int[] java = new int[NativeBlockSection.CELLS];
         if (layers[0] == null) return java;
         final Map<Long, Integer> cache = new HashMap<>();
@@ -386,11 +396,17 @@ public class ChunkTracker extends StoredObject {
             final int primary = layers[0][i], secondary = layers[1] == null ? -1 : layers[1][i];
             java[i] = cache.computeIfAbsent((long) primary << 32 | secondary & 0xFFFFFFFFL, ignored -> BlockStateRewriter.javaId(this.javaState(primary, secondary)));
         }
+        return java;
+    }
+
+    /**
+     * The cells of a section within the x and z bounds whose Java state takes connections.
+     */
+    private void forEachConnected(final int chunkX, final int section, final int chunkZ, final int[] unshaped, final int minX, final int maxX, final int minZ, final int maxZ, final BiConsumer<Integer, BlockPosition> update) {
         final int baseY = this.minY + (section << 4);
-        final int[] palette = Arrays.stream(java).distinct().toArray();
+        final int[] palette = Arrays.stream(unshaped).distinct().toArray();
         final Map<Integer, Integer> paletteIndexes = new HashMap<>();
         for (int i = 0; i < palette.length; i++) paletteIndexes.put(palette[i], i);
-        final int[] unshaped = java.clone();
         ConnectedBlockShapes.forEachCandidate(new DataPalette() {
             @Override
             public int size() {
@@ -406,11 +422,21 @@ public class ChunkTracker extends StoredObject {
             public int paletteIndexAt(final int sectionIndex) {
                 return paletteIndexes.get(unshaped[sectionIndex]);
             }
-        }, id -> ConnectedBlockShapes.isConnected(this.javaStatesById.get(id)), 0, 16, 0, 16, index -> {
-            final BlockPosition position = new BlockPosition(chunkX << 4 | index & 0xF, baseY + (index >> 8), chunkZ << 4 | index >> 4 & 0xF);
-            java[index] = this.shapedJavaId(position, this.javaStatesById.get(unshaped[index]));
-        });
-        return java;
+        }, id -> ConnectedBlockShapes.isConnected(this.javaStatesById.get(id)), minX, maxX, minZ, maxZ, index -> update.accept(index, new BlockPosition(chunkX << 4 | index & 0xF, baseY + (index >> 8), chunkZ << 4 | index >> 4 & 0xF)));
+    }
+
+    /**
+     * A column next to a new one sends its connected blocks along the shared edge again.
+     */
+    private void updateNeighbourEdges(final int chunkX, final int chunkZ) {
+        for (final int[] side : new int[][]{{-1, 0, 15, 16, 0, 16}, {1, 0, 0, 1, 0, 16}, {0, -1, 0, 16, 15, 16}, {0, 1, 0, 16, 0, 1}}) {
+            final int[][][] neighbour = this.chunks.get(chunkKey(chunkX + side[0], chunkZ + side[1]));
+            if (neighbour == null) continue;
+            for (int section = 0; section < neighbour.length; section++) {
+                if (neighbour[section][0] == null) continue;
+                this.forEachConnected(chunkX + side[0], section, chunkZ + side[1], this.unshapedSection(neighbour[section]), side[2], side[3], side[4], side[5], (index, position) -> this.sendBlock(position));
+            }
+        }
     }
 
     /**

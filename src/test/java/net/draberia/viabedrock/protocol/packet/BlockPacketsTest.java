@@ -127,6 +127,46 @@ class BlockPacketsTest {
     }
 
     @Test
+    void fenceAtAChunkEdgeConnectsWhenTheNeighbourArrives() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, BlockTestPackets.levelChunk(0, 0, 4, Map.of(cell(15, 1, 0), id("minecraft:oak_fence")), null));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, BlockTestPackets.levelChunk(1, 0, 4, Map.of(cell(0, 1, 0), id("minecraft:stone")), null));
+        final ByteBuf fence = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.BLOCK_UPDATE).data());
+        assertEquals(new BlockPosition(15, 65, 0), Types.BLOCK_POSITION1_14.read(fence));
+        assertEquals(java("minecraft:oak_fence[east=true,north=false,south=false,waterlogged=false,west=false]"), Types.VAR_INT.readPrimitive(fence));
+    }
+
+    @Test
+    void subChunksAreRequestedAndFillTheColumn() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{2, 0, 0}); // chunk 1 0, overworld
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, -1); // sub-chunks on request
+            buffer.writeBytes(new byte[]{0, 0}); // no cache, empty payload
+        }));
+        final ByteBuf request = Unpooled.wrappedBuffer(only(host.sent(), ServerboundBedrockPackets.SUB_CHUNK_REQUEST).data());
+        assertEquals(List.of(0, 1, -4, 0, 24), List.of(BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), request.readIntLE()));
+        host.bedrock(ClientboundBedrockPackets.SUB_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{0, 0, 2, 8, 0}); // no cache, overworld, sub-chunk 1 4 0
+            buffer.writeIntLE(1);
+            buffer.writeBytes(new byte[]{0, 0, 0, 1}); // no offset, success
+            final byte[] subChunk = TestPackets.bytes(data -> {
+                data.writeByte(9).writeByte(1).writeByte(4);
+                BlockTestPackets.writeStorage(data, Map.of(cell(3, 2, 1), id("minecraft:dirt")));
+            });
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, subChunk.length);
+            buffer.writeBytes(subChunk);
+            buffer.writeBytes(new byte[]{0, 0}); // no height maps
+        }));
+        assertEquals(java("minecraft:dirt"), javaSection(only(host.sent(), ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT).data(), 8)[cell(3, 2, 1)]);
+        assertEquals(id("minecraft:dirt"), host.user().get(net.draberia.viabedrock.protocol.storage.ChunkTracker.class).getBlockState(new BlockPosition(19, 66, 1)));
+    }
+
+    @Test
     void blockUpdateReshapesTheNeighbouringFence() throws Exception {
         final ExampleHost host = joined(false);
         host.sent();
@@ -202,6 +242,33 @@ class BlockPacketsTest {
         final ByteBuf sound = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.SOUND).data());
         assertEquals(0, Types.VAR_INT.readPrimitive(sound));
         assertEquals("minecraft:block.wooden_door.open", Types.STRING.read(sound));
+    }
+
+    @Test
+    void placeSoundPlayedByTheClientIsNotEchoed() throws Exception {
+        final ExampleHost host = joined(false);
+        host.java(ServerboundPackets26_3.USE_ITEM_ON, BlockTestPackets.useItemOn(new BlockPosition(2, 64, 1), 1, 5));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, placeSound(2.5F, 65.5F, 1.5F));
+        assertTrue(host.sent().isEmpty());
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, placeSound(12.5F, 65.5F, 1.5F));
+        final ByteBuf sound = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.SOUND).data());
+        assertEquals(0, Types.VAR_INT.readPrimitive(sound));
+        assertEquals("minecraft:block.stone.place", Types.STRING.read(sound));
+    }
+
+    /**
+     * LEVEL_SOUND_EVENT Place of stone by the server (actor -1).
+     */
+    private static byte[] placeSound(final float x, final float y, final float z) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 6);
+            buffer.writeFloatLE(x).writeFloatLE(y).writeFloatLE(z);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, id("minecraft:stone"));
+            BedrockTypes.STRING.write(buffer, "");
+            buffer.writeBoolean(false).writeBoolean(false);
+            buffer.writeLongLE(-1L);
+        });
     }
 
     @Test
