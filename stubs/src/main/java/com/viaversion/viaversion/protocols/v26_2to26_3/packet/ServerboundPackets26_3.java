@@ -15,6 +15,7 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     PLAYER_INPUT,
     CLIENT_INFORMATION,
     SET_GAME_RULE,
+    CUSTOM_CLICK_ACTION,
     USE_ITEM_ON,
     PLAYER_ACTION;
 
