@@ -20,8 +20,11 @@ import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.InventoryPackets;
+import net.draberia.viabedrock.protocol.packet.ItemPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
+import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
@@ -42,8 +45,10 @@ import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
@@ -66,6 +71,9 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         VoxelShapePackets.register(this);
         InventoryPackets.register(this);
         TradePackets.register(this);
+        ScoreboardPackets.register(this);
+        TitlePackets.register(this);
+        ItemPackets.register(this);
         MovementPackets.register(this);
         PlayerListPackets.register(this);
         BlockPackets.register(this);
@@ -98,6 +106,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerWaypointTracker(user));
         user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
+        user.put(new ScoreboardStorage());
         user.put(new VoxelShapeRegistry());
         user.put(new ItemRewriter(user));
         user.put(new ChunkRadiusNegotiation(user));
@@ -108,6 +117,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new InventoryOptionsStorage());
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
+        user.put(new ResourcePackStorage(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

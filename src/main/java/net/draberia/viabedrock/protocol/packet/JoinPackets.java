@@ -17,11 +17,13 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
+import net.draberia.viabedrock.protocol.model.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.GameRule;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
@@ -101,7 +103,7 @@ public final class JoinPackets {
                 // v1 villagers, persona disabled, custom skins disabled, emote chat muted
                 wrapper.read(Types.BOOLEAN);
             }
-            wrapper.read(BedrockTypes.STRING); // base game version
+            final String baseGameVersion = wrapper.read(BedrockTypes.STRING);
             wrapper.read(BedrockTypes.INT_LE); // limited world width
             wrapper.read(BedrockTypes.INT_LE); // limited world depth
             wrapper.read(Types.BOOLEAN); // new nether
@@ -149,6 +151,7 @@ public final class JoinPackets {
             user.put(entityTracker);
             final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
+            user.get(ItemRewriter.class).setBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
             user.get(PlayerPredictionStorage.class).configureHistory(rewindHistorySize);
             user.put(new BlockStateRewriter(blockProperties, hashedBlockIds));
             user.put(new JoinGameStorage(levelName, difficulty, rainLevel, lightningLevel, dayCycleStopTime, chunkTickRange));
