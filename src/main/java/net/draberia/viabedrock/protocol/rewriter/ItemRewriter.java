@@ -142,7 +142,8 @@ public class ItemRewriter extends StoredObject {
     }
 
     public boolean matchesStackQuery(final BedrockItem query, final BedrockItem candidate) {
-        return NativeItemStackMatcher.matches(query, candidate, runtimeId -> null, ItemRewriter::restrictions);
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        return NativeItemStackMatcher.matches(query, candidate, runtimeId -> blocks != null ? blocks.state(runtimeId) : null, ItemRewriter::restrictions);
     }
 
     public int maxStackSize(final BedrockItem item) {
@@ -169,14 +170,17 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * A Bedrock item in its NBT form (Name, Count, Damage, tag, CanPlaceOn, CanDestroy). An unknown
-     * name gives the empty item.
+     * A Bedrock item in its NBT form (Name, Count, Damage, Block, tag, CanPlaceOn, CanDestroy). An
+     * unknown name gives the empty item.
      */
     public BedrockItem bedrockItemStack(final CompoundTag tag) {
         final Integer identifier = this.getItems().get(Key.namespaced(tag.getString("Name", "")));
         final byte count = tag.get("Count") instanceof NumberTag number ? number.asByte() : 0;
         if (identifier == null || count == 0) return BedrockItem.empty();
         final BedrockItem item = new BedrockItem(identifier, tag.getShort("Damage", (short) 0), count);
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        final CompoundTag block = tag.getCompoundTag("Block");
+        if (block != null && blocks != null) item.setBlockRuntimeId(Math.max(0, blocks.bedrockId(block)));
         item.setTag(tag.getCompoundTag("tag"));
         item.setCanPlace(strings(tag.get("CanPlaceOn")));
         item.setCanBreak(strings(tag.get("CanDestroy")));
