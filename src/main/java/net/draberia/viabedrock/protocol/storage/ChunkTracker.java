@@ -60,7 +60,7 @@ public class ChunkTracker extends StoredObject {
     private final Map<Long, int[][][]> chunks = new HashMap<>();
     private final Map<BlockPosition, BedrockBlockEntity> blockEntities = new HashMap<>();
     private final Set<Integer> namedStates = new HashSet<>();
-    private final ChunkMappingDiagnostics diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
+    private ChunkMappingDiagnostics diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
     private final BlockPredictionQueue predictions = new BlockPredictionQueue();
     private final Map<Integer, BlockState> javaStatesById = new HashMap<>();
     private int dimension;
@@ -84,6 +84,8 @@ public class ChunkTracker extends StoredObject {
         this.loadedSections.clear();
         this.blockEntities.clear();
         this.namedStates.clear();
+        // Mapping warnings are capped per dimension.
+        this.diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
         this.dimension = dimension;
         final int[] heights = DIMENSION_HEIGHTS[dimension >= 0 && dimension < DIMENSION_HEIGHTS.length ? dimension : 0];
         this.minY = heights[0];
