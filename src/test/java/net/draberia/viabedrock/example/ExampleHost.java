@@ -82,6 +82,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
             Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE),
             Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
             Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
             Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
