@@ -2,6 +2,7 @@ package net.draberia.viabedrock;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 
@@ -10,11 +11,14 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
 /**
  * Packet bodies for the tests and the example's input, written in the public Bedrock layouts.
@@ -124,6 +128,76 @@ public final class TestPackets {
             buffer.writeLongLE(0L); // block checksum
             BedrockTypes.UUID.write(buffer, new UUID(0, 0));
             buffer.writeZero(4); // client generation, hashed ids, death systems, sound
+        });
+    }
+
+    /**
+     * One actor data entry.
+     */
+    public static EntityData data(final ActorDataIds id, final EntityDataTypesBedrock type, final Object value) {
+        return new EntityData(id.getValue(), type, value);
+    }
+
+    /**
+     * ADD_ACTOR with no motion, rotation, attributes or links; intProperties are index, value
+     * pairs.
+     */
+    public static byte[] addActor(final long uniqueId, final long runtimeId, final String identifier, final Position3f position, final List<EntityData> data, final int... intProperties) {
+        return bytes(buffer -> {
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, uniqueId);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, runtimeId);
+            BedrockTypes.STRING.write(buffer, identifier);
+            BedrockTypes.POSITION_3F.write(buffer, position);
+            BedrockTypes.POSITION_3F.write(buffer, Position3f.ZERO); // motion
+            buffer.writeZero(16); // pitch, yaw, head yaw, body yaw
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // attributes
+            EntityDataTypesBedrock.LIST.write(buffer, data);
+            properties(buffer, intProperties);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // links
+        });
+    }
+
+    public static byte[] setActorData(final long runtimeId, final List<EntityData> data, final int... intProperties) {
+        return bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, runtimeId);
+            EntityDataTypesBedrock.LIST.write(buffer, data);
+            properties(buffer, intProperties);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 0L); // tick
+        });
+    }
+
+    private static void properties(final ByteBuf buffer, final int... intProperties) {
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, intProperties.length / 2);
+        for (int i = 0; i < intProperties.length; i += 2) {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, intProperties[i]);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, intProperties[i + 1]);
+        }
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // float properties
+    }
+
+    /**
+     * MOVE_ACTOR_ABSOLUTE on ground with no rotation.
+     */
+    public static byte[] moveActor(final long runtimeId, final Position3f position) {
+        return bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, runtimeId);
+            buffer.writeByte(1);
+            BedrockTypes.POSITION_3F.write(buffer, position);
+            buffer.writeZero(3);
+        });
+    }
+
+    public static byte[] removeActor(final long uniqueId) {
+        return bytes(buffer -> BedrockTypes.VAR_LONG.writePrimitive(buffer, uniqueId));
+    }
+
+    /**
+     * A runtime id, then the writer's fields.
+     */
+    public static byte[] forActor(final long runtimeId, final Consumer<ByteBuf> fields) {
+        return bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, runtimeId);
+            fields.accept(buffer);
         });
     }
 

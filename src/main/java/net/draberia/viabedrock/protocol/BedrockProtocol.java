@@ -15,6 +15,8 @@ import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.protocol.data.BedrockMappingData;
 import net.draberia.viabedrock.protocol.packet.CameraPackets;
 import net.draberia.viabedrock.protocol.packet.CustomPayloadPackets;
+import net.draberia.viabedrock.protocol.packet.EffectPackets;
+import net.draberia.viabedrock.protocol.packet.EntityPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
@@ -22,6 +24,7 @@ import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
+import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -43,6 +46,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        EntityPackets.register(this);
+        EffectPackets.register(this);
     }
 
     /**
@@ -68,6 +73,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerInputStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
+        user.put(new EntityPropertyTracker(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

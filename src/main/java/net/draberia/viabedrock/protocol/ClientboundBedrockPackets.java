@@ -8,10 +8,26 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
     START_GAME(11),
+    ADD_PLAYER(12),
+    ADD_ACTOR(13),
+    REMOVE_ACTOR(14),
+    MOVE_ACTOR_ABSOLUTE(18),
+    ACTOR_EVENT(27),
+    SET_ACTOR_DATA(39),
+    SET_ACTOR_LINK(41),
+    ANIMATE(44),
     PLAYER_LIST(63),
     UPDATE_TRADE(80),
+    PLAY_SOUND(86),
+    STOP_SOUND(87),
     PLAYER_SKIN(93),
+    MOVE_ACTOR_DELTA(111),
+    SPAWN_PARTICLE_EFFECT(118),
+    EMOTE(138),
+    EMOTE_LIST(152),
+    ANIMATE_ENTITY(158),
     CAMERA_SHAKE(159),
+    SYNC_ACTOR_PROPERTY(165),
     NPC_DIALOGUE(169),
     UPDATE_CLIENT_INPUT_LOCKS(196),
     CAMERA_PRESETS(198),
@@ -22,7 +38,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CONTROL_SCHEME_SET(327),
     VOXEL_SHAPES(337),
     CAMERA_SPLINE(338),
-    CAMERA_AIM_ASSIST_ACTOR_PRIORITY(339);
+    CAMERA_AIM_ASSIST_ACTOR_PRIORITY(339),
+    CLIENTBOUND_UPDATE_SOUND_DATA(348);
 
     private final int id;
 

@@ -33,6 +33,7 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFollowState;
@@ -42,7 +43,15 @@ import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
+import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeAnimationMessage;
+import net.draberia.viabedrock.api.model.NativeFishingEvent;
+import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
+import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -71,7 +80,17 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraTrackingState.CHANNEL, CameraTrackingState.TYPE),
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
-            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE));
+            Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(NativeActorMessage.CHANNEL, NativeActorMessage.TYPE),
+            Map.entry(NativeActorMessage.CURRENT_CHANNEL, NativeActorMessage.CURRENT_TYPE),
+            Map.entry(NativeActorBoundsMessage.CHANNEL, NativeActorBoundsMessage.TYPE),
+            Map.entry(NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE),
+            Map.entry(ActorSpatialCommand.CHANNEL, ActorSpatialCommand.TYPE),
+            Map.entry(NativeAnimationMessage.CHANNEL, NativeAnimationMessage.TYPE),
+            Map.entry(NativeProjectileOwnerMessage.CHANNEL, NativeProjectileOwnerMessage.TYPE),
+            Map.entry(NativeFishingEvent.CHANNEL, NativeFishingEvent.TYPE),
+            Map.entry(NativeParticlePlaybackMessage.CHANNEL, NativeParticlePlaybackMessage.TYPE),
+            Map.entry(SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();

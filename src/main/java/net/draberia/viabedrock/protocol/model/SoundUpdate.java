@@ -9,7 +9,9 @@ import net.draberia.viabedrock.protocol.types.BedrockTypes;
 public record SoundUpdate(long handle, Event event) {
 
     /**
-     * The layout is the handle as a little-endian long followed by event records.
+     * The layout is the handle as a little-endian long followed by seven event slots, one per
+     * event id in id order (Stop, Volume, Pitch, Fade, Seek, Pause, Resume); a slot the server
+     * leaves empty holds Stop. The event is the last one that sits in its own slot.
      */
     public static final Type<SoundUpdate> TYPE = new Type<>(SoundUpdate.class) {
         @Override
@@ -17,7 +19,8 @@ public record SoundUpdate(long handle, Event event) {
             final long handle = buffer.readLongLE();
             Event event = null;
             for (int i = 0; i < 7; i++) {
-                event = readEvent(buffer);
+                final Event slot = readEvent(buffer);
+                if (slot.id() == i) event = slot;
             }
             return new SoundUpdate(handle, event);
         }

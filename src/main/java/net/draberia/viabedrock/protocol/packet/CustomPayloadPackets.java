@@ -34,6 +34,7 @@ public final class CustomPayloadPackets {
                     user.get(HudVisibilityStorage.class).sendSnapshot();
                     user.get(CameraEffectsStorage.class).sendSnapshot();
                     user.get(PlayerInputStorage.class).sendSnapshot();
+                    EntityPackets.sendNativeSnapshots(user);
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));

@@ -25,7 +25,8 @@ public final class EntityTracker extends StoredObject {
     // Proxies are keyed by the owner's runtime id.
     private final InteractionHitboxProxies hitboxProxies;
     private ClientPlayerEntity clientPlayer;
-    private int nextJavaId;
+    // Starts at 1: the projectile-owner payload refuses entity id 0.
+    private int nextJavaId = 1;
     private boolean nativeActorsJoined;
 
     public EntityTracker(final UserConnection user) {
@@ -66,6 +67,24 @@ public final class EntityTracker extends StoredObject {
         EntityReferenceTracker.sendUpdates(this.user(), this.references.actorRemoved(entity));
     }
 
+    public EntityReferenceTracker references() {
+        return this.references;
+    }
+
+    public InteractionHitboxProxies hitboxProxies() {
+        return this.hitboxProxies;
+    }
+
+    /**
+     * The entity with a Java id, or null; a hitbox proxy's id gives null.
+     */
+    public Entity getEntityByJavaId(final int javaId) {
+        for (final Entity entity : this.entitiesByRid.values()) {
+            if (entity.javaId() == javaId) return entity;
+        }
+        return null;
+    }
+
     public ClientPlayerEntity getClientPlayer() {
         return this.clientPlayer;
     }
@@ -90,6 +109,10 @@ public final class EntityTracker extends StoredObject {
      */
     public boolean nativeActorsJoined() {
         return this.nativeActorsJoined;
+    }
+
+    public void setNativeActorsJoined(final boolean nativeActorsJoined) {
+        this.nativeActorsJoined = nativeActorsJoined;
     }
 
 }

@@ -2,6 +2,8 @@ package net.draberia.viabedrock.api.model.entity;
 
 import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
+import com.viaversion.viaversion.libs.fastutil.ints.Int2IntOpenHashMap;
+import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -15,6 +17,7 @@ import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
+import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
 
 /**
@@ -40,7 +43,11 @@ public class Entity {
     private final Set<ActorFlags> entityFlags = EnumSet.noneOf(ActorFlags.class);
     // Unique ids of the riders, driver first.
     private final List<Long> passengers = new ArrayList<>();
-    private final Position3f position;
+    private Position3f position;
+    // Pitch, yaw and head yaw in degrees.
+    private Position3f rotation = Position3f.ZERO;
+    private EntityProperties properties = new EntityProperties(new Int2IntOpenHashMap(), new Int2ObjectOpenHashMap<>());
+    private long spatialRevision;
     // -1 while the entity rides nothing.
     private long mountEntityRuntimeId = -1L;
     private NativeActorMessage.Snapshot nativeActorSnapshot;
@@ -100,6 +107,29 @@ public class Entity {
         return this.position;
     }
 
+    public void setPosition(final Position3f position) {
+        this.position = position;
+    }
+
+    public Position3f rotation() {
+        return this.rotation;
+    }
+
+    public void setRotation(final Position3f rotation) {
+        this.rotation = rotation;
+    }
+
+    /**
+     * The latest value of each synced actor property, by its index in the type's property list.
+     */
+    public EntityProperties properties() {
+        return this.properties;
+    }
+
+    public void setProperties(final EntityProperties properties) {
+        this.properties = properties;
+    }
+
     /**
      * The Java (feet) position: the Bedrock position lowered by the eye offset.
      */
@@ -117,6 +147,10 @@ public class Entity {
 
     public long mountEntityRuntimeId() {
         return this.mountEntityRuntimeId;
+    }
+
+    public void setMountEntityRuntimeId(final long mountEntityRuntimeId) {
+        this.mountEntityRuntimeId = mountEntityRuntimeId;
     }
 
     /**
@@ -145,6 +179,17 @@ public class Entity {
      */
     public NativeActorMessage.Snapshot nativeActorSnapshot() {
         return this.nativeActorSnapshot;
+    }
+
+    /**
+     * The next revision of the actor's native spatial commands, starting at 0.
+     */
+    public long nextSpatialRevision() {
+        return this.spatialRevision++;
+    }
+
+    public void setNativeActorSnapshot(final NativeActorMessage.Snapshot nativeActorSnapshot) {
+        this.nativeActorSnapshot = nativeActorSnapshot;
     }
 
 }

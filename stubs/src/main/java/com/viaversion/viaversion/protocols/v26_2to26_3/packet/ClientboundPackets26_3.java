@@ -19,7 +19,12 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     REMOVE_ENTITIES,
     SET_ENTITY_DATA,
     SHOW_DIALOG,
-    TRACKED_WAYPOINT;
+    TRACKED_WAYPOINT,
+    ANIMATE,
+    LEVEL_PARTICLES,
+    SET_PASSENGERS,
+    SOUND,
+    STOP_SOUND;
 
     @Override
     public int getId() {

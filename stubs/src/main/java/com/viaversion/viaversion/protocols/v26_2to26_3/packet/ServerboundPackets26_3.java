@@ -7,7 +7,8 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_PAYLOAD,
     SELECT_TRADE,
-    SET_JIGSAW_BLOCK;
+    SET_JIGSAW_BLOCK,
+    INTERACT;
 
     @Override
     public int getId() {

@@ -11,6 +11,7 @@ import java.util.UUID;
 /** The Java 26.3 entity data serializers the plug-in writes; ids follow the 1.21.x serializer registry. */
 public final class EntityDataTypes26_3 {
 
+    public final EntityDataType byteType = new DataType(0, "Byte", Types.BYTE);
     public final EntityDataType varIntType = new DataType(1, "VarInt", Types.VAR_INT);
     public final EntityDataType floatType = new DataType(3, "Float", Types.FLOAT);
     public final EntityDataType booleanType = new DataType(8, "Boolean", Types.BOOLEAN);
@@ -29,7 +30,7 @@ public final class EntityDataTypes26_3 {
         }
     });
 
-    private final EntityDataType[] types = {this.varIntType, this.floatType, this.booleanType, this.optionalUUIDType};
+    private final EntityDataType[] types = {this.byteType, this.varIntType, this.floatType, this.booleanType, this.optionalUUIDType};
 
     /** The serializer with a network id, or null when the stand-in does not know it. */
     public EntityDataType byId(final int typeId) {

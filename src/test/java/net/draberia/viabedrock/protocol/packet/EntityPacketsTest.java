@@ -1,0 +1,210 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.FloatTag;
+import com.viaversion.nbt.tag.IntTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.viaversion.api.minecraft.entitydata.EntityData;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.example.ExampleHost;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
+import org.junit.jupiter.api.Test;
+
+class EntityPacketsTest {
+
+    // The joined player is unique id -5, runtime id 7, Java id 1; the next actor gets Java id 2.
+    private static final long PLAYER = -5L;
+
+    static ExampleHost joined(final String... channels) throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        if (channels.length > 0) host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(channels));
+        host.sent();
+        return host;
+    }
+
+    private static EntityData flags(final ActorFlags... flags) {
+        long bits = 0;
+        for (final ActorFlags flag : flags) bits |= 1L << flag.getValue();
+        return TestPackets.data(ActorDataIds.RESERVED_0, EntityDataTypesBedrock.LONG, bits);
+    }
+
+    private static EntityData reference(final ActorDataIds id, final long uniqueId) {
+        return TestPackets.data(id, EntityDataTypesBedrock.LONG, uniqueId);
+    }
+
+    /**
+     * The Java id and the entity data of a SET_ENTITY_DATA packet.
+     */
+    static Map.Entry<Integer, List<EntityData>> entityData(final ExampleHost.Sent sent) {
+        assertEquals(ClientboundPackets26_3.SET_ENTITY_DATA, sent.type());
+        final ByteBuf buffer = Unpooled.wrappedBuffer(sent.data());
+        return Map.entry(Types.VAR_INT.readPrimitive(buffer), VersionedTypes.V26_3.entityDataList.read(buffer));
+    }
+
+    @Test
+    void mobSpawnsMovesChangesAndGoes() throws Exception {
+        final ExampleHost host = joined(NativeActorMessage.CURRENT_CHANNEL);
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", new Position3f(1, 64, 2),
+            List.of(flags(ActorFlags.ONFIRE, ActorFlags.HAS_GRAVITY), TestPackets.data(ActorDataIds.NAME, EntityDataTypesBedrock.STRING, "Bob"))));
+        List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.ADD_ENTITY, ClientboundPackets26_3.SET_ENTITY_DATA, ClientboundPackets26_3.CUSTOM_PAYLOAD), sent.stream().map(ExampleHost.Sent::type).toList());
+        final ByteBuf spawn = Unpooled.wrappedBuffer(sent.get(0).data());
+        assertEquals(2, Types.VAR_INT.readPrimitive(spawn));
+        Types.UUID.read(spawn);
+        assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
+        assertEquals(1D, Types.DOUBLE.read(spawn));
+        assertEquals(64D, Types.DOUBLE.read(spawn));
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false.
+        assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false)), entityData(sent.get(1)).getValue());
+        final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
+        assertEquals("minecraft:zombie", snapshot.identifier());
+        assertEquals("Bob", snapshot.name());
+        assertEquals(Set.of(ActorFlags.ONFIRE, ActorFlags.HAS_GRAVITY), snapshot.flags());
+        assertEquals(20L, snapshot.uniqueId());
+
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(3, 65, 2)));
+        sent = host.sent();
+        assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
+        final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
+        assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        assertEquals(3D, Types.DOUBLE.read(sync));
+        assertEquals(65D, Types.DOUBLE.read(sync));
+
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
+        sent = host.sent();
+        assertEquals((byte) 2, entityData(sent.get(0)).getValue().getFirst().value());
+        assertEquals(Set.of(ActorFlags.SNEAKING), ((NativeActorMessage.Snapshot) sent.get(1).record()).flags());
+
+        host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(20));
+        sent = host.sent();
+        assertEquals(ClientboundPackets26_3.REMOVE_ENTITIES, sent.get(0).type());
+        assertArrayEquals(new int[]{2}, Types.VAR_INT_ARRAY_PRIMITIVE.read(Unpooled.wrappedBuffer(sent.get(0).data())));
+        assertInstanceOf(NativeActorMessage.Remove.class, sent.get(1).record());
+    }
+
+    @Test
+    void unknownRuntimeIdIsIgnored() throws Exception {
+        final ExampleHost host = joined(NativeActorMessage.CURRENT_CHANNEL);
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(99, List.of(flags(ActorFlags.SNEAKING))));
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(99, Position3f.ZERO));
+        host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(99));
+        assertTrue(host.sent().isEmpty());
+    }
+
+    @Test
+    void projectileCarriesItsOwner() throws Exception {
+        final ExampleHost host = joined(NativeProjectileOwnerMessage.CHANNEL);
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(30, 31, "minecraft:arrow", new Position3f(0, 70, 0), List.of(reference(ActorDataIds.OWNER, PLAYER))));
+        final List<ExampleHost.Sent> sent = host.sent();
+        final ByteBuf spawn = Unpooled.wrappedBuffer(sent.getFirst().data());
+        spawn.skipBytes(1 + 16 + 1 + 24 + 1 + 3);
+        assertEquals(1, Types.VAR_INT.readPrimitive(spawn)); // the owner's Java id
+        final NativeProjectileOwnerMessage.SetOwner owner = (NativeProjectileOwnerMessage.SetOwner) sent.getLast().record();
+        assertEquals(2, owner.entityId());
+        assertEquals(new NativeProjectileOwnerMessage.Target(host.user().get(net.draberia.viabedrock.protocol.storage.EntityTracker.class).getClientPlayer().javaUuid(), 1, true), owner.owner());
+    }
+
+    @Test
+    void guardianTargetFollowsTheTargetsLife() throws Exception {
+        final ExampleHost host = joined();
+        // The target is not there yet: the Java target is 0 until it spawns.
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(40, 41, "minecraft:guardian", Position3f.ZERO, List.of(reference(ActorDataIds.TARGET, 20))));
+        assertEquals(0, entityData(host.sent().getLast()).getValue().getFirst().value());
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", Position3f.ZERO, List.of()));
+        Map.Entry<Integer, List<EntityData>> target = entityData(host.sent().getFirst());
+        assertEquals(2, target.getKey());
+        assertEquals(new EntityData(17, VersionedTypes.V26_3.entityDataTypes().varIntType, 3), target.getValue().getFirst());
+        // A removed target clears the reference.
+        host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(20));
+        target = entityData(host.sent().getFirst());
+        assertEquals(2, target.getKey());
+        assertEquals(0, target.getValue().getFirst().value());
+    }
+
+    @Test
+    void hitboxClickGoesToItsOwner() throws Exception {
+        final ExampleHost host = joined(NativeActorPickingMessage.CHANNEL);
+        final CompoundTag hitbox = new CompoundTag();
+        for (final String axis : List.of("X", "Y", "Z")) {
+            hitbox.put("Min" + axis, new FloatTag(-0.5F));
+            hitbox.put("Max" + axis, new FloatTag(0.5F));
+        }
+        final CompoundTag root = new CompoundTag();
+        root.put("Hitboxes", new ListTag<>(List.of(hitbox)));
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", new Position3f(0, 64, 0), List.of(TestPackets.data(ActorDataIds.HITBOX, EntityDataTypesBedrock.TAG, root))));
+        final List<ExampleHost.Sent> sent = host.sent();
+        // The zombie, then its proxy (Java id 3) with its size, then the picking snapshot.
+        assertEquals(List.of(ClientboundPackets26_3.ADD_ENTITY, ClientboundPackets26_3.ADD_ENTITY, ClientboundPackets26_3.SET_ENTITY_DATA, ClientboundPackets26_3.CUSTOM_PAYLOAD),
+            sent.stream().map(ExampleHost.Sent::type).toList());
+        assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
+        assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
+
+        // An attack on the proxy hits the zombie (runtime id 21).
+        host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 3);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        }));
+        final ExampleHost.Sent transaction = host.sent().getFirst();
+        assertEquals(ServerboundBedrockPackets.INVENTORY_TRANSACTION, transaction.type());
+        final ByteBuf body = Unpooled.wrappedBuffer(transaction.data());
+        body.skipBytes(3);
+        assertEquals(21L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(body));
+        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(body)); // attack
+    }
+
+    @Test
+    void propertiesResolveThroughTheirDefinitions() throws Exception {
+        final ExampleHost host = joined(NativeActorMessage.CURRENT_CHANNEL);
+        final CompoundTag size = new CompoundTag();
+        size.putString("name", "test:size");
+        size.putInt("type", 3);
+        size.put("enum", new ListTag<>(List.of(new StringTag("small"), new StringTag("big"))));
+        final CompoundTag angry = new CompoundTag();
+        angry.putString("name", "test:angry");
+        angry.put("type", new IntTag(2));
+        final CompoundTag definitions = new CompoundTag();
+        definitions.putString("type", "minecraft:zombie");
+        definitions.put("properties", new ListTag<>(List.of(size, angry)));
+        host.bedrock(ClientboundBedrockPackets.SYNC_ACTOR_PROPERTY, TestPackets.bytes(BedrockTypes.NETWORK_TAG, definitions));
+
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", Position3f.ZERO, List.of(), 0, 1, 1, 1));
+        assertEquals(Map.of("test:size", "big", "test:angry", true), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+        // An update carries only changed values; an enum index out of range and an unknown index
+        // are rejected, the other values stay.
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(), 0, 2, 5, 1, 1, 0));
+        assertEquals(Map.of("test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+        assertNull(host.user().get(net.draberia.viabedrock.protocol.storage.EntityPropertyTracker.class).getEntityProperties("minecraft:pig"));
+    }
+
+}
