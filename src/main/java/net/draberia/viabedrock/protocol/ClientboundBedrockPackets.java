@@ -7,6 +7,7 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
  */
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
+    PLAY_STATUS(2),
     START_GAME(11),
     ADD_PLAYER(12),
     ADD_ACTOR(13),
@@ -16,11 +17,15 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     SET_ACTOR_DATA(39),
     SET_ACTOR_LINK(41),
     ANIMATE(44),
+    SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
+    CHUNK_RADIUS_UPDATED(70),
+    GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
     PLAY_SOUND(86),
     STOP_SOUND(87),
     PLAYER_SKIN(93),
+    SET_DEFAULT_GAME_TYPE(105),
     MOVE_ACTOR_DELTA(111),
     SPAWN_PARTICLE_EFFECT(118),
     EMOTE(138),

@@ -8,6 +8,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_PAYLOAD,
     SELECT_TRADE,
     SET_JIGSAW_BLOCK,
+    CLIENT_INFORMATION,
+    SET_GAME_RULE,
     INTERACT;
 
     @Override
