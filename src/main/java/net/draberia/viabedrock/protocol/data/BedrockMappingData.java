@@ -26,6 +26,8 @@ import java.util.Set;
 
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Enchant_Type;
 
+import net.draberia.viabedrock.api.model.BlockState;
+
 /**
  * The mapping data the protocol translates with, read from the plug-in's bundled files.
  */
@@ -35,6 +37,8 @@ public class BedrockMappingData {
     private final Map<String, EntityTypes26_3> bedrockToJavaEntities = new HashMap<>();
     private final Map<String, String> bedrockToJavaParticles = new HashMap<>();
     private final Map<String, Integer> javaParticleIds = new HashMap<>();
+    private final Map<BlockState, BlockState> bedrockToJavaBlockStates = new HashMap<>();
+    private final Map<BlockState, Integer> javaBlockStates = new HashMap<>();
     private final BiMap<String, Integer> javaItems = HashBiMap.create();
     private final Map<String, CompoundTag> bedrockToJavaItems = new HashMap<>();
     private final Map<String, Set<String>> bedrockItemTags = new HashMap<>();
@@ -65,6 +69,10 @@ public class BedrockMappingData {
         for (int i = 0; i < particles.size(); i++) {
             this.javaParticleIds.put(particles.get(i).getAsString(), i);
         }
+        // Block states as text: each Bedrock state to the Java state it becomes, and each Java
+        // state to its network id.
+        readJson("bedrock/block_states_to_java.json").entrySet().forEach(entry -> this.bedrockToJavaBlockStates.put(BlockState.fromString(entry.getKey()), BlockState.fromString(entry.getValue().getAsString())));
+        readJson("java/block_states.json").entrySet().forEach(entry -> this.javaBlockStates.put(BlockState.fromString(entry.getKey()), entry.getValue().getAsInt()));
 
         final JsonObject items = readJson("item_mappings.json");
         // A Java item's id is its position in the list.
@@ -125,6 +133,14 @@ public class BedrockMappingData {
      */
     public int getJavaParticleId(final String javaParticle) {
         return this.javaParticleIds.getOrDefault(javaParticle, -1);
+    }
+
+    public Map<BlockState, BlockState> getBedrockToJavaBlockStates() {
+        return this.bedrockToJavaBlockStates;
+    }
+
+    public Map<BlockState, Integer> getJavaBlockStates() {
+        return this.javaBlockStates;
     }
 
     public BiMap<String, Integer> getJavaItems() {

@@ -24,10 +24,14 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     GAME_EVENT,
     GAME_RULE_VALUES,
     SET_TIME,
+    BLOCK_CHANGED_ACK,
+    BLOCK_UPDATE,
+    FORGET_LEVEL_CHUNK,
+    LEVEL_CHUNK_WITH_LIGHT,
+    SOUND,
     ANIMATE,
     LEVEL_PARTICLES,
     SET_PASSENGERS,
-    SOUND,
     STOP_SOUND;
 
     @Override

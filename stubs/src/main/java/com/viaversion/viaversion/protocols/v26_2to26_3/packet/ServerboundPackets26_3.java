@@ -10,6 +10,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SET_JIGSAW_BLOCK,
     CLIENT_INFORMATION,
     SET_GAME_RULE,
+    USE_ITEM_ON,
+    PLAYER_ACTION,
     INTERACT;
 
     @Override
