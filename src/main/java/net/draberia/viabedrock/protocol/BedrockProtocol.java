@@ -23,6 +23,8 @@ import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MovementPackets;
+import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -33,8 +35,12 @@ import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
 /**
@@ -56,6 +62,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         VoxelShapePackets.register(this);
         EntityPackets.register(this);
         EffectPackets.register(this);
+        MovementPackets.register(this);
+        PlayerListPackets.register(this);
         BlockPackets.register(this);
         JigsawPackets.register(this);
     }
@@ -81,6 +89,10 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CameraEffectsStorage(user));
         user.put(new HudVisibilityStorage(user));
         user.put(new PlayerInputStorage(user));
+        user.put(new PlayerPredictionStorage());
+        user.put(new VehiclePredictionStorage(user));
+        user.put(new PlayerWaypointTracker(user));
+        user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new VoxelShapeRegistry());
         user.put(new EntityPropertyTracker(user));
@@ -100,6 +112,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
             final CameraEffectsStorage camera = user.get(CameraEffectsStorage.class);
             camera.tick();
             camera.tickAimAssist();
+            MovementPackets.tick(user);
             user.get(ChunkTracker.class).tick();
         } catch (final RuntimeException e) {
             ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Error while ticking", e);

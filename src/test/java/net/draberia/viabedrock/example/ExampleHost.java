@@ -35,6 +35,7 @@ import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
+import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraFadeState;
 import net.draberia.viabedrock.api.model.CameraFollowState;
@@ -43,7 +44,10 @@ import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
+import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
+import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
@@ -51,8 +55,12 @@ import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
+import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
+import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -91,7 +99,15 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(NativeProjectileOwnerMessage.CHANNEL, NativeProjectileOwnerMessage.TYPE),
             Map.entry(NativeFishingEvent.CHANNEL, NativeFishingEvent.TYPE),
             Map.entry(NativeParticlePlaybackMessage.CHANNEL, NativeParticlePlaybackMessage.TYPE),
-            Map.entry(SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE));
+            Map.entry(SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE),
+            Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
+            Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
+            Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
+            Map.entry(FlightMovementContext.CHANNEL, FlightMovementContext.TYPE),
+            Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
+            Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
+            Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();

@@ -11,12 +11,18 @@ import java.util.List;
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.PlayerInput;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
+import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
+import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 
 /**
  * Java custom payloads: channel registration, and the companion mod's payloads, each handed to the
@@ -37,6 +43,8 @@ public final class CustomPayloadPackets {
                     user.get(HudVisibilityStorage.class).sendSnapshot();
                     user.get(CameraEffectsStorage.class).sendSnapshot();
                     user.get(PlayerInputStorage.class).sendSnapshot();
+                    user.get(PlayerWaypointTracker.class).sendSnapshot();
+                    user.get(NativeSkinStorage.class).flush();
                     if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
                     EntityPackets.sendNativeSnapshots(user);
                 }
@@ -47,6 +55,8 @@ public final class CustomPayloadPackets {
                 }
                 case CameraAimAssistActivation.Control.CHANNEL -> user.get(CameraEffectsStorage.class).activateAimAssist(wrapper.read(CameraAimAssistActivation.Control.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
+                case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
+                case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));
                 default -> {
                 }
             }

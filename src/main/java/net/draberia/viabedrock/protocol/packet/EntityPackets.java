@@ -130,7 +130,7 @@ public final class EntityPackets {
             final int flags = wrapper.read(BedrockTypes.SHORT_LE) & 0xFFFF;
             // Coordinates are absolute; a field not sent keeps its value.
             final Position3f position = entity == null || entity.position() == null ? Position3f.ZERO : entity.position();
-            final Position3f rotation = entity == null ? Position3f.ZERO : entity.rotation();
+            final Position3f rotation = entity == null ? Position3f.ZERO : entity.actorRotation();
             final float x = (flags & HAS_X) != 0 ? wrapper.read(BedrockTypes.FLOAT_LE) : position.x();
             final float y = (flags & HAS_Y) != 0 ? wrapper.read(BedrockTypes.FLOAT_LE) : position.y();
             final float z = (flags & HAS_Z) != 0 ? wrapper.read(BedrockTypes.FLOAT_LE) : position.z();
@@ -165,7 +165,7 @@ public final class EntityPackets {
      */
     static void spawn(final UserConnection user, final Entity entity, final Position3f rotation, final Position3f motion, final List<EntityData> data, final EntityProperties properties) {
         final EntityTracker tracker = user.get(EntityTracker.class);
-        entity.setRotation(rotation);
+        entity.setActorRotation(rotation);
         tracker.addEntity(entity);
         if (entity.javaType() != null) {
             final Position3f position = entity.javaPosition();
@@ -262,7 +262,7 @@ public final class EntityPackets {
     private static void move(final UserConnection user, final Entity entity, final Position3f position, final Position3f rotation, final int flags, final boolean onGround) {
         final EntityTracker tracker = user.get(EntityTracker.class);
         entity.setPosition(position);
-        entity.setRotation(rotation);
+        entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);

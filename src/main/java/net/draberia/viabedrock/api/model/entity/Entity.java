@@ -111,11 +111,11 @@ public class Entity {
         this.position = position;
     }
 
-    public Position3f rotation() {
+    public Position3f actorRotation() {
         return this.rotation;
     }
 
-    public void setRotation(final Position3f rotation) {
+    public void setActorRotation(final Position3f rotation) {
         this.rotation = rotation;
     }
 
