@@ -21,6 +21,7 @@ import net.draberia.viabedrock.protocol.packet.EntityPackets;
 import net.draberia.viabedrock.protocol.packet.GameSessionPackets;
 import net.draberia.viabedrock.protocol.packet.HudVisibilityPackets;
 import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
+import net.draberia.viabedrock.protocol.packet.ItemPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
@@ -62,6 +63,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         VoxelShapePackets.register(this);
         EntityPackets.register(this);
         EffectPackets.register(this);
+        ItemPackets.register(this);
         MovementPackets.register(this);
         PlayerListPackets.register(this);
         BlockPackets.register(this);

@@ -52,6 +52,7 @@ import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
+import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
@@ -107,7 +108,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
