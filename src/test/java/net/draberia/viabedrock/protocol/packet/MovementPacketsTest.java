@@ -171,8 +171,8 @@ class MovementPacketsTest {
         assertFalse(motion.vehicle());
         // Tick 2's input was the second, and the history starts at the first.
         assertEquals(3, motion.timing().inputTick());
-        assertEquals(new MovementEffect(0, 1, 20, 2, -1, 3, -1, 1), records.get(1));
-        assertEquals(new UnderwaterMovementAttribute(0, 0.04F), records.get(2));
+        assertEquals(new MovementEffect(1, 1, 20, 2, -1, 3, -1, 1), records.get(1));
+        assertEquals(new UnderwaterMovementAttribute(1, 0.04F), records.get(2));
     }
 
     @Test
@@ -191,7 +191,7 @@ class MovementPacketsTest {
         assertEquals(0x04, abilities.readByte(), "may fly");
         assertEquals(0.1F, abilities.readFloat(), "fly speed");
         assertEquals(0.1F, abilities.readFloat(), "the walk speed, unset, stays the base one");
-        assertEquals(new FlightMovementContext(0, 0, 0, 2F, false, 1F, 1F), sent.get(1).record());
+        assertEquals(new FlightMovementContext(1, 0, 0, 2F, false, 1F, 1F), sent.get(1).record());
     }
 
     @Test
