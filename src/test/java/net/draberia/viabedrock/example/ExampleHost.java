@@ -101,6 +101,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(NativeFishingEvent.CHANNEL, NativeFishingEvent.TYPE),
             Map.entry(NativeParticlePlaybackMessage.CHANNEL, NativeParticlePlaybackMessage.TYPE),
             Map.entry(SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE),
+            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE),
             Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
             Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),
             Map.entry(MovementEffect.CHANNEL, MovementEffect.TYPE),
@@ -108,8 +109,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
-            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
