@@ -34,6 +34,7 @@ import java.util.logging.Logger;
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.ViaBedrockPlatform;
 import net.draberia.viabedrock.api.BedrockProtocolVersion;
+import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
 import net.draberia.viabedrock.api.model.CameraFadeState;
@@ -47,10 +48,18 @@ import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeFishingEvent;
+import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
+import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -82,6 +91,16 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraFollowState.CHANNEL, CameraFollowState.TYPE),
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
             Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
+            Map.entry(NativeActorMessage.CHANNEL, NativeActorMessage.TYPE),
+            Map.entry(NativeActorMessage.CURRENT_CHANNEL, NativeActorMessage.CURRENT_TYPE),
+            Map.entry(NativeActorBoundsMessage.CHANNEL, NativeActorBoundsMessage.TYPE),
+            Map.entry(NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE),
+            Map.entry(ActorSpatialCommand.CHANNEL, ActorSpatialCommand.TYPE),
+            Map.entry(NativeAnimationMessage.CHANNEL, NativeAnimationMessage.TYPE),
+            Map.entry(NativeProjectileOwnerMessage.CHANNEL, NativeProjectileOwnerMessage.TYPE),
+            Map.entry(NativeFishingEvent.CHANNEL, NativeFishingEvent.TYPE),
+            Map.entry(NativeParticlePlaybackMessage.CHANNEL, NativeParticlePlaybackMessage.TYPE),
+            Map.entry(SoundPlaybackMessage.CHANNEL, SoundPlaybackMessage.TYPE),
             Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE),
             Map.entry(PlayerCorrection.CHANNEL, PlayerCorrection.TYPE),
             Map.entry(ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE),

@@ -46,6 +46,7 @@ public final class CustomPayloadPackets {
                     user.get(PlayerWaypointTracker.class).sendSnapshot();
                     user.get(NativeSkinStorage.class).flush();
                     if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
+                    EntityPackets.sendNativeSnapshots(user);
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
