@@ -18,6 +18,7 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_CLICK_ACTION,
     USE_ITEM_ON,
     PLAYER_ACTION,
+    INTERACT,
     CONTAINER_CLICK,
     CONTAINER_BUTTON_CLICK,
     CONTAINER_CLOSE,
