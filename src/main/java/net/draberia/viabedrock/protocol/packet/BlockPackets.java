@@ -35,6 +35,10 @@ public final class BlockPackets {
      */
     private static final int LEVEL_EVENT_SOUND_DOOR = 1003;
     /**
+     * Bedrock and Java LEVEL_EVENT of a destroyed block: its particles and break sound.
+     */
+    private static final int LEVEL_EVENT_DESTROY_BLOCK = 2001;
+    /**
      * Bedrock LEVEL_SOUND_EVENT ids of the block sounds the Java client plays itself.
      */
     private static final int SOUND_HIT = 1;
@@ -126,8 +130,18 @@ public final class BlockPackets {
         protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_EVENT, ClientboundPackets26_3.SOUND, wrapper -> {
             final int event = wrapper.read(BedrockTypes.VAR_INT);
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
-            wrapper.read(BedrockTypes.VAR_INT); // data
+            final int data = wrapper.read(BedrockTypes.VAR_INT);
             final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            if (event == LEVEL_EVENT_DESTROY_BLOCK && !sounds.isDuplicateBreakSound(position, data, BlockInteractionSoundTracker.BreakSoundSource.LEVEL_EVENT)) {
+                // Java's block destruction event (its particles and break sound) with the Java
+                // state of the broken block, whose runtime id is the data.
+                wrapper.setPacketType(ClientboundPackets26_3.LEVEL_EVENT);
+                wrapper.write(Types.INT, LEVEL_EVENT_DESTROY_BLOCK);
+                wrapper.write(Types.BLOCK_POSITION1_14, new BlockPosition((int) Math.floor(position.x()), (int) Math.floor(position.y()), (int) Math.floor(position.z())));
+                wrapper.write(Types.INT, Math.max(0, BlockStateRewriter.javaId(wrapper.user().get(BlockStateRewriter.class).javaBlockState(data))));
+                wrapper.write(Types.BOOLEAN, false); // not global
+                return;
+            }
             if (event != LEVEL_EVENT_SOUND_DOOR || sounds.consumeLocallyPlayedDoorEvent(position)) {
                 wrapper.cancel();
                 return;

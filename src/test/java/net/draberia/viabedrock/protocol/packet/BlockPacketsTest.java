@@ -257,12 +257,33 @@ class BlockPacketsTest {
         assertEquals("minecraft:block.stone.place", Types.STRING.read(sound));
     }
 
-    /**
-     * LEVEL_SOUND_EVENT Place of stone by the server (actor -1).
-     */
+    @Test
+    void breakSoundOfBothSourcesPlaysOnce() throws Exception {
+        final ExampleHost host = joined(false);
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.LEVEL_EVENT, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 2001);
+            buffer.writeFloatLE(0.5F).writeFloatLE(65.5F).writeFloatLE(0.5F);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, id("minecraft:stone"));
+        }));
+        final ByteBuf event = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.LEVEL_EVENT).data());
+        assertEquals(2001, event.readInt());
+        assertEquals(new BlockPosition(0, 65, 0), Types.BLOCK_POSITION1_14.read(event));
+        assertEquals(java("minecraft:stone"), event.readInt());
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, 0.5F, 65.5F, 0.5F));
+        assertTrue(host.sent().isEmpty());
+    }
+
     private static byte[] placeSound(final float x, final float y, final float z) {
+        return blockSound(6, x, y, z);
+    }
+
+    /**
+     * LEVEL_SOUND_EVENT of a stone block sound (6 place, 5 break) by the server (actor -1).
+     */
+    private static byte[] blockSound(final int type, final float x, final float y, final float z) {
         return TestPackets.bytes(buffer -> {
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 6);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, type);
             buffer.writeFloatLE(x).writeFloatLE(y).writeFloatLE(z);
             BedrockTypes.VAR_INT.writePrimitive(buffer, id("minecraft:stone"));
             BedrockTypes.STRING.write(buffer, "");
