@@ -114,6 +114,8 @@ class BlockPacketsTest {
         assertEquals(java("minecraft:jigsaw[orientation=north_up]"), section[cell(7, 1, 0)]);
         assertEquals(0, section[cell(9, 1, 0)]); // the unknown id shows air
         assertEquals(0, section[cell(10, 1, 0)]);
+        // Another column with the same unknown id logs nothing more.
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, BlockTestPackets.levelChunk(1, 0, 4, Map.of(0, 9999), null));
         assertEquals(List.of("WARNING Missing block state: 9999"), host.logs());
         assertEquals(id("minecraft:oak_fence"), host.user().get(net.draberia.viabedrock.protocol.storage.ChunkTracker.class).getBlockState(new BlockPosition(1, 65, 0)));
     }
