@@ -38,8 +38,10 @@ import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseOnActorActionType;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
@@ -64,6 +66,8 @@ public final class EntityPackets {
     private static final ActorDataIds HEIGHT = ActorDataIds.RESERVED_054;
     // MOVE_ACTOR_DELTA field bits.
     private static final int HAS_X = 0x01, HAS_Y = 0x02, HAS_Z = 0x04, HAS_PITCH = 0x08, HAS_YAW = 0x10, HAS_HEAD_YAW = 0x20, ON_GROUND = 0x40;
+    // Java equipment slots, and the Bedrock offhand container.
+    private static final int MAIN_HAND = 0, OFF_HAND = 1, OFFHAND_CONTAINER = 119;
     // Java INTERACT actions.
     private static final int JAVA_ATTACK = 1, JAVA_INTERACT_AT = 2;
 
@@ -96,6 +100,68 @@ public final class EntityPackets {
                 : new Entity(uniqueId, runtimeId, identifier, tracker.nextJavaId(), UUID.randomUUID(), javaType, position);
             spawn(user, entity, rotation, motion, data, properties);
             links.forEach(link -> link(user, link));
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.ADD_PLAYER, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            // The Java UUID is the Bedrock one, as in the player list.
+            final UUID uuid = wrapper.read(BedrockTypes.UUID);
+            wrapper.read(BedrockTypes.STRING); // name
+            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            wrapper.read(BedrockTypes.STRING); // platform chat id
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f motion = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f rotation = new Position3f(wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE), wrapper.read(BedrockTypes.FLOAT_LE));
+            final BedrockItem held = wrapper.read(user.get(ItemRewriter.class).itemType());
+            wrapper.read(BedrockTypes.VAR_INT); // game type
+            final List<EntityData> data = wrapper.read(EntityDataTypesBedrock.LIST);
+            final EntityProperties properties = readProperties(wrapper);
+            // The abilities start with the player's unique id; the permissions, ability layers,
+            // links, device id and platform after it are not needed.
+            final long uniqueId = wrapper.read(BedrockTypes.LONG_LE);
+
+            final EntityTracker tracker = user.get(EntityTracker.class);
+            final Entity player = new LivingEntity(uniqueId, runtimeId, "minecraft:player", tracker.nextJavaId(), uuid, EntityTypes26_3.PLAYER, position);
+            spawn(user, player, rotation, motion, data, properties);
+            if (!held.isEmpty()) equipment(user, player, new int[]{MAIN_HAND}, held);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.ADD_ITEM_ACTOR, null, wrapper -> {
+            wrapper.cancel();
+            final UserConnection user = wrapper.user();
+            final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
+            final BedrockItem item = wrapper.read(user.get(ItemRewriter.class).itemType());
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final Position3f motion = wrapper.read(BedrockTypes.POSITION_3F);
+            final List<EntityData> data = wrapper.read(EntityDataTypesBedrock.LIST);
+            wrapper.read(Types.BOOLEAN); // from fishing
+
+            final EntityTracker tracker = user.get(EntityTracker.class);
+            final Entity entity = new Entity(uniqueId, runtimeId, "minecraft:item", tracker.nextJavaId(), UUID.randomUUID(), EntityTypes26_3.ITEM, position);
+            spawn(user, entity, Position3f.ZERO, motion, data, new EntityProperties(new Int2IntOpenHashMap(), new Int2ObjectOpenHashMap<>()));
+            final PacketWrapper metadata = PacketWrapper.create(ClientboundPackets26_3.SET_ENTITY_DATA, user);
+            metadata.write(Types.VAR_INT, entity.javaId());
+            metadata.write(VersionedTypes.V26_3.entityDataList, List.of(new EntityData(entity.getJavaEntityDataIndex("ITEM"), VersionedTypes.V26_3.entityDataTypes().itemType, user.get(ItemRewriter.class).javaItem(item))));
+            metadata.send(BedrockProtocol.class);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.MOB_EQUIPMENT, null, wrapper -> {
+            wrapper.cancel();
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final BedrockItem item = wrapper.read(wrapper.user().get(ItemRewriter.class).itemType());
+            wrapper.read(Types.UNSIGNED_BYTE); // inventory slot
+            wrapper.read(Types.UNSIGNED_BYTE); // hotbar slot
+            final int container = wrapper.read(Types.UNSIGNED_BYTE);
+            if (entity == null) return;
+            equipment(wrapper.user(), entity, new int[]{container == OFFHAND_CONTAINER ? OFF_HAND : MAIN_HAND}, item);
+        });
+        protocol.registerClientbound(ClientboundBedrockPackets.MOB_ARMOR_EQUIPMENT, null, wrapper -> {
+            wrapper.cancel();
+            final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
+            final Type<BedrockItem> itemType = wrapper.user().get(ItemRewriter.class).itemType();
+            // Head, chest, legs, feet and body.
+            final BedrockItem[] armor = {wrapper.read(itemType), wrapper.read(itemType), wrapper.read(itemType), wrapper.read(itemType), wrapper.read(itemType)};
+            if (entity == null) return;
+            equipment(wrapper.user(), entity, new int[]{5, 4, 3, 2, 6}, armor);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.REMOVE_ACTOR, null, wrapper -> {
             wrapper.cancel();
@@ -188,6 +254,22 @@ public final class EntityPackets {
     }
 
     /**
+     * Java SET_EQUIPMENT: each Java slot with its item; a set high bit on the slot means another
+     * follows.
+     */
+    private static void equipment(final UserConnection user, final Entity entity, final int[] slots, final BedrockItem... items) {
+        if (entity.javaType() == null) return;
+        final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
+        final PacketWrapper equipment = PacketWrapper.create(ClientboundPackets26_3.SET_EQUIPMENT, user);
+        equipment.write(Types.VAR_INT, entity.javaId());
+        for (int i = 0; i < slots.length; i++) {
+            equipment.write(Types.BYTE, (byte) (slots[i] | (i < slots.length - 1 ? 0x80 : 0)));
+            equipment.write(VersionedTypes.V26_3.item, itemRewriter.javaItem(items[i]));
+        }
+        equipment.send(BedrockProtocol.class);
+    }
+
+    /**
      * Forgets the entity and removes it from the Java client and the client mod.
      */
     static void despawn(final UserConnection user, final Entity entity) {
@@ -257,6 +339,14 @@ public final class EntityPackets {
             if (!parts.isEmpty()) sendPicking(user, entity, parts);
         }
         tracker.setNativeActorsJoined(hasActorChannel(user));
+    }
+
+    /**
+     * A move of a tracked actor given by runtime id; an unknown one is ignored.
+     */
+    public static void moveActor(final UserConnection user, final long runtimeId, final Position3f position, final Position3f rotation, final boolean onGround) {
+        final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
+        if (entity != null) move(user, entity, position, rotation, onGround ? 0x01 : 0, onGround);
     }
 
     private static void move(final UserConnection user, final Entity entity, final Position3f position, final Position3f rotation, final int flags, final boolean onGround) {

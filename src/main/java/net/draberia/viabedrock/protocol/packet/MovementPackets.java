@@ -107,7 +107,7 @@ public final class MovementPackets {
             final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
             final float pitch = wrapper.read(BedrockTypes.FLOAT_LE);
             final float yaw = wrapper.read(BedrockTypes.FLOAT_LE);
-            wrapper.read(BedrockTypes.FLOAT_LE); // head yaw
+            final float headYaw = wrapper.read(BedrockTypes.FLOAT_LE);
             final int mode = wrapper.read(Types.UNSIGNED_BYTE);
             final boolean onGround = wrapper.read(Types.BOOLEAN);
             wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // ridden runtime id
@@ -117,7 +117,11 @@ public final class MovementPackets {
             }
             wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // tick
             final ClientPlayerEntity player = clientPlayer(wrapper.user());
-            if (player == null || player.runtimeId() != runtimeId) return;
+            if (player == null || player.runtimeId() != runtimeId) {
+                // Another player moves as an actor.
+                EntityPackets.moveActor(wrapper.user(), runtimeId, position, new Position3f(pitch, yaw, headYaw), onGround);
+                return;
+            }
             player.setPosition(position);
             player.setRotation(new Position2f(pitch, yaw));
             player.setOnGround(onGround);

@@ -23,6 +23,7 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
@@ -110,6 +111,101 @@ class EntityPacketsTest {
         assertEquals(ClientboundPackets26_3.REMOVE_ENTITIES, sent.get(0).type());
         assertArrayEquals(new int[]{2}, Types.VAR_INT_ARRAY_PRIMITIVE.read(Unpooled.wrappedBuffer(sent.get(0).data())));
         assertInstanceOf(NativeActorMessage.Remove.class, sent.get(1).record());
+    }
+
+    /**
+     * ITEM_REGISTRY with one item: minecraft:iron_sword, id 307.
+     */
+    static byte[] itemRegistry() {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            BedrockTypes.STRING.write(buffer, "minecraft:iron_sword");
+            buffer.writeShortLE(307);
+            buffer.writeBoolean(false);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.NETWORK_TAG.write(buffer, new CompoundTag());
+        });
+    }
+
+    /**
+     * One iron sword on the wire, without a stack net id and user data.
+     */
+    static void sword(final ByteBuf buffer) {
+        BedrockTypes.VAR_INT.writePrimitive(buffer, 307);
+        buffer.writeShortLE(1);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0);
+        buffer.writeBoolean(false);
+        BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+        BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 10);
+        buffer.writeZero(10);
+    }
+
+    @Test
+    void playerSpawnsWithItsItemMovesAndGoes() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.ITEM_REGISTRY, itemRegistry());
+        final UUID uuid = UUID.fromString("00000000-0000-0000-0000-00000000abcd");
+        host.bedrock(ClientboundBedrockPackets.ADD_PLAYER, TestPackets.bytes(buffer -> {
+            BedrockTypes.UUID.write(buffer, uuid);
+            BedrockTypes.STRING.write(buffer, "Steve");
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 9L);
+            BedrockTypes.STRING.write(buffer, "");
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(0, 65.62F, 0));
+            BedrockTypes.POSITION_3F.write(buffer, Position3f.ZERO);
+            buffer.writeZero(12); // pitch, yaw, head yaw
+            sword(buffer);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // game type
+            EntityDataTypesBedrock.LIST.write(buffer, List.of());
+            buffer.writeZero(2); // no properties
+            buffer.writeLongLE(8L); // the abilities' unique id
+        }));
+        List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.ADD_ENTITY, ClientboundPackets26_3.SET_EQUIPMENT), sent.stream().map(ExampleHost.Sent::type).toList());
+        final ByteBuf spawn = Unpooled.wrappedBuffer(sent.getFirst().data());
+        assertEquals(2, Types.VAR_INT.readPrimitive(spawn));
+        assertEquals(uuid, Types.UUID.read(spawn));
+        assertEquals(155, Types.VAR_INT.readPrimitive(spawn)); // player
+        spawn.skipBytes(8);
+        assertEquals(64F, Types.DOUBLE.read(spawn), 1E-4); // the feet, below the eyes
+        final ByteBuf equipment = Unpooled.wrappedBuffer(sent.getLast().data());
+        equipment.skipBytes(2); // Java id, main hand
+        assertEquals(20, VersionedTypes.V26_3.item.read(equipment).identifier());
+
+        host.bedrock(ClientboundBedrockPackets.MOVE_PLAYER, TestPackets.forActor(9, buffer -> {
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(5, 65.62F, 0));
+            buffer.writeZero(12).writeByte(0).writeBoolean(true);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 0L);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 0L);
+        }));
+        final ByteBuf sync = Unpooled.wrappedBuffer(host.sent().getFirst().data());
+        assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        assertEquals(5D, Types.DOUBLE.read(sync));
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(9, List.of(flags(ActorFlags.SNEAKING))));
+        assertEquals((byte) 2, entityData(host.sent().getFirst()).getValue().getFirst().value());
+        host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(8));
+        assertArrayEquals(new int[]{2}, Types.VAR_INT_ARRAY_PRIMITIVE.read(Unpooled.wrappedBuffer(host.sent().getFirst().data())));
+    }
+
+    @Test
+    void droppedItemCarriesItsJavaItem() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.ITEM_REGISTRY, itemRegistry());
+        host.bedrock(ClientboundBedrockPackets.ADD_ITEM_ACTOR, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, 70L);
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 71L);
+            sword(buffer);
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(0, 64, 0));
+            BedrockTypes.POSITION_3F.write(buffer, Position3f.ZERO);
+            EntityDataTypesBedrock.LIST.write(buffer, List.of());
+            buffer.writeBoolean(false);
+        }));
+        final List<ExampleHost.Sent> sent = host.sent();
+        final ByteBuf spawn = Unpooled.wrappedBuffer(sent.getFirst().data());
+        spawn.skipBytes(1 + 16);
+        assertEquals(71, Types.VAR_INT.readPrimitive(spawn)); // item
+        final EntityData item = entityData(sent.getLast()).getValue().getFirst();
+        assertEquals(8, item.id());
+        assertEquals(20, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier());
     }
 
     @Test

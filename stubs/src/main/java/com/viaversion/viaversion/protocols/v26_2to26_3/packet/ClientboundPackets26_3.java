@@ -45,7 +45,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     ANIMATE,
     LEVEL_PARTICLES,
     SET_PASSENGERS,
-    STOP_SOUND;
+    STOP_SOUND,
+    SET_EQUIPMENT;
 
     @Override
     public int getId() {

@@ -2,6 +2,7 @@
 package com.viaversion.viaversion.api.minecraft.entitydata.types;
 
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityDataType;
+import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import io.netty.buffer.ByteBuf;
@@ -30,7 +31,14 @@ public final class EntityDataTypes26_3 {
         }
     });
 
-    private final EntityDataType[] types = {this.byteType, this.varIntType, this.floatType, this.booleanType, this.optionalUUIDType};
+    public final EntityDataType itemType;
+
+    private final EntityDataType[] types;
+
+    public EntityDataTypes26_3(final Type<Item> item) {
+        this.itemType = new DataType(7, "Item", item);
+        this.types = new EntityDataType[]{this.byteType, this.varIntType, this.floatType, this.itemType, this.booleanType, this.optionalUUIDType};
+    }
 
     /** The serializer with a network id, or null when the stand-in does not know it. */
     public EntityDataType byId(final int typeId) {

@@ -20,7 +20,6 @@ public final class Types26_3 {
 
     private static final int END_OF_ENTITY_DATA = 0xFF;
 
-    private final EntityDataTypes26_3 entityDataTypes = new EntityDataTypes26_3();
     private final StructuredDataKeys26_3 structuredDataKeys = new StructuredDataKeys26_3(this);
 
     /**
@@ -70,6 +69,9 @@ public final class Types26_3 {
             }
         }
     };
+
+    // After item: the item entity data serializer writes with it.
+    private final EntityDataTypes26_3 entityDataTypes = new EntityDataTypes26_3(this.item);
 
     /**
      * A trade cost: VarInt item id, VarInt count, then the components the offered item must match
