@@ -47,6 +47,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_PASSENGERS,
     STOP_SOUND,
     LEVEL_EVENT,
+    SET_EQUIPMENT,
     CONTAINER_CLOSE;
 
     @Override
