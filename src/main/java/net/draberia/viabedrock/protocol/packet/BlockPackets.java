@@ -165,7 +165,7 @@ public final class BlockPackets {
                 case SOUND_PLACE -> sounds.consumeLocallyPlayed("place", position);
                 case SOUND_HIT -> sounds.isLocallyPlayedMiningSound("hit", position, actor, localPlayer);
                 case SOUND_BREAK -> sounds.isDuplicateBreakSound(position, extraData, BlockInteractionSoundTracker.BreakSoundSource.LEVEL_SOUND_EVENT);
-                default -> true; // other sounds are not block sounds of this area
+                default -> true; // other level sounds have no translation here and are dropped
             };
             if (locallyPlayed) {
                 wrapper.cancel();
