@@ -42,6 +42,13 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
     SOUND,
+    ANIMATE,
+    LEVEL_PARTICLES,
+    SET_PASSENGERS,
+    STOP_SOUND,
+    LEVEL_EVENT,
+    SET_EQUIPMENT,
+    CONTAINER_CLOSE,
     RESOURCE_PACK_PUSH;
 
     @Override

@@ -1,0 +1,427 @@
+package net.draberia.viabedrock.protocol.packet;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.minecraft.entities.EntityTypes26_3;
+import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.example.ExampleHost;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import org.junit.jupiter.api.Test;
+
+class InventoryPacketsTest {
+
+    private static final int PLANKS = 5, STICK = 6;
+    private static final FullContainerName CHEST = new FullContainerName(ContainerEnumName.LevelEntityContainer, null);
+    private static final FullContainerName CURSOR = new FullContainerName(ContainerEnumName.CursorContainer, null);
+    private static final FullContainerName HOTBAR = new FullContainerName(ContainerEnumName.HotbarContainer, null);
+    private static final FullContainerName INVENTORY = new FullContainerName(ContainerEnumName.InventoryContainer, null);
+    private static final FullContainerName GRID = new FullContainerName(ContainerEnumName.CraftingInputContainer, null);
+    private static final FullContainerName CREATED = new FullContainerName(ContainerEnumName.CreatedOutputContainer, null);
+
+    /**
+     * A joined player whose server knows planks and sticks.
+     */
+    static ExampleHost joined() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+                new ItemEntry("minecraft:oak_planks", PLANKS, false, ItemVersion.Legacy, null),
+                new ItemEntry("minecraft:stick", STICK, false, ItemVersion.Legacy, null)}));
+        host.sent();
+        host.logs();
+        return host;
+    }
+
+    static BedrockItem item(final int id, final int amount, final int netId) {
+        final BedrockItem item = new BedrockItem(id, (short) 0, (byte) amount);
+        item.setNetId(netId);
+        return item;
+    }
+
+    static byte[] containerOpen(final int containerId, final int type) {
+        return TestPackets.bytes(buffer -> {
+            buffer.writeByte(containerId).writeByte(type);
+            BedrockTypes.BLOCK_POSITION.write(buffer, new BlockPosition(0, 64, 0));
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, -1L);
+        });
+    }
+
+    static byte[] content(final ExampleHost host, final int containerId, final int size, final BedrockItem... items) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, containerId);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, size);
+            for (int i = 0; i < size; i++) {
+                host.user().get(ItemRewriter.class).itemType().write(buffer, i < items.length ? items[i] : BedrockItem.empty());
+            }
+            buffer.writeByte(0).writeBoolean(false); // full container name
+            host.user().get(ItemRewriter.class).itemType().write(buffer, BedrockItem.empty());
+        });
+    }
+
+    /**
+     * One response; each slot is {container name, slot, amount, net id}.
+     */
+    static byte[] response(final int result, final int requestId, final Object[]... slots) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeByte(result);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, requestId);
+            if (result != 0) return;
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, slots.length);
+            for (final Object[] slot : slots) {
+                buffer.writeByte(((FullContainerName) slot[0]).name().getValue()).writeBoolean(false);
+                BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+                buffer.writeByte((int) slot[1]).writeByte((int) slot[1]).writeByte((int) slot[2]);
+                BedrockTypes.VAR_INT.writePrimitive(buffer, (int) slot[3]);
+                BedrockTypes.STRING.write(buffer, "");
+                BedrockTypes.STRING.write(buffer, "");
+                BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            }
+        });
+    }
+
+    static byte[] click(final int containerId, final int slot, final int button, final int mode) {
+        return TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, containerId);
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            buffer.writeShort(slot).writeByte(button);
+            Types.VAR_INT.writePrimitive(buffer, mode);
+        });
+    }
+
+    /**
+     * The one packet sent to the server, and the ITEM_STACK_REQUEST body the request is sent as.
+     */
+    static void assertRequest(final ExampleHost host, final int requestId, final ItemStackRequestAction... actions) {
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(1, sent.stream().filter(packet -> packet.type() instanceof ServerboundBedrockPackets).count());
+        // An untracked id is sent as it is.
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(requestId, List.of(actions), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), of(sent, ServerboundBedrockPackets.ITEM_STACK_REQUEST).getFirst().data());
+    }
+
+    static ItemStackRequestSlotInfo slot(final FullContainerName name, final int slot, final int netId) {
+        return new ItemStackRequestSlotInfo(name, (byte) slot, netId);
+    }
+
+    static List<ExampleHost.Sent> of(final List<ExampleHost.Sent> sent, final Object type) {
+        return sent.stream().filter(packet -> packet.type() == type).toList();
+    }
+
+    /**
+     * A chest with 10 planks (net id 7) in slot 0 and 4 sticks (net id 8) in slot 1, and an empty
+     * inventory.
+     */
+    static ExampleHost openChest() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, item(PLANKS, 10, 7), item(STICK, 4, 8)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36));
+        return host;
+    }
+
+    /**
+     * One shapeless crafting-table recipe (network id 1): one plank of any kind makes 4 sticks.
+     */
+    static byte[] craftingData(final ExampleHost host) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // shaped
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // shapeless
+            BedrockTypes.STRING.write(buffer, "minecraft:stick");
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeByte(1).writeShortLE(PLANKS).writeShortLE(0x7FFF); // plank, any aux
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 1);
+            host.user().get(ItemRewriter.class).recipeResultArrayType().write(buffer, new BedrockItem[]{new BedrockItem(STICK, (short) 0, (byte) 4)});
+            BedrockTypes.UUID.write(buffer, new UUID(0, 1));
+            BedrockTypes.STRING.write(buffer, "crafting_table");
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // priority
+            buffer.writeBoolean(false); // always unlocked
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // network id
+            buffer.writeZero(9); // the other eight sections, empty
+            buffer.writeBoolean(true); // clear earlier recipes
+        });
+    }
+
+    /**
+     * The player inventory open on both sides, 3 planks (net id 9) in the first main slot, and the
+     * recipe book's plank placed in the grid (net id 10 after the server's answer).
+     */
+    static ExampleHost plankInGrid() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, craftingData(host));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        final BedrockItem[] items = new BedrockItem[36];
+        Arrays.fill(items, BedrockItem.empty());
+        items[9] = item(PLANKS, 3, 9);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, items));
+        host.sent();
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        }));
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
+        host.sent();
+        return host;
+    }
+
+    @Test
+    void chestOpensAndItsClicksBecomeRequests() throws Exception {
+        final ExampleHost host = openChest();
+        final List<ExampleHost.Sent> opened = host.sent();
+        assertEquals(ClientboundPackets26_3.OPEN_SCREEN, opened.getFirst().type());
+        // Window 2, menu generic_9x3 (registry id 2).
+        assertEquals(List.of(2, 2), List.of((int) opened.getFirst().data()[0], (int) opened.getFirst().data()[1]));
+        assertTrue(of(opened, ClientboundPackets26_3.CONTAINER_SET_CONTENT).stream().anyMatch(sent -> sent.data()[0] == 2));
+
+        // A click takes the planks onto the cursor; the server accepts.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        assertRequest(host, -3, new ItemStackRequestAction.TakeAction(10, slot(CHEST, 0, 7), slot(CURSOR, 0, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{CHEST, 0, 0, 0}, new Object[]{CURSOR, 0, 10, 7}));
+        final InventoryTracker tracker = host.user().get(InventoryTracker.class);
+        assertEquals(item(PLANKS, 10, 7), tracker.getHudContainer().getItem(0));
+        assertTrue(host.sent().stream().anyMatch(sent -> sent.type() == ClientboundPackets26_3.CONTAINER_SET_CONTENT && sent.data()[0] == 2));
+
+        // Placing them in slot 2 is rejected, so the cursor gets them back.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 2, 0, 0));
+        assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(10, slot(CURSOR, 0, 7), slot(CHEST, 2, 0)));
+        assertTrue(tracker.getHudContainer().getItem(0).isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(1, -5));
+        assertEquals(List.of("WARNING Inventory request -5 failed: Error"), host.logs());
+        assertEquals(item(PLANKS, 10, 7), tracker.getHudContainer().getItem(0));
+        assertTrue(tracker.getCurrentContainer().getItem(2).isEmpty());
+        host.sent();
+
+        // A shift-click moves the sticks to the end of the hotbar.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 1, 0, 1));
+        assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(4, slot(CHEST, 1, 8), slot(HOTBAR, 8, 0)));
+        assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
+    }
+
+    @Test
+    void unansweredRequestReopensTheInventory() throws Exception {
+        final ExampleHost host = openChest();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        host.sent();
+        host.tick(1);
+        assertTrue(host.sent().isEmpty());
+        // The tracker times requests by the system clock.
+        Thread.sleep(5_000);
+        host.tick(1);
+        assertEquals(List.of("WARNING Inventory request timed out; reopening player inventory for authoritative state"), host.logs());
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.CONTAINER_CLOSE, ServerboundBedrockPackets.CONTAINER_CLOSE, ServerboundBedrockPackets.INTERACT, ServerboundBedrockPackets.INVENTORY_TRANSACTION), sent.stream().map(ExampleHost.Sent::type).toList());
+        // A full inventory content ends the recovery; the late response is dropped.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, item(PLANKS, 10, 9)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 119, 1));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 120, 4));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3));
+        assertEquals(List.of("WARNING Received unknown inventory request response: -3"), host.logs());
+    }
+
+    @Test
+    void recipeBookFillsTheGridAndTheResultIsCrafted() throws Exception {
+        final ExampleHost host = plankInGrid();
+        final InventoryTracker tracker = host.user().get(InventoryTracker.class);
+        assertEquals(new BedrockItem(STICK, (short) 0, (byte) 4), tracker.getInventoryContainer().craftingOutput());
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(0, 0, 0, 0));
+        assertRequest(host, -5,
+                new ItemStackRequestAction.CraftRecipeAction(1, 1),
+                new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(new BedrockItem(STICK, (short) 0, (byte) 4)), 1),
+                new ItemStackRequestAction.ConsumeAction(1, slot(GRID, 28, 10)),
+                new ItemStackRequestAction.TakeAction(4, slot(CREATED, 50, -5), slot(CURSOR, 0, 0)));
+        assertTrue(tracker.getHudContainer().getItem(28).isEmpty());
+        assertEquals(4, tracker.getHudContainer().getItem(0).amount());
+        assertTrue(tracker.getInventoryContainer().craftingOutput().isEmpty());
+    }
+
+    @Test
+    void closingHandsTheGridBack() throws Exception {
+        final ExampleHost host = plankInGrid();
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, TestPackets.bytes(buffer -> Types.VAR_INT.writePrimitive(buffer, 0)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), sent.stream().map(ExampleHost.Sent::type).toList());
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.PlaceAction(1, slot(GRID, 28, 10), slot(INVENTORY, 9, 9))), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+        assertEquals(3, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
+    }
+
+    @Test
+    void aFullInventoryDropsWhatIsHandedBack() throws Exception {
+        final ExampleHost host = plankInGrid();
+        final BedrockItem[] full = new BedrockItem[36];
+        for (int i = 0; i < full.length; i++) full[i] = item(STICK, 64, 100 + i);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, full));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, TestPackets.bytes(buffer -> Types.VAR_INT.writePrimitive(buffer, 0)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.DropAction(1, slot(GRID, 28, 10), false)), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+    }
+
+    @Test
+    void creativeSlotIsCraftedFromTheCatalog() throws Exception {
+        final ExampleHost host = joined();
+        final Item planks = host.user().get(ItemRewriter.class).javaItem(new BedrockItem(PLANKS, (short) 0, (byte) 1));
+        host.user().get(ItemRewriter.class).setCreativeCatalog(new CreativeCatalog(List.of(), List.of(new CreativeCatalog.Entry(20, 0, new BedrockItem(PLANKS, (short) 0, (byte) 1), planks, false, true))));
+        host.java(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, TestPackets.bytes(buffer -> {
+            buffer.writeShort(36);
+            VersionedTypes.V26_3.item.write(buffer, new Item(planks.identifier(), 64));
+        }));
+        assertRequest(host, -3, new ItemStackRequestAction.CraftCreativeAction(20, 1), new ItemStackRequestAction.PlaceAction(64, slot(CREATED, 50, -3), slot(HOTBAR, 0, 0)));
+        assertEquals(64, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+    }
+
+    @Test
+    void recipeBookOptionsGoBothWays() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            buffer.writeBoolean(true);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 3); // recipe book only
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+        }));
+        final ExampleHost.Sent settings = host.sent().getFirst();
+        assertEquals(ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, settings.type());
+        assertArrayEquals(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, settings.data());
+
+        host.java(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, new byte[]{0, 0, 0});
+        final ExampleHost.Sent options = host.sent().getFirst();
+        assertEquals(ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, options.type());
+        // Tabs 0 and 0, no filtering, inventory only (1, zigzag 2), crafting layout kept.
+        assertArrayEquals(new byte[]{0, 0, 0, 2, 0}, options.data());
+    }
+
+    /**
+     * A villager (unique id 50) offering 1 stick for 4 planks (trade 11), and 6 planks (net id 9)
+     * in the player's first main slot.
+     */
+    static ExampleHost trading() throws Exception {
+        final ExampleHost host = joined();
+        host.user().get(EntityTracker.class).addEntity(new Entity(50, 50, "minecraft:villager_v2", 1000, new UUID(0, 50), EntityTypes26_3.VILLAGER, new Position3f(0, 64, 0)));
+        final BedrockItem[] items = new BedrockItem[36];
+        Arrays.fill(items, BedrockItem.empty());
+        items[9] = item(PLANKS, 6, 9);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, items));
+        host.sent();
+        final CompoundTag offer = new CompoundTag();
+        offer.put("buyA", stack("minecraft:oak_planks", 4));
+        offer.putInt("buyCountA", 4);
+        offer.put("sell", stack("minecraft:stick", 1));
+        offer.putInt("netId", 11);
+        offer.putInt("maxUses", 12);
+        final ListTag<CompoundTag> recipes = new ListTag<>(CompoundTag.class);
+        recipes.add(offer);
+        final CompoundTag data = new CompoundTag();
+        data.put("Recipes", recipes);
+        host.bedrock(ClientboundBedrockPackets.UPDATE_TRADE, TestPackets.bytes(buffer -> {
+            buffer.writeByte(3).writeByte(15); // container, TRADE
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // tier
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, 50L);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, -1L);
+            BedrockTypes.STRING.write(buffer, "Villager");
+            buffer.writeBoolean(true).writeBoolean(true); // new trade UI, economy
+            BedrockTypes.NETWORK_TAG.write(buffer, data);
+        }));
+        return host;
+    }
+
+    static CompoundTag stack(final String name, final int count) {
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("Name", name);
+        tag.putByte("Count", (byte) count);
+        return tag;
+    }
+
+    @Test
+    void villagerTradeFillsAndTakesTheResult() throws Exception {
+        final ExampleHost host = trading();
+        assertEquals(List.of(ClientboundPackets26_3.OPEN_SCREEN, ClientboundPackets26_3.MERCHANT_OFFERS, ClientboundPackets26_3.CONTAINER_SET_CONTENT), host.sent().stream().map(ExampleHost.Sent::type).toList());
+        final FullContainerName input = new FullContainerName(ContainerEnumName.Trade2Ingredient1Container, null);
+
+        // Choosing the trade moves all planks in.
+        host.java(ServerboundPackets26_3.SELECT_TRADE, new byte[]{0});
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(6, slot(INVENTORY, 9, 9), slot(input, 4, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{input, 4, 6, 12}, new Object[]{INVENTORY, 9, 0, 0}));
+        host.sent();
+
+        // Taking the result trades once onto the cursor.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(3, 2, 0, 0));
+        assertRequest(host, -5,
+                new ItemStackRequestAction.CraftRecipeAction(11, 1),
+                new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(new BedrockItem(STICK, (short) 0, (byte) 1)), 1),
+                new ItemStackRequestAction.ConsumeAction(4, slot(input, 4, 12)),
+                new ItemStackRequestAction.PlaceAction(1, slot(CREATED, 50, -5), slot(CURSOR, 0, 0)));
+        assertEquals(1, host.user().get(InventoryTracker.class).getHudContainer().getItem(0).amount());
+    }
+
+    @Test
+    void tooFewInputsTradeNothing() throws Exception {
+        final ExampleHost host = trading();
+        host.java(ServerboundPackets26_3.SELECT_TRADE, new byte[]{0});
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{new FullContainerName(ContainerEnumName.Trade2Ingredient1Container, null), 4, 6, 12}));
+        // The server leaves only 3 planks in the input.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 3);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 4);
+            buffer.writeByte(0).writeBoolean(false);
+            host.user().get(ItemRewriter.class).itemType().write(buffer, BedrockItem.empty());
+            host.user().get(ItemRewriter.class).itemType().write(buffer, item(PLANKS, 3, 12));
+        }));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(3, 2, 0, 0));
+        assertEquals(List.of(ClientboundPackets26_3.CONTAINER_SET_CONTENT), host.sent().stream().map(ExampleHost.Sent::type).toList());
+    }
+
+    @Test
+    void contentOfTheWrongSizeIsDropped() throws Exception {
+        final ExampleHost host = openChest();
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 5));
+        assertEquals(List.of("WARNING Inventory content dropped: Expected 27 items for CONTAINER, got 5"), host.logs());
+        assertTrue(host.sent().isEmpty());
+        assertEquals(item(PLANKS, 10, 7), host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0));
+    }
+
+}
