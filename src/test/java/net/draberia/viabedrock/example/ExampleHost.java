@@ -90,8 +90,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
-            Map.entry(NativeBlockIdentifiers.CHANNEL, NativeBlockIdentifiers.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
