@@ -41,7 +41,11 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
-    SOUND;
+    SOUND,
+    ANIMATE,
+    LEVEL_PARTICLES,
+    SET_PASSENGERS,
+    STOP_SOUND;
 
     @Override
     public int getId() {
