@@ -52,6 +52,7 @@ import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
+import net.draberia.viabedrock.api.model.NativeCustomEntityMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
@@ -92,6 +93,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CameraSplineState.CHANNEL, CameraSplineState.TYPE),
             Map.entry(CameraAimAssistMessage.CHANNEL, CameraAimAssistMessage.TYPE),
             Map.entry(NativeActorMessage.CHANNEL, NativeActorMessage.TYPE),
+            Map.entry(NativeCustomEntityMessage.CHANNEL, NativeCustomEntityMessage.TYPE),
             Map.entry(NativeActorMessage.CURRENT_CHANNEL, NativeActorMessage.CURRENT_TYPE),
             Map.entry(NativeActorBoundsMessage.CHANNEL, NativeActorBoundsMessage.TYPE),
             Map.entry(NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE),

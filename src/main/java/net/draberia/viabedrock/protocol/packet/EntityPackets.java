@@ -16,19 +16,24 @@ import com.viaversion.viaversion.libs.fastutil.ints.Int2ObjectOpenHashMap;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Level;
 
+import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorHitboxes;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
+import net.draberia.viabedrock.api.model.NativeCustomEntityMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.properties.EntityPropertyList;
@@ -47,6 +52,7 @@ import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InteractionHitboxProxies;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
@@ -95,7 +101,10 @@ public final class EntityPackets {
             final UserConnection user = wrapper.user();
             final EntityTracker tracker = user.get(EntityTracker.class);
             final EntityTypes26_3 javaType = BedrockProtocol.MAPPINGS.getJavaEntityType(identifier);
-            final Entity entity = javaType != null && javaType.isOrHasParent(EntityTypes26_3.LIVING_ENTITY)
+            // An actor without a Java type that a resource pack describes is a custom entity.
+            final CustomEntity.Definition definition = javaType == null ? CustomEntity.findDefinition(user.get(ResourcePackStorage.class).getPackStackTopToBottom(), identifier) : null;
+            final Entity entity = definition != null ? new CustomEntity(uniqueId, runtimeId, identifier, tracker.nextJavaId(), UUID.randomUUID(), position, definition)
+                : javaType != null && javaType.isOrHasParent(EntityTypes26_3.LIVING_ENTITY)
                 ? new LivingEntity(uniqueId, runtimeId, identifier, tracker.nextJavaId(), UUID.randomUUID(), javaType, position)
                 : new Entity(uniqueId, runtimeId, identifier, tracker.nextJavaId(), UUID.randomUUID(), javaType, position);
             spawn(user, entity, rotation, motion, data, properties);
@@ -288,6 +297,9 @@ public final class EntityPackets {
         if (picked) {
             sendPayload(user, NativeActorPickingMessage.CHANNEL, NativeActorPickingMessage.TYPE, new NativeActorPickingMessage.Remove(entity.javaUuid(), entity.nativeLifetime()));
         }
+        if (entity instanceof CustomEntity) {
+            sendPayload(user, NativeCustomEntityMessage.CHANNEL, NativeCustomEntityMessage.TYPE, new NativeCustomEntityMessage.Remove(entity.javaUuid()));
+        }
     }
 
     /**
@@ -325,6 +337,25 @@ public final class EntityPackets {
             updateHitboxes(user, entity, NativeActorHitboxes.read(changed.get(ActorDataIds.HITBOX)));
         }
         sendNativeState(user, entity);
+        if (entity instanceof final CustomEntity custom) sendCustomModel(user, custom);
+    }
+
+    /**
+     * The custom entity's models, evaluated with its current properties and variants, for the
+     * client mod. A script that does not parse is logged and sends nothing.
+     */
+    private static void sendCustomModel(final UserConnection user, final CustomEntity entity) {
+        if (!user.get(ChannelStorage.class).hasChannel(NativeCustomEntityMessage.CHANNEL)) return;
+        final EntityPropertyList propertyList = user.get(EntityPropertyTracker.class).getEntityProperties(entity.type());
+        final List<CustomEntity.EvaluatedModel> models;
+        try {
+            models = entity.evaluateModels(propertyList == null ? Map.of() : propertyList.resolveValues(entity.properties()), intValue(entity.entityData().get(ActorDataIds.VARIANT)),
+                intValue(entity.entityData().get(ActorDataIds.MARK_VARIANT)));
+        } catch (final IOException e) {
+            ViaBedrock.getPlatform().getLogger().log(Level.WARNING, "Cannot evaluate the model of " + entity.type(), e);
+            return;
+        }
+        sendPayload(user, NativeCustomEntityMessage.CHANNEL, NativeCustomEntityMessage.TYPE, new NativeCustomEntityMessage.Snapshot(entity.javaUuid(), entity.type(), scale(entity), models));
     }
 
     /**
@@ -335,6 +366,7 @@ public final class EntityPackets {
         if (tracker == null) return;
         for (final Entity entity : tracker.getEntities()) {
             sendNativeState(user, entity);
+            if (entity instanceof final CustomEntity custom) sendCustomModel(user, custom);
             final List<InteractionHitboxProxies.Proxy> parts = tracker.hitboxProxies().parts(entity.runtimeId());
             if (!parts.isEmpty()) sendPicking(user, entity, parts);
         }
