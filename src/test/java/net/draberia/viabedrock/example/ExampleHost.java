@@ -72,7 +72,7 @@ import net.draberia.viabedrock.protocol.data.ProtocolConstants;
  * and collects what it sends to the Java client and to the Bedrock server.
  * <p>
  * Run with a file of lines {@code bedrock <PACKET> <hex>}, {@code java <PACKET> <hex>},
- * {@code state <STATE>} and {@code tick <n>}; it prints each packet sent, each log line and each
+ * {@code state <STATE>}, {@code tick <n>} and {@code wait <ms>}; it prints each packet sent, each log line and each
  * exception, and hands each payload to {@link ExampleMod}, which plays the companion mod's part.
  */
 public final class ExampleHost implements ViaBedrockPlatform {
@@ -216,6 +216,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             case "java" -> this.java(ServerboundPackets26_3.valueOf(words[1]), data);
             case "state" -> this.state(State.valueOf(words[1]));
             case "tick" -> this.tick(Integer.parseInt(words[1]));
+            // Real time, for what the plug-in times by the system clock.
+            case "wait" -> Thread.sleep(Long.parseLong(words[1]));
             default -> throw new IllegalArgumentException("Unknown line: " + line);
         }
     }

@@ -168,9 +168,15 @@ public final class PacketFactory {
         if (name.dynamicId() != null) packet.write(BedrockTypes.INT_LE, name.dynamicId());
     }
 
+    /**
+     * The cursor, armor and offhand have no window of their own: the open screen shows them.
+     */
     public static void sendJavaContainerSetContent(final UserConnection user, final Container container) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final boolean playerPart = container == tracker.getHudContainer() || container == tracker.getArmorContainer() || container == tracker.getOffhandContainer();
+        final Container window = !playerPart ? container : tracker.getCurrentContainer() != null ? tracker.getCurrentContainer() : tracker.getInventoryContainer();
         final PacketWrapper content = PacketWrapper.create(ClientboundPackets26_3.CONTAINER_SET_CONTENT, user);
-        writeJavaContainerSetContent(content, container);
+        writeJavaContainerSetContent(content, window);
         content.send(BedrockProtocol.class);
     }
 
