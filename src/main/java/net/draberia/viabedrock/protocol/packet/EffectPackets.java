@@ -23,6 +23,7 @@ import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
@@ -46,6 +47,8 @@ public final class EffectPackets {
 
     // Bedrock ANIMATE actions that have a Java counterpart.
     private static final int WAKE_UP = 3, CRITICAL_HIT = 4, MAGIC_CRITICAL_HIT = 5;
+    // The ACTOR_EVENT of a death.
+    private static final int DEATH = 3;
     /**
      * Java sound source MASTER: Bedrock's PLAY_SOUND carries no category.
      */
@@ -105,6 +108,8 @@ public final class EffectPackets {
             final Entity entity = wrapper.user().get(EntityTracker.class).getEntityByRid(wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG));
             final int event = wrapper.read(Types.UNSIGNED_BYTE);
             wrapper.read(BedrockTypes.VAR_INT); // data
+            // Event 3 is a death; the client player's life follows its respawn.
+            if (event == DEATH && entity instanceof final LivingEntity living && !(entity instanceof ClientPlayerEntity)) living.setDead(true);
             // Events 12 to 14 are the fishing hook's approach, bite and tease.
             if (entity != null && "minecraft:fishing_hook".equals(entity.type()) && event >= 12 && event <= 14 && entity.position() != null) {
                 fishingEvent(wrapper.user(), entity, NativeFishingEvent.Kind.fromId(event));

@@ -197,6 +197,7 @@ public final class JoinPackets {
             input.sendSnapshot();
             hud.sendSnapshot();
             camera.sendSnapshot();
+            EntityPackets.sendNativeSnapshots(user);
             // Skins and list entries that came before the join are replayed now.
             user.get(NativeSkinStorage.class).markJoined();
         });

@@ -209,6 +209,16 @@ class EntityPacketsTest {
     }
 
     @Test
+    void channelRegisteredBeforeTheJoinGetsThePlayersState() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeActorMessage.CURRENT_CHANNEL));
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) host.sent().stream().filter(sent -> NativeActorMessage.CURRENT_CHANNEL.equals(sent.channel())).findFirst().orElseThrow().record();
+        assertTrue(snapshot.localPlayer());
+        assertTrue(host.user().get(net.draberia.viabedrock.protocol.storage.EntityTracker.class).nativeActorsJoined());
+    }
+
+    @Test
     void unknownRuntimeIdIsIgnored() throws Exception {
         final ExampleHost host = joined(NativeActorMessage.CURRENT_CHANNEL);
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(99, List.of(flags(ActorFlags.SNEAKING))));

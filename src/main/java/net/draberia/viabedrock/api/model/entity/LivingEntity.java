@@ -18,4 +18,8 @@ public class LivingEntity extends Entity {
         return this.dead;
     }
 
+    public void setDead(final boolean dead) {
+        this.dead = dead;
+    }
+
 }
