@@ -45,6 +45,7 @@ import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -121,6 +122,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new InventoryTransactionRewriter(user));
         user.put(new CraftingDataTracker());
         user.put(new InventoryOptionsStorage());
+        user.put(new NativeContainerUiState());
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
         user.put(new ResourcePackStorage(user));

@@ -10,6 +10,11 @@ import io.netty.buffer.ByteBuf;
  */
 public record NativeContainerAction(int menuId, long sequence, int revision, Mode mode, int sourceSlot) {
 
+    /**
+     * Chosen here: the mod's other native container payloads name no channel for this one.
+     */
+    public static final String CHANNEL = "viabedrock:native_container_action";
+
     public enum Mode {
         ACTIVATE,
         DEACTIVATE,

@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -18,6 +19,7 @@ import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
@@ -54,6 +56,7 @@ public final class CustomPayloadPackets {
                     if (channels.contains(PlayerInput.CHANNEL)) user.get(PlayerInputStorage.class).withdrawRawInput();
                 }
                 case CameraAimAssistActivation.Control.CHANNEL -> user.get(CameraEffectsStorage.class).activateAimAssist(wrapper.read(CameraAimAssistActivation.Control.TYPE));
+                case NativeContainerAction.CHANNEL -> user.get(NativeContainerUiState.class).handleAction(wrapper.read(NativeContainerAction.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
                 case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
                 case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));

@@ -4,6 +4,7 @@ import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
+import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.api.type.types.version.VersionedTypes;
 import com.viaversion.viaversion.libs.mcstructs.text.TextComponent;
@@ -19,12 +20,17 @@ import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.ContainerOpenContext;
 import net.draberia.viabedrock.api.model.container.CraftingPlacement;
+import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.container.InputContainer;
+import net.draberia.viabedrock.api.model.container.NativeContainerActionBackend;
+import net.draberia.viabedrock.api.model.container.NativeContainerLegacyActions;
+import net.draberia.viabedrock.api.model.container.NativeStorageContainers;
 import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
 import net.draberia.viabedrock.api.model.container.block.HopperContainer;
 import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
 import net.draberia.viabedrock.api.model.container.player.HudContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -49,6 +55,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
@@ -58,6 +65,8 @@ import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.array.ArrayType;
 import net.draberia.viabedrock.protocol.types.recipe.CraftingDataReader;
@@ -72,6 +81,12 @@ public final class InventoryPackets {
      * The Java creative inventory names a drop outside the window with slot -1.
      */
     private static final int CREATED_OUTPUT_SLOT = 50;
+    /**
+     * The native container channels by format, 1 to 4, and their codecs.
+     */
+    private static final String[] NATIVE_CHANNELS = {NativeContainerMessage.CHANNEL, NativeContainerMessage.CURRENT_CHANNEL, NativeContainerMessage.FAMILIES_CHANNEL, NativeContainerMessage.WORKSTATIONS_CHANNEL};
+    @SuppressWarnings("unchecked")
+    private static final Type<NativeContainerMessage>[] NATIVE_TYPES = new Type[]{NativeContainerMessage.TYPE, NativeContainerMessage.CURRENT_TYPE, NativeContainerMessage.FAMILIES_TYPE, NativeContainerMessage.WORKSTATIONS_TYPE};
 
     private InventoryPackets() {
     }
@@ -100,6 +115,7 @@ public final class InventoryPackets {
                 return;
             }
             tracker.setCurrentContainer(null);
+            wrapper.user().get(NativeContainerUiState.class).clearActions();
             wrapper.user().get(InventoryRequestTracker.class).clearQueuedScreenInteractions();
             if (serverInitiated) {
                 PacketFactory.sendBedrockContainerClose(wrapper.user(), containerId, ContainerType.NONE);
@@ -346,6 +362,48 @@ public final class InventoryPackets {
         wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
         wrapper.write(Types.VAR_INT, BedrockProtocol.MAPPINGS.getJavaMenuId(menu));
         wrapper.write(Types.TAG, TextUtil.textComponentToNbt(container.title()));
+        // The companion mod's menu follows the Java screen it dresses.
+        wrapper.send(BedrockProtocol.class);
+        wrapper.cancel();
+        sendNativeMenu(user, container, tag);
+    }
+
+    /**
+     * With a native container channel registered, the server pack's screen for a storage menu goes
+     * to the companion mod on the newest channel the client has, with the actions that move items
+     * for it: item stack requests, or inventory transactions on a legacy server.
+     */
+    private static void sendNativeMenu(final UserConnection user, final Container container, final String tag) {
+        final ContainerUi.Kind kind = switch (container.type()) {
+            case HOPPER, MINECART_HOPPER -> ContainerUi.Kind.HOPPER;
+            case DISPENSER -> ContainerUi.Kind.DISPENSER;
+            case DROPPER -> ContainerUi.Kind.DROPPER;
+            default -> container.size() == 5 ? ContainerUi.Kind.HOPPER : container.size() == 54 ? ContainerUi.Kind.CHEST_6_ROWS : switch (tag == null ? "" : tag) {
+                case "ender_chest" -> ContainerUi.Kind.ENDER_CHEST;
+                case "shulker_box" -> ContainerUi.Kind.SHULKER_BOX;
+                case "barrel" -> ContainerUi.Kind.BARREL;
+                default -> ContainerUi.Kind.CHEST_3_ROWS;
+            };
+        };
+        if (!NativeStorageContainers.matches(container, kind)) return;
+        final ChannelStorage channels = user.get(ChannelStorage.class);
+        int format = NATIVE_CHANNELS.length;
+        while (format >= kind.minimumFormat() && !channels.hasChannel(NATIVE_CHANNELS[format - 1])) format--;
+        if (format < kind.minimumFormat()) return;
+        final boolean authoritative = user.get(GameSessionStorage.class).isInventoryServerAuthoritative();
+        final String title = container.title() instanceof final TranslationComponent translation ? translation.getKey() : "";
+        final NativeContainerMessage message = user.get(NativeContainerUiState.class).prepareActions(
+                Byte.toUnsignedInt(container.javaContainerId()),
+                kind,
+                new ContainerUi.Title(title, true),
+                new ContainerUi(user.get(ResourcePackStorage.class).getJsonUiProgram()),
+                prepared -> authoritative ? NativeContainerActionBackend.create(user, prepared) : NativeContainerLegacyActions.create(user, prepared)
+        );
+        if (message == null) return;
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+        payload.write(Types.STRING, NATIVE_CHANNELS[format - 1]);
+        payload.write(NATIVE_TYPES[format - 1], message);
+        payload.send(BedrockProtocol.class);
     }
 
     private static TextComponent chestTitle(final String tag) {
@@ -437,7 +495,7 @@ public final class InventoryPackets {
             return;
         }
         final Container container = tracker.getContainerServerbound(containerId);
-        if (container == null || requestTracker.isRecoveringLegacyOffhand()) {
+        if (container == null || requestTracker.isRecoveringLegacyOffhand() || user.get(NativeContainerUiState.class).blocksVanillaClicks()) {
             PacketFactory.sendJavaContainerSetContent(user, container != null ? container : inventory);
             return;
         }
@@ -468,6 +526,7 @@ public final class InventoryPackets {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
         final Container container = tracker.getCurrentContainer();
         if (container == null || container.javaContainerId() != containerId) return;
+        user.get(NativeContainerUiState.class).clearActions();
         if (container instanceof final InputContainer input) {
             input.beginClose();
             return;
