@@ -61,6 +61,13 @@ public final class TestPackets {
      * tick range 4, server-authoritative inventory.
      */
     public static byte[] startGame() {
+        return startGame(new CompoundTag());
+    }
+
+    /**
+     * START_GAME as above, with the player's actor property definitions.
+     */
+    public static byte[] startGame(final CompoundTag playerProperties) {
         return bytes(buffer -> {
             BedrockTypes.VAR_LONG.writePrimitive(buffer, -5L); // unique id
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 7L); // runtime id
@@ -124,7 +131,7 @@ public final class TestPackets {
             BedrockTypes.STRING.write(buffer, "");
             buffer.writeBoolean(true); // server authoritative inventory
             BedrockTypes.STRING.write(buffer, "1.26.51");
-            BedrockTypes.NETWORK_TAG.write(buffer, new CompoundTag());
+            BedrockTypes.NETWORK_TAG.write(buffer, playerProperties);
             buffer.writeLongLE(0L); // block checksum
             BedrockTypes.UUID.write(buffer, new UUID(0, 0));
             buffer.writeZero(4); // client generation, hashed ids, death systems, sound

@@ -26,6 +26,7 @@ import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
@@ -133,7 +134,8 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.STRING); // multiplayer correlation id
             final boolean inventoryServerAuthoritative = wrapper.read(Types.BOOLEAN);
             wrapper.read(BedrockTypes.STRING); // game engine version
-            wrapper.read(BedrockTypes.NETWORK_TAG); // player property data
+            // The player's actor property definitions.
+            user.get(EntityPropertyTracker.class).addFromTag(wrapper.read(BedrockTypes.NETWORK_TAG), "minecraft:player");
             wrapper.read(BedrockTypes.LONG_LE); // block registry checksum
             wrapper.read(BedrockTypes.UUID); // world template id
             wrapper.read(Types.BOOLEAN); // client side generation

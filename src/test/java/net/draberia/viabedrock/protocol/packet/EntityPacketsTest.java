@@ -313,4 +313,21 @@ class EntityPacketsTest {
         assertNull(host.user().get(net.draberia.viabedrock.protocol.storage.EntityPropertyTracker.class).getEntityProperties("minecraft:pig"));
     }
 
+    @Test
+    void playerPropertiesComeWithTheJoin() throws Exception {
+        final CompoundTag mood = new CompoundTag();
+        mood.putString("name", "test:mood");
+        mood.putInt("type", 0);
+        mood.putInt("min", 0);
+        mood.putInt("max", 9);
+        final CompoundTag definitions = new CompoundTag();
+        definitions.put("properties", new ListTag<>(List.of(mood)));
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame(definitions));
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeActorMessage.CURRENT_CHANNEL));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(7, List.of(), 0, 4));
+        assertEquals(Map.of("test:mood", 4), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+    }
+
 }
