@@ -27,6 +27,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     ANIMATE(44),
     BLOCK_ENTITY_DATA(56),
     LEVEL_CHUNK(58),
+    CHANGE_DIMENSION(61),
     SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
     CHUNK_RADIUS_UPDATED(70),

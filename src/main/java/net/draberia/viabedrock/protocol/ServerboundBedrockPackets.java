@@ -9,6 +9,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     INVENTORY_TRANSACTION(30),
     INTERACT(33),
+    PLAYER_ACTION(36),
     CONTAINER_CLOSE(47),
     BLOCK_ENTITY_DATA(56),
     REQUEST_CHUNK_RADIUS(69),

@@ -3,9 +3,11 @@ package net.draberia.viabedrock.protocol.packet;
 import com.google.common.hash.Hashing;
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,7 @@ import java.util.UUID;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.Difficulty;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.model.BaseGameVersion;
@@ -48,8 +51,13 @@ public final class JoinPackets {
      * in the default registry's alphabetical order: overworld, overworld_caves, the_end, the_nether.
      */
     private static final int[] DIMENSION_TYPE_IDS = {0, 3, 2};
+    /**
+     * Bedrock PLAYER_ACTION's action id for the dimension change acknowledgement.
+     */
+    private static final int DIMENSION_CHANGE_ACK = 14;
 
     public static void register(final BedrockProtocol protocol) {
+        registerDimensionChange(protocol);
         protocol.registerClientbound(ClientboundBedrockPackets.START_GAME, ClientboundPackets26_3.LOGIN, wrapper -> {
             final UserConnection user = wrapper.user();
             final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
@@ -199,6 +207,53 @@ public final class JoinPackets {
             camera.sendSnapshot();
             // Skins and list entries that came before the join are replayed now.
             user.get(NativeSkinStorage.class).markJoined();
+        });
+    }
+
+    /**
+     * Bedrock CHANGE_DIMENSION becomes the Java respawn into the new dimension; the chunks and the
+     * block mirror start over. Once the Java client has loaded it, the Bedrock server gets the
+     * dimension change acknowledgement.
+     */
+    private static void registerDimensionChange(final BedrockProtocol protocol) {
+        protocol.registerClientbound(ClientboundBedrockPackets.CHANGE_DIMENSION, ClientboundPackets26_3.RESPAWN, wrapper -> {
+            final UserConnection user = wrapper.user();
+            final int dimension = wrapper.read(BedrockTypes.VAR_INT);
+            final Position3f position = wrapper.read(BedrockTypes.POSITION_3F);
+            final boolean respawn = wrapper.read(Types.BOOLEAN);
+            final Integer loadingScreenId = wrapper.read(Types.BOOLEAN) ? wrapper.read(BedrockTypes.INT_LE) : null;
+            final ClientPlayerEntity player = user.get(EntityTracker.class).getClientPlayer();
+            player.setDimensionChangeInfo(new ClientPlayerEntity.DimensionChangeInfo(dimension, position, respawn, loadingScreenId));
+            player.setPosition(position);
+            final int dimensionIndex = dimension >= 0 && dimension < DIMENSIONS.length ? dimension : 0;
+            wrapper.write(Types.VAR_INT, DIMENSION_TYPE_IDS[dimensionIndex]);
+            wrapper.write(Types.STRING, DIMENSIONS[dimensionIndex]);
+            wrapper.write(Types.LONG, 0L); // hashed seed: only biome blending uses it
+            wrapper.write(Types.UNSIGNED_BYTE, (short) player.javaGameMode().ordinal());
+            wrapper.write(Types.BYTE, (byte) -1); // no previous game mode
+            wrapper.write(Types.BOOLEAN, false); // debug world
+            wrapper.write(Types.BOOLEAN, false); // flat world
+            wrapper.write(Types.BOOLEAN, false); // no death location
+            wrapper.write(Types.VAR_INT, 0); // portal cooldown
+            wrapper.write(Types.VAR_INT, 63); // sea level
+            wrapper.write(Types.BYTE, (byte) 0); // keep no data
+            wrapper.send(BedrockProtocol.class);
+            wrapper.cancel();
+            // The respawn goes out first; the chunks and the block mirror start over after it.
+            user.get(ChunkTracker.class).changeDimension(dimensionIndex);
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.PLAYER_LOADED, ServerboundBedrockPackets.PLAYER_ACTION, wrapper -> {
+            final ClientPlayerEntity player = wrapper.user().get(EntityTracker.class).getClientPlayer();
+            if (player == null || player.dimensionChangeInfo() == null) {
+                wrapper.cancel();
+                return;
+            }
+            player.setDimensionChangeInfo(null);
+            wrapper.write(BedrockTypes.UNSIGNED_VAR_LONG, player.runtimeId());
+            wrapper.write(BedrockTypes.VAR_INT, DIMENSION_CHANGE_ACK);
+            wrapper.write(BedrockTypes.BLOCK_POSITION, new BlockPosition(0, 0, 0)); // block position
+            wrapper.write(BedrockTypes.BLOCK_POSITION, new BlockPosition(0, 0, 0)); // result position
+            wrapper.write(BedrockTypes.VAR_INT, 0); // face
         });
     }
 

@@ -111,6 +111,10 @@ public class ClientPlayerEntity extends LivingEntity {
         return this.dimensionChangeInfo;
     }
 
+    public void setDimensionChangeInfo(final DimensionChangeInfo dimensionChangeInfo) {
+        this.dimensionChangeInfo = dimensionChangeInfo;
+    }
+
     /**
      * The fields of Bedrock CHANGE_DIMENSION: target dimension, arrival position, respawn flag
      * and the optional loading screen id.

@@ -47,7 +47,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_PASSENGERS,
     STOP_SOUND,
     LEVEL_EVENT,
-    SET_EQUIPMENT;
+    SET_EQUIPMENT,
+    RESPAWN;
 
     @Override
     public int getId() {

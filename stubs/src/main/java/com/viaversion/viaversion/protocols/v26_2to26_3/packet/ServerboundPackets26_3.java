@@ -18,7 +18,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_CLICK_ACTION,
     USE_ITEM_ON,
     PLAYER_ACTION,
-    INTERACT;
+    INTERACT,
+    PLAYER_LOADED;
 
     @Override
     public int getId() {
