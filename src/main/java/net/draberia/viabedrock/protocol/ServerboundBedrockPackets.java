@@ -8,6 +8,7 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
     INVENTORY_TRANSACTION(30),
+    MOB_EQUIPMENT(31),
     INTERACT(33),
     PLAYER_ACTION(36),
     CONTAINER_CLOSE(47),
@@ -19,7 +20,9 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
     PLAYER_AUTH_INPUT(144),
+    ITEM_STACK_REQUEST(147),
     SUB_CHUNK_REQUEST(175),
+    SET_PLAYER_INVENTORY_OPTIONS(307),
     CLIENT_CAMERA_AIM_ASSIST(321);
 
     private final int id;

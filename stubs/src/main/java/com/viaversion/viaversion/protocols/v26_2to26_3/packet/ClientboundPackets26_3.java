@@ -48,7 +48,11 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     STOP_SOUND,
     LEVEL_EVENT,
     SET_EQUIPMENT,
+<<<<<<< HEAD
     RESPAWN;
+=======
+    CONTAINER_CLOSE;
+>>>>>>> main
 
     @Override
     public int getId() {
