@@ -48,11 +48,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     STOP_SOUND,
     LEVEL_EVENT,
     SET_EQUIPMENT,
-<<<<<<< HEAD
+    CONTAINER_CLOSE,
     RESPAWN;
-=======
-    CONTAINER_CLOSE;
->>>>>>> main
 
     @Override
     public int getId() {
