@@ -49,6 +49,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     LEVEL_EVENT,
     SET_EQUIPMENT,
     CONTAINER_CLOSE,
+    RESPAWN,
     RESOURCE_PACK_PUSH;
 
     @Override

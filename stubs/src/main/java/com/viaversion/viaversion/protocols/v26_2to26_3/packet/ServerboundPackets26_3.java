@@ -27,6 +27,7 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SELECT_BUNDLE_ITEM,
     PLACE_RECIPE,
     RECIPE_BOOK_CHANGE_SETTINGS,
+    PLAYER_LOADED,
     RESOURCE_PACK;
 
     @Override
