@@ -369,6 +369,7 @@ public final class EntityPackets {
             final List<InteractionHitboxProxies.Proxy> parts = tracker.hitboxProxies().parts(entity.runtimeId());
             if (!parts.isEmpty()) sendPicking(user, entity, parts);
         }
+        tracker.references().sendProjectileSnapshots(user);
         tracker.setNativeActorsJoined(hasActorChannel(user));
     }
 

@@ -238,6 +238,9 @@ class EntityPacketsTest {
         final NativeProjectileOwnerMessage.SetOwner owner = (NativeProjectileOwnerMessage.SetOwner) sent.getLast().record();
         assertEquals(2, owner.entityId());
         assertEquals(new NativeProjectileOwnerMessage.Target(host.user().get(net.draberia.viabedrock.protocol.storage.EntityTracker.class).getClientPlayer().javaUuid(), 1, true), owner.owner());
+        // A later registration gets the owners again.
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeProjectileOwnerMessage.CHANNEL));
+        assertEquals(owner, host.sent().getLast().record());
     }
 
     @Test
