@@ -22,23 +22,30 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import net.draberia.viabedrock.api.chunk.blockstate.BuiltinBlockNames;
+import net.draberia.viabedrock.api.model.NativeItemNames;
+import net.draberia.viabedrock.api.model.NativeItemStackData;
 import net.draberia.viabedrock.api.model.NativeItemStacking;
 import net.draberia.viabedrock.api.model.container.NativeItemStackMatcher;
+import net.draberia.viabedrock.api.resourcepack.definition.TextDefinitions;
 import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.model.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.ItemAnimationData;
 import net.draberia.viabedrock.protocol.model.ItemArmorData;
 import net.draberia.viabedrock.protocol.model.ItemCooldown;
 import net.draberia.viabedrock.protocol.model.ItemCookingProperties;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemFoodProperties;
+import net.draberia.viabedrock.protocol.model.ItemNameContext;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.model.ItemStackHeader;
 import net.draberia.viabedrock.protocol.model.ItemStackingProperties;
 import net.draberia.viabedrock.protocol.model.ItemUseModifiers;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.array.ArrayType;
 
@@ -192,8 +199,9 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * The Java item of a Bedrock item: the mapped Java item (or the fallback), its name and the
-     * Bedrock components that have a Java counterpart. An empty or unknown item gives air.
+     * The Java item of a Bedrock item: the mapped Java item (or the fallback) with its overrides,
+     * the item data ItemDataRewriter converts, its name, the Bedrock components that have a Java
+     * counterpart and the Bedrock stack in the custom data. An empty or unknown item gives air.
      */
     public Item javaItem(final BedrockItem bedrockItem) {
         final String identifier = bedrockItem.isEmpty() ? null : this.identifier(bedrockItem);
@@ -204,16 +212,37 @@ public class ItemRewriter extends StoredObject {
         final Item javaItem = new Item(javaId != null ? javaId : javaItems.get(FALLBACK_JAVA_ITEM), bedrockItem.amount());
 
         final CompoundTag tag = bedrockItem.tag();
+        ItemDataRewriter.applyJavaOverride(mapping, javaItem.dataContainer(), BedrockProtocol.MAPPINGS.getJavaRegistries());
+        ItemDataRewriter.handleItem(this.user(), identifier, bedrockItem, tag, javaItem);
+
+        // A custom name stays as it is; otherwise the item is named as Bedrock names it, in the
+        // server's language.
+        final TextDefinitions texts = this.user().get(ResourcePackStorage.class).getTexts();
         final String customName = this.itemRegistry.customName(identifier, tag);
-        if (customName != null) javaItem.dataContainer().set(StructuredDataKey.CUSTOM_NAME, TextUtil.stringToNbt(customName));
+        if (customName != null) {
+            javaItem.dataContainer().set(StructuredDataKey.CUSTOM_NAME, TextUtil.stringToNbt(customName));
+        } else {
+            final ItemNameContext context = new ItemNameContext((block, data) -> BuiltinBlockNames.get(block), texts::translate, () -> this.baseGameVersion);
+            final String key = this.itemRegistry.ordinaryNameKey(identifier, bedrockItem.data(), tag, context);
+            if (key != null && !key.isEmpty()) {
+                final String name = NativeItemNames.ordinary(tag, () -> texts.translate(key), texts::translate, (text, args) -> texts.translate(text, args.toArray()));
+                javaItem.dataContainer().set(StructuredDataKey.ITEM_NAME, TextUtil.stringToNbt(name));
+            }
+        }
+
         final CompoundTag components = this.components(identifier);
+        ItemAnimationData animation = ItemAnimationData.EMPTY;
         if (components != null) {
             final ItemCooldown cooldown = ItemCooldown.fromNetworkComponents(components);
             if (cooldown != null) javaItem.dataContainer().set(StructuredDataKey.USE_COOLDOWN, cooldown.javaComponent());
             if (components.contains("minecraft:use_modifiers")) {
                 javaItem.dataContainer().set(StructuredDataKey.USE_EFFECTS, ItemUseModifiers.fromNetworkComponents(components).javaComponent());
             }
+            animation = ItemAnimationData.fromNetworkComponents(components);
         }
+        // The exact Bedrock stack goes along in the custom data, for the way back and the mod.
+        javaItem.dataContainer().set(StructuredDataKey.CUSTOM_DATA, ItemDataRewriter.withBedrockItemData(
+                (CompoundTag) javaItem.dataContainer().get(StructuredDataKey.CUSTOM_DATA), identifier, animation, NativeItemStackData.fromItem(bedrockItem)));
         return javaItem;
     }
 

@@ -8,32 +8,48 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.nbt.tag.StringTag;
+import com.viaversion.nbt.tag.Tag;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataContainer;
 import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
 import com.viaversion.viaversion.api.minecraft.item.Item;
+import com.viaversion.viaversion.api.minecraft.item.data.BannerPatternLayer;
+import com.viaversion.viaversion.api.minecraft.item.data.DyedColor;
+import com.viaversion.viaversion.api.minecraft.item.data.Enchantments;
+import com.viaversion.viaversion.api.minecraft.item.data.Fireworks;
+import com.viaversion.viaversion.api.minecraft.item.data.PotionContents;
 import com.viaversion.viaversion.api.minecraft.item.data.UseCooldown;
+import com.viaversion.viaversion.api.minecraft.item.data.WrittenBook;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.NativeItemStackData;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.model.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.rewriter.ItemDataRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 class ItemPacketsTest {
 
-    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5;
+    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9;
+    private static final String[] NAMES = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby",
+            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner"};
 
     /**
-     * ITEM_REGISTRY: apple, shield, diamond sword, potion and a data-driven "test:ruby" that
-     * stacks to 16, is damageable and has a 2-second cooldown.
+     * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
+     * 16, is damageable and has a 2-second cooldown.
      */
     static byte[] itemRegistry() {
         final CompoundTag components = new CompoundTag();
@@ -50,12 +66,11 @@ class ItemPacketsTest {
         rubyComponents.put("minecraft:cooldown", cooldown);
         components.put("components", rubyComponents);
         return TestPackets.bytes(buffer -> {
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 5);
-            final String[] names = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby"};
-            for (int i = 0; i < names.length; i++) {
-                BedrockTypes.STRING.write(buffer, names[i]);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, NAMES.length);
+            for (int i = 0; i < NAMES.length; i++) {
+                BedrockTypes.STRING.write(buffer, NAMES[i]);
                 buffer.writeShortLE(i + 1);
-                final boolean ruby = i == 4;
+                final boolean ruby = i + 1 == RUBY;
                 buffer.writeBoolean(ruby);
                 BedrockTypes.VAR_INT.writePrimitive(buffer, ruby ? 1 : 0);
                 BedrockTypes.NETWORK_TAG.write(buffer, ruby ? components : new CompoundTag());
@@ -116,16 +131,84 @@ class ItemPacketsTest {
         assertArrayEquals(wire, TestPackets.bytes(items.itemType(), shield), "written back as read");
 
         final Item java = items.javaItem(shield);
-        assertEquals(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:shield"), java.identifier());
+        assertEquals(java("minecraft:shield"), java.identifier());
         assertEquals(new StringTag("Guard"), java.dataContainer().get(StructuredDataKey.CUSTOM_NAME));
         // A data-driven item without a Java counterpart keeps its cooldown.
         final Item ruby = items.javaItem(new BedrockItem(RUBY));
-        assertEquals(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:paper"), ruby.identifier());
+        assertEquals(java("minecraft:paper"), ruby.identifier());
         assertEquals(new UseCooldown(2F, "viabedrock:cooldown/" + hex("minecraft:gems")), ruby.dataContainer().get(StructuredDataKey.USE_COOLDOWN));
     }
 
     private static String hex(final String text) {
         return java.util.HexFormat.of().formatHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static int java(final String identifier) {
+        return BedrockProtocol.MAPPINGS.getJavaItems().get(identifier);
+    }
+
+    @Test
+    void bedrockItemDataBecomesJavaItemData() throws Exception {
+        final ItemRewriter items = joined().user().get(ItemRewriter.class);
+        final CompoundTag swordTag = named("Blade");
+        ((CompoundTag) swordTag.get("display")).put("Lore", new ListTag<>(List.of(new StringTag("Sharp"))));
+        swordTag.putInt("Damage", 5);
+        final CompoundTag sharpness = new CompoundTag();
+        sharpness.putShort("id", (short) 9);
+        sharpness.putShort("lvl", (short) 3);
+        swordTag.put("ench", new ListTag<>(List.of(sharpness)));
+        final BedrockItem sword = new BedrockItem(SWORD);
+        sword.setTag(swordTag);
+        final StructuredDataContainer swordData = items.javaItem(sword).dataContainer();
+        assertEquals(new StringTag("Blade"), swordData.get(StructuredDataKey.CUSTOM_NAME));
+        assertEquals(1, ((Tag[]) swordData.get(StructuredDataKey.LORE)).length);
+        assertEquals(5, swordData.get(StructuredDataKey.DAMAGE));
+        final int sharpnessId = new ArrayList<>(BedrockProtocol.MAPPINGS.getJavaRegistries().getCompoundTag("minecraft:enchantment").keySet()).indexOf("minecraft:sharpness");
+        assertEquals(Map.of(sharpnessId, 3), ((Enchantments) swordData.get(StructuredDataKey.ENCHANTMENTS1_21_5)).enchantments());
+        // The exact Bedrock stack is kept in the custom data.
+        final CompoundTag custom = (CompoundTag) swordData.get(StructuredDataKey.CUSTOM_DATA);
+        assertEquals(NativeItemStackData.fromItem(sword), NativeItemStackData.fromTag(custom.getCompoundTag(ItemDataRewriter.BEDROCK_STACK_TAG)));
+
+        final BedrockItem helmet = new BedrockItem(HELMET);
+        helmet.setTag(new CompoundTag());
+        helmet.tag().putInt("customColor", 0xFF3366CC);
+        assertEquals(new DyedColor(0x3366CC), items.javaItem(helmet).dataContainer().get(StructuredDataKey.DYED_COLOR1_21_5));
+
+        final BedrockItem rocket = new BedrockItem(ROCKET);
+        rocket.setTag(new CompoundTag());
+        final CompoundTag fireworks = new CompoundTag();
+        fireworks.putByte("Flight", (byte) 2);
+        rocket.tag().put("Fireworks", fireworks);
+        assertEquals(2, ((Fireworks) items.javaItem(rocket).dataContainer().get(StructuredDataKey.FIREWORKS)).flightDuration());
+
+        // A potion's aux value picks the Java potion, and the item is named as Bedrock names it.
+        final Item swiftness = items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1));
+        assertEquals(13, ((PotionContents) swiftness.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2)).potion());
+        assertEquals(new StringTag("potion.moveSpeed.name"), swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
+
+        final BedrockItem book = new BedrockItem(BOOK);
+        book.setTag(new CompoundTag());
+        book.tag().putString("title", "Notes");
+        book.tag().putString("author", "Steve");
+        final CompoundTag page = new CompoundTag();
+        page.putString("text", "hi");
+        book.tag().put("pages", new ListTag<>(List.of(page)));
+        final WrittenBook written = (WrittenBook) items.javaItem(book).dataContainer().get(StructuredDataKey.WRITTEN_BOOK_CONTENT);
+        assertEquals("Notes", written.title().raw());
+        assertEquals(1, written.pages().length);
+
+        // A red banner (aux 1) with a black border.
+        final BedrockItem banner = new BedrockItem(BANNER, (short) 1, (byte) 1);
+        banner.setTag(new CompoundTag());
+        final CompoundTag border = new CompoundTag();
+        border.putString("Pattern", "bo");
+        border.putInt("Color", 0);
+        banner.tag().put("Patterns", new ListTag<>(List.of(border)));
+        final Item javaBanner = items.javaItem(banner);
+        assertEquals(java("minecraft:red_banner"), javaBanner.identifier());
+        final BannerPatternLayer[] layers = (BannerPatternLayer[]) javaBanner.dataContainer().get(StructuredDataKey.BANNER_PATTERNS);
+        assertEquals(1, layers.length);
+        assertEquals(15, layers[0].dyeColor());
     }
 
     @Test
@@ -155,6 +238,13 @@ class ItemPacketsTest {
         // Maximum 1 never stacks.
         assertFalse(items.canMerge(new BedrockItem(SWORD), new BedrockItem(SWORD)));
         assertTrue(items.canMerge(new BedrockItem(APPLE), new BedrockItem(APPLE)));
+
+        // A potion newer than the server's base game version is named as the default potion.
+        final BedrockItem windCharged = new BedrockItem(POTION, (short) 43, (byte) 1);
+        items.setBaseGameVersion(BaseGameVersion.parse("1.21.0"));
+        assertEquals(new StringTag("potion.windCharged.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        items.setBaseGameVersion(BaseGameVersion.parse("1.20.80"));
+        assertEquals(new StringTag("potion.emptyPotion.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
     }
 
     @Test
@@ -182,9 +272,9 @@ class ItemPacketsTest {
         // The Java item the client got back maps to its entry by its marker; a plain Java apple
         // by its item.
         assertSame(ruby, catalog.creativeEntry(ruby.javaItem().copy()));
-        final Item apple = new Item(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:apple"), 1);
+        final Item apple = new Item(java("minecraft:apple"), 1);
         assertEquals(1, catalog.creativeEntry(apple).netId());
-        assertNull(catalog.creativeEntry(new Item(BedrockProtocol.MAPPINGS.getJavaItems().get("minecraft:stone"), 1)));
+        assertNull(catalog.creativeEntry(new Item(java("minecraft:stone"), 1)));
     }
 
 }
