@@ -46,7 +46,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     LEVEL_PARTICLES,
     SET_PASSENGERS,
     STOP_SOUND,
-    LEVEL_EVENT;
+    LEVEL_EVENT,
+    SET_EQUIPMENT;
 
     @Override
     public int getId() {
