@@ -46,6 +46,7 @@ public class BedrockMappingData {
     private final BiMap<String, String> bedrockToJavaBannerPatterns = HashBiMap.create();
     private final CompoundTag javaRegistries = new CompoundTag();
     private final CompoundTag javaTags = new CompoundTag();
+    private final List<String> javaMenus = new ArrayList<>();
 
     public BedrockMappingData() {
         // Each Java entity type lists its entity data fields in index order, inherited ones first.
@@ -108,6 +109,8 @@ public class BedrockMappingData {
             }
             this.javaTags.put(registry.getKey(), tags);
         }
+        // The Java menu types in registry order.
+        readJsonArray("java/menus.json").forEach(menu -> this.javaMenus.add(menu.getAsString()));
     }
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
@@ -169,6 +172,21 @@ public class BedrockMappingData {
 
     public CompoundTag getJavaTags() {
         return this.javaTags;
+    }
+
+    /**
+     * The registry id of a Java menu type, or -1 for an unknown one.
+     */
+    public int getJavaMenuId(final String menu) {
+        return this.javaMenus.indexOf(menu);
+    }
+
+    private static JsonArray readJsonArray(final String file) {
+        try (Reader reader = new InputStreamReader(BedrockMappingData.class.getResourceAsStream("/assets/viabedrock/data/" + file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonArray();
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static JsonObject readJson(final String file) {
