@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.draberia.viabedrock.ViaBedrock;
+import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
 import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.ContainerOpenContext;
@@ -349,8 +350,11 @@ public final class InventoryPackets {
             container = new Generic3x3Container(user, containerId, type, new TranslationComponent(type == ContainerType.DISPENSER ? "container.dispenser" : "container.dropper"), position);
             menu = "minecraft:generic_3x3";
         } else if (type == ContainerType.CONTAINER || type == ContainerType.MINECART_CHEST || type == ContainerType.CHEST_BOAT) {
-            container = new ChestContainer(user, containerId, type, chestTitle(tag), position, 27);
-            menu = "shulker_box".equals(tag) ? "minecraft:shulker_box" : "minecraft:generic_9x3";
+            // A chest paired with its neighbour (pairx in its block entity) is a double chest.
+            final BedrockBlockEntity blockEntity = type == ContainerType.CONTAINER ? user.get(ChunkTracker.class).getBlockEntity(position) : null;
+            final boolean large = blockEntity != null && blockEntity.tag().contains("pairx");
+            container = new ChestContainer(user, containerId, type, large ? new TranslationComponent("container.chestDouble") : chestTitle(tag), position, large ? 54 : 27);
+            menu = "shulker_box".equals(tag) ? "minecraft:shulker_box" : large ? "minecraft:generic_9x6" : "minecraft:generic_9x3";
         } else {
             wrapper.cancel();
             ViaBedrock.getPlatform().getLogger().warning("Unsupported container type: " + (type == null ? context.nativeType() : type));

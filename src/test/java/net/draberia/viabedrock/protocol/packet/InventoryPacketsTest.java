@@ -40,6 +40,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -234,6 +235,18 @@ class InventoryPacketsTest {
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 1, 0, 1));
         assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(4, slot(CHEST, 1, 8), slot(HOTBAR, 8, 0)));
         assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
+    }
+
+    @Test
+    void pairedChestOpensSixRows() throws Exception {
+        final ExampleHost host = joined();
+        final CompoundTag chest = new CompoundTag();
+        chest.putInt("pairx", 1);
+        host.user().get(ChunkTracker.class).addBlockEntity(new BlockPosition(0, 64, 0), chest);
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
+        // Window 2, menu generic_9x6 (registry id 5).
+        assertEquals(5, host.sent().getFirst().data()[1]);
+        assertEquals(54, host.user().get(InventoryTracker.class).getCurrentContainer().size());
     }
 
     @Test
