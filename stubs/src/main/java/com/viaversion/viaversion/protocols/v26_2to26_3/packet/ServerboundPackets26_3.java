@@ -26,7 +26,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     SET_CREATIVE_MODE_SLOT,
     SELECT_BUNDLE_ITEM,
     PLACE_RECIPE,
-    RECIPE_BOOK_CHANGE_SETTINGS;
+    RECIPE_BOOK_CHANGE_SETTINGS,
+    PLAYER_LOADED;
 
     @Override
     public int getId() {
