@@ -79,7 +79,7 @@ import net.draberia.viabedrock.protocol.types.recipe.CraftingDataReader;
 public final class InventoryPackets {
 
     /**
-     * The Java creative inventory names a drop outside the window with slot -1.
+     * The hud slot that crafted and creative items come out of.
      */
     private static final int CREATED_OUTPUT_SLOT = 50;
     /**
