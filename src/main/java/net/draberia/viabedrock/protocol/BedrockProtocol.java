@@ -22,6 +22,7 @@ import net.draberia.viabedrock.protocol.packet.InputPermissionPackets;
 import net.draberia.viabedrock.protocol.packet.ItemPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MapPackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
@@ -33,6 +34,7 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkRadiusNegotiation;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -63,6 +65,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         PlayerListPackets.register(this);
         BlockPackets.register(this);
         JigsawPackets.register(this);
+        MapPackets.register(this);
     }
 
     /**
@@ -96,6 +99,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new ChunkRadiusNegotiation(user));
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
+        user.put(new MapTracker());
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

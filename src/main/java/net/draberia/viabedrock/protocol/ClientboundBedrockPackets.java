@@ -18,6 +18,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     LEVEL_CHUNK(58),
     SET_PLAYER_GAME_TYPE(62),
     PLAYER_LIST(63),
+    CLIENTBOUND_MAP_ITEM_DATA(67),
     CHUNK_RADIUS_UPDATED(70),
     GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),

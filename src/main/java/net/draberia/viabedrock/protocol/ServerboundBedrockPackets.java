@@ -13,6 +13,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     BLOCK_ENTITY_DATA(56),
     REQUEST_CHUNK_RADIUS(69),
     COMMAND_REQUEST(77),
+    COMMAND_BLOCK_UPDATE(78),
     NPC_REQUEST(98),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
+import net.draberia.viabedrock.api.model.CommandBlockEdit;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
@@ -53,6 +54,7 @@ public final class CustomPayloadPackets {
                     if (channels.contains(PlayerInput.CHANNEL)) user.get(PlayerInputStorage.class).withdrawRawInput();
                 }
                 case CameraAimAssistActivation.Control.CHANNEL -> user.get(CameraEffectsStorage.class).activateAimAssist(wrapper.read(CameraAimAssistActivation.Control.TYPE));
+                case CommandBlockEdit.CHANNEL -> CommandBlockPackets.edit(user, wrapper.read(CommandBlockEdit.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
                 case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
                 case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));

@@ -160,6 +160,22 @@ public final class Types {
         }
     };
 
+    /** A var int length, then the bytes. */
+    public static final Type<byte[]> BYTE_ARRAY_PRIMITIVE = new Type<>(byte[].class) {
+        @Override
+        public byte[] read(final ByteBuf buffer) {
+            final byte[] bytes = new byte[VAR_INT.readPrimitive(buffer)];
+            buffer.readBytes(bytes);
+            return bytes;
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final byte[] value) {
+            VAR_INT.writePrimitive(buffer, value.length);
+            buffer.writeBytes(value);
+        }
+    };
+
     public static final Type<int[]> VAR_INT_ARRAY_PRIMITIVE = new Type<>(int[].class) {
         @Override
         public int[] read(final ByteBuf buffer) {

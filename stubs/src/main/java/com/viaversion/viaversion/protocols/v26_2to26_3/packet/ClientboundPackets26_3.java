@@ -32,7 +32,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
-    SOUND;
+    SOUND,
+    MAP_ITEM_DATA;
 
     @Override
     public int getId() {
