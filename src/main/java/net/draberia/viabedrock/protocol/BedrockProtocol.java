@@ -23,6 +23,8 @@ import net.draberia.viabedrock.protocol.packet.ItemPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.MapPackets;
+import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
+import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
@@ -38,8 +40,10 @@ import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
+import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.storage.VoxelShapeRegistry;
 
@@ -60,6 +64,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        ScoreboardPackets.register(this);
+        TitlePackets.register(this);
         ItemPackets.register(this);
         MovementPackets.register(this);
         PlayerListPackets.register(this);
@@ -94,12 +100,14 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new PlayerWaypointTracker(user));
         user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
+        user.put(new ScoreboardStorage());
         user.put(new VoxelShapeRegistry());
         user.put(new ItemRewriter(user));
         user.put(new ChunkRadiusNegotiation(user));
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
         user.put(new MapTracker());
+        user.put(new ResourcePackStorage(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }
 

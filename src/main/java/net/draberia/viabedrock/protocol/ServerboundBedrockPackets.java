@@ -15,6 +15,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     COMMAND_REQUEST(77),
     COMMAND_BLOCK_UPDATE(78),
     NPC_REQUEST(98),
+    MODAL_FORM_RESPONSE(101),
     LECTERN_UPDATE(125),
     MAP_CREATE_LOCKED_COPY(131),
     PLAYER_AUTH_INPUT(144),
