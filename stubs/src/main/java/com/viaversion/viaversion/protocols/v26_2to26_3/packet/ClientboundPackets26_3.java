@@ -42,6 +42,10 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
     SOUND,
+    ANIMATE,
+    LEVEL_PARTICLES,
+    SET_PASSENGERS,
+    STOP_SOUND,
     MAP_ITEM_DATA;
 
     @Override
