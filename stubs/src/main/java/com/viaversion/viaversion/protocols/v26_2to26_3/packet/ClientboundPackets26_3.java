@@ -46,6 +46,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     LEVEL_PARTICLES,
     SET_PASSENGERS,
     STOP_SOUND,
+    LEVEL_EVENT,
     MAP_ITEM_DATA;
 
     @Override
