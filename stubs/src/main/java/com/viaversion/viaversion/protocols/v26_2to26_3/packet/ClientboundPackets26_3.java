@@ -41,13 +41,14 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
+    MAP_ITEM_DATA,
     SOUND,
     ANIMATE,
     LEVEL_PARTICLES,
     SET_PASSENGERS,
     STOP_SOUND,
     LEVEL_EVENT,
-    MAP_ITEM_DATA;
+    SET_EQUIPMENT;
 
     @Override
     public int getId() {
