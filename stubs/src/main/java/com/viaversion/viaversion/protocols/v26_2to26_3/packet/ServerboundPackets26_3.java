@@ -18,7 +18,15 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     CUSTOM_CLICK_ACTION,
     USE_ITEM_ON,
     PLAYER_ACTION,
-    INTERACT;
+    INTERACT,
+    CONTAINER_CLICK,
+    CONTAINER_BUTTON_CLICK,
+    CONTAINER_CLOSE,
+    SET_CARRIED_ITEM,
+    SET_CREATIVE_MODE_SLOT,
+    SELECT_BUNDLE_ITEM,
+    PLACE_RECIPE,
+    RECIPE_BOOK_CHANGE_SETTINGS;
 
     @Override
     public int getId() {
