@@ -37,10 +37,13 @@ import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerID;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InteractPacketPayload_Action;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceFlags;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.InventorySourceType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemStackNetResult;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
@@ -48,6 +51,10 @@ import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
+import net.draberia.viabedrock.protocol.model.inventory.InventorySource;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
@@ -55,6 +62,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContain
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
@@ -515,11 +523,48 @@ public final class InventoryPackets {
     }
 
     /**
-     * Clicks on the offhand slot of a legacy (not server-authoritative) inventory; this protocol
-     * moves the offhand through item stack requests only, so every click goes on to the container.
+     * On a legacy (not server-authoritative) inventory a left click moves the cursor into the
+     * empty offhand, or the offhand onto the empty cursor, and such a cursor into an empty
+     * inventory slot, as inventory transactions; the server's update of that slot completes it.
+     * Any other click goes on to the container.
      */
     public static boolean handleLegacyOffhandClick(final UserConnection user, final Container container, final short slot, final byte button, final ContainerInput action) {
-        return false;
+        if (user.get(GameSessionStorage.class).isInventoryServerAuthoritative() || !(container instanceof final InventoryContainer inventory)
+                || action != ContainerInput.PICKUP || button != 0) {
+            return false;
+        }
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        final BedrockItem cursor = tracker.getHudContainer().getItem(0);
+        final BedrockItem offhand = tracker.getOffhandContainer().getItem(0);
+        final InventorySource cursorSource = new InventorySource(InventorySourceType.Container_Inventory, ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue(), InventorySourceFlags.No_Flag);
+        if (slot == 45) {
+            final InventorySource offhandSource = new InventorySource(InventorySourceType.Container_Inventory, ContainerID.CONTAINER_ID_OFFHAND.getValue(), InventorySourceFlags.No_Flag);
+            if (!cursor.isEmpty() && offhand.isEmpty()) {
+                sendLegacyTransaction(user, new InventoryActionData(offhandSource, 0, offhand, cursor), new InventoryActionData(cursorSource, 0, cursor, BedrockItem.empty()));
+                requestTracker.awaitLegacyOffhand(cursor);
+                return true;
+            }
+            if (cursor.isEmpty() && !offhand.isEmpty()) {
+                sendLegacyTransaction(user, new InventoryActionData(offhandSource, 0, offhand, BedrockItem.empty()), new InventoryActionData(cursorSource, 0, cursor, offhand));
+                requestTracker.awaitLegacyOffhandTake(offhand);
+                return true;
+            }
+            return false;
+        }
+        final int inventorySlot = inventory.bedrockSlot(slot);
+        if (!requestTracker.hasLegacyOffhandCursor() || inventorySlot < 0 || !inventory.getItem(inventorySlot).isEmpty()) return false;
+        final InventorySource inventorySource = new InventorySource(InventorySourceType.Container_Inventory, ContainerID.CONTAINER_ID_INVENTORY.getValue(), InventorySourceFlags.No_Flag);
+        sendLegacyTransaction(user, new InventoryActionData(cursorSource, 0, cursor, BedrockItem.empty()), new InventoryActionData(inventorySource, inventorySlot, BedrockItem.empty(), cursor));
+        requestTracker.awaitLegacyCursorPlacement(cursor, inventorySlot);
+        return true;
+    }
+
+    private static void sendLegacyTransaction(final UserConnection user, final InventoryActionData... actions) {
+        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        transaction.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(
+                0, List.of(), List.of(actions), ComplexInventoryTransaction_Type.NormalTransaction, new InventoryTransactionData.NormalTransactionData()));
+        transaction.sendToServer(BedrockProtocol.class);
     }
 
     /**

@@ -28,6 +28,7 @@ import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -42,6 +43,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
@@ -247,6 +249,20 @@ class InventoryPacketsTest {
         // Window 2, menu generic_9x6 (registry id 5).
         assertEquals(5, host.sent().getFirst().data()[1]);
         assertEquals(54, host.user().get(InventoryTracker.class).getCurrentContainer().size());
+    }
+
+    @Test
+    void legacyOffhandTakesTheCursorByTransaction() throws Exception {
+        final ExampleHost host = joined();
+        host.user().put(new GameSessionStorage(GameType.Survival, GameType.Survival, false));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51, item(PLANKS, 10, 7)));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(0, 45, 0, 0));
+        assertEquals(List.of(ServerboundBedrockPackets.INVENTORY_TRANSACTION), host.sent().stream().map(ExampleHost.Sent::type).toList());
+        // The server's offhand update completes the move: the cursor empties.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 119, 1, item(PLANKS, 10, 7)));
+        assertTrue(host.user().get(InventoryTracker.class).getHudContainer().getItem(0).isEmpty());
     }
 
     @Test
