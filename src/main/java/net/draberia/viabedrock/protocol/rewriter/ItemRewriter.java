@@ -59,6 +59,9 @@ public class ItemRewriter extends StoredObject {
      * The Java item that a Bedrock item without a Java counterpart becomes (our choice).
      */
     private static final String FALLBACK_JAVA_ITEM = "minecraft:paper";
+    /**
+     * The stack size of an item the server did not list (our choice: Bedrock's usual maximum).
+     */
     private static final int DEFAULT_MAX_STACK_SIZE = 64;
 
     private final Type<BedrockItem> itemType = new ItemType(true);
@@ -154,20 +157,30 @@ public class ItemRewriter extends StoredObject {
     }
 
     public int maxStackSize(final BedrockItem item) {
-        final ItemStackingProperties properties = this.stackingProperties.get(this.identifier(item));
+        final ItemStackingProperties properties = this.stacking(item);
         return properties != null ? properties.maximum() : DEFAULT_MAX_STACK_SIZE;
     }
 
     public boolean canMerge(final BedrockItem source, final BedrockItem destination) {
-        return NativeItemStacking.canMerge(source, destination, this.stackingProperties.get(this.identifier(destination)), BedrockItem::data, ItemRewriter::restrictions);
+        return NativeItemStacking.canMerge(source, destination, this.stacking(destination), BedrockItem::data, ItemRewriter::restrictions);
     }
 
     public ItemCookingProperties cookingProperties(final BedrockItem item) {
-        return this.cookingProperties.getOrDefault(this.identifier(item), ItemCookingProperties.NONE);
+        final String identifier = this.identifier(item);
+        return identifier != null ? this.cookingProperties.getOrDefault(identifier, ItemCookingProperties.NONE) : ItemCookingProperties.NONE;
     }
 
     public ItemFoodProperties foodProperties(final BedrockItem item) {
-        return this.foodProperties.getOrDefault(this.identifier(item), ItemFoodProperties.NONE);
+        final String identifier = this.identifier(item);
+        return identifier != null ? this.foodProperties.getOrDefault(identifier, ItemFoodProperties.NONE) : ItemFoodProperties.NONE;
+    }
+
+    /**
+     * The stack rules of an item, null for an unknown one (the maps refuse a null key).
+     */
+    private ItemStackingProperties stacking(final BedrockItem item) {
+        final String identifier = this.identifier(item);
+        return identifier != null ? this.stackingProperties.get(identifier) : null;
     }
 
     public ItemArmorData armorData(final BedrockItem item) {

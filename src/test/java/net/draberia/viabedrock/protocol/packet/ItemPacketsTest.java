@@ -220,6 +220,8 @@ class ItemPacketsTest {
         assertTrue(items.itemType().read(buffer).isEmpty());
         assertEquals(0, buffer.readableBytes());
         assertTrue(items.javaItem(new BedrockItem(77)).isEmpty());
+        assertEquals(64, items.maxStackSize(new BedrockItem(77)));
+        assertFalse(items.canMerge(new BedrockItem(77), new BedrockItem(77)));
 
         // The 0x7FFF aux of a recipe matches any data value; another aux only its own.
         final BedrockItem swiftness = new BedrockItem(POTION, (short) 14, (byte) 1);
