@@ -64,6 +64,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     NPC_DIALOGUE(169),
     UPDATE_SUB_CHUNK_BLOCKS(172),
     SUB_CHUNK(174),
+    PLAYER_START_ITEM_COOLDOWN(176),
     UPDATE_ABILITIES(187),
     UPDATE_ADVENTURE_SETTINGS(188),
     UPDATE_CLIENT_INPUT_LOCKS(196),

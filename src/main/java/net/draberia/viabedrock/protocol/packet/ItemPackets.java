@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +12,14 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.model.ItemCooldown;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
- * The server's item list and creative content: kept by ItemRewriter, nothing sent to the client.
+ * The server's item list and creative content, kept by ItemRewriter, and item cooldowns.
  */
 public final class ItemPackets {
 
@@ -57,6 +59,13 @@ public final class ItemPackets {
                         !itemRewriter.hasJavaItem(item), item.tag() == null || item.tag().isEmpty()));
             }
             itemRewriter.setCreativeCatalog(new CreativeCatalog(groups, entries));
+        });
+        // A cooldown starts for the category's Java cooldown group, which the category's items
+        // carry in their use cooldown.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_START_ITEM_COOLDOWN, ClientboundPackets26_3.COOLDOWN, wrapper -> {
+            final String category = wrapper.read(BedrockTypes.STRING);
+            wrapper.write(Types.STRING, ItemCooldown.javaGroup(category));
+            wrapper.write(Types.VAR_INT, wrapper.read(BedrockTypes.VAR_INT)); // ticks
         });
     }
 

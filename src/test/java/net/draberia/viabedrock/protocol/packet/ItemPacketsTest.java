@@ -21,6 +21,8 @@ import com.viaversion.viaversion.api.minecraft.item.data.Fireworks;
 import com.viaversion.viaversion.api.minecraft.item.data.PotionContents;
 import com.viaversion.viaversion.api.minecraft.item.data.UseCooldown;
 import com.viaversion.viaversion.api.minecraft.item.data.WrittenBook;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import io.netty.buffer.Unpooled;
 
@@ -209,6 +211,21 @@ class ItemPacketsTest {
         final BannerPatternLayer[] layers = (BannerPatternLayer[]) javaBanner.dataContainer().get(StructuredDataKey.BANNER_PATTERNS);
         assertEquals(1, layers.length);
         assertEquals(15, layers[0].dyeColor());
+    }
+
+    @Test
+    void cooldownStartsForTheCategorysJavaGroup() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.PLAYER_START_ITEM_COOLDOWN, TestPackets.bytes(buffer -> {
+            BedrockTypes.STRING.write(buffer, "gems");
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 40);
+        }));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.COOLDOWN), sent.stream().map(ExampleHost.Sent::type).toList());
+        // The same group as the use cooldown of the category's items.
+        final io.netty.buffer.ByteBuf body = Unpooled.wrappedBuffer(sent.getFirst().data());
+        assertEquals("viabedrock:cooldown/" + hex("minecraft:gems"), Types.STRING.read(body));
+        assertEquals(40, Types.VAR_INT.readPrimitive(body));
     }
 
     @Test

@@ -49,7 +49,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     LEVEL_EVENT,
     SET_EQUIPMENT,
     CONTAINER_CLOSE,
-    RESPAWN;
+    RESPAWN,
+    COOLDOWN;
 
     @Override
     public int getId() {
