@@ -1,8 +1,12 @@
 package net.draberia.viabedrock.example;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistBlocks;
@@ -25,8 +29,20 @@ import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTargetTracker;
 import net.draberia.viabedrock.api.model.CameraTrackingRuntime;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.ActorSpatialCommand;
+import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeActorStates;
+import net.draberia.viabedrock.api.model.NativeAnimationControllers;
+import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeBlockView;
+import net.draberia.viabedrock.api.model.NativeSkinAssembler;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.api.model.SoundCaptions;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
+import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.model.CameraAimAssistRegistry;
 
 /**
@@ -46,6 +62,18 @@ public final class ExampleMod {
     private final CameraAimAssistClientState aimAssist = new CameraAimAssistClientState();
     private final CameraAimAssistBlocks aimAssistBlocks = new CameraAimAssistBlocks();
     private final NativeBlockView blocks = new NativeBlockView();
+    private final NativeActorStates actors = new NativeActorStates();
+    /**
+     * The actors in the order they were first sent, to print them.
+     */
+    private final Set<UUID> actorOrder = new LinkedHashSet<>();
+    private UUID localPlayerUuid;
+    /**
+     * One assembler per player, as skin transfers of several players may be under way.
+     */
+    private final Map<UUID, NativeSkinAssembler> skins = new HashMap<>();
+    private final List<String> assembledSkins = new ArrayList<>();
+    private final SoundCaptions captions = new SoundCaptions();
     private CameraPositionState position = CameraPositionState.EMPTY;
     private CameraAudioListener listener;
     /**
@@ -79,6 +107,21 @@ public final class ExampleMod {
                 this.pose.begin(this.pose.current(), state.live() ? state.duration() : 0.0F, state.ease());
             }
             case final NativeBlockIdentifiers message -> this.blocks.accept(message);
+            case final NativeActorMessage message -> {
+                if (message.localPlayer() && this.localPlayerUuid == null) this.localPlayerUuid = message.uuid();
+                if (message instanceof NativeActorMessage.Snapshot) this.actorOrder.add(message.localPlayer() ? this.localPlayerUuid : message.uuid());
+                this.actors.apply(message, this.localPlayerUuid);
+            }
+            case final ActorSpatialCommand message -> this.actors.apply(message, this.localPlayerUuid);
+            case final NativeActorBoundsMessage message -> this.actors.apply(message, this.localPlayerUuid);
+            case final NativeAnimationMessage message -> this.actors.apply(message, this.localPlayerUuid);
+            case final NativeSkinFragment fragment -> {
+                final SkinData skin = this.skins.computeIfAbsent(fragment.player(), player -> new NativeSkinAssembler()).accept(fragment);
+                if (skin != null) {
+                    this.assembledSkins.add("skin of " + fragment.player() + " assembled: " + skin.skinId() + ", " + skin.skinImage().width() + "x" + skin.skinImage().height());
+                }
+            }
+            case final SoundPlaybackMessage.Play play -> this.caption(play);
             case final CameraAimAssistMessage message -> {
                 this.aimAssist.accept(this.aimAssist.generation(), message);
                 if (message instanceof final CameraAimAssistMessage.Binding binding && binding.localPlayer()) this.localPlayer = binding;
@@ -113,6 +156,21 @@ public final class ExampleMod {
             lines.add("camera blocked by " + this.blocks.block(floor(at.x() - (face == 5 ? back : 0.0F)), floor(at.y() - (face == 1 ? back : 0.0F)), floor(at.z() - (face == 3 ? back : 0.0F))) + " at " + vector(at));
         }
         this.aimAssist(lines);
+        lines.addAll(this.assembledSkins);
+        this.assembledSkins.clear();
+        this.actors.tick();
+        for (final UUID uuid : this.actorOrder) {
+            final NativeActorMessage.Snapshot actor = this.actors.get(uuid);
+            if (actor == null) continue;
+            final float bob = this.actors.shieldBlockingBob(uuid, 1.0F);
+            if (bob != 0.0F) lines.add(String.format(Locale.ROOT, "actor %s shield bob %.3f", actor.identifier(), bob));
+            final NativeAnimationControllers animations = this.actors.animations(uuid);
+            if (animations != null) {
+                animations.snapshot().controllers().forEach((controller, states) -> lines.add("actor " + actor.identifier() + " " + controller + " states " + states.keySet()));
+            }
+        }
+        this.captions.advance(this.clientTick * 50_000_000L);
+        this.captions.visible(false).forEach(caption -> lines.add(String.format(Locale.ROOT, "caption %s %s %.2f s", caption.text(), caption.direction(), caption.seconds())));
         if (this.position.playerAudio()) {
             this.listener = CameraAudioListener.player(this.playerEye(), 0.0F, this.playerYaw);
         }
@@ -188,6 +246,24 @@ public final class ExampleMod {
             turn = "";
         }
         lines.add("aim assist target " + this.blocks.block(cell.x(), cell.y(), cell.z()) + " at (" + cell.x() + ", " + cell.y() + ", " + cell.z() + "), aim point " + vector(target.position()) + turn);
+    }
+
+    /**
+     * A played sound's caption, placed left or right of where the player looks. The caption key
+     * is the mod's own: "subtitles." and the Bedrock sound name.
+     */
+    private void caption(final SoundPlaybackMessage.Play play) {
+        final String subtitle = "subtitles." + play.sound().name();
+        if (!SoundCaptions.admits(play.sound().name(), subtitle, play.sound().volume(), true, false)) return;
+        final CameraPose.Vector eye = this.playerEye();
+        final Position3f source = new Position3f(play.sound().positionEighths().x() / 8.0F, play.sound().positionEighths().y() / 8.0F, play.sound().positionEighths().z() / 8.0F);
+        final CameraAudioListener listener = CameraAudioListener.player(eye, 0.0F, this.playerYaw);
+        final SoundCaptions.Direction direction = SoundCaptions.direction(source, new Position3f(eye.x(), eye.y(), eye.z()), position(listener.forward()), position(listener.up()), false);
+        this.captions.refresh(subtitle, direction, false, 3000);
+    }
+
+    private static Position3f position(final CameraPose.Vector vector) {
+        return new Position3f(vector.x(), vector.y(), vector.z());
     }
 
     private static boolean liquid(final String identifier) {

@@ -1,12 +1,19 @@
 package net.draberia.viabedrock.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.viaversion.api.type.Type;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -18,13 +25,21 @@ import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
+import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeSkinFragment;
+import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
+import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.model.CameraAimAssistData;
 import net.draberia.viabedrock.protocol.model.CameraInstruction;
 import net.draberia.viabedrock.protocol.model.CameraPreset;
 import net.draberia.viabedrock.protocol.model.CameraSplineDefinition;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
+import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,6 +49,22 @@ import org.junit.jupiter.api.Test;
 class ExampleModTest {
 
     private static final int FREE = 0, ORBIT = 2;
+
+    /**
+     * PLAYER_LIST adding the local player and another player, with 1x1 skins "a" and "b".
+     */
+    private static final String PLAYER_LIST = "0002aaaa000000000000010000000000000009055374657665000007000000016100027b7d01000000010000000401020304000000000000000000000000000005312e302e300000016104"
+            + "7769646502233000000000000000000000000000000000ffffffffbbbb00000000000002000000000000001104416c6578000007000000016200027b7d0100000001000000040102030400"
+            + "0000000000000000000000000005312e302e3000000162047769646502233000000000000000000000000000000000ffffffff0101";
+    /**
+     * ANIMATE_ENTITY for runtime id 21: animation.zombie.wave in controller.animation.zombie.wave.
+     */
+    private static final String WAVE = "15616e696d6174696f6e2e7a6f6d6269652e776176650764656661756c741c71756572792e616e795f616e696d6174696f6e5f66696e6973686564000000"
+            + "0020636f6e74726f6c6c65722e616e696d6174696f6e2e7a6f6d6269652e77617665cdcc4c3e0115";
+    /**
+     * PLAY_SOUND random.orb at (2, 65, 3).
+     */
+    private static final String ORB = "0a72616e646f6d2e6f7262208804300000803f0000803f000001070000000000000000";
 
     private final ExampleHost host = new ExampleHost();
     private final ExampleMod mod = new ExampleMod();
@@ -70,15 +101,20 @@ class ExampleModTest {
         return new CameraInstruction(set, null, null, target, removeTarget, null, spline, null, null);
     }
 
+    private void join() {
+        this.bedrock("START_GAME", TestPackets.startGame());
+        this.play("java CUSTOM_PAYLOAD " + HexFormat.of().formatHex(TestPackets.register(CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL, CameraFollowState.CHANNEL,
+                CameraSplineState.CHANNEL, CameraAimAssistMessage.CHANNEL, NativeBlockIdentifiers.CHANNEL, NativeActorMessage.CURRENT_CHANNEL, NativeAnimationMessage.CHANNEL,
+                NativeSkinFragment.CHANNEL, SoundPlaybackMessage.CHANNEL)));
+    }
+
     /**
-     * Joined with the camera channels registered, with the free camera, the follow orbit and an
+     * Joined with the mod's channels registered, with the free camera, the follow orbit and an
      * orbit of radius 6; the free camera is set at (4, 3, 8) looking along -z, eased over a
      * second when asked.
      */
     private void freeCamera(final boolean eased) {
-        this.bedrock("START_GAME", TestPackets.startGame());
-        this.play("java CUSTOM_PAYLOAD " + HexFormat.of().formatHex(TestPackets.register(CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL, CameraFollowState.CHANNEL,
-                CameraSplineState.CHANNEL, CameraAimAssistMessage.CHANNEL, NativeBlockIdentifiers.CHANNEL)));
+        this.join();
         this.bedrock("CAMERA_PRESETS", CameraPreset.LIST_TYPE, List.of(preset("minecraft:free", "", null), preset("minecraft:follow_orbit", "", null),
                 preset("test:orbit", "minecraft:follow_orbit", 6F)));
         this.bedrock("CAMERA_INSTRUCTION", CameraInstruction.TYPE, instruction(new CameraInstruction.SetCamera(FREE,
@@ -186,5 +222,53 @@ class ExampleModTest {
         // The view arrives on the tick; the target is a stone block in front of the player's eyes.
         assertEquals(List.of("camera FREE at (4.00, 3.00, 8.00) pitch 0.0 yaw -180.0",
                 "aim assist target minecraft:stone at (0, 1, 2), aim point (0.50, 1.50, 2.00), turn to pitch -36.0 yaw -14.0"), this.tick(1));
+    }
+
+    @Test
+    void skinsAreReassembledAndAFragmentOutOfOrderIsRefused() throws Exception {
+        this.join();
+        this.host.bedrock(ClientboundBedrockPackets.PLAYER_LIST, HexFormat.of().parseHex(PLAYER_LIST));
+        final List<NativeSkinFragment> fragments = this.host.sent().stream().map(ExampleHost.Sent::record).filter(NativeSkinFragment.class::isInstance).map(NativeSkinFragment.class::cast).toList();
+        assertEquals(2, fragments.size());
+        // The second half of a transfer first: the assembler refuses it and keeps nothing.
+        final NativeSkinFragment whole = fragments.getFirst();
+        assertThrows(IllegalArgumentException.class, () -> this.mod.accept(new NativeSkinFragment(whole.player(), whole.localPlayer(), whole.transfer(), whole.totalLength(), 32,
+                Arrays.copyOfRange(whole.data(), 32, whole.data().length))));
+        fragments.forEach(this.mod::accept);
+        final List<String> lines = this.tick(1);
+        assertEquals(List.of("skin of " + whole.player() + " assembled: a, 1x1", "skin of " + fragments.get(1).player() + " assembled: b, 1x1"), lines.subList(1, 3));
+    }
+
+    @Test
+    void actorsWaveAndRaiseTheirShield() {
+        this.join();
+        this.bedrock("ADD_ACTOR", TestPackets.addActor(20, 21, "minecraft:zombie", new Position3f(2F, 64F, 2F), List.of()));
+        this.bedrock("ANIMATE_ENTITY", HexFormat.of().parseHex(WAVE));
+        // The local player (runtime id 7) raises a shield: blocking and transitioning, then blocking.
+        this.bedrock("SET_ACTOR_DATA", TestPackets.setActorData(7, List.of(TestPackets.data(ActorDataIds.RESERVED_092, EntityDataTypesBedrock.LONG, 3L << 8))));
+        assertEquals(List.of("actor minecraft:player shield bob 4.000", "actor minecraft:zombie controller.animation.zombie.wave states [animation.zombie.wave, default]"),
+                this.tick(1).subList(1, 3));
+        this.bedrock("SET_ACTOR_DATA", TestPackets.setActorData(7, List.of(TestPackets.data(ActorDataIds.RESERVED_092, EntityDataTypesBedrock.LONG, 0L))));
+        assertEquals(List.of("actor minecraft:zombie controller.animation.zombie.wave states [animation.zombie.wave, default]"), this.tick(1).subList(1, 2));
+    }
+
+    @Test
+    void aSoundGetsACaptionThatRunsOut() {
+        this.join();
+        this.bedrock("PLAY_SOUND", HexFormat.of().parseHex(ORB));
+        assertEquals("caption subtitles.random.orb LEFT 3.00 s", this.tick(1).getLast());
+        assertEquals("caption subtitles.random.orb LEFT 2.95 s", this.tick(1).getLast());
+        assertTrue(this.tick(60).getLast().startsWith("camera"), "no caption after three seconds");
+    }
+
+    @Test
+    void aPayloadOfAnOlderVersionIsRefused() throws Exception {
+        this.bedrock("START_GAME", TestPackets.startGame());
+        this.host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(CameraFollowState.CHANNEL));
+        final ByteBuf payload = Unpooled.wrappedBuffer(this.host.sent().stream().filter(sent -> CameraFollowState.CHANNEL.equals(sent.channel())).findFirst().orElseThrow().data());
+        Types.STRING.read(payload);
+        // The follow state as the plug-in wrote it, marked as version 1.
+        payload.setByte(payload.readerIndex(), 1);
+        assertThrows(IllegalArgumentException.class, () -> CameraFollowState.TYPE.read(payload));
     }
 }
