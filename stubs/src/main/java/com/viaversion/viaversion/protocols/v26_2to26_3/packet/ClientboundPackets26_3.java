@@ -48,7 +48,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     STOP_SOUND,
     LEVEL_EVENT,
     SET_EQUIPMENT,
-    CONTAINER_CLOSE;
+    CONTAINER_CLOSE,
+    RESPAWN;
 
     @Override
     public int getId() {
