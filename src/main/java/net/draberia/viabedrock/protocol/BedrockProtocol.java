@@ -25,6 +25,7 @@ import net.draberia.viabedrock.protocol.packet.InventoryPackets;
 import net.draberia.viabedrock.protocol.packet.ItemPackets;
 import net.draberia.viabedrock.protocol.packet.JigsawPackets;
 import net.draberia.viabedrock.protocol.packet.JoinPackets;
+import net.draberia.viabedrock.protocol.packet.MapPackets;
 import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
 import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
@@ -45,6 +46,7 @@ import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
@@ -84,6 +86,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         PlayerListPackets.register(this);
         BlockPackets.register(this);
         JigsawPackets.register(this);
+        MapPackets.register(this);
     }
 
     /**
@@ -125,6 +128,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new NativeContainerUiState());
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
+        user.put(new MapTracker());
         user.put(new ResourcePackStorage(user));
         user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
     }

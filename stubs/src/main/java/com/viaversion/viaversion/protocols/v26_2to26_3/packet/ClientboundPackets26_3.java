@@ -41,6 +41,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
+    MAP_ITEM_DATA,
     SOUND,
     ANIMATE,
     LEVEL_PARTICLES,
