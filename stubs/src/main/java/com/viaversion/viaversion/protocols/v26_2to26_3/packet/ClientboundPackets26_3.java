@@ -51,6 +51,7 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_EQUIPMENT,
     CONTAINER_CLOSE,
     RESPAWN,
+    COOLDOWN,
     RESOURCE_PACK_PUSH;
 
     @Override
