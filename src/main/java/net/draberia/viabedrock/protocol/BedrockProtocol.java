@@ -46,6 +46,8 @@ import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
+import net.draberia.viabedrock.protocol.storage.NativeHudActionbarState;
+import net.draberia.viabedrock.protocol.storage.NativeHudTitleState;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
@@ -112,6 +114,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new NativeSkinStorage(user));
         user.put(new NpcDialogueStorage());
         user.put(new ScoreboardStorage());
+        user.put(new NativeHudTitleState());
+        user.put(new NativeHudActionbarState());
         user.put(new VoxelShapeRegistry());
         user.put(new EntityPropertyTracker(user));
         user.put(new ItemRewriter(user));

@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeHudMessage;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -47,6 +48,7 @@ public final class CustomPayloadPackets {
                     user.get(NativeSkinStorage.class).flush();
                     if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
                     EntityPackets.sendNativeSnapshots(user);
+                    if (channels.contains(NativeHudMessage.ROOT_CHANNEL)) TitlePackets.sendHudRoot(user);
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));

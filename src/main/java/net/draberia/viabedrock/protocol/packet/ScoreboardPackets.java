@@ -7,11 +7,11 @@ import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import net.draberia.viabedrock.api.model.entity.Entity;
-import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -108,7 +108,9 @@ public final class ScoreboardPackets {
     }
 
     private static Tag title(final PacketWrapper wrapper, final String displayName) {
-        return TextUtil.stringToNbt(displayName);
+        // A title that the server pack's sidebar replaces with an image becomes that image.
+        final ResourcePackStorage resources = wrapper.user().get(ResourcePackStorage.class);
+        return resources.getScoreboardUi().titleComponent(displayName, resources.getTexts().translate(displayName));
     }
 
     /**
