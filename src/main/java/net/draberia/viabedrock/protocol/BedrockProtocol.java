@@ -28,6 +28,7 @@ import net.draberia.viabedrock.protocol.packet.JoinPackets;
 import net.draberia.viabedrock.protocol.packet.ScoreboardPackets;
 import net.draberia.viabedrock.protocol.packet.TitlePackets;
 import net.draberia.viabedrock.protocol.packet.FormPackets;
+import net.draberia.viabedrock.protocol.packet.NpcDialoguePackets;
 import net.draberia.viabedrock.protocol.packet.ClickActionPackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
@@ -84,6 +85,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         ScoreboardPackets.register(this);
         TitlePackets.register(this);
         FormPackets.register(this);
+        NpcDialoguePackets.register(this);
         ClickActionPackets.register(this);
         ItemPackets.register(this);
         MovementPackets.register(this);

@@ -19,7 +19,7 @@ public final class ClickActionPackets {
             final String id = wrapper.read(Types.STRING);
             final Tag tag = wrapper.read(Types.TAG);
             final CompoundTag payload = tag instanceof CompoundTag compound ? compound : null;
-            FormPackets.handleResponse(wrapper, id, payload);
+            if (!NpcDialoguePackets.handleResponse(wrapper, id, payload)) FormPackets.handleResponse(wrapper, id, payload);
         });
     }
 
