@@ -48,6 +48,7 @@ import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NativeHudActionbarState;
 import net.draberia.viabedrock.protocol.storage.NativeHudTitleState;
@@ -133,6 +134,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new InventoryTransactionRewriter(user));
         user.put(new CraftingDataTracker());
         user.put(new InventoryOptionsStorage());
+        user.put(new NativeContainerUiState());
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
         user.put(new ResourcePackStorage(user));
