@@ -106,8 +106,11 @@ public class BedrockItem {
         return this.data;
     }
 
-    public void setData(final short data) {
-        this.data = data;
+    /**
+     * Callers pass int literals; the value is kept as the wire's short.
+     */
+    public void setData(final int data) {
+        this.data = (short) data;
     }
 
     public int amount() {
