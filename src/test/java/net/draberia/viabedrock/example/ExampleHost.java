@@ -241,6 +241,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             this.logs().forEach(log -> out.accept("  log " + log));
             for (final Sent sent : this.sent()) {
                 out.accept("  " + sent);
+                mod.acceptJava(sent);
                 final String payload = sent.payload();
                 if (payload == null) continue;
                 out.accept("    " + payload);

@@ -29,7 +29,19 @@ import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTargetTracker;
 import net.draberia.viabedrock.api.model.CameraTrackingRuntime;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
+import net.draberia.viabedrock.api.model.FlightMovement;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
+import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.MovementEffectTimeline;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
+import net.draberia.viabedrock.api.model.PlayerCorrectionTracker;
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorStates;
@@ -74,6 +86,10 @@ public final class ExampleMod {
     private final Map<UUID, NativeSkinAssembler> skins = new HashMap<>();
     private final List<String> assembledSkins = new ArrayList<>();
     private final SoundCaptions captions = new SoundCaptions();
+    private final PlayerCorrectionTracker corrections = new PlayerCorrectionTracker();
+    private final MovementEffectTimeline movementEffects = new MovementEffectTimeline();
+    private FlightMovementContext flight;
+    private final List<String> movement = new ArrayList<>();
     private CameraPositionState position = CameraPositionState.EMPTY;
     private CameraAudioListener listener;
     /**
@@ -122,6 +138,9 @@ public final class ExampleMod {
                 }
             }
             case final SoundPlaybackMessage.Play play -> this.caption(play);
+            case final PlayerCorrection correction -> this.corrections.accept(correction);
+            case final MovementEffect effect -> this.movementEffects.accept(effect);
+            case final FlightMovementContext context -> this.flight = context;
             case final CameraAimAssistMessage message -> {
                 this.aimAssist.accept(this.aimAssist.generation(), message);
                 if (message instanceof final CameraAimAssistMessage.Binding binding && binding.localPlayer()) this.localPlayer = binding;
@@ -129,6 +148,28 @@ public final class ExampleMod {
             default -> {
             }
         }
+    }
+
+    /**
+     * A Java packet the plug-in sent: a PLAYER_POSITION moves the player and, when it answers the
+     * pending correction, that correction's motion is replayed from its input frame.
+     */
+    public void acceptJava(final ExampleHost.Sent sent) {
+        if (sent.type() != ClientboundPackets26_3.PLAYER_POSITION) return;
+        final ByteBuf packet = Unpooled.wrappedBuffer(sent.data());
+        final int teleportId = Types.VAR_INT.readPrimitive(packet);
+        this.playerFeet = new CameraPose.Vector((float) packet.readDouble(), (float) packet.readDouble(), (float) packet.readDouble());
+        final PlayerCorrection correction = this.corrections.consumePlayer(teleportId);
+        if (correction == null) {
+            this.movement.add("teleport " + teleportId + " to " + vector(this.playerFeet));
+            return;
+        }
+        // The correction is the server's answer for the input frame it names: the player is put
+        // back there with the server's motion, and the movement effects of the frames since then
+        // are replayed on the next frame.
+        this.playerFeet = new CameraPose.Vector(correction.javaPosition().x(), correction.javaPosition().y(), correction.javaPosition().z());
+        this.movement.add("correction " + teleportId + " for input frame " + correction.timing().inputFrame() + ": feet " + vector(this.playerFeet)
+                + ", motion " + vector(new CameraPose.Vector(correction.motion().x(), correction.motion().y(), correction.motion().z())));
     }
 
     /**
@@ -168,6 +209,26 @@ public final class ExampleMod {
             if (animations != null) {
                 animations.snapshot().controllers().forEach((controller, states) -> lines.add("actor " + actor.identifier() + " " + controller + " states " + states.keySet()));
             }
+        }
+        this.movementEffects.beginFrame();
+        this.movementEffects.replayCorrections();
+        this.movementEffects.completeFrame();
+        lines.addAll(this.movement);
+        this.movement.clear();
+        if (this.flight != null) {
+            final int player = this.flight.entityId();
+            for (final String boost : List.of("glide", "dolphin", "geyser")) {
+                final boolean active = switch (boost) {
+                    case "glide" -> this.movementEffects.hasGlideBoost(player);
+                    case "dolphin" -> this.movementEffects.hasDolphinBoost(player);
+                    default -> this.movementEffects.hasGeyserBoost(player);
+                };
+                if (active) lines.add(boost + " boost active");
+            }
+            // Flying up from a hover: the jump key's vertical input, then one frame of drag.
+            final float up = FlightMovement.verticalInput(0.0F, 0.0F, 0.0F, true, true, false, false, false, this.flight);
+            final Position3f finished = FlightMovement.finish(new Position3f(0.0F, up, 0.0F), 0.6F, 0.0F, 0.0F, this.flight);
+            lines.add(String.format(Locale.ROOT, "flight up %.3f, after drag %.3f", up, finished.y()));
         }
         this.captions.advance(this.clientTick * 50_000_000L);
         this.captions.visible(false).forEach(caption -> lines.add(String.format(Locale.ROOT, "caption %s %s %.2f s", caption.text(), caption.direction(), caption.seconds())));

@@ -25,6 +25,9 @@ import net.draberia.viabedrock.api.model.CameraFollowState;
 import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.FlightMovementContext;
+import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
@@ -105,7 +108,7 @@ class ExampleModTest {
         this.bedrock("START_GAME", TestPackets.startGame());
         this.play("java CUSTOM_PAYLOAD " + HexFormat.of().formatHex(TestPackets.register(CameraPositionState.CHANNEL, CameraTrackingState.CHANNEL, CameraFollowState.CHANNEL,
                 CameraSplineState.CHANNEL, CameraAimAssistMessage.CHANNEL, NativeBlockIdentifiers.CHANNEL, NativeActorMessage.CURRENT_CHANNEL, NativeAnimationMessage.CHANNEL,
-                NativeSkinFragment.CHANNEL, SoundPlaybackMessage.CHANNEL)));
+                NativeSkinFragment.CHANNEL, SoundPlaybackMessage.CHANNEL, PlayerCorrection.CHANNEL, MovementEffect.CHANNEL, FlightMovementContext.CHANNEL)));
     }
 
     /**
@@ -270,5 +273,27 @@ class ExampleModTest {
         // The follow state as the plug-in wrote it, marked as version 1.
         payload.setByte(payload.readerIndex(), 1);
         assertThrows(IllegalArgumentException.class, () -> CameraFollowState.TYPE.read(payload));
+    }
+
+    @Test
+    void aCorrectionAnsweredByTheTeleportPutsThePlayerBack() {
+        this.join();
+        this.play("bedrock PLAY_STATUS 00000003");
+        // The client at (1.5, 64, 3.5), then the mod's prediction for its input frame.
+        this.play("java MOVE_PLAYER_POS_ROT 3ff80000000000004050000000000000400c00000000000042b400004120000001");
+        this.tick(1);
+        this.play("java CUSTOM_PAYLOAD 1f766961626564726f636b3a706c617965725f70726564696374696f6e5f7637079111013fc00000427e0000406000003dcccccd00000000000000004100000000");
+        this.tick(1);
+        // The server puts the player at (2, 65.62, 3) with a fall of 0.08.
+        this.play("bedrock CORRECT_PLAYER_MOVE_PREDICTION 0000000040713d834200004040000000000ad7a3bd000000000000000000000000000102");
+        assertEquals("correction 1 for input frame 1: feet (2.00, 64.00, 3.00), motion (0.00, -0.08, 0.00)", this.tick(1).get(1));
+    }
+
+    @Test
+    void flightFollowsTheAbilities() {
+        this.join();
+        // A vertical fly speed of 2.
+        this.play("bedrock UPDATE_ABILITIES fbffffffffffffff01000101000026080000060000cdcccc3d00000040cdcccc3d");
+        assertEquals("flight up 0.300, after drag 0.180", this.tick(1).getLast());
     }
 }
