@@ -20,9 +20,11 @@ import io.netty.buffer.Unpooled;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntFunction;
 import java.util.stream.Collectors;
 
 import net.draberia.viabedrock.api.chunk.blockstate.BuiltinBlockNames;
+import net.draberia.viabedrock.api.model.BedrockBlockState;
 import net.draberia.viabedrock.api.model.NativeItemNames;
 import net.draberia.viabedrock.api.model.NativeItemStackData;
 import net.draberia.viabedrock.api.model.NativeItemStacking;
@@ -143,12 +145,21 @@ public class ItemRewriter extends StoredObject {
      */
     public boolean matchesRecipeItem(final String identifier, final int auxValue, final BedrockItem item) {
         final ItemRecipeKey key = this.itemRegistry.namedRecipeKey(identifier, auxValue);
-        return key != null && key.matches(this.recipeKey(item), data -> null);
+        return key != null && key.matches(this.recipeKey(item), this.blockStates(identifier));
     }
 
     public boolean matchesRecipeStack(final BedrockItem input, final BedrockItem stack) {
         final ItemRecipeKey key = this.recipeKey(input);
-        return key != null && key.matches(this.recipeKey(stack), data -> null);
+        return key != null && key.matches(this.recipeKey(stack), this.blockStates(this.identifier(input)));
+    }
+
+    /**
+     * The block state each data value of a block item places, so that data values placing the
+     * same state match; null for other items.
+     */
+    private IntFunction<BedrockBlockState> blockStates(final String identifier) {
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        return data -> blocks != null && identifier != null ? blocks.blockItemState(identifier, (short) data) : null;
     }
 
     public boolean matchesStackQuery(final BedrockItem query, final BedrockItem candidate) {

@@ -45,9 +45,9 @@ import org.junit.jupiter.api.Test;
 
 class ItemPacketsTest {
 
-    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9;
+    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10;
     private static final String[] NAMES = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby",
-            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner"};
+            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone"};
 
     /**
      * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
@@ -245,6 +245,9 @@ class ItemPacketsTest {
         assertTrue(items.matchesRecipeItem("minecraft:potion", 0x7FFF, swiftness));
         assertTrue(items.matchesRecipeItem("minecraft:potion", 14, swiftness));
         assertFalse(items.matchesRecipeItem("minecraft:potion", 5, swiftness));
+        // Data values of a block item that place the same block state match: stone's 64 and 65
+        // both place plain stone.
+        assertTrue(items.matchesRecipeItem("minecraft:stone", 64, new BedrockItem(STONE, (short) 65, (byte) 1)));
 
         // A damaged damageable item does not stack; an undamaged one does, up to its maximum.
         final BedrockItem ruby = new BedrockItem(RUBY);
