@@ -74,6 +74,9 @@ public class ItemRewriter extends StoredObject {
     private Map<String, ItemCookingProperties> cookingProperties;
     private Map<String, ItemFoodProperties> foodProperties;
     private CreativeCatalog creativeCatalog = CreativeCatalog.empty();
+    /**
+     * The server's base game version from START_GAME; until then every version gate is open.
+     */
     private BaseGameVersion baseGameVersion = BaseGameVersion.parse("*");
 
     public ItemRewriter(final UserConnection user) {
@@ -104,10 +107,6 @@ public class ItemRewriter extends StoredObject {
         this.creativeCatalog = creativeCatalog;
     }
 
-    public BaseGameVersion getBaseGameVersion() {
-        return this.baseGameVersion;
-    }
-
     public void setBaseGameVersion(final BaseGameVersion baseGameVersion) {
         this.baseGameVersion = baseGameVersion;
     }
@@ -125,7 +124,8 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * An unknown item id gives the empty item.
+     * An unknown item id gives the empty item. The runtime block's own item is not known here (no
+     * block item lookup by runtime id yet), so ItemStackHeader keeps no runtime block.
      */
     public BedrockItem createNetworkItem(final int identifier, final short data, final byte amount, final int blockRuntimeId) {
         final ItemStackHeader.Block block = blockRuntimeId != 0 ? new ItemStackHeader.Block(blockRuntimeId, null) : null;
