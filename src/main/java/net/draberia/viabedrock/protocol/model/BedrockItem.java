@@ -106,8 +106,11 @@ public class BedrockItem {
         return this.data;
     }
 
-    public void setData(final short data) {
-        this.data = data;
+    /**
+     * Callers pass data values as int literals; they are stored as a short.
+     */
+    public void setData(final int data) {
+        this.data = (short) data;
     }
 
     public int amount() {

@@ -15,9 +15,11 @@ import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -33,6 +35,14 @@ public final class LecternContainer extends Container {
     public LecternContainer(UserConnection user, final byte bedrockWindowId, final TextComponent javaTitle, final BlockPosition blockPosition, final CompoundTag blockEntityTag) {
         super(user, bedrockWindowId, ContainerType.LECTERN, javaTitle, blockPosition, 1, "lectern");
         applyBlockEntity(blockEntityTag, false);
+    }
+
+    /**
+     * The book slot belongs to the lectern's block entity.
+     */
+    @Override
+    public FullContainerName getFullContainerName(final int slot) {
+        return new FullContainerName(ContainerEnumName.LevelEntityContainer, null);
     }
 
     public static int javaPage(final CompoundTag blockEntityTag) {
