@@ -48,6 +48,7 @@ import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.NpcDialogueStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
@@ -126,6 +127,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new CraftingDataTracker());
         user.put(new InventoryOptionsStorage());
         user.put(new NativeContainerUiState());
+        user.put(new NativeCookingUiState(user));
         user.put(new ChunkTracker(user));
         user.put(new BlockInteractionSoundTracker());
         user.put(new MapTracker());

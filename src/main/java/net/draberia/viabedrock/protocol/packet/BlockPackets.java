@@ -13,6 +13,7 @@ import io.netty.buffer.Unpooled;
 import java.util.Set;
 
 import net.draberia.viabedrock.api.model.BlockState;
+import net.draberia.viabedrock.api.model.container.block.LecternContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -21,6 +22,7 @@ import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -120,6 +122,9 @@ public final class BlockPackets {
             final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
             if (wrapper.read(BedrockTypes.NETWORK_TAG) instanceof final CompoundTag tag) {
                 wrapper.user().get(ChunkTracker.class).addBlockEntity(position, tag);
+                if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final LecternContainer lectern && position.equals(lectern.position())) {
+                    lectern.updateFromBlockEntity(tag);
+                }
             }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, null, wrapper -> {

@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.CommandBlockEdit;
+import net.draberia.viabedrock.api.model.NativeCookingAction;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.PlayerInput;
@@ -21,6 +22,7 @@ import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
@@ -50,13 +52,16 @@ public final class CustomPayloadPackets {
                     user.get(NativeSkinStorage.class).flush();
                     if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
                     EntityPackets.sendNativeSnapshots(user);
+                    user.get(NativeCookingUiState.class).refreshActionCapability();
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
                     user.get(ChannelStorage.class).removeChannels(channels);
                     if (channels.contains(PlayerInput.CHANNEL)) user.get(PlayerInputStorage.class).withdrawRawInput();
+                    user.get(NativeCookingUiState.class).refreshActionCapability();
                 }
                 case CameraAimAssistActivation.Control.CHANNEL -> user.get(CameraEffectsStorage.class).activateAimAssist(wrapper.read(CameraAimAssistActivation.Control.TYPE));
+                case NativeCookingAction.CHANNEL -> user.get(NativeCookingUiState.class).handleAction(wrapper.read(NativeCookingAction.TYPE));
                 case CommandBlockEdit.CHANNEL -> CommandBlockPackets.edit(user, wrapper.read(CommandBlockEdit.TYPE));
                 case NativeContainerAction.CHANNEL -> user.get(NativeContainerUiState.class).handleAction(wrapper.read(NativeContainerAction.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));

@@ -26,8 +26,13 @@ import net.draberia.viabedrock.api.model.container.InputContainer;
 import net.draberia.viabedrock.api.model.container.NativeContainerActionBackend;
 import net.draberia.viabedrock.api.model.container.NativeContainerLegacyActions;
 import net.draberia.viabedrock.api.model.container.NativeStorageContainers;
+import net.draberia.viabedrock.api.model.container.HorseContainer;
+import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
+import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
 import net.draberia.viabedrock.api.model.container.block.HopperContainer;
+import net.draberia.viabedrock.api.model.container.block.LecternContainer;
+import net.draberia.viabedrock.api.model.container.block.LoomContainer;
 import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
 import net.draberia.viabedrock.api.model.container.player.HudContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
@@ -75,6 +80,7 @@ import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.array.ArrayType;
@@ -110,6 +116,10 @@ public final class InventoryPackets {
             final byte containerId = wrapper.read(Types.BYTE);
             wrapper.read(Types.BYTE); // container type
             final boolean serverInitiated = wrapper.read(Types.BOOLEAN);
+            if (CommandBlockPackets.closeFromServer(wrapper.user(), containerId)) {
+                wrapper.cancel();
+                return;
+            }
             final InventoryTracker tracker = wrapper.user().get(InventoryTracker.class);
             final Container pending = tracker.getPendingCloseContainer();
             // The answer to the client's own close ends the wait; the Java screen is already shut.
@@ -166,6 +176,7 @@ public final class InventoryPackets {
             requestTracker.handleLegacyCursorPlacementUpdate(container);
             requestTracker.handleAuthoritativeContent(container);
             sendContents(user, container);
+            NativeCookingUiState.sendUpdate(user);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.INVENTORY_SLOT, null, wrapper -> {
             wrapper.cancel();
@@ -189,6 +200,7 @@ public final class InventoryPackets {
             requestTracker.handleLegacyCursorPlacementUpdate(container);
             requestTracker.handleAuthoritativeSlot(container, slot);
             sendContents(user, container);
+            NativeCookingUiState.sendUpdate(user);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_SET_DATA, ClientboundPackets26_3.CONTAINER_SET_DATA, wrapper -> {
             final byte containerId = wrapper.read(Types.BYTE);
@@ -203,11 +215,13 @@ public final class InventoryPackets {
             final short javaProperty = container.translateContainerData(property);
             if (javaProperty < 0) {
                 wrapper.cancel();
+                NativeCookingUiState.after(wrapper);
                 return;
             }
             wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
             wrapper.write(Types.SHORT, javaProperty);
             wrapper.write(Types.SHORT, (short) value);
+            NativeCookingUiState.after(wrapper);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
             wrapper.cancel();
@@ -363,6 +377,34 @@ public final class InventoryPackets {
             final boolean large = blockEntity != null && blockEntity.tag().contains("pairx");
             container = new ChestContainer(user, containerId, type, large ? new TranslationComponent("container.chestDouble") : chestTitle(tag), position, large ? 54 : 27);
             menu = "shulker_box".equals(tag) ? "minecraft:shulker_box" : large ? "minecraft:generic_9x6" : "minecraft:generic_9x3";
+        } else if (type == ContainerType.FURNACE || type == ContainerType.BLAST_FURNACE || type == ContainerType.SMOKER) {
+            final String block = type == ContainerType.FURNACE ? "furnace" : type == ContainerType.BLAST_FURNACE ? "blast_furnace" : "smoker";
+            container = new FurnaceContainer(user, containerId, type, new TranslationComponent("container." + block), position, block);
+            menu = "minecraft:" + block;
+        } else if (type == ContainerType.CARTOGRAPHY) {
+            container = new CartographyContainer(user, containerId, new TranslationComponent("container.cartography_table"), position);
+            menu = "minecraft:cartography_table";
+        } else if (type == ContainerType.LOOM) {
+            container = new LoomContainer(user, containerId, new TranslationComponent("container.loom"), position);
+            menu = "minecraft:loom";
+        } else if (type == ContainerType.LECTERN) {
+            final BedrockBlockEntity blockEntity = user.get(ChunkTracker.class).getBlockEntity(position);
+            container = new LecternContainer(user, containerId, new TranslationComponent("container.lectern"), position, blockEntity == null ? null : blockEntity.tag());
+            menu = "minecraft:lectern";
+        } else if (type == ContainerType.HORSE) {
+            final HorseContainer horse = HorseContainer.create(user, containerId, user.get(EntityTracker.class).getEntityByUid(context.actorUniqueId()));
+            if (horse == null) {
+                wrapper.cancel();
+                PacketFactory.sendBedrockContainerClose(user, containerId, ContainerType.NONE);
+                return;
+            }
+            tracker.setCurrentContainer(horse);
+            horse.writeJavaOpen(wrapper);
+            return;
+        } else if (type == ContainerType.COMMAND_BLOCK) {
+            wrapper.cancel();
+            CommandBlockPackets.open(user, containerId, position);
+            return;
         } else {
             wrapper.cancel();
             ViaBedrock.getPlatform().getLogger().warning("Unsupported container type: " + (type == null ? context.nativeType() : type));
@@ -378,6 +420,16 @@ public final class InventoryPackets {
         wrapper.send(BedrockProtocol.class);
         wrapper.cancel();
         sendNativeMenu(user, container, tag);
+        if (container instanceof final FurnaceContainer furnace) {
+            // Bedrock sends no total cook time (its data 3 is the stored experience); Java's arrow
+            // needs it as property 3.
+            PacketFactory.sendJavaContainerProperties(user, furnace, (short) 3, (short) (type == ContainerType.FURNACE ? 200 : 100));
+            NativeCookingUiState.sendOpening(user, new ContainerUi.Title("container." + menu.substring("minecraft:".length()), true));
+        } else if (container instanceof final CartographyContainer cartography) {
+            cartography.sendState();
+        } else if (container instanceof final LecternContainer lectern) {
+            lectern.sendInitialState();
+        }
     }
 
     /**
@@ -574,7 +626,7 @@ public final class InventoryPackets {
     private static void closeContainer(final UserConnection user, final byte containerId) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
         final Container container = tracker.getCurrentContainer();
-        if (container == null || container.javaContainerId() != containerId) return;
+        if (CommandBlockPackets.closeFromClient(user, containerId) || container == null || container.javaContainerId() != containerId) return;
         user.get(NativeContainerUiState.class).clearActions();
         if (container instanceof final InputContainer input) {
             input.beginClose();
@@ -597,6 +649,9 @@ public final class InventoryPackets {
         final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
         final InventoryContainer inventory = tracker.getInventoryContainer();
         final CraftingDataStorage recipe = user.get(CraftingDataTracker.class).recipe(recipeId);
+        if (tracker.getCurrentContainer() instanceof final FurnaceContainer furnace && containerId == furnace.javaContainerId()) {
+            return furnace.handleRecipePlacement(recipe, useMaxItems);
+        }
         if (containerId != inventory.javaContainerId() || tracker.getCurrentContainer() != inventory || recipe == null || !requestTracker.canStartRecipePlacement()) {
             return false;
         }

@@ -6,8 +6,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import java.util.ArrayList;
 import java.util.List;
 
+import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -79,6 +81,8 @@ public final class MapPackets {
 
             final MapTracker maps = wrapper.user().get(MapTracker.class);
             final MapTracker.MapData data = maps.update(mapId, locked, scale, creationMapIds);
+            // An open cartography table recomputes its result from the new map data.
+            if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final CartographyContainer cartography) cartography.refresh();
             wrapper.write(Types.VAR_INT, maps.javaMapId(mapId));
             wrapper.write(Types.BYTE, (byte) (data.scale() == null ? 0 : data.scale()));
             wrapper.write(Types.BOOLEAN, locked);

@@ -345,7 +345,7 @@ public class FurnaceContainer extends Container {
             case 0 -> 2; // Cook Time
             case 1 -> 0; // Lit Time Remaining
             case 2 -> 1; // Lit Time Max
-            case 3 -> 3; // Cook Time Max
+            case 3 -> -1; // Stored XP: no Java property
             default -> -1;
         };
     }
