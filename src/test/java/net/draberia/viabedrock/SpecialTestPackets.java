@@ -4,6 +4,7 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 
 import java.util.List;
 
+import net.draberia.viabedrock.api.model.CommandBlockEdit;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -42,6 +43,25 @@ public final class SpecialTestPackets {
                 for (final int pixel : pixels) buffer.writeIntLE(pixel);
             }
         });
+    }
+
+    /**
+     * CONTAINER_SET_DATA: window, data id, value.
+     */
+    public static byte[] containerSetData(final int containerId, final int property, final int value) {
+        return TestPackets.bytes(buffer -> {
+            buffer.writeByte(containerId);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, property);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, value);
+        });
+    }
+
+    /**
+     * The companion mod's command block edit: an impulse block that needs redstone, unconditional,
+     * output tracked, a delay of 3 ticks.
+     */
+    public static byte[] commandBlockEdit(final BlockPosition position, final String command) {
+        return TestPackets.payload(CommandBlockEdit.CHANNEL, TestPackets.bytes(CommandBlockEdit.TYPE, new CommandBlockEdit(position, command, 0, true, false, false, 3, false)));
     }
 
     private SpecialTestPackets() {

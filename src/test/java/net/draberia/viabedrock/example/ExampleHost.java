@@ -44,6 +44,8 @@ import net.draberia.viabedrock.api.model.CameraPositionState;
 import net.draberia.viabedrock.api.model.CameraShakeState;
 import net.draberia.viabedrock.api.model.CameraSplineState;
 import net.draberia.viabedrock.api.model.CameraTrackingState;
+import net.draberia.viabedrock.api.model.CartographyState;
+import net.draberia.viabedrock.api.model.CommandBlockOpen;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.HudVisibilityState;
 import net.draberia.viabedrock.api.model.LocatorBarSnapshot;
@@ -54,6 +56,8 @@ import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeCustomEntityMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
@@ -111,7 +115,11 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(CommandBlockOpen.CHANNEL, CommandBlockOpen.TYPE),
+            Map.entry(CartographyState.CHANNEL, CartographyState.TYPE),
+            Map.entry(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE),
+            Map.entry(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
