@@ -107,7 +107,7 @@ public class BedrockItem {
     }
 
     /**
-     * Callers pass data values as int literals; they are stored as a short.
+     * Callers pass int literals; the value is kept as the wire's short.
      */
     public void setData(final int data) {
         this.data = (short) data;

@@ -12,6 +12,7 @@ import net.draberia.viabedrock.api.model.CameraAimAssistActivation;
 import net.draberia.viabedrock.api.model.CommandBlockEdit;
 import net.draberia.viabedrock.api.model.NativeCookingAction;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeHudMessage;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
@@ -53,6 +54,7 @@ public final class CustomPayloadPackets {
                     if (channels.contains(NativeBlockIdentifiers.CHANNEL)) user.get(ChunkTracker.class).sendNativeSnapshot();
                     EntityPackets.sendNativeSnapshots(user);
                     user.get(NativeCookingUiState.class).refreshActionCapability();
+                    if (channels.contains(NativeHudMessage.ROOT_CHANNEL)) TitlePackets.sendHudRoot(user);
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
