@@ -38,6 +38,8 @@ import io.netty.buffer.Unpooled;
 import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.FlightMovement;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
+import net.draberia.viabedrock.api.model.FluidCurrent;
+import net.draberia.viabedrock.api.model.WaterMovement;
 import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.MovementEffectTimeline;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
@@ -230,6 +232,7 @@ public final class ExampleMod {
             final Position3f finished = FlightMovement.finish(new Position3f(0.0F, up, 0.0F), 0.6F, 0.0F, 0.0F, this.flight);
             lines.add(String.format(Locale.ROOT, "flight up %.3f, after drag %.3f", up, finished.y()));
         }
+        this.water(lines);
         this.captions.advance(this.clientTick * 50_000_000L);
         this.captions.visible(false).forEach(caption -> lines.add(String.format(Locale.ROOT, "caption %s %s %.2f s", caption.text(), caption.direction(), caption.seconds())));
         if (this.position.playerAudio()) {
@@ -321,6 +324,30 @@ public final class ExampleMod {
         final CameraAudioListener listener = CameraAudioListener.player(eye, 0.0F, this.playerYaw);
         final SoundCaptions.Direction direction = SoundCaptions.direction(source, new Position3f(eye.x(), eye.y(), eye.z()), position(listener.forward()), position(listener.up()), false);
         this.captions.refresh(subtitle, direction, false, 3000);
+    }
+
+    /**
+     * In water, the current of the player's cell: each horizontal neighbour holding water of a
+     * greater depth pulls towards it by the difference (the mod's own reading of the block
+     * mirror's liquid_depth); the push at water strength, then one frame of water damping.
+     */
+    private void water(final List<String> lines) {
+        final int x = floor(this.playerFeet.x()), y = floor(this.playerFeet.y()), z = floor(this.playerFeet.z());
+        final Integer depth = this.waterDepth(x, y, z);
+        if (depth == null) return;
+        final FluidCurrent current = new FluidCurrent();
+        for (final int[] side : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            final Integer next = this.waterDepth(x + side[0], y, z + side[1]);
+            if (next != null && next > depth) current.accumulate(side[0] * (next - depth), 0.0F, side[1] * (next - depth));
+        }
+        final Position3f pushed = current.apply(new Position3f(0.0F, 0.0F, 0.0F), FluidCurrent.WATER_STRENGTH);
+        final Position3f damped = WaterMovement.damp(pushed, 0, false, false, 0.8F, false);
+        lines.add(String.format(Locale.ROOT, "water current (%.4f, %.4f, %.4f), damped (%.4f, %.4f, %.4f)", pushed.x(), pushed.y(), pushed.z(), damped.x(), damped.y(), damped.z()));
+    }
+
+    private Integer waterDepth(final int x, final int y, final int z) {
+        final NativeBlockIdentifiers.Name name = this.blocks.state(x, y, z, 0);
+        return name == null || !name.identifier().equals("minecraft:water") ? null : Integer.valueOf(name.properties().getOrDefault("liquid_depth", "0"));
     }
 
     private static Position3f position(final CameraPose.Vector vector) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Type;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
+import net.draberia.viabedrock.BlockTestPackets;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
@@ -295,5 +297,17 @@ class ExampleModTest {
         // A vertical fly speed of 2.
         this.play("bedrock UPDATE_ABILITIES fbffffffffffffff01000101000026080000060000cdcccc3d00000040cdcccc3d");
         assertEquals("flight up 0.300, after drag 0.180", this.tick(1).getLast());
+    }
+
+    @Test
+    void waterFlowingAwayPushesThePlayer() {
+        this.join();
+        this.bedrock("LEVEL_CHUNK", this.wall());
+        final BlockStateRewriter rewriter = this.host.user().get(BlockStateRewriter.class);
+        // A source at the player's feet (the origin), flowing water of depths 1 and 2 along +x.
+        for (int depth = 0; depth < 3; depth++) {
+            this.bedrock("UPDATE_BLOCK", BlockTestPackets.updateBlock(new BlockPosition(depth, 0, 0), rewriter.bedrockId(BlockState.fromString("minecraft:water[liquid_depth=" + depth + "]")), 0));
+        }
+        assertTrue(this.tick(1).contains("water current (0.0140, 0.0000, 0.0000), damped (0.0112, 0.0000, 0.0000)"));
     }
 }
