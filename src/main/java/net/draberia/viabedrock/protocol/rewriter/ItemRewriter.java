@@ -20,9 +20,11 @@ import io.netty.buffer.Unpooled;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntFunction;
 import java.util.stream.Collectors;
 
 import net.draberia.viabedrock.api.chunk.blockstate.BuiltinBlockNames;
+import net.draberia.viabedrock.api.model.BedrockBlockState;
 import net.draberia.viabedrock.api.model.NativeItemNames;
 import net.draberia.viabedrock.api.model.NativeItemStackData;
 import net.draberia.viabedrock.api.model.NativeItemStacking;
@@ -72,6 +74,9 @@ public class ItemRewriter extends StoredObject {
     private Map<String, ItemCookingProperties> cookingProperties;
     private Map<String, ItemFoodProperties> foodProperties;
     private CreativeCatalog creativeCatalog = CreativeCatalog.empty();
+    /**
+     * The server's base game version from START_GAME; until then every version gate is open.
+     */
     private BaseGameVersion baseGameVersion = BaseGameVersion.parse("*");
 
     public ItemRewriter(final UserConnection user) {
@@ -102,10 +107,6 @@ public class ItemRewriter extends StoredObject {
         this.creativeCatalog = creativeCatalog;
     }
 
-    public BaseGameVersion getBaseGameVersion() {
-        return this.baseGameVersion;
-    }
-
     public void setBaseGameVersion(final BaseGameVersion baseGameVersion) {
         this.baseGameVersion = baseGameVersion;
     }
@@ -123,7 +124,8 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * An unknown item id gives the empty item.
+     * An unknown item id gives the empty item. The runtime block's own item is not known here (no
+     * block item lookup by runtime id yet), so ItemStackHeader keeps no runtime block.
      */
     public BedrockItem createNetworkItem(final int identifier, final short data, final byte amount, final int blockRuntimeId) {
         final ItemStackHeader.Block block = blockRuntimeId != 0 ? new ItemStackHeader.Block(blockRuntimeId, null) : null;
@@ -143,12 +145,21 @@ public class ItemRewriter extends StoredObject {
      */
     public boolean matchesRecipeItem(final String identifier, final int auxValue, final BedrockItem item) {
         final ItemRecipeKey key = this.itemRegistry.namedRecipeKey(identifier, auxValue);
-        return key != null && key.matches(this.recipeKey(item), data -> null);
+        return key != null && key.matches(this.recipeKey(item), this.blockStates(identifier));
     }
 
     public boolean matchesRecipeStack(final BedrockItem input, final BedrockItem stack) {
         final ItemRecipeKey key = this.recipeKey(input);
-        return key != null && key.matches(this.recipeKey(stack), data -> null);
+        return key != null && key.matches(this.recipeKey(stack), this.blockStates(this.identifier(input)));
+    }
+
+    /**
+     * The block state each data value of a block item places, so that data values placing the
+     * same state match; null for other items.
+     */
+    private IntFunction<BedrockBlockState> blockStates(final String identifier) {
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        return data -> blocks != null && identifier != null ? blocks.blockItemState(identifier, (short) data) : null;
     }
 
     public boolean matchesStackQuery(final BedrockItem query, final BedrockItem candidate) {
