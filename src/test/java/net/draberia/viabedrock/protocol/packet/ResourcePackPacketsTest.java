@@ -5,7 +5,13 @@ import static net.draberia.viabedrock.ResourcePackTestPacks.SERVER_PACK;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.viaversion.api.type.Types;
+import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
+
+import io.netty.buffer.Unpooled;
+
 import java.util.List;
+import java.util.UUID;
 
 import net.draberia.viabedrock.ResourcePackTestPacks;
 import net.draberia.viabedrock.example.ExampleHost;
@@ -27,9 +33,9 @@ class ResourcePackPacketsTest {
         host.bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, ResourcePackTestPacks.info(SERVER_PACK, "1.0.0", "", ADDON_PACK, "1.0.0", "high"));
         for (final Object[] pack : new Object[][]{{SERVER_PACK, ResourcePackTestPacks.serverPack()}, {ADDON_PACK, ResourcePackTestPacks.addonPack()}}) {
             final byte[] data = (byte[]) pack[1];
-            host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, ResourcePackTestPacks.dataInfo((java.util.UUID) pack[0], CHUNK, data));
+            host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, ResourcePackTestPacks.dataInfo((UUID) pack[0], CHUNK, data));
             for (int i = 0; i * CHUNK < data.length; i++) {
-                host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA, ResourcePackTestPacks.chunk((java.util.UUID) pack[0], CHUNK, data, i));
+                host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA, ResourcePackTestPacks.chunk((UUID) pack[0], CHUNK, data, i));
             }
         }
         return host;
@@ -52,7 +58,14 @@ class ResourcePackPacketsTest {
         assertTrue(host.logs().contains("WARNING Subpack high of resource pack " + ADDON_PACK + "_1.0.0 is missing, its root files are used"));
         final List<ExampleHost.Sent> sent = host.sent();
         assertEquals(4, sent.stream().filter(s -> s.type() == ServerboundBedrockPackets.RESOURCE_PACK_CLIENT_RESPONSE).findFirst().orElseThrow().data()[0]);
-        assertTrue(sent.stream().anyMatch(s -> s.type().getName().equals("RESOURCE_PACK_PUSH")));
+        final ExampleHost.Sent push = sent.stream().filter(s -> s.type().getName().equals("RESOURCE_PACK_PUSH")).findFirst().orElseThrow();
+        final UUID javaPack = Types.UUID.read(Unpooled.wrappedBuffer(push.data()));
+        // The Java client's answer completes the pack gate once: a decline is logged, a later
+        // answer is not.
+        host.java(ServerboundPackets26_3.RESOURCE_PACK, ResourcePackTestPacks.javaResponse(javaPack, 3));
+        host.java(ServerboundPackets26_3.RESOURCE_PACK, ResourcePackTestPacks.javaResponse(javaPack, 1));
+        host.java(ServerboundPackets26_3.RESOURCE_PACK, ResourcePackTestPacks.javaResponse(javaPack, 1));
+        assertEquals(List.of("WARNING The Java client did not load the resource pack, custom blocks show as their carrier blocks"), host.logs());
 
         // Announced again, the saved packs are not asked for.
         host.bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, ResourcePackTestPacks.info(SERVER_PACK, "1.0.0", "", ADDON_PACK, "1.0.0", ""));
