@@ -1,6 +1,8 @@
 package net.draberia.viabedrock;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.type.Types;
 
 import java.util.List;
 
@@ -62,6 +64,43 @@ public final class SpecialTestPackets {
      */
     public static byte[] commandBlockEdit(final BlockPosition position, final String command) {
         return TestPackets.payload(CommandBlockEdit.CHANNEL, TestPackets.bytes(CommandBlockEdit.TYPE, new CommandBlockEdit(position, command, 0, true, false, false, 3, false)));
+    }
+
+    /**
+     * BLOCK_ENTITY_DATA: the position, then the block entity's NBT.
+     */
+    public static byte[] blockEntityData(final BlockPosition position, final CompoundTag tag) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.BLOCK_POSITION.write(buffer, position);
+            BedrockTypes.NETWORK_TAG.write(buffer, tag);
+        });
+    }
+
+    /**
+     * A lectern's block entity holding a written book of the given pages, open at a Bedrock page
+     * (a two-page spread).
+     */
+    public static CompoundTag lectern(final int page, final int totalPages) {
+        final CompoundTag book = new CompoundTag();
+        book.putString("Name", "minecraft:written_book");
+        book.putByte("Count", (byte) 1);
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("id", "Lectern");
+        tag.putByte("hasBook", (byte) 1);
+        tag.putInt("page", page);
+        tag.putInt("totalPages", totalPages);
+        tag.put("book", book);
+        return tag;
+    }
+
+    /**
+     * Java CONTAINER_BUTTON_CLICK: window, button.
+     */
+    public static byte[] buttonClick(final int containerId, final int button) {
+        return TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, containerId);
+            Types.VAR_INT.writePrimitive(buffer, button);
+        });
     }
 
     private SpecialTestPackets() {

@@ -14,6 +14,10 @@ import net.draberia.viabedrock.api.model.CommandBlockEdit;
 import net.draberia.viabedrock.api.model.CommandBlockOpen;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import org.junit.jupiter.api.Test;
 
 class SpecialContainersTest {
@@ -74,6 +78,30 @@ class SpecialContainersTest {
         assertTrue(host.sent().isEmpty());
         host.bedrock(ClientboundBedrockPackets.CONTAINER_CLOSE, new byte[]{5, 16, 0});
         assertEquals(new CommandBlockOpen(false, (byte) 5, null), host.sent().getFirst().record());
+    }
+
+    @Test
+    void lecternTurnsPagesWithinTheBook() throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:written_book", 7, false, ItemVersion.Legacy, null)}));
+        // A book of 6 pages open at its second spread (Java page 2).
+        host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, SpecialTestPackets.blockEntityData(POSITION, SpecialTestPackets.lectern(1, 6)));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(4, 25));
+        final List<ExampleHost.Sent> opened = host.sent();
+        assertEquals(List.of("to java OPEN_SCREEN", "to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_DATA"), names(opened));
+        assertEquals("to java CONTAINER_SET_DATA 0400000002", opened.get(2).toString());
+
+        // Page 3 is on the same spread: only the Java client turns; page 4 is the next spread.
+        host.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(4, 2));
+        assertEquals(List.of("to java CONTAINER_SET_DATA 0400000003"), host.sent().stream().map(Object::toString).toList());
+        host.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(4, 2));
+        assertEquals(List.of("to java CONTAINER_SET_DATA 0400000004", "to bedrock LECTERN_UPDATE 0206004000"), host.sent().stream().map(Object::toString).toList());
+        // A jump beyond the book stops at its last page (5, the same spread).
+        host.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(4, 109));
+        assertEquals(List.of("to java CONTAINER_SET_DATA 0400000005"), host.sent().stream().map(Object::toString).toList());
+        // Another reader turns back to the first spread.
+        host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, SpecialTestPackets.blockEntityData(POSITION, SpecialTestPackets.lectern(0, 6)));
+        assertEquals(List.of("to java CONTAINER_SET_DATA 0400000000"), host.sent().stream().map(Object::toString).toList());
     }
 
 }
