@@ -7,6 +7,9 @@ import com.viaversion.viaversion.api.type.Types;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.CommandBlockEdit;
+import net.draberia.viabedrock.example.ExampleHost;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -100,6 +103,19 @@ public final class SpecialTestPackets {
         return TestPackets.bytes(buffer -> {
             Types.VAR_INT.writePrimitive(buffer, containerId);
             Types.VAR_INT.writePrimitive(buffer, button);
+        });
+    }
+
+    /**
+     * INVENTORY_SLOT: window, slot, no container name, no storage item, the item.
+     */
+    public static byte[] inventorySlot(final ExampleHost host, final int containerId, final int slot, final BedrockItem item) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, containerId);
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, slot);
+            buffer.writeByte(0).writeBoolean(false);
+            host.user().get(ItemRewriter.class).itemType().write(buffer, BedrockItem.empty());
+            host.user().get(ItemRewriter.class).itemType().write(buffer, item);
         });
     }
 

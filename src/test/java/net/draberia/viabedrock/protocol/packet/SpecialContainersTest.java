@@ -3,21 +3,32 @@ package net.draberia.viabedrock.protocol.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
+import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.draberia.viabedrock.SpecialTestPackets;
 import net.draberia.viabedrock.TestPackets;
-import net.draberia.viabedrock.api.model.CommandBlockEdit;
+import net.draberia.viabedrock.api.model.CartographyState;
 import net.draberia.viabedrock.api.model.CommandBlockOpen;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.recipe.MultiRecipe;
+import net.draberia.viabedrock.protocol.model.recipe.RecipeType;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
+import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import org.junit.jupiter.api.Test;
 
 class SpecialContainersTest {
@@ -102,6 +113,82 @@ class SpecialContainersTest {
         // Another reader turns back to the first spread.
         host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, SpecialTestPackets.blockEntityData(POSITION, SpecialTestPackets.lectern(0, 6)));
         assertEquals(List.of("to java CONTAINER_SET_DATA 0400000000"), host.sent().stream().map(Object::toString).toList());
+    }
+
+    private static final int FILLED_MAP = 8, GLASS_PANE = 9, EMPTY_MAP = 10;
+
+    /**
+     * A cartography table (window 6) whose server knows maps and glass panes, with the table's
+     * clone and lock recipes, and map 42 (unlocked or locked).
+     */
+    private static ExampleHost cartography(final boolean locked) throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+            new ItemEntry("minecraft:filled_map", FILLED_MAP, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:glass_pane", GLASS_PANE, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:empty_map", EMPTY_MAP, false, ItemVersion.Legacy, null)}));
+        host.user().get(CraftingDataTracker.class).update(List.of(
+            new CraftingDataStorage(RecipeType.MULTI, 20, new MultiRecipe(UUID.fromString("442d85ed-8272-4543-a6f1-418f90ded05d")), true),
+            new CraftingDataStorage(RecipeType.MULTI, 21, new MultiRecipe(UUID.fromString("602234e4-cac1-4353-8bb7-b1ebff70024b")), true)), true);
+        host.bedrock(ClientboundBedrockPackets.CLIENTBOUND_MAP_ITEM_DATA, SpecialTestPackets.mapItemData(42L, locked, 0, null));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(6, 30));
+        final List<ExampleHost.Sent> opened = host.sent();
+        assertEquals(List.of("to java MAP_ITEM_DATA", "to java OPEN_SCREEN", "to java CUSTOM_PAYLOAD"), names(opened));
+        assertEquals(new CartographyState(6, 0, "empty", ""), opened.get(2).record());
+        // Map 42 (net id 11) in the input slot.
+        final BedrockItem map = InventoryPacketsTest.item(FILLED_MAP, 1, 11);
+        map.setTag(new CompoundTag());
+        map.tag().putLong("map_uuid", 42L);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 6, 12, map));
+        host.sent();
+        return host;
+    }
+
+    @Test
+    void cartographyLocksClonesAndRenamesAMap() throws Exception {
+        final ExampleHost host = cartography(false);
+        // A glass pane (net id 12) locks it: the server is asked once for the locked copy.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 6, 13, InventoryPacketsTest.item(GLASS_PANE, 1, 12)));
+        List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of("to java CUSTOM_PAYLOAD", "to java CONTAINER_SET_CONTENT", "to bedrock MAP_CREATE_LOCKED_COPY"), names(sent));
+        assertEquals("lock", ((CartographyState) sent.getFirst().record()).operation());
+        assertTrue(sent.get(2).toString().startsWith("to bedrock MAP_CREATE_LOCKED_COPY 54"), "from map 42");
+        // Taking the result: the lock recipe (21), one map and one pane consumed, the copy to the cursor.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(6, 2, 0, 0));
+        sent = host.sent();
+        assertEquals(List.of("to java CUSTOM_PAYLOAD", "to bedrock ITEM_STACK_REQUEST"), names(sent));
+        assertEquals("empty", ((CartographyState) sent.getFirst().record()).operation(), "the inputs are used up");
+
+        // An empty map beside a map clones it: two maps.
+        final ExampleHost cloning = cartography(false);
+        cloning.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(cloning, 6, 13, InventoryPacketsTest.item(EMPTY_MAP, 1, 12)));
+        assertEquals("clone", ((CartographyState) cloning.sent().getFirst().record()).operation());
+
+        // Shift right-click on the result asks for a name; saving it renames the result.
+        cloning.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(6, 2, 1, 1));
+        sent = cloning.sent();
+        assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java SHOW_DIALOG"), names(sent));
+        final Matcher id = Pattern.compile("viabedrock:cartography_name/[0-9a-f-]{36}").matcher(new String(sent.get(1).data(), StandardCharsets.ISO_8859_1));
+        assertTrue(id.find());
+        final CompoundTag answer = new CompoundTag();
+        answer.putBoolean("save", true);
+        answer.putString("name", "Home");
+        cloning.java(ServerboundPackets26_3.CUSTOM_CLICK_ACTION, TestPackets.bytes(buffer -> {
+            Types.STRING.write(buffer, id.group());
+            Types.TAG.write(buffer, answer);
+        }));
+        sent = cloning.sent();
+        assertEquals(new CartographyState(6, 1, "clone", "Home"), sent.getFirst().record());
+        assertEquals("to java CONTAINER_SET_CONTENT", names(sent).get(1));
+    }
+
+    @Test
+    void lockedMapIsNotLockedAgain() throws Exception {
+        final ExampleHost host = cartography(true);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 6, 13, InventoryPacketsTest.item(GLASS_PANE, 1, 12)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of("to java CUSTOM_PAYLOAD", "to java CONTAINER_SET_CONTENT"), names(sent));
+        assertEquals("empty", ((CartographyState) sent.getFirst().record()).operation());
     }
 
 }
