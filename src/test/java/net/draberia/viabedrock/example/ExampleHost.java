@@ -64,6 +64,7 @@ import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
@@ -242,6 +243,10 @@ public final class ExampleHost implements ViaBedrockPlatform {
         final int steps = tick ? Integer.parseInt(words[1]) : 1;
         for (int i = 0; i < steps; i++) {
             try {
+                if (words[0].equals("java") && words[1].equals("CUSTOM_PAYLOAD")) {
+                    final ByteBuf payload = Unpooled.wrappedBuffer(HexFormat.of().parseHex(words[2]));
+                    if (Types.STRING.read(payload).equals(PlayerPrediction.CHANNEL)) mod.predicted(PlayerPrediction.TYPE.read(payload));
+                }
                 this.run(tick ? "tick 1" : line);
             } catch (final Exception e) {
                 out.accept("  exception " + e);

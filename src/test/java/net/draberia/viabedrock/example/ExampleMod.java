@@ -44,6 +44,7 @@ import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.MovementEffectTimeline;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerCorrectionTracker;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.NativeActorBoundsMessage;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorStates;
@@ -175,6 +176,18 @@ public final class ExampleMod {
     }
 
     /**
+     * The mod's own prediction for a movement frame (a {@code java} line of the input plays it):
+     * the movement-effect timeline runs up to that frame, replaying what a correction changed.
+     */
+    public void predicted(final PlayerPrediction prediction) {
+        while (this.movementEffects.frameId() <= prediction.frameId()) {
+            this.movementEffects.beginFrame();
+            this.movementEffects.replayCorrections();
+            this.movementEffects.completeFrame();
+        }
+    }
+
+    /**
      * Advances one client tick and returns the state the classes give.
      */
     public List<String> tick() {
@@ -212,9 +225,6 @@ public final class ExampleMod {
                 animations.snapshot().controllers().forEach((controller, states) -> lines.add("actor " + actor.identifier() + " " + controller + " states " + states.keySet()));
             }
         }
-        this.movementEffects.beginFrame();
-        this.movementEffects.replayCorrections();
-        this.movementEffects.completeFrame();
         lines.addAll(this.movement);
         this.movement.clear();
         if (this.flight != null) {

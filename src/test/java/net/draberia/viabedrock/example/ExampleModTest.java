@@ -310,4 +310,18 @@ class ExampleModTest {
         }
         assertTrue(this.tick(1).contains("water current (0.0140, 0.0000, 0.0000), damped (0.0112, 0.0000, 0.0000)"));
     }
+
+    @Test
+    void aGeyserBoostLandsOnThePredictedFrame() {
+        this.join();
+        this.play("bedrock PLAY_STATUS 00000003");
+        this.play("java MOVE_PLAYER_POS_ROT 3ff80000000000004050000000000000400c00000000000042b400004120000001");
+        this.tick(1);
+        // The mod's prediction for frame 2, taken by the next tick; the boost of 20 ticks follows.
+        this.play("java CUSTOM_PAYLOAD 1f766961626564726f636b3a706c617965725f70726564696374696f6e5f7637079111023fc00000427e0000406000003dcccccd00000000000000004100000000");
+        this.tick(1);
+        this.play("bedrock MOVEMENT_EFFECT 07021403");
+        this.play("bedrock UPDATE_ABILITIES fbffffffffffffff01000101000026080000060000cdcccc3d00000040cdcccc3d");
+        assertEquals(List.of("geyser boost active", "flight up 0.300, after drag 0.180"), this.tick(1).subList(1, 3));
+    }
 }
