@@ -124,11 +124,13 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * An unknown item id gives the empty item. The runtime block's own item is not known here (no
-     * block item lookup by runtime id yet), so ItemStackHeader keeps no runtime block.
+     * An unknown item id gives the empty item. The runtime block's own item is the item named as
+     * its block; ItemStackHeader keeps the runtime block only when that is the stack's item.
      */
     public BedrockItem createNetworkItem(final int identifier, final short data, final byte amount, final int blockRuntimeId) {
-        final ItemStackHeader.Block block = blockRuntimeId != 0 ? new ItemStackHeader.Block(blockRuntimeId, null) : null;
+        final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
+        final BedrockBlockState state = blocks != null && blockRuntimeId != 0 ? blocks.state(blockRuntimeId) : null;
+        final ItemStackHeader.Block block = blockRuntimeId != 0 ? new ItemStackHeader.Block(blockRuntimeId, state != null ? this.getItems().get(state.namespacedIdentifier()) : null) : null;
         return this.itemRegistry.createNetworkItem(identifier, data, amount, block, () -> null);
     }
 

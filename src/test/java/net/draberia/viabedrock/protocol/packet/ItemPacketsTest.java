@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeItemStackData;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -38,6 +39,7 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.BaseGameVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemDataRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -248,6 +250,11 @@ class ItemPacketsTest {
         // Data values of a block item that place the same block state match: stone's 64 and 65
         // both place plain stone.
         assertTrue(items.matchesRecipeItem("minecraft:stone", 64, new BedrockItem(STONE, (short) 65, (byte) 1)));
+        // A block item keeps the runtime block it was sent with only when that block is its own.
+        final BlockStateRewriter blocks = items.user().get(BlockStateRewriter.class);
+        final int stone = blocks.bedrockId(BlockState.fromString("minecraft:stone"));
+        assertEquals(stone, items.createNetworkItem(STONE, (short) 0, (byte) 1, stone).blockRuntimeId());
+        assertEquals(0, items.createNetworkItem(STONE, (short) 0, (byte) 1, blocks.bedrockId(BlockState.fromString("minecraft:oak_fence"))).blockRuntimeId());
 
         // A damaged damageable item does not stack; an undamaged one does, up to its maximum.
         final BedrockItem ruby = new BedrockItem(RUBY);
