@@ -33,9 +33,13 @@ import net.draberia.viabedrock.protocol.packet.NpcDialoguePackets;
 import net.draberia.viabedrock.protocol.packet.ClickActionPackets;
 import net.draberia.viabedrock.protocol.packet.MovementPackets;
 import net.draberia.viabedrock.protocol.packet.PlayerListPackets;
+import net.draberia.viabedrock.protocol.packet.ResourcePackPackets;
 import net.draberia.viabedrock.protocol.packet.TradePackets;
 import net.draberia.viabedrock.protocol.packet.VoxelShapePackets;
+import net.draberia.viabedrock.protocol.provider.BuiltinResourcePackProvider;
+import net.draberia.viabedrock.protocol.provider.DiskResourcePackProvider;
 import net.draberia.viabedrock.protocol.provider.EmoteProvider;
+import net.draberia.viabedrock.protocol.provider.ResourcePackProvider;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
@@ -82,6 +86,7 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         HudVisibilityPackets.register(this);
         InputPermissionPackets.register(this);
         VoxelShapePackets.register(this);
+        ResourcePackPackets.register(this);
         InventoryPackets.register(this);
         TradePackets.register(this);
         EntityPackets.register(this);
@@ -112,6 +117,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
     @Override
     public void register(final ViaProviders providers) {
         providers.register(EmoteProvider.class, new EmoteProvider());
+        providers.register(ResourcePackProvider.class, new DiskResourcePackProvider());
+        providers.register(BuiltinResourcePackProvider.class, new BuiltinResourcePackProvider());
     }
 
     @Override

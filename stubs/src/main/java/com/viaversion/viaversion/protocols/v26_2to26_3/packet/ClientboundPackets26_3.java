@@ -51,7 +51,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_EQUIPMENT,
     CONTAINER_CLOSE,
     RESPAWN,
-    COOLDOWN;
+    COOLDOWN,
+    RESOURCE_PACK_PUSH;
 
     @Override
     public int getId() {
