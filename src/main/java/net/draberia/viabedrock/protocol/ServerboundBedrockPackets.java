@@ -7,6 +7,7 @@ import com.viaversion.viaversion.api.protocol.packet.ServerboundPacketType;
  */
 public enum ServerboundBedrockPackets implements ServerboundPacketType {
 
+    RESOURCE_PACK_CLIENT_RESPONSE(8),
     INVENTORY_TRANSACTION(30),
     MOB_EQUIPMENT(31),
     INTERACT(33),
@@ -16,6 +17,7 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     REQUEST_CHUNK_RADIUS(69),
     COMMAND_REQUEST(77),
     COMMAND_BLOCK_UPDATE(78),
+    RESOURCE_PACK_CHUNK_REQUEST(84),
     NPC_REQUEST(98),
     MODAL_FORM_RESPONSE(101),
     LECTERN_UPDATE(125),
