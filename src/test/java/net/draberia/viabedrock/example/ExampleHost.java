@@ -128,6 +128,10 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
+    /**
+     * The Java packs served since the companion mod last took them.
+     */
+    private final List<byte[]> servedPacks = new ArrayList<>();
     private final List<String> logLines = new ArrayList<>();
     private final EmbeddedChannel client = new EmbeddedChannel();
     private final EmbeddedChannel server = new EmbeddedChannel();
@@ -186,6 +190,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
         }
         this.logger.info("Java pack " + packId + ": " + String.join(", ", names));
+        this.servedPacks.add(pack);
         return file.toUri().toString();
     }
 
@@ -297,8 +302,11 @@ public final class ExampleHost implements ViaBedrockPlatform {
                 }
             }
             try {
+                for (final byte[] pack : this.servedPacks) mod.acceptPack(pack).forEach(state -> out.accept("  mod " + state));
+                this.servedPacks.clear();
                 if (tick) mod.tick().forEach(state -> out.accept("  mod " + state));
-            } catch (final RuntimeException e) {
+            } catch (final IOException | RuntimeException e) {
+                this.servedPacks.clear();
                 out.accept("  mod exception " + e);
             }
         }

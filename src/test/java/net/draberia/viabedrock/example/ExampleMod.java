@@ -1,5 +1,7 @@
 package net.draberia.viabedrock.example;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -8,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.draberia.viabedrock.api.model.CameraAimAssistBlocks;
 import net.draberia.viabedrock.api.model.CameraAimAssistClientState;
@@ -56,6 +60,9 @@ import net.draberia.viabedrock.api.model.NativeSkinAssembler;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.SoundCaptions;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
+import net.draberia.viabedrock.api.resourcepack.NativeActorLibrary;
+import net.draberia.viabedrock.api.resourcepack.SoundTranslations;
+import net.draberia.viabedrock.api.resourcepack.WaveSound;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.model.CameraAimAssistRegistry;
@@ -89,6 +96,10 @@ public final class ExampleMod {
     private final Map<UUID, NativeSkinAssembler> skins = new HashMap<>();
     private final List<String> assembledSkins = new ArrayList<>();
     private final SoundCaptions captions = new SoundCaptions();
+    /**
+     * The packs' texts, once the Java pack is loaded.
+     */
+    private SoundTranslations translations = new SoundTranslations(List.of());
     private final PlayerCorrectionTracker corrections = new PlayerCorrectionTracker();
     private final MovementEffectTimeline movementEffects = new MovementEffectTimeline();
     private FlightMovementContext flight;
@@ -151,6 +162,34 @@ public final class ExampleMod {
             default -> {
             }
         }
+    }
+
+    /**
+     * The Java resource pack the plug-in served, as the mod loads it: the actor library's layers,
+     * the effect resources taken from them, their sound captions' translations and their WAV
+     * sounds decoded.
+     */
+    public List<String> acceptPack(final byte[] pack) throws IOException {
+        final List<String> lines = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pack))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (!entry.getName().equals(NativeActorLibrary.PATH)) continue;
+                final List<NativeActorLibrary.Layer> layers = NativeActorLibrary.decode(new ByteArrayInputStream(zip.readAllBytes()));
+                for (final NativeActorLibrary.Layer layer : layers) {
+                    lines.add("actor library " + (layer.server() ? "server" : "built-in") + " layer: " + layer.resources().keySet().stream().sorted().toList());
+                }
+                final List<Map<String, byte[]>> effects = NativeActorLibrary.effects(layers);
+                this.translations = new SoundTranslations(effects);
+                for (final Map<String, byte[]> resources : effects) {
+                    for (final Map.Entry<String, byte[]> resource : resources.entrySet()) {
+                        if (!resource.getKey().endsWith(".wav")) continue;
+                        final WaveSound.Audio audio = WaveSound.read(resource.getValue());
+                        lines.add(resource.getKey() + ": " + audio.frames() + " frames, " + audio.channels() + " channels at " + audio.sampleRate() + " Hz");
+                    }
+                }
+            }
+        }
+        return lines;
     }
 
     /**
@@ -333,7 +372,7 @@ public final class ExampleMod {
         final Position3f source = new Position3f(play.sound().positionEighths().x() / 8.0F, play.sound().positionEighths().y() / 8.0F, play.sound().positionEighths().z() / 8.0F);
         final CameraAudioListener listener = CameraAudioListener.player(eye, 0.0F, this.playerYaw);
         final SoundCaptions.Direction direction = SoundCaptions.direction(source, new Position3f(eye.x(), eye.y(), eye.z()), position(listener.forward()), position(listener.up()), false);
-        this.captions.refresh(subtitle, direction, false, 3000);
+        this.captions.refresh(this.translations.translate(subtitle, "en_US"), direction, false, 3000);
     }
 
     /**

@@ -13,6 +13,8 @@ import io.netty.buffer.ByteBuf;
 
 import io.netty.buffer.Unpooled;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -323,5 +325,16 @@ class ExampleModTest {
         this.play("bedrock MOVEMENT_EFFECT 07021403");
         this.play("bedrock UPDATE_ABILITIES fbffffffffffffff01000101000026080000060000cdcccc3d00000040cdcccc3d");
         assertEquals(List.of("geyser boost active", "flight up 0.300, after drag 0.180"), this.tick(1).subList(1, 3));
+    }
+
+    @Test
+    void theJavaPacksActorLibraryIsReadBack() throws Exception {
+        // The resource packs example: the Java pack the plug-in serves carries actor_library.bin.
+        final List<String> lines = new ArrayList<>();
+        for (final String line : Files.readAllLines(Path.of("../examples/resourcepacks.txt"))) {
+            if (!line.isBlank() && !line.startsWith("#")) this.host.play(line, this.mod, lines::add);
+        }
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("  mod actor library server layer: [") && line.contains("manifest.json")), String.join("\n", lines));
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("  mod exception")));
     }
 }
