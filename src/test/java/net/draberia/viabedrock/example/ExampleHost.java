@@ -57,6 +57,9 @@ import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeHudMessage;
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
@@ -111,7 +114,14 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE),
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
-            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE));
+            Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeHudMessage.CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ACTIONBAR_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ROOT_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeFormMessage.CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeFormMessage.CUSTOM_CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
     private final List<String> logLines = new ArrayList<>();
