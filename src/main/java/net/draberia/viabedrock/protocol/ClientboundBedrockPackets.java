@@ -8,6 +8,8 @@ import com.viaversion.viaversion.api.protocol.packet.ClientboundPacketType;
 public enum ClientboundBedrockPackets implements ClientboundPacketType {
 
     PLAY_STATUS(2),
+    RESOURCE_PACKS_INFO(6),
+    RESOURCE_PACK_STACK(7),
     START_GAME(11),
     ADD_PLAYER(12),
     ADD_ACTOR(13),
@@ -40,6 +42,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CHUNK_RADIUS_UPDATED(70),
     GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
+    RESOURCE_PACK_DATA_INFO(82),
+    RESOURCE_PACK_CHUNK_DATA(83),
     PLAY_SOUND(86),
     STOP_SOUND(87),
     SET_TITLE(88),
