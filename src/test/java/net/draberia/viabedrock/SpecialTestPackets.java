@@ -119,6 +119,17 @@ public final class SpecialTestPackets {
         });
     }
 
+    /**
+     * CONTAINER_OPEN: window, container type, block position, actor unique id.
+     */
+    public static byte[] containerOpen(final int containerId, final int type, final BlockPosition position, final long actorUniqueId) {
+        return TestPackets.bytes(buffer -> {
+            buffer.writeByte(containerId).writeByte(type);
+            BedrockTypes.BLOCK_POSITION.write(buffer, position);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, actorUniqueId);
+        });
+    }
+
     private SpecialTestPackets() {
     }
 

@@ -24,11 +24,14 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.recipe.MultiRecipe;
 import net.draberia.viabedrock.protocol.model.recipe.RecipeType;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import org.junit.jupiter.api.Test;
 
 class SpecialContainersTest {
@@ -189,6 +192,59 @@ class SpecialContainersTest {
         final List<ExampleHost.Sent> sent = host.sent();
         assertEquals(List.of("to java CUSTOM_PAYLOAD", "to java CONTAINER_SET_CONTENT"), names(sent));
         assertEquals("empty", ((CartographyState) sent.getFirst().record()).operation());
+    }
+
+    private static final int BANNER = 12, RED_DYE = 13;
+
+    /**
+     * A loom (window 7) with a white banner (net id 14) and, when asked, a red dye (net id 15).
+     */
+    private static ExampleHost loom(final boolean dye) throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+            new ItemEntry("minecraft:banner", BANNER, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:red_dye", RED_DYE, false, ItemVersion.Legacy, null)}));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(7, 24));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 7, 9, InventoryPacketsTest.item(BANNER, 1, 14)));
+        if (dye) host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 7, 10, InventoryPacketsTest.item(RED_DYE, 1, 15)));
+        host.sent();
+        return host;
+    }
+
+    @Test
+    void loomWeavesTheChosenPattern() throws Exception {
+        final ExampleHost host = loom(true);
+        // The first pattern the Java loom offers without an item.
+        host.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(7, 0));
+        assertEquals(List.of("to java CONTAINER_SET_CONTENT"), names(host.sent()));
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 3, 0, 0));
+        assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
+
+        // Without a dye there is nothing to take: the client's screen is put back.
+        final ExampleHost undyed = loom(false);
+        undyed.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(7, 0));
+        undyed.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 3, 0, 0));
+        assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT"), names(undyed.sent()));
+    }
+
+    @Test
+    void horseTakesASaddleFromTheInventory() throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:saddle", 16, false, ItemVersion.Legacy, null)}));
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(60, 61, "minecraft:horse", new Position3f(1, 64, 0), List.of()));
+        // A saddle (net id 17) in the first main inventory slot.
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(16, 1, 17);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        final int javaId = host.user().get(EntityTracker.class).getEntityByUid(60).javaId();
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));
+        // The horse's screen: window 8, no storage columns, the horse.
+        assertEquals(List.of("to java MOUNT_SCREEN_OPEN 0800" + String.format("%08x", javaId)), host.sent().stream().map(Object::toString).toList());
+        // A shift-click on the saddle (Java slot 2 + 0) puts it on the horse.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(8, 2, 0, 1));
+        assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
+        assertEquals(16, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).identifier());
     }
 
 }
