@@ -66,6 +66,9 @@ import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeHudMessage;
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
@@ -122,12 +125,23 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
             Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeHudMessage.CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ACTIONBAR_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ROOT_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeFormMessage.CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeFormMessage.CUSTOM_CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE),
             Map.entry(CommandBlockOpen.CHANNEL, CommandBlockOpen.TYPE),
             Map.entry(CartographyState.CHANNEL, CartographyState.TYPE),
             Map.entry(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE),
             Map.entry(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();
+    /**
+     * The Java packs served since the companion mod last took them.
+     */
+    private final List<byte[]> servedPacks = new ArrayList<>();
     private final List<String> logLines = new ArrayList<>();
     private final EmbeddedChannel client = new EmbeddedChannel();
     private final EmbeddedChannel server = new EmbeddedChannel();
@@ -186,6 +200,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
         }
         this.logger.info("Java pack " + packId + ": " + String.join(", ", names));
+        this.servedPacks.add(pack);
         return file.toUri().toString();
     }
 
@@ -297,8 +312,11 @@ public final class ExampleHost implements ViaBedrockPlatform {
                 }
             }
             try {
+                for (final byte[] pack : this.servedPacks) mod.acceptPack(pack).forEach(state -> out.accept("  mod " + state));
+                this.servedPacks.clear();
                 if (tick) mod.tick().forEach(state -> out.accept("  mod " + state));
-            } catch (final RuntimeException e) {
+            } catch (final IOException | RuntimeException e) {
+                this.servedPacks.clear();
                 out.accept("  mod exception " + e);
             }
         }
