@@ -5,6 +5,7 @@ import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Types;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.CommandBlockEdit;
 import net.draberia.viabedrock.example.ExampleHost;
@@ -127,6 +128,31 @@ public final class SpecialTestPackets {
             buffer.writeByte(containerId).writeByte(type);
             BedrockTypes.BLOCK_POSITION.write(buffer, position);
             BedrockTypes.VAR_LONG.writePrimitive(buffer, actorUniqueId);
+        });
+    }
+
+    /**
+     * CRAFTING_DATA with one furnace recipe (network id 1): the named input item (any aux) cooks
+     * into one output item.
+     */
+    public static byte[] furnaceRecipe(final ExampleHost host, final String input, final int output) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // shaped
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // shapeless
+            BedrockTypes.STRING.write(buffer, "minecraft:furnace_cook");
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeByte(4); // by name
+            BedrockTypes.STRING.write(buffer, input);
+            buffer.writeShortLE(0x7FFF);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 1);
+            host.user().get(ItemRewriter.class).recipeResultArrayType().write(buffer, new BedrockItem[]{new BedrockItem(output, (short) 0, (byte) 1)});
+            BedrockTypes.UUID.write(buffer, new UUID(0, 2));
+            BedrockTypes.STRING.write(buffer, "furnace");
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // priority
+            buffer.writeBoolean(false); // always unlocked
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // network id
+            buffer.writeZero(9); // the other eight sections, empty
+            buffer.writeBoolean(true); // clear earlier recipes
         });
     }
 
