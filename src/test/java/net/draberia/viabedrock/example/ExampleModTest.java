@@ -13,14 +13,20 @@ import io.netty.buffer.ByteBuf;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.draberia.viabedrock.BlockTestPackets;
+import net.draberia.viabedrock.ResourcePackTestPacks;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
@@ -336,5 +342,34 @@ class ExampleModTest {
         }
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("  mod actor library server layer: [") && line.contains("manifest.json")), String.join("\n", lines));
         assertTrue(lines.stream().noneMatch(line -> line.startsWith("  mod exception")));
+    }
+
+    @Test
+    void theServedPacksWavIsDecodedAndItsTextsNameTheCaption() throws Exception {
+        final UUID id = UUID.fromString("5a1e0000-0000-4000-8000-0000000000aa");
+        // A 16-bit mono WAV of 3 frames at 8000 Hz.
+        final byte[] wav = TestPackets.bytes(buffer -> {
+            buffer.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII)).writeIntLE(36 + 6).writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+            buffer.writeIntLE(16).writeShortLE(1).writeShortLE(1).writeIntLE(8000).writeIntLE(16000).writeShortLE(2).writeShortLE(16);
+            buffer.writeBytes("data".getBytes(StandardCharsets.US_ASCII)).writeIntLE(6).writeShortLE(0).writeShortLE(1000).writeShortLE(-1000);
+        });
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (final String[] file : new String[][]{{"manifest.json", "{\"format_version\":2,\"header\":{\"uuid\":\"" + id + "\",\"version\":[1,0,0]}}"},
+                    {"texts/en_US.lang", "subtitles.random.orb=Experience orb tinkles\n"}, {"sounds/random/orb.wav", null}}) {
+                zip.putNextEntry(new ZipEntry(file[0]));
+                zip.write(file[1] == null ? wav : file[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        final byte[] pack = bytes.toByteArray();
+        this.join();
+        this.bedrock("RESOURCE_PACKS_INFO", ResourcePackTestPacks.info(id, "1.0.0", ""));
+        this.bedrock("RESOURCE_PACK_DATA_INFO", ResourcePackTestPacks.dataInfo(id, pack.length, pack));
+        this.bedrock("RESOURCE_PACK_CHUNK_DATA", ResourcePackTestPacks.chunk(id, pack.length, pack, 0));
+        final List<String> loaded = this.bedrock("RESOURCE_PACK_STACK", ResourcePackTestPacks.stack(id, ""));
+        assertTrue(loaded.contains("sounds/random/orb.wav: 3 frames, 1 channels at 8000 Hz"), String.join("\n", loaded));
+        this.bedrock("PLAY_SOUND", HexFormat.of().parseHex(ORB));
+        assertEquals("caption Experience orb tinkles LEFT 3.00 s", this.tick(1).getLast());
     }
 }
