@@ -193,8 +193,8 @@ public final class ExampleMod {
     }
 
     /**
-     * A Java packet the plug-in sent: a PLAYER_POSITION moves the player and, when it answers the
-     * pending correction, that correction's motion is replayed from its input frame.
+     * A Java packet the plug-in sent: a PLAYER_POSITION moves the player; when it answers the
+     * pending correction, the player takes that correction's position and motion.
      */
     public void acceptJava(final ExampleHost.Sent sent) {
         if (sent.type() != ClientboundPackets26_3.PLAYER_POSITION) return;
@@ -207,8 +207,8 @@ public final class ExampleMod {
             return;
         }
         // The correction is the server's answer for the input frame it names: the player is put
-        // back there with the server's motion, and the movement effects of the frames since then
-        // are replayed on the next frame.
+        // back there with the server's motion; the movement effects of the frames since then are
+        // replayed with the next predicted frame.
         this.playerFeet = new CameraPose.Vector(correction.javaPosition().x(), correction.javaPosition().y(), correction.javaPosition().z());
         this.movement.add("correction " + teleportId + " for input frame " + correction.timing().inputFrame() + ": feet " + vector(this.playerFeet)
                 + ", motion " + vector(new CameraPose.Vector(correction.motion().x(), correction.motion().y(), correction.motion().z())));
