@@ -254,18 +254,23 @@ class SpecialContainersTest {
             new ItemEntry("minecraft:beef", 20, false, ItemVersion.Legacy, null),
             new ItemEntry("minecraft:cooked_beef", 21, false, ItemVersion.Legacy, null)}));
         host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, SpecialTestPackets.furnaceRecipe(host, "minecraft:beef", 21));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(3, 2));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 3, 3));
+        host.sent();
+        final byte[] placeBeef = TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 3);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        });
+        // Without beef there is nothing to place: the client's inventory is put back.
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, placeBeef);
+        assertEquals(List.of("to java CONTAINER_SET_CONTENT"), names(host.sent()));
         // Five beef (net id 30) in the first main inventory slot.
         final BedrockItem[] items = BedrockItem.emptyArray(36);
         items[9] = InventoryPacketsTest.item(20, 5, 30);
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
-        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(3, 2));
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 3, 3));
         host.sent();
-        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
-            Types.VAR_INT.writePrimitive(buffer, 3);
-            Types.VAR_INT.writePrimitive(buffer, 1);
-            buffer.writeBoolean(false);
-        }));
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, placeBeef);
         assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT", "to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
         assertEquals(1, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
     }
