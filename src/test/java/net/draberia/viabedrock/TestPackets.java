@@ -12,6 +12,7 @@ import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -68,6 +69,13 @@ public final class TestPackets {
      * START_GAME as above, with the player's actor property definitions.
      */
     public static byte[] startGame(final CompoundTag playerProperties) {
+        return startGame(playerProperties, Map.of());
+    }
+
+    /**
+     * START_GAME as above, with custom blocks (name to block properties).
+     */
+    public static byte[] startGame(final CompoundTag playerProperties, final Map<String, CompoundTag> blocks) {
         return bytes(buffer -> {
             BedrockTypes.VAR_LONG.writePrimitive(buffer, -5L); // unique id
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 7L); // runtime id
@@ -127,7 +135,11 @@ public final class TestPackets {
             buffer.writeBoolean(true); // server authoritative block breaking
             buffer.writeLongLE(0L); // current tick
             BedrockTypes.VAR_INT.writePrimitive(buffer, 0); // enchantment seed
-            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 0); // block properties
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, blocks.size()); // block properties
+            blocks.forEach((name, properties) -> {
+                BedrockTypes.STRING.write(buffer, name);
+                BedrockTypes.NETWORK_TAG.write(buffer, properties);
+            });
             BedrockTypes.STRING.write(buffer, "");
             buffer.writeBoolean(true); // server authoritative inventory
             BedrockTypes.STRING.write(buffer, "1.26.51");

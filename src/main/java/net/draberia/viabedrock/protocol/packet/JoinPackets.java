@@ -27,6 +27,7 @@ import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockResourceRewriter;
 import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
@@ -38,6 +39,7 @@ import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerPredictionStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -94,7 +96,7 @@ public final class JoinPackets {
             wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // Xbox Live broadcast mode
             wrapper.read(BedrockTypes.UNSIGNED_VAR_INT); // platform broadcast mode
             wrapper.read(Types.BOOLEAN); // commands enabled
-            wrapper.read(Types.BOOLEAN); // texture packs required
+            final boolean texturePacksRequired = wrapper.read(Types.BOOLEAN);
             final List<GameRule> gameRules = GameSessionPackets.readGameRules(wrapper, BedrockTypes.UNSIGNED_VAR_INT);
             final int experiments = wrapper.read(BedrockTypes.INT_LE);
             for (int i = 0; i < experiments; i++) {
@@ -194,6 +196,15 @@ public final class JoinPackets {
             wrapper.send(BedrockProtocol.class);
             wrapper.cancel();
             GameSessionPackets.sendJoinValues(user, javaGameRules);
+
+            // Custom blocks are known only now, after the pack stack: the Java pack is built again
+            // with their visuals and pushed.
+            final BlockStateRewriter blocks = user.get(BlockStateRewriter.class);
+            if (!blocks.customJavaStates().isEmpty()) {
+                final ResourcePackStorage packs = user.get(ResourcePackStorage.class);
+                packs.setCustomBlockVisuals(CustomBlockResourceRewriter.visuals(packs, blocks));
+                ResourcePackPackets.pushJavaPack(user, texturePacksRequired);
+            }
 
             // The join packet goes out first; then each storage that waits for the join sends its
             // state.

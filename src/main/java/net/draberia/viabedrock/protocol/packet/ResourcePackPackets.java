@@ -196,7 +196,7 @@ public final class ResourcePackPackets {
      * Builds the Java pack, has the platform serve it, and pushes its URL and SHA-1 to the Java
      * client. Its answer completes the CustomBlockPackStorage gate.
      */
-    private static void pushJavaPack(final UserConnection user, final boolean required) throws Exception {
+    static void pushJavaPack(final UserConnection user, final boolean required) throws Exception {
         final byte[] javaPack = ResourcePackRewriter.zip(ResourcePackRewriter.buildJavaPack(user.get(ResourcePackStorage.class)));
         final UUID packId = UUID.nameUUIDFromBytes(javaPack);
         final String url = ViaBedrock.getPlatform().serveResourcePack(packId, javaPack);

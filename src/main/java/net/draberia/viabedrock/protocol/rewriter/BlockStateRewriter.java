@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,6 +42,7 @@ import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.generated.bedrock.CustomBlockTags;
 import net.draberia.viabedrock.protocol.model.BlockProperties;
 import net.draberia.viabedrock.protocol.model.CustomBlockStates;
+import net.draberia.viabedrock.protocol.rewriter.resourcepack.CustomBlockResourceRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -53,6 +56,8 @@ public class BlockStateRewriter implements StorableObject {
 
     private final RuntimeBlockPalette palette;
     private final BlockItemStates blockItemStates;
+    private final Map<BedrockBlockState, BlockProperties> customStates = new LinkedHashMap<>();
+    private final Map<BlockState, BlockState> customJavaStates = new LinkedHashMap<>();
 
     public BlockStateRewriter(final List<BlockProperties> customBlocks, final boolean hashedIdentifiers) {
         final List<BedrockBlockState> states = new ArrayList<>();
@@ -69,6 +74,7 @@ public class BlockStateRewriter implements StorableObject {
                 tag.put("states", expanded.properties());
                 final BedrockBlockState state = new BedrockBlockState(tag);
                 states.add(state);
+                this.customStates.put(state, block);
                 if (legacyId == null) continue;
                 custom.put(state, new BlockItemDescriptor(legacyId, expanded.metadata()));
                 // The legacy key keeps 6 bits of metadata, as BlockItemStates reads it.
@@ -84,6 +90,31 @@ public class BlockStateRewriter implements StorableObject {
         this.palette = new RuntimeBlockPalette(states, hashedIdentifiers);
         final BlockRegistryNames names = new BlockRegistryNames(states.stream().map(BlockState::namespacedIdentifier).distinct().toList());
         this.blockItemStates = new BlockItemStates(states, names, new BlockItemDescriptors(states, custom), legacyIds, legacyStates);
+        // Each custom state takes the next free carrier in START_GAME's order; once they run out,
+        // the rest have no Java state.
+        if (!this.customStates.isEmpty()) {
+            final Map<Integer, BlockState> javaStates = new HashMap<>();
+            BedrockProtocol.MAPPINGS.getJavaBlockStates().forEach((javaState, id) -> javaStates.put(id, javaState));
+            final Iterator<Integer> carriers = CustomBlockResourceRewriter.availableStates().iterator();
+            for (final BedrockBlockState state : this.customStates.keySet()) {
+                if (!carriers.hasNext()) break;
+                this.customJavaStates.put(state, javaStates.get(carriers.next()));
+            }
+        }
+    }
+
+    /**
+     * The custom states of START_GAME with their block's properties, in its order.
+     */
+    public Map<BedrockBlockState, BlockProperties> customStates() {
+        return this.customStates;
+    }
+
+    /**
+     * The carrier Java state of each custom state that got one.
+     */
+    public Map<BlockState, BlockState> customJavaStates() {
+        return this.customJavaStates;
     }
 
     /**
@@ -143,7 +174,8 @@ public class BlockStateRewriter implements StorableObject {
      */
     public BlockState javaBlockState(final int runtimeId) {
         final BedrockBlockState state = this.palette.state(runtimeId);
-        return state == null ? null : BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().get(state);
+        if (state == null) return null;
+        return this.customJavaStates.containsKey(state) ? this.customJavaStates.get(state) : BedrockProtocol.MAPPINGS.getBedrockToJavaBlockStates().get(state);
     }
 
     /**

@@ -138,4 +138,8 @@ public class ResourcePackStorage extends StoredObject {
         return this.customBlockVisuals;
     }
 
+    public void setCustomBlockVisuals(final Map<Integer, CustomBlockVisual> customBlockVisuals) {
+        this.customBlockVisuals = Map.copyOf(customBlockVisuals);
+    }
+
 }

@@ -23,7 +23,7 @@ import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
  * and then moved by its "minecraft:transformation". Each texture key of the model maps to a terrain
  * texture name and a render method.
  */
-record CustomBlockModel(String json, Map<String, String> textures, Map<String, String> renderMethods) {
+record CustomBlockModel(String json, boolean unitCube, Map<String, String> textures, Map<String, String> renderMethods) {
 
     private static final String UNIT_CUBE = "minecraft:geometry.full_block";
     private static final List<String> FACES = List.of("down", "up", "north", "south", "west", "east");
@@ -58,7 +58,7 @@ record CustomBlockModel(String json, Map<String, String> textures, Map<String, S
         for (final JsonElement element : elements) {
             transform.element(element.getAsJsonObject());
         }
-        return new CustomBlockModel(model.toString(), Map.copyOf(materials.textures), Map.copyOf(materials.renderMethods));
+        return new CustomBlockModel(model.toString(), unitCube, Map.copyOf(materials.textures), Map.copyOf(materials.renderMethods));
     }
 
     /**

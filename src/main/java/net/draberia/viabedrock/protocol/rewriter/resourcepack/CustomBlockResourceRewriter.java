@@ -1,5 +1,10 @@
 package net.draberia.viabedrock.protocol.rewriter.resourcepack;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.FloatTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.NumberTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.libs.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
@@ -15,12 +20,14 @@ import java.util.function.Supplier;
 
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CustomBlockCulling;
+import net.draberia.viabedrock.api.model.CustomBlockOffset;
 import net.draberia.viabedrock.api.model.CustomBlockProperties;
 import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
 import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ResourcePackRewriter;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 
@@ -138,6 +145,49 @@ public class CustomBlockResourceRewriter implements ResourcePackRewriter.Rewrite
             default -> null;
         };
         return texture == null ? null : "minecraft:block/" + texture;
+    }
+
+    /**
+     * A visual for each custom state of START_GAME that got a carrier: its model from the block's
+     * components, its boxes, light and random offset. Permutations' components are not applied.
+     * A unit cube occludes when every texture is opaque and rendered opaque.
+     */
+    public static Map<Integer, CustomBlockVisual> visuals(final ResourcePackStorage resourcePackStorage, final BlockStateRewriter blocks) {
+        final Map<Integer, CustomBlockVisual> visuals = new LinkedHashMap<>();
+        blocks.customJavaStates().forEach((state, javaBlockState) -> {
+            final int javaState = BlockStateRewriter.javaId(javaBlockState);
+            final CompoundTag properties = blocks.customStates().get(state).properties();
+            final CompoundTag components = properties.getCompoundTag("components") == null ? new CompoundTag() : properties.getCompoundTag("components");
+            final String bedrockState = state.toBlockStateString();
+            final CustomBlockModel model = CustomBlockModel.build(resourcePackStorage, bedrockState, javaState, components);
+            final boolean occluding = model.unitCube() && !model.textures().isEmpty() && model.textures().keySet().stream()
+                    .allMatch(key -> model.renderMethods().get(key).equals("opaque") && hasOpaquePixels(terrainTexture(resourcePackStorage, model.textures().get(key))));
+            // Texture keys are t0, t1, ...; t0 names the block's main texture.
+            visuals.put(javaState, new CustomBlockVisual(bedrockState, javaState, model.textures().getOrDefault("t0", ""), model.json(),
+                    model.renderMethods().getOrDefault("t0", "opaque"), boxes(components.get("minecraft:collision_box")), boxes(components.get("minecraft:selection_box")),
+                    occluding, light(components, "minecraft:light_emission", "emission", 0), light(components, "minecraft:light_dampening", "lightLevel", 15),
+                    model.textures(), model.renderMethods(), CustomBlockOffset.fromComponent(components.getCompoundTag("minecraft:random_offset"))));
+        });
+        return visuals;
+    }
+
+    /**
+     * A box component: "enabled" false gives no box, else "origin" and "size" in pixels (x and z
+     * from the block's centre, as the geometry). Without the component the block is a full cube.
+     */
+    private static List<CustomBlockVisual.Box> boxes(final Tag component) {
+        if (!(component instanceof CompoundTag box)) return List.of(new CustomBlockVisual.Box(0, 0, 0, 1, 1, 1));
+        if (!box.getBoolean("enabled", true)) return List.of();
+        final ListTag<FloatTag> origin = box.getListTag("origin", FloatTag.class);
+        final ListTag<FloatTag> size = box.getListTag("size", FloatTag.class);
+        if (origin == null || size == null || origin.size() != 3 || size.size() != 3) return List.of(new CustomBlockVisual.Box(0, 0, 0, 1, 1, 1));
+        final double x = (origin.get(0).asFloat() + 8) / 16, y = origin.get(1).asFloat() / 16, z = (origin.get(2).asFloat() + 8) / 16;
+        return List.of(new CustomBlockVisual.Box(x, y, z, x + size.get(0).asFloat() / 16, y + size.get(1).asFloat() / 16, z + size.get(2).asFloat() / 16));
+    }
+
+    private static int light(final CompoundTag components, final String component, final String name, final int defaultValue) {
+        final CompoundTag light = components.getCompoundTag(component);
+        return light != null && light.get(name) instanceof NumberTag level ? Math.clamp(level.asInt(), 0, 15) : defaultValue;
     }
 
     /**
