@@ -42,6 +42,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CHUNK_RADIUS_UPDATED(70),
     GAME_RULES_CHANGED(72),
     UPDATE_TRADE(80),
+    UPDATE_EQUIP(81),
     RESOURCE_PACK_DATA_INFO(82),
     RESOURCE_PACK_CHUNK_DATA(83),
     PLAY_SOUND(86),

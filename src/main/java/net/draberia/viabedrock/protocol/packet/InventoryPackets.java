@@ -1,5 +1,7 @@
 package net.draberia.viabedrock.protocol.packet;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.minecraft.item.Item;
@@ -107,6 +109,18 @@ public final class InventoryPackets {
     }
 
     public static void register(final BedrockProtocol protocol) {
+        // The open horse screen learns which items each equipment slot accepts.
+        protocol.registerClientbound(ClientboundBedrockPackets.UPDATE_EQUIP, null, wrapper -> {
+            wrapper.cancel();
+            final byte containerId = wrapper.read(Types.BYTE);
+            wrapper.read(Types.BYTE); // container type
+            wrapper.read(BedrockTypes.VAR_INT); // size
+            final long entityUniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+            final Tag inventory = wrapper.read(BedrockTypes.NETWORK_TAG);
+            if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof HorseContainer horse && horse.matches(containerId, entityUniqueId) && inventory instanceof CompoundTag tag) {
+                horse.updateEquipment(tag);
+            }
+        });
         protocol.registerClientbound(ClientboundBedrockPackets.CONTAINER_OPEN, ClientboundPackets26_3.OPEN_SCREEN, wrapper -> {
             final byte containerId = wrapper.read(Types.BYTE);
             final ContainerOpenContext context = new ContainerOpenContext(wrapper.read(Types.BYTE), wrapper.read(BedrockTypes.BLOCK_POSITION), wrapper.read(BedrockTypes.VAR_LONG));

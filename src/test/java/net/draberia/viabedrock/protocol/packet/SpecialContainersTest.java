@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
@@ -32,6 +33,7 @@ import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
 import net.draberia.viabedrock.protocol.storage.CraftingDataTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 class SpecialContainersTest {
@@ -245,6 +247,36 @@ class SpecialContainersTest {
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(8, 2, 0, 1));
         assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
         assertEquals(16, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).identifier());
+    }
+
+    @Test
+    void serverEquipmentListDecidesWhatTheHorseTakes() throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:saddle", 16, false, ItemVersion.Legacy, null)}));
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(60, 61, "minecraft:horse", new Position3f(1, 64, 0), List.of()));
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(16, 1, 17);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));
+        // The server's list: slot 0 takes only a chest, so the saddle stays in the inventory.
+        final CompoundTag slotItem = new CompoundTag();
+        slotItem.putString("Name", "minecraft:chest");
+        final CompoundTag accepted = new CompoundTag();
+        accepted.put("slotItem", slotItem);
+        final CompoundTag slot = new CompoundTag();
+        slot.putInt("slotNumber", 0);
+        slot.put("acceptedItems", new ListTag<>(List.of(accepted)));
+        final CompoundTag inventory = new CompoundTag();
+        inventory.put("slots", new ListTag<>(List.of(slot)));
+        host.bedrock(ClientboundBedrockPackets.UPDATE_EQUIP, TestPackets.bytes(buffer -> {
+            buffer.writeByte(8).writeByte(12);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, 60);
+            BedrockTypes.NETWORK_TAG.write(buffer, inventory);
+        }));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(8, 2, 0, 1));
+        assertTrue(host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).isEmpty());
     }
 
     @Test
