@@ -26,6 +26,7 @@ public final class ResourcePackTestPacks {
 
     public static final UUID SERVER_PACK = UUID.fromString("5a1e0000-0000-4000-8000-000000000001");
     public static final UUID ADDON_PACK = UUID.fromString("5a1e0000-0000-4000-8000-000000000002");
+    public static final UUID CHEST_UI_PACK = UUID.fromString("5a1e0000-0000-4000-8000-0000000000c1");
 
     private ResourcePackTestPacks() {
     }
@@ -58,6 +59,19 @@ public final class ResourcePackTestPacks {
         files.put("entity/example.entity.json", text("{\"format_version\":\"1.10.0\",\"minecraft:client_entity\":{\"description\":{\"identifier\":\"example:ghost\"}}}"));
         files.put("particles/example.json", text("{\"format_version\":\"1.10.0\",\"particle_effect\":{\"description\":{\"identifier\":\"example:spark\"}}}"));
         return zip(files);
+    }
+
+    /**
+     * A server pack whose small chest screen is a 9x3 grid of the chest's items, filled by hand:
+     * its first cell moves one item to the inventory (the companion mod's auto-place).
+     */
+    public static byte[] chestUiPack() {
+        return zip(Map.of("manifest.json", text("{\"format_version\":2,\"header\":{\"uuid\":\"" + CHEST_UI_PACK + "\",\"version\":[1,0,0]}}"),
+                "ui/chest_screen.json", text("""
+                        {"namespace":"chest","small_chest_screen":{"type":"screen","$screen_content":"chest.small_chest_panel"},
+                         "small_chest_panel":{"type":"panel","controls":[{"items":{"type":"grid","collection_name":"container_items","grid_dimensions":[9,3],"controls":[
+                          {"first":{"type":"button","grid_position":[0,0],"button_mappings":[
+                           {"from_button_id":"button.menu_secondary_select","to_button_id":"button.container_auto_place_one","mapping_type":"pressed"}]}}]}}]}}""")));
     }
 
     /**

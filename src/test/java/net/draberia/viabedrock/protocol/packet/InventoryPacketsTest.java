@@ -21,8 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import net.draberia.viabedrock.ResourcePackTestPacks;
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.api.model.NativeContainerAction;
+import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.entity.Entity;
+import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -237,6 +241,38 @@ class InventoryPacketsTest {
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 1, 0, 1));
         assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(4, slot(CHEST, 1, 8), slot(HOTBAR, 8, 0)));
         assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
+    }
+
+    @Test
+    void nativeMenuAutoPlacesOneItem() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        final byte[] pack = ResourcePackTestPacks.chestUiPack();
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, ResourcePackTestPacks.info(ResourcePackTestPacks.CHEST_UI_PACK, "1.0.0", ""));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, ResourcePackTestPacks.dataInfo(ResourcePackTestPacks.CHEST_UI_PACK, pack.length, pack));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA, ResourcePackTestPacks.chunk(ResourcePackTestPacks.CHEST_UI_PACK, pack.length, pack, 0));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_STACK, ResourcePackTestPacks.stack(ResourcePackTestPacks.CHEST_UI_PACK, ""));
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:oak_planks", PLANKS, false, ItemVersion.Legacy, null)}));
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeContainerMessage.CHANNEL));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
+        final NativeContainerMessage menu = (NativeContainerMessage) host.sent().stream().filter(sent -> NativeContainerMessage.CHANNEL.equals(sent.channel())).findFirst().orElseThrow().record();
+        assertEquals(List.of(2, 1L, ContainerUi.Kind.CHEST_3_ROWS), List.of(menu.menuId(), menu.sequence(), menu.kind()));
+        // The chest's first slot holds 10 named planks (net id 7); only a named item may sit in
+        // the pack's hand-filled slot.
+        final BedrockItem named = item(PLANKS, 10, 7);
+        named.setTag(new CompoundTag());
+        named.tag().put("display", new CompoundTag());
+        named.tag().getCompoundTag("display").putString("Name", "Planks");
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, named));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36));
+        host.sent();
+        for (final NativeContainerAction.Mode mode : List.of(NativeContainerAction.Mode.ACTIVATE, NativeContainerAction.Mode.AUTO_PLACE_ONE)) {
+            host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeContainerAction.CHANNEL, TestPackets.bytes(buffer -> NativeContainerAction.TYPE.write(buffer,
+                    new NativeContainerAction(2, 1L, 0, mode, mode == NativeContainerAction.Mode.ACTIVATE ? -1 : 0)))));
+        }
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(CHEST, 0, 7), slot(HOTBAR, 0, 0)));
+        assertEquals(9, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
     }
 
     @Test
