@@ -67,9 +67,13 @@ import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeHudMessage;
+import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
+import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
 import net.draberia.viabedrock.api.model.VehiclePredictionContext;
@@ -122,6 +126,13 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(VehiclePredictionContext.CHANNEL, VehiclePredictionContext.TYPE),
             Map.entry("viabedrock:locator_bar_v1", LocatorBarSnapshot.TYPE),
             Map.entry(NativeSkinFragment.CHANNEL, NativeSkinFragment.TYPE),
+            Map.entry(NativeHudMessage.CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ACTIONBAR_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeHudMessage.ROOT_CHANNEL, NativeHudMessage.TYPE),
+            Map.entry(NativeFormMessage.CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeFormMessage.CUSTOM_CHANNEL, NativeFormMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.CHANNEL, NativeNpcDialogueMessage.TYPE),
+            Map.entry(NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE),
             Map.entry(CommandBlockOpen.CHANNEL, CommandBlockOpen.TYPE),
             Map.entry(CartographyState.CHANNEL, CartographyState.TYPE),
             Map.entry(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE),
@@ -275,6 +286,10 @@ public final class ExampleHost implements ViaBedrockPlatform {
         final int steps = tick ? Integer.parseInt(words[1]) : 1;
         for (int i = 0; i < steps; i++) {
             try {
+                if (words[0].equals("java") && words[1].equals("CUSTOM_PAYLOAD")) {
+                    final ByteBuf payload = Unpooled.wrappedBuffer(HexFormat.of().parseHex(words[2]));
+                    if (Types.STRING.read(payload).equals(PlayerPrediction.CHANNEL)) mod.predicted(PlayerPrediction.TYPE.read(payload));
+                }
                 this.run(tick ? "tick 1" : line);
             } catch (final Exception e) {
                 out.accept("  exception " + e);
