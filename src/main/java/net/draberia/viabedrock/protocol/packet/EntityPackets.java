@@ -41,16 +41,21 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseOnActorActionType;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
 import net.draberia.viabedrock.protocol.storage.EntityReferenceTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InteractionHitboxProxies;
+import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
@@ -434,8 +439,7 @@ public final class EntityPackets {
 
     /**
      * A Java click on an entity or one of its hitbox proxies becomes a Bedrock use-on-actor
-     * transaction on the owner. The hand's item is not tracked here, so the empty item goes with
-     * it.
+     * transaction on the owner, with the selected hotbar slot's item.
      */
     private static void interact(final UserConnection user, final int javaId, final ItemUseOnActorActionType action, final Vector3d clicked) {
         final EntityTracker tracker = user.get(EntityTracker.class);
@@ -444,16 +448,11 @@ public final class EntityPackets {
         final ClientPlayerEntity player = tracker.getClientPlayer();
         if (target == null || player == null) return;
         final Position3f click = proxy != null ? proxy.clickPosition(clicked) : Position3f.ZERO;
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final int slot = inventory.getSelectedHotbarSlot();
         final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
-        transaction.write(BedrockTypes.VAR_INT, 0); // legacy request id
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 3); // use item on actor
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, 0); // no inventory actions
-        transaction.write(BedrockTypes.UNSIGNED_VAR_LONG, target.runtimeId());
-        transaction.write(BedrockTypes.UNSIGNED_VAR_INT, action.getValue());
-        transaction.write(BedrockTypes.VAR_INT, 0); // hotbar slot
-        transaction.write(BedrockTypes.VAR_INT, 0); // empty item
-        transaction.write(BedrockTypes.POSITION_3F, player.position());
-        transaction.write(BedrockTypes.POSITION_3F, click);
+        transaction.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(), ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction,
+            new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), action, slot, inventory.getInventoryContainer().getItem(slot), player.position(), click)));
         transaction.sendToServer(BedrockProtocol.class);
     }
 

@@ -298,6 +298,7 @@ public final class InventoryPackets {
                 wrapper.cancel();
                 return;
             }
+            user.get(InventoryTracker.class).setSelectedHotbarSlot(slot);
             wrapper.write(BedrockTypes.UNSIGNED_VAR_LONG, user.get(EntityTracker.class).getClientPlayer().runtimeId());
             wrapper.write(user.get(ItemRewriter.class).itemType(), user.get(InventoryTracker.class).getInventoryContainer().getItem(slot));
             wrapper.write(Types.UNSIGNED_BYTE, slot); // inventory slot

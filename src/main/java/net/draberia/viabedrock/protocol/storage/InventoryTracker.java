@@ -38,6 +38,7 @@ public class InventoryTracker extends StoredObject {
     private Container pendingCloseContainer;
     private long latestContainerGeneration;
     private long currentContainerGeneration;
+    private int selectedHotbarSlot;
 
     public InventoryTracker(final UserConnection user) {
         super(user);
@@ -45,6 +46,17 @@ public class InventoryTracker extends StoredObject {
         this.hudContainer = new HudContainer(user);
         this.armorContainer = new ArmorContainer(user);
         this.offhandContainer = new OffhandContainer(user);
+    }
+
+    /**
+     * The hotbar slot the Java client holds (its last SET_CARRIED_ITEM).
+     */
+    public int getSelectedHotbarSlot() {
+        return this.selectedHotbarSlot;
+    }
+
+    public void setSelectedHotbarSlot(final int selectedHotbarSlot) {
+        this.selectedHotbarSlot = selectedHotbarSlot;
     }
 
     public InventoryContainer getInventoryContainer() {

@@ -16,6 +16,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import java.util.Arrays;
 import java.util.List;
@@ -273,6 +274,26 @@ class InventoryPacketsTest {
         }
         assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(CHEST, 0, 7), slot(HOTBAR, 0, 0)));
         assertEquals(9, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
+    }
+
+    @Test
+    void entityClickCarriesTheHeldItem() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", new Position3f(0, 64, 0), List.of()));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, BedrockItem.empty(), BedrockItem.empty(), item(STICK, 4, 8)));
+        host.java(ServerboundPackets26_3.SET_CARRIED_ITEM, TestPackets.bytes(buffer -> buffer.writeShort(2)));
+        host.sent();
+        host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, host.user().get(EntityTracker.class).getEntityByRid(21).javaId());
+            Types.VAR_INT.writePrimitive(buffer, 1); // attack
+            buffer.writeBoolean(false);
+        }));
+        final ByteBuf body = Unpooled.wrappedBuffer(of(host.sent(), ServerboundBedrockPackets.INVENTORY_TRANSACTION).getFirst().data());
+        body.skipBytes(3); // legacy request id, use item on actor, no actions
+        assertEquals(21L, BedrockTypes.UNSIGNED_VAR_LONG.readPrimitive(body));
+        assertEquals(1, BedrockTypes.UNSIGNED_VAR_INT.readPrimitive(body)); // attack
+        assertEquals(2, BedrockTypes.VAR_INT.readPrimitive(body));
+        assertEquals(item(STICK, 4, 8), host.user().get(ItemRewriter.class).itemType().read(body));
     }
 
     @Test
