@@ -29,6 +29,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     ANIMATE(44),
     CONTAINER_OPEN(46),
     CONTAINER_CLOSE(47),
+    PLAYER_HOTBAR(48),
     INVENTORY_CONTENT(49),
     INVENTORY_SLOT(50),
     CONTAINER_SET_DATA(51),

@@ -291,6 +291,18 @@ public final class InventoryPackets {
             wrapper.cancel();
             closeContainer(wrapper.user(), (byte) (int) wrapper.read(Types.VAR_INT));
         });
+        // The server choosing the hotbar slot moves the Java client's held slot.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_HOTBAR, ClientboundPackets26_3.SET_HELD_SLOT, wrapper -> {
+            final int slot = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final byte containerId = wrapper.read(Types.BYTE);
+            final boolean select = wrapper.read(Types.BOOLEAN);
+            if (!select || containerId != ContainerID.CONTAINER_ID_INVENTORY.getValue() || slot < 0 || slot >= 9) {
+                wrapper.cancel();
+                return;
+            }
+            wrapper.user().get(InventoryTracker.class).setSelectedHotbarSlot(slot);
+            wrapper.write(Types.VAR_INT, slot);
+        });
         protocol.registerServerbound(ServerboundPackets26_3.SET_CARRIED_ITEM, ServerboundBedrockPackets.MOB_EQUIPMENT, wrapper -> {
             final short slot = wrapper.read(Types.SHORT);
             final UserConnection user = wrapper.user();

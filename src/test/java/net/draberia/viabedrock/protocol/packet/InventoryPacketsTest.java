@@ -297,6 +297,16 @@ class InventoryPacketsTest {
     }
 
     @Test
+    void serverChosenHotbarSlotMovesTheHeldSlot() throws Exception {
+        final ExampleHost host = joined();
+        host.bedrock(ClientboundBedrockPackets.PLAYER_HOTBAR, TestPackets.bytes(buffer -> buffer.writeByte(2).writeByte(0).writeBoolean(true)));
+        host.bedrock(ClientboundBedrockPackets.PLAYER_HOTBAR, TestPackets.bytes(buffer -> buffer.writeByte(5).writeByte(0).writeBoolean(false)));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of("to java SET_HELD_SLOT 02"), sent.stream().map(Object::toString).toList(), "only a selecting update moves it");
+        assertEquals(2, host.user().get(InventoryTracker.class).getSelectedHotbarSlot());
+    }
+
+    @Test
     void pairedChestOpensSixRows() throws Exception {
         final ExampleHost host = joined();
         final CompoundTag chest = new CompoundTag();

@@ -52,7 +52,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     CONTAINER_CLOSE,
     RESPAWN,
     COOLDOWN,
-    RESOURCE_PACK_PUSH;
+    RESOURCE_PACK_PUSH,
+    SET_HELD_SLOT;
 
     @Override
     public int getId() {
