@@ -47,6 +47,7 @@ import net.draberia.viabedrock.protocol.model.ItemStackHeader;
 import net.draberia.viabedrock.protocol.model.ItemStackingProperties;
 import net.draberia.viabedrock.protocol.model.ItemUseModifiers;
 import net.draberia.viabedrock.protocol.model.recipe.ItemRecipeKey;
+import net.draberia.viabedrock.protocol.storage.MapTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.array.ArrayType;
@@ -240,6 +241,10 @@ public class ItemRewriter extends StoredObject {
         final CompoundTag tag = bedrockItem.tag();
         ItemDataRewriter.applyJavaOverride(mapping, javaItem.dataContainer(), BedrockProtocol.MAPPINGS.getJavaRegistries());
         ItemDataRewriter.handleItem(this.user(), identifier, bedrockItem, tag, javaItem);
+        // A filled map shows the Java map that its Bedrock map's data went to.
+        if (tag != null && tag.get("map_uuid") instanceof NumberTag mapId) {
+            javaItem.dataContainer().set(StructuredDataKey.MAP_ID, this.user().get(MapTracker.class).javaMapId(mapId.asLong()));
+        }
 
         // A custom name stays as it is; otherwise the item is named as Bedrock names it, in the
         // server's language.

@@ -3,11 +3,19 @@ package net.draberia.viabedrock.protocol.packet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.viaversion.api.minecraft.data.StructuredDataKey;
+
 import java.util.List;
 
 import net.draberia.viabedrock.SpecialTestPackets;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.MapTracker;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +41,19 @@ class MapPacketsTest {
         assertEquals(List.of(-7L, -8L), maps.creationMapIds(-8L));
         assertEquals(List.of(), maps.creationMapIds(5L));
         assertNull(maps.mapData(-8L));
+    }
+
+    @Test
+    void filledMapItemShowsItsJavaMap() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.CLIENTBOUND_MAP_ITEM_DATA, SpecialTestPackets.mapItemData(-7L, false, 0, null));
+        host.bedrock(ClientboundBedrockPackets.CLIENTBOUND_MAP_ITEM_DATA, SpecialTestPackets.mapItemData(5L, false, 0, null));
+        final ItemRewriter items = host.user().get(ItemRewriter.class);
+        items.setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:filled_map", 16, false, ItemVersion.Legacy, null)}));
+        final BedrockItem map = new BedrockItem(16);
+        map.setTag(new CompoundTag());
+        map.tag().putLong("map_uuid", 5L);
+        assertEquals(1, items.javaItem(map).dataContainer().get(StructuredDataKey.MAP_ID));
     }
 
 }

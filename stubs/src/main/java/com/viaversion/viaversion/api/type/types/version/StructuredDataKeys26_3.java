@@ -50,6 +50,7 @@ public final class StructuredDataKeys26_3 {
         this.register(18, StructuredDataKey.ENCHANTMENT_GLINT_OVERRIDE);
         this.register(23, StructuredDataKey.USE_COOLDOWN);
         this.register(35, StructuredDataKey.DYED_COLOR1_21_5);
+        this.register(37, StructuredDataKey.MAP_ID);
         this.register(40, this.chargedProjectiles);
         this.register(42, StructuredDataKey.POTION_CONTENTS1_21_2);
         this.register(45, StructuredDataKey.WRITABLE_BOOK_CONTENT);
