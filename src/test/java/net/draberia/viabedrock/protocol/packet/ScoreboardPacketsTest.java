@@ -1,7 +1,9 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.viaversion.nbt.tag.CompoundTag;
 import com.viaversion.viaversion.api.type.Types;
 
 import io.netty.buffer.ByteBuf;
@@ -10,6 +12,8 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 
 import net.draberia.viabedrock.TestPackets;
+import net.draberia.viabedrock.UiTestPacks;
+import net.draberia.viabedrock.api.resourcepack.definition.ScoreboardUiDefinitions;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -48,12 +52,20 @@ class ScoreboardPacketsTest {
     @Test
     void sidebarScoresReachTheJavaScoreboard() throws Exception {
         final ExampleHost host = new ExampleHost();
+        UiTestPacks.load(host.user());
         host.bedrock(ClientboundBedrockPackets.SET_DISPLAY_OBJECTIVE, display("sidebar", "coins", "Coins"));
         host.bedrock(ClientboundBedrockPackets.SET_SCORE, score(false, 4, "coins", 12, "Steve"));
         host.bedrock(ClientboundBedrockPackets.SET_SCORE, score(true, 4, "coins", 12, null));
         host.bedrock(ClientboundBedrockPackets.REMOVE_OBJECTIVE, TestPackets.bytes(buffer -> BedrockTypes.STRING.write(buffer, "coins")));
         final List<ExampleHost.Sent> sent = host.sent();
         assertEquals(List.of("SET_OBJECTIVE", "SET_DISPLAY_OBJECTIVE", "SET_SCORE", "RESET_SCORE", "SET_OBJECTIVE"), types(sent));
+        // The pack shows the title "Coins" as an image: its glyph in the image's font.
+        final ByteBuf objective = Unpooled.wrappedBuffer(sent.getFirst().data());
+        Types.STRING.read(objective);
+        objective.readByte();
+        final CompoundTag title = (CompoundTag) Types.TAG.read(objective);
+        assertEquals(ScoreboardUiDefinitions.IMAGE_CHARACTER, title.getString("text"));
+        assertTrue(title.getString("font").startsWith("viabedrock:scoreboard/"));
         final ByteBuf score = Unpooled.wrappedBuffer(sent.get(2).data());
         assertEquals("Steve", Types.STRING.read(score));
         assertEquals("coins", Types.STRING.read(score));
