@@ -27,6 +27,7 @@ public final class ResourcePackTestPacks {
     public static final UUID SERVER_PACK = UUID.fromString("5a1e0000-0000-4000-8000-000000000001");
     public static final UUID ADDON_PACK = UUID.fromString("5a1e0000-0000-4000-8000-000000000002");
     public static final UUID CHEST_UI_PACK = UUID.fromString("5a1e0000-0000-4000-8000-0000000000c1");
+    public static final UUID FURNACE_UI_PACK = UUID.fromString("5a1e0000-0000-4000-8000-0000000000f1");
 
     private ResourcePackTestPacks() {
     }
@@ -72,6 +73,18 @@ public final class ResourcePackTestPacks {
                          "small_chest_panel":{"type":"panel","controls":[{"items":{"type":"grid","collection_name":"container_items","grid_dimensions":[9,3],"controls":[
                           {"first":{"type":"button","grid_position":[0,0],"button_mappings":[
                            {"from_button_id":"button.menu_secondary_select","to_button_id":"button.container_auto_place_one","mapping_type":"pressed"}]}}]}}]}}""")));
+    }
+
+    /**
+     * A server pack whose furnace screen is the recipe book's first cell, filled by hand: a press
+     * selects its recipe (the companion mod's native furnace book).
+     */
+    public static byte[] furnaceUiPack() {
+        return zip(Map.of("manifest.json", text("{\"format_version\":2,\"header\":{\"uuid\":\"" + FURNACE_UI_PACK + "\",\"version\":[1,0,0]}}"),
+                "ui/_ui_defs.json", text("{\"ui_defs\":[\"ui/furnace_screen.json\"]}"), "ui/furnace_screen.json", text("""
+                        {"namespace":"furnace","furnace_screen":{"type":"screen","controls":[{"recipes":{"type":"grid","collection_name":"recipe_book","grid_dimensions":[1,1],"controls":[
+                          {"first":{"type":"button","grid_position":[0,0],"button_mappings":[
+                           {"from_button_id":"button.menu_select","to_button_id":"button.recipe_select","mapping_type":"pressed"}]}}]}}]}}""")));
     }
 
     /**

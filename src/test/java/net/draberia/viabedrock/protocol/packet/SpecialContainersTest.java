@@ -15,10 +15,14 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.draberia.viabedrock.ResourcePackTestPacks;
 import net.draberia.viabedrock.SpecialTestPackets;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.CartographyState;
 import net.draberia.viabedrock.api.model.CommandBlockOpen;
+import net.draberia.viabedrock.api.model.NativeCookingAction;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
@@ -305,6 +309,37 @@ class SpecialContainersTest {
         host.java(ServerboundPackets26_3.PLACE_RECIPE, placeBeef);
         assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT", "to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
         assertEquals(1, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
+    }
+
+    @Test
+    void nativeRecipeBookFillsTheFurnace() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        final byte[] pack = ResourcePackTestPacks.furnaceUiPack();
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, ResourcePackTestPacks.info(ResourcePackTestPacks.FURNACE_UI_PACK, "1.0.0", ""));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_DATA_INFO, ResourcePackTestPacks.dataInfo(ResourcePackTestPacks.FURNACE_UI_PACK, pack.length, pack));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_CHUNK_DATA, ResourcePackTestPacks.chunk(ResourcePackTestPacks.FURNACE_UI_PACK, pack.length, pack, 0));
+        host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_STACK, ResourcePackTestPacks.stack(ResourcePackTestPacks.FURNACE_UI_PACK, ""));
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+            new ItemEntry("minecraft:beef", 20, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:cooked_beef", 21, false, ItemVersion.Legacy, null)}));
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeCookingMessage.CHANNEL, NativeCookingProgress.CHANNEL, "viabedrock:native_cooking_action_result_v5"));
+        host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, SpecialTestPackets.furnaceRecipe(host, "minecraft:beef", 21));
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(20, 5, 30);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(3, 2));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 3, 3));
+        // Both cooking channels and the action result channel: the menu's contents publish the book.
+        final NativeCookingMessage message = (NativeCookingMessage) host.sent().stream()
+            .filter(sent -> NativeCookingMessage.CHANNEL.equals(sent.channel())).findFirst().orElseThrow().record();
+        final int recipe = message.view().book().recipes().getFirst().id();
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeCookingAction.CHANNEL, TestPackets.bytes(buffer -> NativeCookingAction.TYPE.write(buffer,
+            new NativeCookingAction(3, message.sequence(), message.updateSequence(), message.menuRevision(), message.inventoryRevision(), message.cursorRevision(),
+                recipe, NativeCookingAction.Mode.PRIMARY, 0, 0, 1L)))));
+        // The pack's recipe cell selects the recipe: the whole beef stack goes in.
+        assertTrue(names(host.sent()).contains("to bedrock ITEM_STACK_REQUEST"));
+        assertEquals(5, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
     }
 
 }
