@@ -2,6 +2,7 @@ package net.draberia.viabedrock.example;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -56,6 +57,7 @@ import net.draberia.viabedrock.api.model.NativeAnimationControllers;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeBlockView;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
 import net.draberia.viabedrock.api.model.NativeSkinAssembler;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.SoundCaptions;
@@ -63,6 +65,8 @@ import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.api.resourcepack.NativeActorLibrary;
 import net.draberia.viabedrock.api.resourcepack.SoundTranslations;
 import net.draberia.viabedrock.api.resourcepack.WaveSound;
+import net.draberia.viabedrock.api.resourcepack.ui.CookingRecipeSearch;
+import net.draberia.viabedrock.api.resourcepack.ui.CookingUi;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.model.CameraAimAssistRegistry;
@@ -77,6 +81,11 @@ public final class ExampleMod {
     private static final float TICK = 0.05F;
     private static final float FOV = 70.0F;
     private static final float EYE_HEIGHT = 1.62F;
+    /**
+     * What the player types in the furnace book's search box: "Crème" with its accent as a
+     * combining mark, in capitals.
+     */
+    static final String RECIPE_QUERY = "CRE\u0300ME";
 
     private final CameraFollowRuntime follow = new CameraFollowRuntime();
     private final CameraTrackingRuntime tracking = new CameraTrackingRuntime();
@@ -95,6 +104,7 @@ public final class ExampleMod {
      */
     private final Map<UUID, NativeSkinAssembler> skins = new HashMap<>();
     private final List<String> assembledSkins = new ArrayList<>();
+    private final List<String> recipeSearches = new ArrayList<>();
     private final SoundCaptions captions = new SoundCaptions();
     /**
      * The packs' texts, once the Java pack is loaded.
@@ -152,6 +162,15 @@ public final class ExampleMod {
                 }
             }
             case final SoundPlaybackMessage.Play play -> this.caption(play);
+            case final NativeCookingMessage message -> {
+                // The furnace book's search over the recipe names the plug-in sent.
+                final CookingRecipeSearch search = new CookingRecipeSearch(RECIPE_QUERY);
+                final List<String> found = new ArrayList<>();
+                for (final CookingUi.Recipe recipe : message.view().book().recipes()) {
+                    if (search.matches(() -> recipe.outputName().getBytes(StandardCharsets.UTF_8), () -> new byte[0])) found.add(recipe.outputName());
+                }
+                this.recipeSearches.add("recipe search " + RECIPE_QUERY + " finds " + found);
+            }
             case final PlayerCorrection correction -> this.corrections.accept(correction);
             case final MovementEffect effect -> this.movementEffects.accept(effect);
             case final FlightMovementContext context -> this.flight = context;
@@ -253,6 +272,8 @@ public final class ExampleMod {
         this.aimAssist(lines);
         lines.addAll(this.assembledSkins);
         this.assembledSkins.clear();
+        lines.addAll(this.recipeSearches);
+        this.recipeSearches.clear();
         this.actors.tick();
         for (final UUID uuid : this.actorOrder) {
             final NativeActorMessage.Snapshot actor = this.actors.get(uuid);

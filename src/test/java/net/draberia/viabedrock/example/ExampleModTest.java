@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import net.draberia.viabedrock.BlockTestPackets;
 import net.draberia.viabedrock.ResourcePackTestPacks;
+import net.draberia.viabedrock.SpecialTestPackets;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.CameraAimAssistMessage;
@@ -41,6 +42,8 @@ import net.draberia.viabedrock.api.model.PlayerCorrection;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeCookingMessage;
+import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
 import net.draberia.viabedrock.api.model.SoundPlaybackMessage;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -78,6 +81,15 @@ class ExampleModTest {
      * PLAY_SOUND random.orb at (2, 65, 3).
      */
     private static final String ORB = "0a72616e646f6d2e6f7262208804300000803f0000803f000001070000000000000000";
+
+    /**
+     * ITEM_REGISTRY: minecraft:beef (20) and example:crème_brûlée (21).
+     */
+    static final String ITEMS = "020e6d696e6563726166743a62656566140000000a000017" + HexFormat.of().formatHex("example:crème_brûlée".getBytes(StandardCharsets.UTF_8)) + "150000000a0000";
+    /**
+     * INVENTORY_CONTENT of an empty furnace (window 3).
+     */
+    static final String FURNACE_CONTENT = "0303000000000000";
 
     private final ExampleHost host = new ExampleHost();
     private final ExampleMod mod = new ExampleMod();
@@ -371,5 +383,22 @@ class ExampleModTest {
         assertTrue(loaded.contains("sounds/random/orb.wav: 3 frames, 1 channels at 8000 Hz"), String.join("\n", loaded));
         this.bedrock("PLAY_SOUND", HexFormat.of().parseHex(ORB));
         assertEquals("caption Experience orb tinkles LEFT 3.00 s", this.tick(1).getLast());
+    }
+
+    @Test
+    void anAccentedSearchFindsTheRecipeTheFurnaceBookSent() {
+        this.join();
+        final byte[] pack = ResourcePackTestPacks.furnaceUiPack();
+        this.bedrock("RESOURCE_PACKS_INFO", ResourcePackTestPacks.info(ResourcePackTestPacks.FURNACE_UI_PACK, "1.0.0", ""));
+        this.bedrock("RESOURCE_PACK_DATA_INFO", ResourcePackTestPacks.dataInfo(ResourcePackTestPacks.FURNACE_UI_PACK, pack.length, pack));
+        this.bedrock("RESOURCE_PACK_CHUNK_DATA", ResourcePackTestPacks.chunk(ResourcePackTestPacks.FURNACE_UI_PACK, pack.length, pack, 0));
+        this.bedrock("RESOURCE_PACK_STACK", ResourcePackTestPacks.stack(ResourcePackTestPacks.FURNACE_UI_PACK, ""));
+        // Beef (20) cooks into the server's crème brûlée (21).
+        this.play("bedrock ITEM_REGISTRY " + ITEMS);
+        this.bedrock("CRAFTING_DATA", SpecialTestPackets.furnaceRecipe(this.host, "minecraft:beef", 21));
+        this.play("java CUSTOM_PAYLOAD " + HexFormat.of().formatHex(TestPackets.register(NativeCookingMessage.CHANNEL, NativeCookingProgress.CHANNEL)));
+        this.play("bedrock CONTAINER_OPEN 030200400001");
+        this.play("bedrock INVENTORY_CONTENT " + FURNACE_CONTENT);
+        assertTrue(this.tick(1).contains("recipe search " + ExampleMod.RECIPE_QUERY + " finds [crème_brûlée]"));
     }
 }
