@@ -57,6 +57,7 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.InteractionHitboxProxies;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
+import net.draberia.viabedrock.protocol.storage.VehiclePredictionStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import net.draberia.viabedrock.protocol.types.entitydata.EntityDataTypesBedrock;
 
@@ -192,6 +193,7 @@ public final class EntityPackets {
             wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // tick
             if (entity == null) return;
             updateData(wrapper.user(), entity, data, properties);
+            wrapper.user().get(VehiclePredictionStorage.class).invalidate(entity);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, null, wrapper -> {
             wrapper.cancel();
@@ -429,6 +431,7 @@ public final class EntityPackets {
             else vehicle.passengers().add(rider.uniqueId());
             rider.setMountEntityRuntimeId(vehicle.runtimeId());
         }
+        user.get(VehiclePredictionStorage.class).invalidate(rider);
         if (vehicle.javaType() == null) return;
         final PacketWrapper passengers = PacketWrapper.create(ClientboundPackets26_3.SET_PASSENGERS, user);
         passengers.write(Types.VAR_INT, vehicle.javaId());

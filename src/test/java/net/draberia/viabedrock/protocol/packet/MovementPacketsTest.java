@@ -13,14 +13,19 @@ import io.netty.buffer.Unpooled;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.draberia.viabedrock.BlockTestPackets;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.ActorMotionCommand;
+import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.MovementEffect;
+import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.PlayerCorrection;
+import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.api.model.PlayerPosture;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.UnderwaterMovementAttribute;
@@ -31,6 +36,8 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
@@ -192,6 +199,27 @@ class MovementPacketsTest {
         assertEquals(0.1F, abilities.readFloat(), "fly speed");
         assertEquals(0.1F, abilities.readFloat(), "the walk speed, unset, stays the base one");
         assertEquals(new FlightMovementContext(1, 0, 0, 2F, false, 1F, 1F), sent.get(1).record());
+    }
+
+    @Test
+    void ridingAndVehicleChangesStartNewEpochs() throws Exception {
+        final ExampleHost host = spawned(VehiclePredictionContext.CHANNEL, NativeActorMessage.CURRENT_CHANNEL, PlayerInputPermissions.CHANNEL);
+        final int stone = host.user().get(BlockStateRewriter.class).bedrockId(BlockState.fromString("minecraft:stone"));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, BlockTestPackets.levelChunk(0, 0, 4, Map.of(0, stone), null));
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(40, 41, "minecraft:boat", new Position3f(1F, 64F, 3F), List.of()));
+        final long player = host.user().get(EntityTracker.class).getClientPlayer().uniqueId();
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_LINK, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, 40);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, player);
+            buffer.writeByte(1).writeBoolean(false).writeBoolean(false).writeFloatLE(0F);
+        }));
+        // The boat's data changes: the same vehicle, a new epoch.
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(41, List.of()));
+        final List<VehiclePredictionContext> contexts = host.sent().stream().filter(sent -> VehiclePredictionContext.CHANNEL.equals(sent.channel()))
+            .map(sent -> (VehiclePredictionContext) sent.record()).toList();
+        assertEquals(41L, contexts.get(contexts.size() - 2).vehicle().runtimeId());
+        assertEquals(contexts.get(contexts.size() - 2).epoch() + 1, contexts.getLast().epoch());
+        assertEquals(41L, contexts.getLast().vehicle().runtimeId());
     }
 
     @Test
