@@ -233,15 +233,22 @@ class SpecialContainersTest {
         assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT"), names(undyed.sent()));
     }
 
-    @Test
-    void horseTakesASaddleFromTheInventory() throws Exception {
+    /**
+     * A horse (unique id 60) and a saddle (net id 17) in the first main inventory slot.
+     */
+    private static ExampleHost horseAndSaddle() throws Exception {
         final ExampleHost host = InventoryPacketsTest.joined();
         host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:saddle", 16, false, ItemVersion.Legacy, null)}));
         host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(60, 61, "minecraft:horse", new Position3f(1, 64, 0), List.of()));
-        // A saddle (net id 17) in the first main inventory slot.
         final BedrockItem[] items = BedrockItem.emptyArray(36);
         items[9] = InventoryPacketsTest.item(16, 1, 17);
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        return host;
+    }
+
+    @Test
+    void horseTakesASaddleFromTheInventory() throws Exception {
+        final ExampleHost host = horseAndSaddle();
         final int javaId = host.user().get(EntityTracker.class).getEntityByUid(60).javaId();
         host.sent();
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));
@@ -255,12 +262,7 @@ class SpecialContainersTest {
 
     @Test
     void serverEquipmentListDecidesWhatTheHorseTakes() throws Exception {
-        final ExampleHost host = InventoryPacketsTest.joined();
-        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:saddle", 16, false, ItemVersion.Legacy, null)}));
-        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(60, 61, "minecraft:horse", new Position3f(1, 64, 0), List.of()));
-        final BedrockItem[] items = BedrockItem.emptyArray(36);
-        items[9] = InventoryPacketsTest.item(16, 1, 17);
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        final ExampleHost host = horseAndSaddle();
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));
         // The server's list: slot 0 takes only a chest, so the saddle stays in the inventory.
         final CompoundTag slotItem = new CompoundTag();
