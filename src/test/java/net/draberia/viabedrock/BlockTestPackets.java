@@ -150,6 +150,32 @@ public final class BlockTestPackets {
         return tag;
     }
 
+    /**
+     * BLOCK_ENTITY_DATA: the position and the block entity's tag.
+     */
+    public static byte[] blockEntityData(final BlockPosition position, final CompoundTag tag) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.BLOCK_POSITION.write(buffer, position);
+            BedrockTypes.NETWORK_TAG.write(buffer, tag);
+        });
+    }
+
+    /**
+     * A sign with two lines of red, glowing text in front, waxed.
+     */
+    public static CompoundTag sign() {
+        final CompoundTag front = new CompoundTag();
+        front.putString("Text", "Hello\nWorld");
+        front.putInt("SignTextColor", 0xFFB02E26);
+        front.putBoolean("IgnoreLighting", true);
+        final CompoundTag tag = new CompoundTag();
+        tag.putString("id", "Sign");
+        tag.put("FrontText", front);
+        tag.put("BackText", new CompoundTag());
+        tag.putBoolean("IsWaxed", true);
+        return tag;
+    }
+
     private BlockTestPackets() {
     }
 

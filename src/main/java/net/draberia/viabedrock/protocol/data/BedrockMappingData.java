@@ -47,6 +47,7 @@ public class BedrockMappingData {
     private final CompoundTag javaRegistries = new CompoundTag();
     private final CompoundTag javaTags = new CompoundTag();
     private final List<String> javaMenus = new ArrayList<>();
+    private final List<String> javaBlockEntityTypes = new ArrayList<>();
 
     public BedrockMappingData() {
         // Each Java entity type lists its entity data fields in index order, inherited ones first.
@@ -111,6 +112,9 @@ public class BedrockMappingData {
         }
         // The Java menu types in registry order.
         readJsonArray("java/menus.json").forEach(menu -> this.javaMenus.add(menu.getAsString()));
+        // The Java block entity types in registry order: 26.3's as public references list it
+        // (1.21.11's order without bed, potent_sulfur appended).
+        readJsonArray("java/block_entity_types.json").forEach(type -> this.javaBlockEntityTypes.add(type.getAsString()));
     }
 
     public Map<EntityTypes26_3, List<String>> getJavaEntityDataFields() {
@@ -179,6 +183,13 @@ public class BedrockMappingData {
      */
     public int getJavaMenuId(final String menu) {
         return this.javaMenus.indexOf(menu);
+    }
+
+    /**
+     * The registry id of a Java block entity type, or -1 for an unknown one.
+     */
+    public int getJavaBlockEntityTypeId(final String type) {
+        return this.javaBlockEntityTypes.indexOf(type);
     }
 
     private static JsonArray readJsonArray(final String file) {

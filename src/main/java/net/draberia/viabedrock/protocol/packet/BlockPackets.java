@@ -121,7 +121,7 @@ public final class BlockPackets {
             wrapper.cancel();
             final BlockPosition position = wrapper.read(BedrockTypes.BLOCK_POSITION);
             if (wrapper.read(BedrockTypes.NETWORK_TAG) instanceof final CompoundTag tag) {
-                wrapper.user().get(ChunkTracker.class).addBlockEntity(position, tag);
+                wrapper.user().get(ChunkTracker.class).updateBlockEntity(position, tag);
                 if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final LecternContainer lectern && position.equals(lectern.position())) {
                     lectern.updateFromBlockEntity(tag);
                 }

@@ -22,6 +22,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +40,7 @@ import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeBlockSection;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.rewriter.BlockEntityRewriter;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
@@ -121,6 +123,22 @@ public class ChunkTracker extends StoredObject {
 
     public void addBlockEntity(final BlockPosition position, final CompoundTag tag) {
         this.blockEntities.put(position, new BedrockBlockEntity(position, tag));
+    }
+
+    /**
+     * A BLOCK_ENTITY_DATA: the block entity is kept, and its Java data goes to the client when
+     * its column is loaded and its type has data the Java client needs.
+     */
+    public void updateBlockEntity(final BlockPosition position, final CompoundTag tag) {
+        this.addBlockEntity(position, tag);
+        if (!this.chunks.containsKey(chunkKey(position.x() >> 4, position.z() >> 4))) return;
+        final BlockEntityRewriter.JavaBlockEntity java = BlockEntityRewriter.toJava(tag);
+        if (java == null) return;
+        final PacketWrapper data = PacketWrapper.create(ClientboundPackets26_3.BLOCK_ENTITY_DATA, this.user());
+        data.write(Types.BLOCK_POSITION1_14, position);
+        data.write(Types.VAR_INT, java.type());
+        data.write(Types.TAG, java.tag());
+        data.send(BedrockProtocol.class);
     }
 
     /**
@@ -328,8 +346,8 @@ public class ChunkTracker extends StoredObject {
     }
 
     /**
-     * Java LEVEL_CHUNK_WITH_LIGHT for a column, without heightmaps, block entities or light; then
-     * the native sections of both layers.
+     * Java LEVEL_CHUNK_WITH_LIGHT for a column, without heightmaps, with its block entities and
+     * full sky light where the dimension has a sky; then the native sections of both layers.
      */
     private void sendChunk(final int chunkX, final int chunkZ) {
         final int[][][] chunk = this.chunks.get(chunkKey(chunkX, chunkZ));
@@ -349,11 +367,40 @@ public class ChunkTracker extends StoredObject {
         packet.write(Types.VAR_INT, 0); // heightmaps
         packet.write(Types.VAR_INT, sections.readableBytes());
         packet.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(sections));
-        packet.write(Types.VAR_INT, 0); // block entities
-        for (int i = 0; i < 6; i++) {
-            // sky, block, empty sky and empty block light masks, then sky and block light arrays
-            packet.write(Types.VAR_INT, 0);
+        // The column's block entities whose type has Java data: packed x and z, y, type, data.
+        final ByteBuf blockEntities = Unpooled.buffer();
+        int count = 0;
+        for (final BedrockBlockEntity entity : this.blockEntities.values()) {
+            final BlockPosition position = entity.position();
+            if (position.x() >> 4 != chunkX || position.z() >> 4 != chunkZ) continue;
+            final BlockEntityRewriter.JavaBlockEntity java = BlockEntityRewriter.toJava(entity.tag());
+            if (java == null) continue;
+            count++;
+            blockEntities.writeByte((position.x() & 15) << 4 | position.z() & 15);
+            blockEntities.writeShort(position.y());
+            Types.VAR_INT.writePrimitive(blockEntities, java.type());
+            Types.TAG.write(blockEntities, java.tag());
         }
+        packet.write(Types.VAR_INT, count);
+        packet.write(Types.REMAINING_BYTES, ByteBufUtil.getBytes(blockEntities));
+        // Light of the column's sections and the one below and above it: full sky light where
+        // the dimension (the overworld) has a sky, no block light.
+        final int lightSections = chunk.length + 2;
+        final BitSet every = new BitSet();
+        every.set(0, lightSections);
+        final boolean sky = this.dimension == 0;
+        writeBitSet(packet, sky ? every : new BitSet()); // sky light
+        writeBitSet(packet, new BitSet()); // block light
+        writeBitSet(packet, new BitSet()); // empty sky light
+        writeBitSet(packet, every); // empty block light
+        packet.write(Types.VAR_INT, sky ? lightSections : 0);
+        final byte[] fullSky = new byte[2048];
+        Arrays.fill(fullSky, (byte) 0xFF);
+        for (int i = 0; sky && i < lightSections; i++) {
+            packet.write(Types.VAR_INT, fullSky.length);
+            packet.write(Types.REMAINING_BYTES, fullSky);
+        }
+        packet.write(Types.VAR_INT, 0); // block light arrays
         packet.send(BedrockProtocol.class);
         this.sendNativeSections(chunkX, chunkZ, chunk);
     }
@@ -439,6 +486,15 @@ public class ChunkTracker extends StoredObject {
                 this.forEachConnected(chunkX + side[0], section, chunkZ + side[1], this.unshapedSection(neighbour[section]), side[2], side[3], side[4], side[5], (index, position) -> this.sendBlock(position));
             }
         }
+    }
+
+    /**
+     * A Java BitSet: a var int count of longs, then the longs.
+     */
+    private static void writeBitSet(final PacketWrapper packet, final BitSet bits) {
+        final long[] longs = bits.toLongArray();
+        packet.write(Types.VAR_INT, longs.length);
+        for (final long value : longs) packet.write(Types.LONG, value);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.ListTag;
+import com.viaversion.nbt.tag.StringTag;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
@@ -309,6 +311,83 @@ class BlockPacketsTest {
         host.java(ServerboundPackets26_3.SET_JIGSAW_BLOCK, BlockTestPackets.setJigsawBlock(new BlockPosition(0, 65, 0), "aligned"));
         host.java(ServerboundPackets26_3.SET_JIGSAW_BLOCK, BlockTestPackets.setJigsawBlock(new BlockPosition(7, 65, 0), "fixed"));
         assertTrue(host.sent().isEmpty());
+    }
+
+    @Test
+    void signBlockEntityDataGoesToTheJavaClientWithItsText() throws Exception {
+        final ExampleHost host = joined(false);
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, BlockTestPackets.blockEntityData(new BlockPosition(4, 65, 4), BlockTestPackets.sign()));
+        final ByteBuf data = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.BLOCK_ENTITY_DATA).data());
+        assertEquals(new BlockPosition(4, 65, 4), Types.BLOCK_POSITION1_14.read(data));
+        assertEquals(BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId("minecraft:sign"), Types.VAR_INT.readPrimitive(data));
+        final CompoundTag tag = (CompoundTag) Types.TAG.read(data);
+        final CompoundTag front = tag.getCompoundTag("front_text");
+        assertEquals(List.of("Hello", "World", "", ""), front.getListTag("messages", StringTag.class).stream().map(StringTag::getValue).toList());
+        assertEquals("red", front.getString("color"));
+        assertTrue(front.getBoolean("has_glowing_text"));
+        assertEquals("black", tag.getCompoundTag("back_text").getString("color"));
+        assertEquals(4, tag.getCompoundTag("back_text").getListTag("messages", StringTag.class).size());
+        assertTrue(tag.getBoolean("is_waxed"));
+        // A type the Java client makes from the block state, and a sign outside the loaded
+        // chunks, send nothing; the latter is still kept.
+        final CompoundTag chest = new CompoundTag();
+        chest.putString("id", "Chest");
+        host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, BlockTestPackets.blockEntityData(new BlockPosition(4, 65, 5), chest));
+        host.bedrock(ClientboundBedrockPackets.BLOCK_ENTITY_DATA, BlockTestPackets.blockEntityData(new BlockPosition(40, 65, 4), BlockTestPackets.sign()));
+        assertTrue(host.sent().isEmpty());
+    }
+
+    @Test
+    void chunkCarriesItsBlockEntitiesAndSkyLight() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        final CompoundTag banner = new CompoundTag();
+        banner.putString("id", "Banner");
+        final CompoundTag layer = new CompoundTag();
+        layer.putString("Pattern", "bo");
+        layer.putInt("Color", 1); // Bedrock's red
+        banner.put("Patterns", new ListTag<>(List.of(layer)));
+        banner.putInt("x", 3);
+        banner.putInt("y", 66);
+        banner.putInt("z", 2);
+        final CompoundTag chest = new CompoundTag();
+        chest.putString("id", "Chest");
+        chest.putInt("y", 65);
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, BlockTestPackets.levelChunk(0, 0, 4, Map.of(), null, BlockTestPackets.jigsaw(new BlockPosition(7, 65, 0)), banner, chest));
+        final ByteBuf chunk = Unpooled.wrappedBuffer(only(host.sent(), ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT).data());
+        chunk.skipBytes(8);
+        Types.VAR_INT.readPrimitive(chunk); // heightmaps
+        chunk.skipBytes(Types.VAR_INT.readPrimitive(chunk));
+        final Map<Integer, CompoundTag> byType = new HashMap<>();
+        assertEquals(2, Types.VAR_INT.readPrimitive(chunk), "the chest has no Java data");
+        for (int i = 0; i < 2; i++) {
+            final int xz = chunk.readUnsignedByte(), y = chunk.readShort(), type = Types.VAR_INT.readPrimitive(chunk);
+            byType.put(type, (CompoundTag) Types.TAG.read(chunk));
+            assertEquals(type == BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId("minecraft:jigsaw") ? List.of(0x70, 65) : List.of(0x32, 66), List.of(xz, y));
+        }
+        final CompoundTag jigsaw = byType.get(BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId("minecraft:jigsaw"));
+        assertEquals(List.of("minecraft:empty", "rollable", ""), List.of(jigsaw.getString("name"), jigsaw.getString("joint"), jigsaw.getString("pool")));
+        final CompoundTag pattern = byType.get(BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId("minecraft:banner")).getListTag("patterns", CompoundTag.class).get(0);
+        assertEquals(List.of("minecraft:border", "red"), List.of(pattern.getString("pattern"), pattern.getString("color")));
+        // Light: 24 sections and the ones below and above, full sky light, no block light.
+        assertEquals(List.of(1, (1L << 26) - 1, 0, 0, 1, (1L << 26) - 1, 26), List.of(Types.VAR_INT.readPrimitive(chunk), chunk.readLong(), Types.VAR_INT.readPrimitive(chunk), Types.VAR_INT.readPrimitive(chunk), Types.VAR_INT.readPrimitive(chunk), chunk.readLong(), Types.VAR_INT.readPrimitive(chunk)));
+        for (int i = 0; i < 26; i++) {
+            assertEquals(2048, Types.VAR_INT.readPrimitive(chunk));
+            for (int b = 0; b < 2048; b++) assertEquals((byte) 0xFF, chunk.readByte());
+        }
+        assertEquals(0, Types.VAR_INT.readPrimitive(chunk));
+        assertEquals(0, chunk.readableBytes());
+        // The nether has no sky: no sky light at all.
+        host.bedrock(ClientboundBedrockPackets.CHANGE_DIMENSION, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeFloatLE(1).writeFloatLE(70).writeFloatLE(2);
+            buffer.writeBoolean(false).writeBoolean(false);
+        }));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, new byte[]{0, 0, 2, 0, 0, 0}); // a column of air
+        final byte[] nether = only(host.sent(), ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT).data();
+        // No block entities; light masks: none, none, none, the 10 empty block sections; no arrays.
+        assertEquals("00" + "00" + "00" + "00" + "01" + "00000000000003ff" + "00" + "00", java.util.HexFormat.of().formatHex(nether, nether.length - 15, nether.length));
     }
 
     @Test

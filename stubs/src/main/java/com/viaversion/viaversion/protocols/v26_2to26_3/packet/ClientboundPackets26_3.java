@@ -53,7 +53,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     RESPAWN,
     COOLDOWN,
     RESOURCE_PACK_PUSH,
-    SET_HELD_SLOT;
+    SET_HELD_SLOT,
+    BLOCK_ENTITY_DATA;
 
     @Override
     public int getId() {
