@@ -32,10 +32,11 @@ public final class BlockEntityRewriter {
      */
     public static JavaBlockEntity toJava(final CompoundTag bedrock) {
         final CompoundTag java = new CompoundTag();
+        final String id = bedrock.getString("id", "");
         final String type;
-        switch (bedrock.getString("id", "")) {
+        switch (id) {
             case "Sign", "HangingSign" -> {
-                type = bedrock.getString("id").equals("Sign") ? "minecraft:sign" : "minecraft:hanging_sign";
+                type = id.equals("Sign") ? "minecraft:sign" : "minecraft:hanging_sign";
                 java.put("front_text", signText(bedrock.getCompoundTag("FrontText")));
                 java.put("back_text", signText(bedrock.getCompoundTag("BackText")));
                 java.putBoolean("is_waxed", bedrock.getBoolean("IsWaxed"));
@@ -74,8 +75,8 @@ public final class BlockEntityRewriter {
                 return null;
             }
         }
-        final int id = BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId(type);
-        return id < 0 ? null : new JavaBlockEntity(id, java);
+        final int typeId = BedrockProtocol.MAPPINGS.getJavaBlockEntityTypeId(type);
+        return typeId < 0 ? null : new JavaBlockEntity(typeId, java);
     }
 
     /**
