@@ -64,10 +64,15 @@ public final class ResourcePackTestPacks {
 
     /**
      * A server pack whose small chest screen is a 9x3 grid of the chest's items, filled by hand:
-     * its first cell moves one item to the inventory (the companion mod's auto-place).
+     * its first cell moves one item to the inventory (the companion mod's auto-place); and a
+     * brewing stand screen whose arrow shows the brew time.
      */
     public static byte[] chestUiPack() {
         return zip(Map.of("manifest.json", text("{\"format_version\":2,\"header\":{\"uuid\":\"" + CHEST_UI_PACK + "\",\"version\":[1,0,0]}}"),
+                "ui/_ui_defs.json", text("{\"ui_defs\":[\"ui/brewing_stand_screen.json\"]}"), "ui/brewing_stand_screen.json", text("""
+                        {"namespace":"brewing_stand","brewing_stand_screen":{"type":"screen","$screen_content":"brewing_stand.brewing_stand_panel"},
+                         "brewing_stand_panel":{"type":"panel","controls":[{"arrow":{"type":"image","texture":"textures/ui/brewing_arrow_full","clip_direction":"down",
+                          "bindings":[{"binding_type":"global","binding_name":"#brewing_arrow_ratio","binding_name_override":"#clip_ratio"}]}}]}}"""),
                 "ui/chest_screen.json", text("""
                         {"namespace":"chest","small_chest_screen":{"type":"screen","$screen_content":"chest.small_chest_panel"},
                          "small_chest_panel":{"type":"panel","controls":[{"items":{"type":"grid","collection_name":"container_items","grid_dimensions":[9,3],"controls":[

@@ -61,6 +61,7 @@ import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeAnimationMessage;
 import net.draberia.viabedrock.api.model.NativeCustomEntityMessage;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
+import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.NativeCookingMessage;
 import net.draberia.viabedrock.api.model.NativeCookingProgress;
@@ -137,6 +138,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(CartographyState.CHANNEL, CartographyState.TYPE),
             Map.entry(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE),
             Map.entry(NativeContainerMessage.CHANNEL, NativeContainerMessage.TYPE),
+            Map.entry(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.WORKSTATIONS_TYPE),
+            Map.entry(NativeContainerData.CHANNEL, NativeContainerData.TYPE),
             Map.entry(NativeCookingProgress.CHANNEL, NativeCookingProgress.TYPE));
 
     private final Logger logger = Logger.getAnonymousLogger();

@@ -14,6 +14,7 @@ import net.draberia.viabedrock.api.model.NativeCookingAction;
 import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeHudMessage;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
+import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -66,6 +67,7 @@ public final class CustomPayloadPackets {
                 case NativeCookingAction.CHANNEL -> user.get(NativeCookingUiState.class).handleAction(wrapper.read(NativeCookingAction.TYPE));
                 case CommandBlockEdit.CHANNEL -> CommandBlockPackets.edit(user, wrapper.read(CommandBlockEdit.TYPE));
                 case NativeContainerAction.CHANNEL -> user.get(NativeContainerUiState.class).handleAction(wrapper.read(NativeContainerAction.TYPE));
+                case NativeContainerStatus.CHANNEL -> user.get(NativeContainerUiState.class).handleStatus(wrapper.read(NativeContainerStatus.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
                 case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
                 case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));

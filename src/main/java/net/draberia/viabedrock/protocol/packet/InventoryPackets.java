@@ -23,12 +23,14 @@ import net.draberia.viabedrock.api.model.container.ChestContainer;
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.ContainerOpenContext;
 import net.draberia.viabedrock.api.model.container.CraftingPlacement;
+import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
 import net.draberia.viabedrock.api.model.container.InputContainer;
 import net.draberia.viabedrock.api.model.container.NativeContainerActionBackend;
 import net.draberia.viabedrock.api.model.container.NativeContainerLegacyActions;
 import net.draberia.viabedrock.api.model.container.NativeStorageContainers;
 import net.draberia.viabedrock.api.model.container.HorseContainer;
+import net.draberia.viabedrock.api.model.container.block.BrewingStandContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
@@ -230,12 +232,14 @@ public final class InventoryPackets {
             if (javaProperty < 0) {
                 wrapper.cancel();
                 NativeCookingUiState.after(wrapper);
+                sendNativeData(wrapper, container);
                 return;
             }
             wrapper.write(Types.VAR_INT, Byte.toUnsignedInt(container.javaContainerId()));
             wrapper.write(Types.SHORT, javaProperty);
             wrapper.write(Types.SHORT, (short) value);
             NativeCookingUiState.after(wrapper);
+            sendNativeData(wrapper, container);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
             wrapper.cancel();
@@ -408,6 +412,9 @@ public final class InventoryPackets {
             final String block = type == ContainerType.FURNACE ? "furnace" : type == ContainerType.BLAST_FURNACE ? "blast_furnace" : "smoker";
             container = new FurnaceContainer(user, containerId, type, new TranslationComponent("container." + block), position, block);
             menu = "minecraft:" + block;
+        } else if (type == ContainerType.BREWING_STAND) {
+            container = new BrewingStandContainer(user, containerId, new TranslationComponent("container.brewing"), position);
+            menu = "minecraft:brewing_stand";
         } else if (type == ContainerType.CARTOGRAPHY) {
             container = new CartographyContainer(user, containerId, new TranslationComponent("container.cartography_table"), position);
             menu = "minecraft:cartography_table";
@@ -462,10 +469,12 @@ public final class InventoryPackets {
     /**
      * With a native container channel registered, the server pack's screen for a storage menu goes
      * to the companion mod on the newest channel the client has, with the actions that move items
-     * for it: item stack requests, or inventory transactions on a legacy server.
+     * for it: item stack requests, or inventory transactions on a legacy server. A brewing stand's
+     * screen goes without actions, with its data.
      */
     private static void sendNativeMenu(final UserConnection user, final Container container, final String tag) {
         final ContainerUi.Kind kind = switch (container.type()) {
+            case BREWING_STAND -> ContainerUi.Kind.BREWING_STAND;
             case HOPPER, MINECART_HOPPER -> ContainerUi.Kind.HOPPER;
             case DISPENSER -> ContainerUi.Kind.DISPENSER;
             case DROPPER -> ContainerUi.Kind.DROPPER;
@@ -476,24 +485,48 @@ public final class InventoryPackets {
                 default -> ContainerUi.Kind.CHEST_3_ROWS;
             };
         };
-        if (!NativeStorageContainers.matches(container, kind)) return;
+        final boolean brewing = kind == ContainerUi.Kind.BREWING_STAND;
+        if (!brewing && !NativeStorageContainers.matches(container, kind)) return;
         final ChannelStorage channels = user.get(ChannelStorage.class);
         int format = NATIVE_CHANNELS.length;
         while (format >= kind.minimumFormat() && !channels.hasChannel(NATIVE_CHANNELS[format - 1])) format--;
         if (format < kind.minimumFormat()) return;
         final boolean authoritative = user.get(GameSessionStorage.class).isInventoryServerAuthoritative();
         final String title = container.title() instanceof final TranslationComponent translation ? translation.getKey() : "";
-        final NativeContainerMessage message = user.get(NativeContainerUiState.class).prepareActions(
-                Byte.toUnsignedInt(container.javaContainerId()),
+        final NativeContainerUiState state = user.get(NativeContainerUiState.class);
+        final int menuId = Byte.toUnsignedInt(container.javaContainerId());
+        final ContainerUi.Title menuTitle = new ContainerUi.Title(title, true);
+        final ContainerUi ui = new ContainerUi(user.get(ResourcePackStorage.class).getJsonUiProgram());
+        final NativeContainerMessage message = brewing ? state.prepare(menuId, kind, menuTitle, ui, kind.initialData()) : state.prepareActions(
+                menuId,
                 kind,
-                new ContainerUi.Title(title, true),
-                new ContainerUi(user.get(ResourcePackStorage.class).getJsonUiProgram()),
+                menuTitle,
+                ui,
                 prepared -> authoritative ? NativeContainerActionBackend.create(user, prepared) : NativeContainerLegacyActions.create(user, prepared)
         );
         if (message == null) return;
         final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
         payload.write(Types.STRING, NATIVE_CHANNELS[format - 1]);
         payload.write(NATIVE_TYPES[format - 1], message);
+        payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * A brewing stand's counters go to the companion mod's menu for it after the Java property, all
+     * three at once; nothing goes when they did not change or no native menu is shown.
+     */
+    private static void sendNativeData(final PacketWrapper wrapper, final Container container) {
+        final UserConnection user = wrapper.user();
+        if (!(container instanceof final BrewingStandContainer brewing) || !user.get(ChannelStorage.class).hasChannel(NativeContainerData.CHANNEL)) return;
+        final NativeContainerData data = user.get(NativeContainerUiState.class).updateData(Byte.toUnsignedInt(brewing.javaContainerId()), ContainerUi.Kind.BREWING_STAND, brewing.nativeData());
+        if (data == null) return;
+        if (!wrapper.isCancelled()) {
+            wrapper.send(BedrockProtocol.class);
+            wrapper.cancel();
+        }
+        final PacketWrapper payload = PacketWrapper.create(ClientboundPackets26_3.CUSTOM_PAYLOAD, user);
+        payload.write(Types.STRING, NativeContainerData.CHANNEL);
+        payload.write(NativeContainerData.TYPE, data);
         payload.send(BedrockProtocol.class);
     }
 

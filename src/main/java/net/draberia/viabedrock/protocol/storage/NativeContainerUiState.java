@@ -9,6 +9,7 @@ import java.util.function.Function;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerData;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
+import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 
 /**
@@ -82,6 +83,14 @@ public final class NativeContainerUiState implements StorableObject {
         } catch (IllegalArgumentException ignored) {
             return false;
         }
+    }
+
+    /**
+     * The client refusing the menu it was sent drops the native state, so the vanilla screen takes
+     * the clicks and no data updates follow. Any other status changes nothing.
+     */
+    public void handleStatus(NativeContainerStatus status) {
+        if (!status.accepted() && this.menuId == status.menuId() && this.sequence == status.sequence()) this.clearActions();
     }
 
     public boolean blocksVanillaClicks() {

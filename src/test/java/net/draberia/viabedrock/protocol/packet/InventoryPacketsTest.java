@@ -2,6 +2,7 @@ package net.draberia.viabedrock.protocol.packet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,7 @@ import net.draberia.viabedrock.ResourcePackTestPacks;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerMessage;
+import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
@@ -50,6 +52,7 @@ import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
+import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
@@ -244,8 +247,11 @@ class InventoryPacketsTest {
         assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
     }
 
-    @Test
-    void nativeMenuAutoPlacesOneItem() throws Exception {
+    /**
+     * A joined player whose server pack has the chest and brewing stand screens, and a companion
+     * mod with these channels registered.
+     */
+    static ExampleHost withUiPack(final String... channels) throws Exception {
         final ExampleHost host = new ExampleHost();
         final byte[] pack = ResourcePackTestPacks.chestUiPack();
         host.bedrock(ClientboundBedrockPackets.RESOURCE_PACKS_INFO, ResourcePackTestPacks.info(ResourcePackTestPacks.CHEST_UI_PACK, "1.0.0", ""));
@@ -254,8 +260,19 @@ class InventoryPacketsTest {
         host.bedrock(ClientboundBedrockPackets.RESOURCE_PACK_STACK, ResourcePackTestPacks.stack(ResourcePackTestPacks.CHEST_UI_PACK, ""));
         host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
         host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{new ItemEntry("minecraft:oak_planks", PLANKS, false, ItemVersion.Legacy, null)}));
-        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeContainerMessage.CHANNEL));
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(channels));
         host.sent();
+        return host;
+    }
+
+    static byte[] nativeAction(final NativeContainerAction.Mode mode) {
+        return TestPackets.payload(NativeContainerAction.CHANNEL, TestPackets.bytes(buffer -> NativeContainerAction.TYPE.write(buffer,
+                new NativeContainerAction(2, 1L, 0, mode, mode == NativeContainerAction.Mode.ACTIVATE ? -1 : 0))));
+    }
+
+    @Test
+    void nativeMenuAutoPlacesOneItem() throws Exception {
+        final ExampleHost host = withUiPack(NativeContainerMessage.CHANNEL);
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
         final NativeContainerMessage menu = (NativeContainerMessage) host.sent().stream().filter(sent -> NativeContainerMessage.CHANNEL.equals(sent.channel())).findFirst().orElseThrow().record();
         assertEquals(List.of(2, 1L, ContainerUi.Kind.CHEST_3_ROWS), List.of(menu.menuId(), menu.sequence(), menu.kind()));
@@ -269,11 +286,34 @@ class InventoryPacketsTest {
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36));
         host.sent();
         for (final NativeContainerAction.Mode mode : List.of(NativeContainerAction.Mode.ACTIVATE, NativeContainerAction.Mode.AUTO_PLACE_ONE)) {
-            host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeContainerAction.CHANNEL, TestPackets.bytes(buffer -> NativeContainerAction.TYPE.write(buffer,
-                    new NativeContainerAction(2, 1L, 0, mode, mode == NativeContainerAction.Mode.ACTIVATE ? -1 : 0)))));
+            host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, nativeAction(mode));
         }
         assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(CHEST, 0, 7), slot(HOTBAR, 0, 0)));
         assertEquals(9, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
+    }
+
+    @Test
+    void onlyARefusalOfTheShownMenuGivesTheClicksBack() throws Exception {
+        final ExampleHost host = withUiPack(NativeContainerMessage.CHANNEL);
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
+        final BedrockItem named = item(PLANKS, 10, 7);
+        named.setTag(new CompoundTag());
+        named.tag().put("display", new CompoundTag());
+        named.tag().getCompoundTag("display").putString("Name", "Planks");
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, named));
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, nativeAction(NativeContainerAction.Mode.ACTIVATE));
+        final NativeContainerUiState state = host.user().get(NativeContainerUiState.class);
+        assertTrue(state.blocksVanillaClicks());
+        // Accepted, or refused for another menu or message: the mod's menu keeps the clicks.
+        for (final NativeContainerStatus status : List.of(new NativeContainerStatus(2, 1L, true), new NativeContainerStatus(3, 1L, false), new NativeContainerStatus(2, 2L, false))) {
+            host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeContainerStatus.CHANNEL, TestPackets.bytes(NativeContainerStatus.TYPE, status)));
+            assertTrue(state.blocksVanillaClicks(), status.toString());
+        }
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeContainerStatus.CHANNEL, TestPackets.bytes(NativeContainerStatus.TYPE, new NativeContainerStatus(2, 1L, false))));
+        assertFalse(state.blocksVanillaClicks());
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        assertRequest(host, -3, new ItemStackRequestAction.TakeAction(10, slot(CHEST, 0, 7), slot(CURSOR, 0, 0)));
     }
 
     @Test
