@@ -265,6 +265,17 @@ class InventoryPacketsTest {
         return host;
     }
 
+    /**
+     * 10 planks (net id 7) named "Planks".
+     */
+    static BedrockItem namedPlanks() {
+        final BedrockItem named = item(PLANKS, 10, 7);
+        named.setTag(new CompoundTag());
+        named.tag().put("display", new CompoundTag());
+        named.tag().getCompoundTag("display").putString("Name", "Planks");
+        return named;
+    }
+
     static byte[] nativeAction(final NativeContainerAction.Mode mode) {
         return TestPackets.payload(NativeContainerAction.CHANNEL, TestPackets.bytes(buffer -> NativeContainerAction.TYPE.write(buffer,
                 new NativeContainerAction(2, 1L, 0, mode, mode == NativeContainerAction.Mode.ACTIVATE ? -1 : 0))));
@@ -278,11 +289,7 @@ class InventoryPacketsTest {
         assertEquals(List.of(2, 1L, ContainerUi.Kind.CHEST_3_ROWS), List.of(menu.menuId(), menu.sequence(), menu.kind()));
         // The chest's first slot holds 10 named planks (net id 7); only a named item may sit in
         // the pack's hand-filled slot.
-        final BedrockItem named = item(PLANKS, 10, 7);
-        named.setTag(new CompoundTag());
-        named.tag().put("display", new CompoundTag());
-        named.tag().getCompoundTag("display").putString("Name", "Planks");
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, named));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, namedPlanks()));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36));
         host.sent();
         for (final NativeContainerAction.Mode mode : List.of(NativeContainerAction.Mode.ACTIVATE, NativeContainerAction.Mode.AUTO_PLACE_ONE)) {
@@ -296,11 +303,7 @@ class InventoryPacketsTest {
     void onlyARefusalOfTheShownMenuGivesTheClicksBack() throws Exception {
         final ExampleHost host = withUiPack(NativeContainerMessage.CHANNEL);
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(2, 0));
-        final BedrockItem named = item(PLANKS, 10, 7);
-        named.setTag(new CompoundTag());
-        named.tag().put("display", new CompoundTag());
-        named.tag().getCompoundTag("display").putString("Name", "Planks");
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, named));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 2, 27, namedPlanks()));
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, nativeAction(NativeContainerAction.Mode.ACTIVATE));
         final NativeContainerUiState state = host.user().get(NativeContainerUiState.class);
         assertTrue(state.blocksVanillaClicks());
