@@ -46,16 +46,23 @@ public final class BlockTestPackets {
                 data.writeByte(9).writeByte(layer1 == null ? 1 : 2).writeByte(sectionY);
                 writeStorage(data, layer0);
                 if (layer1 != null) writeStorage(data, layer1);
-                for (int i = 0; i < 24; i++) {
-                    data.writeByte(1); // one biome
-                    BedrockTypes.VAR_INT.writePrimitive(data, 0);
-                }
-                data.writeByte(0); // border blocks
+                writeBiomes(data, 24);
                 for (final CompoundTag tag : blockEntities) BedrockTypes.NETWORK_TAG.write(data, tag);
             });
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, payload.length);
             buffer.writeBytes(payload);
         });
+    }
+
+    /**
+     * One one-biome storage per section, then no border blocks.
+     */
+    public static void writeBiomes(final ByteBuf buffer, final int sections) {
+        for (int i = 0; i < sections; i++) {
+            buffer.writeByte(1); // one biome
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 0);
+        }
+        buffer.writeByte(0); // border blocks
     }
 
     /**

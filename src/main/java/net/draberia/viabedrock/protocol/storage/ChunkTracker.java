@@ -152,11 +152,10 @@ public class ChunkTracker extends StoredObject {
         for (int i = 0; i < subChunkCount; i++) {
             this.readSubChunk(chunk, i, payload);
         }
-        if (subChunkCount > 0) {
-            // Biomes, one storage per section; Java gets its own biomes.
-            for (int i = 0; i < chunk.length; i++) readStorage(payload, true);
-            payload.skipBytes(payload.readUnsignedByte()); // border blocks
-        }
+        // Biomes, one storage per section, also when the sub-chunks come on request; Java gets its
+        // own biomes.
+        for (int i = 0; i < chunk.length; i++) readStorage(payload, true);
+        payload.skipBytes(payload.readUnsignedByte()); // border blocks
         while (payload.isReadable()) {
             final CompoundTag tag = (CompoundTag) BedrockTypes.NETWORK_TAG.read(payload);
             this.addBlockEntity(new BlockPosition(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag);

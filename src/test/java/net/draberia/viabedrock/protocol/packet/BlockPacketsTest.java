@@ -150,7 +150,9 @@ class BlockPacketsTest {
         host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
             buffer.writeBytes(new byte[]{2, 0, 0}); // chunk 1 0, overworld
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, -1); // sub-chunks on request
-            buffer.writeBytes(new byte[]{0, 0}); // no cache, empty payload
+            buffer.writeBoolean(false); // no cache
+            BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 48 + 1); // the biomes alone
+            BlockTestPackets.writeBiomes(buffer, 24);
         }));
         final ByteBuf request = Unpooled.wrappedBuffer(only(host.sent(), ServerboundBedrockPackets.SUB_CHUNK_REQUEST).data());
         assertEquals(List.of(0, 1, -4, 0, 24), List.of(BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), BedrockTypes.VAR_INT.readPrimitive(request), request.readIntLE()));
@@ -384,7 +386,10 @@ class BlockPacketsTest {
             buffer.writeFloatLE(1).writeFloatLE(70).writeFloatLE(2);
             buffer.writeBoolean(false).writeBoolean(false);
         }));
-        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, new byte[]{0, 0, 2, 0, 0, 0}); // a column of air
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{0, 0, 2, 0, 0, 8 * 2 + 1}); // a column of air: no sub-chunks, 8 biomes
+            BlockTestPackets.writeBiomes(buffer, 8);
+        }));
         final byte[] nether = only(host.sent(), ClientboundPackets26_3.LEVEL_CHUNK_WITH_LIGHT).data();
         // No block entities; light masks: none, none, none, the 10 empty block sections; no arrays.
         assertEquals("00" + "00" + "00" + "00" + "01" + "00000000000003ff" + "00" + "00", java.util.HexFormat.of().formatHex(nether, nether.length - 15, nether.length));
