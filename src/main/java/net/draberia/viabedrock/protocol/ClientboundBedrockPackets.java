@@ -87,7 +87,8 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     CAMERA_SPLINE(338),
     CAMERA_AIM_ASSIST_ACTOR_PRIORITY(339),
     LOCATOR_BAR(341),
-    CLIENTBOUND_UPDATE_SOUND_DATA(348);
+    CLIENTBOUND_UPDATE_SOUND_DATA(348),
+    SET_PLAYER_FURNACE_OPTIONS(351);
 
     private final int id;
 

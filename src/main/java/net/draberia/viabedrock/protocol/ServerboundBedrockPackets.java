@@ -26,7 +26,8 @@ public enum ServerboundBedrockPackets implements ServerboundPacketType {
     ITEM_STACK_REQUEST(147),
     SUB_CHUNK_REQUEST(175),
     SET_PLAYER_INVENTORY_OPTIONS(307),
-    CLIENT_CAMERA_AIM_ASSIST(321);
+    CLIENT_CAMERA_AIM_ASSIST(321),
+    SET_PLAYER_FURNACE_OPTIONS(351);
 
     private final int id;
 

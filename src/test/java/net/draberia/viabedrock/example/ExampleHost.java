@@ -69,6 +69,7 @@ import net.draberia.viabedrock.api.model.NativeFishingEvent;
 import net.draberia.viabedrock.api.model.NativeParticlePlaybackMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
+import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.api.model.NativeHudMessage;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.api.model.NativeSkinFragment;
@@ -136,6 +137,7 @@ public final class ExampleHost implements ViaBedrockPlatform {
             Map.entry(NativeNpcDialogueMessage.EDITOR_CHANNEL, NativeNpcDialogueMessage.TYPE),
             Map.entry(CommandBlockOpen.CHANNEL, CommandBlockOpen.TYPE),
             Map.entry(CartographyState.CHANNEL, CartographyState.TYPE),
+            Map.entry(NativeFurnaceOptions.CHANNEL, NativeFurnaceOptions.TYPE),
             Map.entry(NativeCookingMessage.CHANNEL, NativeCookingMessage.TYPE),
             Map.entry(NativeContainerMessage.CHANNEL, NativeContainerMessage.TYPE),
             Map.entry(NativeContainerMessage.WORKSTATIONS_CHANNEL, NativeContainerMessage.WORKSTATIONS_TYPE),

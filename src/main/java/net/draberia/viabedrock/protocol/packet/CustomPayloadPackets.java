@@ -15,6 +15,7 @@ import net.draberia.viabedrock.api.model.NativeBlockIdentifiers;
 import net.draberia.viabedrock.api.model.NativeHudMessage;
 import net.draberia.viabedrock.api.model.NativeContainerAction;
 import net.draberia.viabedrock.api.model.NativeContainerStatus;
+import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerPrediction;
 import net.draberia.viabedrock.api.model.VehiclePrediction;
@@ -23,6 +24,7 @@ import net.draberia.viabedrock.protocol.storage.CameraEffectsStorage;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
 import net.draberia.viabedrock.protocol.storage.HudVisibilityStorage;
+import net.draberia.viabedrock.protocol.storage.InventoryOptionsStorage;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
 import net.draberia.viabedrock.protocol.storage.NativeCookingUiState;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
@@ -56,6 +58,7 @@ public final class CustomPayloadPackets {
                     EntityPackets.sendNativeSnapshots(user);
                     user.get(NativeCookingUiState.class).refreshActionCapability();
                     if (channels.contains(NativeHudMessage.ROOT_CHANNEL)) TitlePackets.sendHudRoot(user);
+                    if (channels.contains(NativeFurnaceOptions.CHANNEL)) user.get(InventoryOptionsStorage.class).sendNativeSnapshot(user);
                 }
                 case "minecraft:unregister" -> {
                     final List<String> channels = channels(wrapper.read(Types.REMAINING_BYTES));
@@ -68,6 +71,7 @@ public final class CustomPayloadPackets {
                 case CommandBlockEdit.CHANNEL -> CommandBlockPackets.edit(user, wrapper.read(CommandBlockEdit.TYPE));
                 case NativeContainerAction.CHANNEL -> user.get(NativeContainerUiState.class).handleAction(wrapper.read(NativeContainerAction.TYPE));
                 case NativeContainerStatus.CHANNEL -> user.get(NativeContainerUiState.class).handleStatus(wrapper.read(NativeContainerStatus.TYPE));
+                case NativeFurnaceOptions.CHANNEL -> InventoryPackets.changeFurnaceOptions(user, wrapper.read(NativeFurnaceOptions.TYPE));
                 case PlayerInput.CHANNEL -> user.get(PlayerInputStorage.class).recordRawInput(wrapper.read(PlayerInput.TYPE));
                 case PlayerPrediction.CHANNEL -> user.get(PlayerPredictionStorage.class).record(wrapper.read(PlayerPrediction.TYPE));
                 case VehiclePrediction.CHANNEL -> user.get(VehiclePredictionStorage.class).record(wrapper.read(VehiclePrediction.TYPE));

@@ -59,6 +59,7 @@ import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.model.InventoryOptions;
 import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryActionData;
@@ -265,6 +266,17 @@ public final class InventoryPackets {
             storage.applyInventory(options, craftingBook(wrapper.user()));
             storage.writeJavaSettings(wrapper);
         });
+        protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, wrapper -> {
+            final FurnaceOptions options = wrapper.read(BedrockTypes.FURNACE_OPTIONS);
+            final InventoryOptionsStorage storage = wrapper.user().get(InventoryOptionsStorage.class);
+            // A type without a Java book only reaches the companion mod.
+            if (storage.apply(options)) {
+                storage.writeJavaSettings(wrapper);
+            } else {
+                wrapper.cancel();
+            }
+            InventoryOptionsStorage.sendNativeUpdate(wrapper.user(), options);
+        });
 
         protocol.registerServerbound(ServerboundPackets26_3.CONTAINER_CLICK, null, wrapper -> {
             wrapper.cancel();
@@ -362,10 +374,14 @@ public final class InventoryPackets {
             final boolean filtering = wrapper.read(Types.BOOLEAN);
             final InventoryOptionsStorage storage = wrapper.user().get(InventoryOptionsStorage.class);
             if (bookType != 0) {
-                // The furnace books are kept for the Java client; Bedrock has no packet for them
-                // in this protocol.
-                wrapper.cancel();
-                storage.changeJavaFurnaceBook(bookType, open, filtering);
+                final FurnaceOptions options = storage.changeJavaFurnaceBook(bookType, open, filtering);
+                if (options == null) {
+                    wrapper.cancel();
+                    return;
+                }
+                wrapper.setPacketType(ServerboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS);
+                wrapper.write(BedrockTypes.FURNACE_OPTIONS, options);
+                InventoryOptionsStorage.sendNativeUpdate(wrapper.user(), options);
                 return;
             }
             final InventoryOptions options = storage.changeJavaInventoryBook(craftingBook(wrapper.user()), open, filtering);
@@ -528,6 +544,18 @@ public final class InventoryPackets {
         payload.write(Types.STRING, NativeContainerData.CHANNEL);
         payload.write(NativeContainerData.TYPE, data);
         payload.send(BedrockProtocol.class);
+    }
+
+    /**
+     * The companion mod's furnace book options: stored, shown in the Java book and sent to the
+     * server.
+     */
+    static void changeFurnaceOptions(final UserConnection user, final FurnaceOptions options) {
+        final InventoryOptionsStorage storage = user.get(InventoryOptionsStorage.class);
+        if (storage.apply(options)) storage.sendJavaSettings(user);
+        final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, user);
+        packet.write(BedrockTypes.FURNACE_OPTIONS, options);
+        packet.sendToServer(BedrockProtocol.class);
     }
 
     private static TextComponent chestTitle(final String tag) {

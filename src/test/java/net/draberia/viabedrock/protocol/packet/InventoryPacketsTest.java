@@ -31,6 +31,7 @@ import net.draberia.viabedrock.api.model.NativeContainerStatus;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.api.model.NativeFurnaceOptions;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -53,6 +54,7 @@ import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.NativeContainerUiState;
+import net.draberia.viabedrock.protocol.model.FurnaceOptions;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
@@ -469,6 +471,36 @@ class InventoryPacketsTest {
         assertEquals(ServerboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, options.type());
         // Tabs 0 and 0, no filtering, inventory only (1, zigzag 2), crafting layout kept.
         assertArrayEquals(new byte[]{0, 0, 0, 2, 0}, options.data());
+    }
+
+    @Test
+    void furnaceBookOptionsGoBetweenServerJavaAndMod() throws Exception {
+        final ExampleHost host = joined();
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeFurnaceOptions.CHANNEL));
+        host.sent();
+        // The server's blast furnace book: open, filtering; a type without a Java book (none)
+        // only reaches the mod.
+        host.bedrock(ClientboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, TestPackets.bytes(BedrockTypes.FURNACE_OPTIONS, new FurnaceOptions(2, 1, true, 2)));
+        List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(new FurnaceOptions(2, 1, true, 2), sent.getFirst().record());
+        assertEquals(ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, sent.get(1).type());
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 1, 1, 0, 0}, sent.get(1).data());
+        host.bedrock(ClientboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, TestPackets.bytes(BedrockTypes.FURNACE_OPTIONS, new FurnaceOptions(0, 0, false, 0)));
+        assertEquals(List.of(NativeFurnaceOptions.CHANNEL), host.sent().stream().map(ExampleHost.Sent::channel).toList());
+
+        // Opening the Java furnace book goes to the server with the tab it had.
+        host.java(ServerboundPackets26_3.RECIPE_BOOK_CHANGE_SETTINGS, new byte[]{1, 1, 0});
+        sent = host.sent();
+        assertEquals(new FurnaceOptions(1, 0, false, 2), sent.getFirst().record());
+        assertEquals(ServerboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, sent.get(1).type());
+        assertArrayEquals(TestPackets.bytes(BedrockTypes.FURNACE_OPTIONS, new FurnaceOptions(1, 0, false, 2)), sent.get(1).data());
+
+        // The mod closing the smoker book: the Java book and the server follow.
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeFurnaceOptions.CHANNEL, TestPackets.bytes(NativeFurnaceOptions.TYPE, new FurnaceOptions(3, 2, true, 1))));
+        sent = host.sent();
+        assertArrayEquals(new byte[]{0, 0, 1, 0, 1, 1, 0, 1}, sent.getFirst().data());
+        assertEquals(ServerboundBedrockPackets.SET_PLAYER_FURNACE_OPTIONS, sent.get(1).type());
+        assertArrayEquals(TestPackets.bytes(BedrockTypes.FURNACE_OPTIONS, new FurnaceOptions(3, 2, true, 1)), sent.get(1).data());
     }
 
     /**
