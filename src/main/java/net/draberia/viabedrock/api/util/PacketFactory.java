@@ -73,23 +73,30 @@ public final class PacketFactory {
                 storage.capturePrediction(user.get(InventoryTracker.class));
             }
         }
-        final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
         final PacketWrapper packet = PacketWrapper.create(ServerboundBedrockPackets.ITEM_STACK_REQUEST, user);
         packet.write(BedrockTypes.UNSIGNED_VAR_INT, requests.length);
         for (final ItemStackRequestInfo request : requests) {
-            packet.write(BedrockTypes.VAR_INT, request.requestId());
-            packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.actions().size());
-            for (final ItemStackRequestAction action : request.actions()) {
-                packet.write(Types.UNSIGNED_BYTE, (short) action.getType().getValue());
-                writeAction(packet, itemRewriter, action);
-            }
-            packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.toFilter().size());
-            for (final String text : request.toFilter()) {
-                packet.write(BedrockTypes.STRING, text);
-            }
-            packet.write(BedrockTypes.INT_LE, request.origin().getValue());
+            writeBedrockInventoryRequest(packet, request);
         }
         packet.sendToServer(BedrockProtocol.class);
+    }
+
+    /**
+     * One request as ITEM_STACK_REQUEST and PLAYER_AUTH_INPUT carry it.
+     */
+    public static void writeBedrockInventoryRequest(final PacketWrapper packet, final ItemStackRequestInfo request) {
+        final ItemRewriter itemRewriter = packet.user().get(ItemRewriter.class);
+        packet.write(BedrockTypes.VAR_INT, request.requestId());
+        packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.actions().size());
+        for (final ItemStackRequestAction action : request.actions()) {
+            packet.write(Types.UNSIGNED_BYTE, (short) action.getType().getValue());
+            writeAction(packet, itemRewriter, action);
+        }
+        packet.write(BedrockTypes.UNSIGNED_VAR_INT, request.toFilter().size());
+        for (final String text : request.toFilter()) {
+            packet.write(BedrockTypes.STRING, text);
+        }
+        packet.write(BedrockTypes.INT_LE, request.origin().getValue());
     }
 
     private static void writeAction(final PacketWrapper packet, final ItemRewriter itemRewriter, final ItemStackRequestAction action) {

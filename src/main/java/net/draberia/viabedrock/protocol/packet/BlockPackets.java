@@ -1,6 +1,7 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.nbt.tag.CompoundTag;
+import com.viaversion.nbt.tag.NumberTag;
 import com.viaversion.viaversion.api.connection.UserConnection;
 import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
@@ -10,6 +11,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 
 import io.netty.buffer.Unpooled;
 
+import java.util.List;
 import java.util.Set;
 
 import net.draberia.viabedrock.api.model.BlockState;
@@ -17,18 +19,37 @@ import net.draberia.viabedrock.api.model.container.block.LecternContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.HandSlot;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemReleaseActionType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseActionType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseClientCooldownState;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUsePredictedResult;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseTriggerType;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.PlayerActionAction;
+import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
+import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
+import net.draberia.viabedrock.protocol.storage.PlayerInputStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
  * Bedrock chunks, block updates and block entities into the ChunkTracker; the Java client's block
- * interactions into the block-change acknowledgement and the sounds it has played itself.
+ * interactions into the block-change acknowledgement, the sounds it has played itself and the
+ * Bedrock server's item uses and block actions.
  */
 public final class BlockPackets {
 
@@ -55,6 +76,12 @@ public final class BlockPackets {
      * Java sound source of blocks.
      */
     private static final int SOURCE_BLOCKS = 4;
+    /**
+     * Bedrock PlayerActionType ids of the block actions in PLAYER_AUTH_INPUT.
+     */
+    private static final int START_BREAK = 0;
+    private static final int ABORT_BREAK = 1;
+    private static final int PREDICT_DESTROY_BLOCK = 26;
 
     public static void register(final BedrockProtocol protocol) {
         protocol.registerClientbound(ClientboundBedrockPackets.LEVEL_CHUNK, null, wrapper -> {
@@ -184,12 +211,11 @@ public final class BlockPackets {
 
         protocol.registerServerbound(ServerboundPackets26_3.USE_ITEM_ON, null, wrapper -> {
             wrapper.cancel();
-            wrapper.read(Types.VAR_INT); // hand
+            final int hand = wrapper.read(Types.VAR_INT);
             final BlockPosition position = wrapper.read(Types.BLOCK_POSITION1_14);
             final int face = wrapper.read(Types.VAR_INT);
-            wrapper.read(Types.FLOAT); // cursor x, y, z
-            wrapper.read(Types.FLOAT);
-            wrapper.read(Types.FLOAT);
+            // The cursor within the block is Bedrock's click position.
+            final Position3f click = new Position3f(wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT), wrapper.read(Types.FLOAT));
             wrapper.read(Types.BOOLEAN); // inside
             wrapper.read(Types.BOOLEAN); // world border hit
             final int sequence = wrapper.read(Types.VAR_INT);
@@ -199,24 +225,100 @@ public final class BlockPackets {
             sounds.recordInteraction(position, chunks.baseState(position));
             sounds.recordPlacement(position, placed);
             chunks.predictBlockChange(sequence, Set.of(position, placed));
+            // A Bedrock player clicks a block with the main hand's item only; the Java client's
+            // second try with the offhand has no counterpart.
+            if (hand != 0) return;
+            sendTransaction(wrapper.user(), ComplexInventoryTransaction_Type.ItemUseTransaction,
+                useItem(wrapper.user(), ItemUseActionType.Place, position, face, click, chunks.getBlockState(position)));
         });
         protocol.registerServerbound(ServerboundPackets26_3.PLAYER_ACTION, null, wrapper -> {
             wrapper.cancel();
             final int action = wrapper.read(Types.VAR_INT);
             final BlockPosition position = wrapper.read(Types.BLOCK_POSITION1_14);
-            wrapper.read(Types.UNSIGNED_BYTE); // face
+            final int face = wrapper.read(Types.UNSIGNED_BYTE);
             final int sequence = wrapper.read(Types.VAR_INT);
             if (action < 0 || action >= PlayerActionAction.values().length) return;
-            final BlockInteractionSoundTracker sounds = wrapper.user().get(BlockInteractionSoundTracker.class);
+            final UserConnection user = wrapper.user();
+            final BlockInteractionSoundTracker sounds = user.get(BlockInteractionSoundTracker.class);
+            // Breaking goes to the server as block actions of the next PLAYER_AUTH_INPUT.
+            final PlayerInputStorage input = user.get(PlayerInputStorage.class);
             switch (PlayerActionAction.values()[action]) {
-                case START_DESTROY_BLOCK -> sounds.startMining(position);
-                case ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK -> sounds.stopMining(position);
+                case START_DESTROY_BLOCK -> {
+                    sounds.startMining(position);
+                    input.addBlockAction(START_BREAK, position, face);
+                    // A creative player breaks the block at once: Java sends no stop.
+                    if (creative(user)) destroyBlock(user, position, face);
+                }
+                case ABORT_DESTROY_BLOCK -> {
+                    sounds.stopMining(position);
+                    input.addBlockAction(ABORT_BREAK, position, face);
+                }
+                case STOP_DESTROY_BLOCK -> {
+                    sounds.stopMining(position);
+                    destroyBlock(user, position, face);
+                }
+                case RELEASE_USE_ITEM -> {
+                    final InventoryTracker inventory = user.get(InventoryTracker.class);
+                    final int slot = inventory.getSelectedHotbarSlot();
+                    sendTransaction(user, ComplexInventoryTransaction_Type.ItemReleaseTransaction, new InventoryTransactionData.ReleaseItemTransactionData(ItemReleaseActionType.Release,
+                        slot, inventory.getInventoryContainer().getItem(slot), user.get(EntityTracker.class).getClientPlayer().position()));
+                    return;
+                }
                 default -> {
                     return;
                 }
             }
-            wrapper.user().get(ChunkTracker.class).predictBlockChange(sequence, Set.of(position));
+            user.get(ChunkTracker.class).predictBlockChange(sequence, Set.of(position));
         });
+    }
+
+    /**
+     * A finished break for the next PLAYER_AUTH_INPUT: the predicted destruction, the item use
+     * that destroys the block and, for a damageable tool out of creative mode, the mining request
+     * that wears it (one at a time).
+     */
+    private static void destroyBlock(final UserConnection user, final BlockPosition position, final int face) {
+        final PlayerInputStorage input = user.get(PlayerInputStorage.class);
+        input.addBlockAction(PREDICT_DESTROY_BLOCK, position, face);
+        final InventoryTransactionData.UseItemTransactionData destroy = useItem(user, ItemUseActionType.Destroy, position, face, Position3f.ZERO, user.get(ChunkTracker.class).getBlockState(position));
+        final BedrockItem tool = destroy.itemInHand();
+        final InventoryRequestTracker requests = user.get(InventoryRequestTracker.class);
+        if (creative(user) || tool.netId() == null || !user.get(ItemRewriter.class).damageable(tool) || requests.hasPendingMineBlockRequest()) {
+            input.setItemInteraction(destroy, null);
+            return;
+        }
+        final int requestId = requests.nextRequestId();
+        requests.addMineBlockRequest(requestId, destroy.hotbarSlot(), tool.netId());
+        // The predicted durability is the tool's damage after this break: one more than now
+        // (chosen: no public reference gives the rule).
+        final int damage = tool.tag() != null && tool.tag().get("Damage") instanceof final NumberTag tag ? tag.asInt() : 0;
+        input.setItemInteraction(destroy, new ItemStackRequestInfo(requestId, List.of(new ItemStackRequestAction.MineBlockAction(destroy.hotbarSlot(), damage + 1, tool.netId())),
+            List.of(), TextProcessingEventOrigin.unknown));
+    }
+
+    /**
+     * An item use with the selected hotbar slot's item by the player where it stands. The Java
+     * client has played the use already, so it predicted success; item cooldowns are not tracked.
+     */
+    static InventoryTransactionData.UseItemTransactionData useItem(final UserConnection user, final ItemUseActionType action, final BlockPosition position, final int face, final Position3f click,
+                                                                   final int blockRuntimeId) {
+        final InventoryTracker inventory = user.get(InventoryTracker.class);
+        final int slot = inventory.getSelectedHotbarSlot();
+        return new InventoryTransactionData.UseItemTransactionData(action, ItemUseTriggerType.Player_Input, position, face, slot, HandSlot.Mainhand, inventory.getInventoryContainer().getItem(slot),
+            user.get(EntityTracker.class).getClientPlayer().position(), click, blockRuntimeId, ItemUsePredictedResult.Success, ItemUseClientCooldownState.Off);
+    }
+
+    /**
+     * A Bedrock INVENTORY_TRANSACTION without legacy slots or item actions.
+     */
+    static void sendTransaction(final UserConnection user, final ComplexInventoryTransaction_Type type, final InventoryTransactionData data) {
+        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
+        transaction.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(), type, data));
+        transaction.sendToServer(BedrockProtocol.class);
+    }
+
+    static boolean creative(final UserConnection user) {
+        return user.get(EntityTracker.class).getClientPlayer().javaGameMode() == GameMode.CREATIVE;
     }
 
     /**

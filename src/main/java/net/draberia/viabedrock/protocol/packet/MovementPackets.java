@@ -11,6 +11,7 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 import java.util.BitSet;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,15 +27,21 @@ import net.draberia.viabedrock.api.model.VehiclePrediction;
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.util.BitSets;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.AbilitiesIndex;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.GameType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
 import net.draberia.viabedrock.protocol.model.PlayerAbilities;
 import net.draberia.viabedrock.protocol.model.Position2f;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
+import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.GameSessionStorage;
@@ -54,6 +61,7 @@ public final class MovementPackets {
     private static final int MOVE_MODE_TELEPORT = 2;
     // Java PLAYER_ABILITIES flags.
     private static final int INVULNERABLE = 0x01, FLYING = 0x02, MAY_FLY = 0x04, INSTABUILD = 0x08;
+    private static final String HUNGER = "minecraft:player.hunger";
 
     public static void register(final BedrockProtocol protocol) {
         protocol.registerServerbound(ServerboundPackets26_3.MOVE_PLAYER_POS, null, wrapper -> move(wrapper, true, false));
@@ -187,11 +195,15 @@ public final class MovementPackets {
             final long runtimeId = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
             final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
             final Map<String, Float> values = new HashMap<>();
+            final Map<String, Float> maxima = new HashMap<>();
             for (int i = 0; i < count; i++) {
-                for (int j = 0; j < 2; j++) wrapper.read(BedrockTypes.FLOAT_LE); // min, max
+                wrapper.read(BedrockTypes.FLOAT_LE); // min
+                final float maximum = wrapper.read(BedrockTypes.FLOAT_LE);
                 final float value = wrapper.read(BedrockTypes.FLOAT_LE);
                 for (int j = 0; j < 3; j++) wrapper.read(BedrockTypes.FLOAT_LE); // default min, max, value
-                values.put(wrapper.read(BedrockTypes.STRING), value);
+                final String name = wrapper.read(BedrockTypes.STRING);
+                values.put(name, value);
+                maxima.put(name, maximum);
                 final int modifiers = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
                 for (int j = 0; j < modifiers; j++) {
                     wrapper.read(BedrockTypes.STRING); // id
@@ -204,8 +216,11 @@ public final class MovementPackets {
             }
             wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG); // tick
             final ClientPlayerEntity player = clientPlayer(wrapper.user());
+            if (player == null || player.runtimeId() != runtimeId) return;
+            // The hunger decides whether the held food may be eaten.
+            if (values.containsKey(HUNGER)) player.setHunger(values.get(HUNGER), maxima.get(HUNGER));
             final Float underwater = values.get("minecraft:underwater_movement");
-            if (player == null || player.runtimeId() != runtimeId || underwater == null) return;
+            if (underwater == null) return;
             if (wrapper.user().get(ChannelStorage.class).hasChannel(UnderwaterMovementAttribute.CHANNEL)) {
                 sendPayload(wrapper.user(), UnderwaterMovementAttribute.CHANNEL, UnderwaterMovementAttribute.TYPE, new UnderwaterMovementAttribute(player.javaId(), underwater));
             }
@@ -234,7 +249,15 @@ public final class MovementPackets {
         if (held.jumping()) flags.addAll(EnumSet.of(PlayerAuthInputData.Jumping, PlayerAuthInputData.JumpDown, PlayerAuthInputData.WantUp));
         if (held.sneaking()) flags.addAll(EnumSet.of(PlayerAuthInputData.Sneaking, PlayerAuthInputData.SneakDown, PlayerAuthInputData.WantDown));
         if ((held.flags() & 0x40) != 0) flags.addAll(EnumSet.of(PlayerAuthInputData.Sprinting, PlayerAuthInputData.SprintDown));
-        flags.addAll(user.get(PlayerInputStorage.class).takeButtonEvents());
+        final PlayerInputStorage input = user.get(PlayerInputStorage.class);
+        flags.addAll(input.takeButtonEvents());
+        // The Java client's block and item interactions since the last tick.
+        final InventoryTransactionData.UseItemTransactionData interaction = input.takeItemInteraction();
+        final ItemStackRequestInfo request = input.takeItemStackRequest();
+        final List<PlayerInputStorage.BlockAction> blockActions = input.takeBlockActions();
+        if (interaction != null) flags.add(PlayerAuthInputData.PerformItemInteraction);
+        if (request != null) flags.add(PlayerAuthInputData.PerformItemStackRequest);
+        if (!blockActions.isEmpty()) flags.add(PlayerAuthInputData.PerformBlockActions);
 
         Position3f position = player.position();
         Position3f delta = Position3f.ZERO;
@@ -280,9 +303,24 @@ public final class MovementPackets {
         packet.write(BedrockTypes.FLOAT_LE, rotation.y()); // interact yaw
         packet.write(BedrockTypes.UNSIGNED_VAR_LONG, tick);
         packet.write(BedrockTypes.POSITION_3F, delta);
-        packet.write(Types.BOOLEAN, false); // no item interaction
-        packet.write(Types.BOOLEAN, false); // no item stack request
-        packet.write(Types.BOOLEAN, false); // no block actions
+        // Each optional part is a presence boolean and the value, as the vehicle's below.
+        packet.write(Types.BOOLEAN, interaction != null);
+        if (interaction != null) {
+            packet.write(user.get(InventoryTransactionRewriter.class).getItemInteractionType(),
+                new BedrockInventoryTransaction(0, List.of(), List.of(), ComplexInventoryTransaction_Type.ItemUseTransaction, interaction));
+        }
+        packet.write(Types.BOOLEAN, request != null);
+        if (request != null) PacketFactory.writeBedrockInventoryRequest(packet, request);
+        packet.write(Types.BOOLEAN, !blockActions.isEmpty());
+        if (!blockActions.isEmpty()) packet.write(BedrockTypes.UNSIGNED_VAR_INT, blockActions.size());
+        for (final PlayerInputStorage.BlockAction action : blockActions) {
+            // Every action queued (start, abort, predicted destruction) names its block and face.
+            packet.write(BedrockTypes.VAR_INT, action.action());
+            packet.write(BedrockTypes.VAR_INT, action.position().x());
+            packet.write(BedrockTypes.VAR_INT, action.position().y());
+            packet.write(BedrockTypes.VAR_INT, action.position().z());
+            packet.write(BedrockTypes.VAR_INT, action.face());
+        }
         packet.write(Types.BOOLEAN, vehiclePrediction != null);
         // The vehicle's rotation is not predicted; the player's stands in for it.
         if (vehiclePrediction != null) writeVector(packet, rotation);

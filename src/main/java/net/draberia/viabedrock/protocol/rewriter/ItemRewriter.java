@@ -189,6 +189,11 @@ public class ItemRewriter extends StoredObject {
         return identifier != null ? this.foodProperties.getOrDefault(identifier, ItemFoodProperties.NONE) : ItemFoodProperties.NONE;
     }
 
+    public boolean damageable(final BedrockItem item) {
+        final ItemStackingProperties properties = this.stacking(item);
+        return properties != null && properties.damageable();
+    }
+
     /**
      * The stack rules of an item, null for an unknown one (the maps refuse a null key).
      */

@@ -2,18 +2,23 @@ package net.draberia.viabedrock.protocol.storage;
 
 import com.viaversion.viaversion.api.connection.StoredObject;
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.BlockPosition;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.type.Types;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import net.draberia.viabedrock.api.model.PlayerInput;
 import net.draberia.viabedrock.api.model.PlayerInputPermissions;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.PlayerAuthInputData;
+import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 
 /**
  * Keeps the current jump and sneak input and the edges seen since the last takeButtonEvents call.
@@ -26,6 +31,10 @@ public final class PlayerInputStorage extends StoredObject {
     private boolean separateRawInput;
     private PlayerInput standardInput = PlayerInput.NONE, rawInput = PlayerInput.NONE;
     private int pressed, released;
+    // The block actions, item interaction and its item stack request for the next PLAYER_AUTH_INPUT.
+    private final List<BlockAction> blockActions = new ArrayList<>();
+    private InventoryTransactionData.UseItemTransactionData itemInteraction;
+    private ItemStackRequestInfo itemStackRequest;
 
     public PlayerInputStorage(final UserConnection user) {
         super(user);
@@ -92,6 +101,36 @@ public final class PlayerInputStorage extends StoredObject {
         return events;
     }
 
+    public void addBlockAction(final int action, final BlockPosition position, final int face) {
+        this.blockActions.add(new BlockAction(action, position, face));
+    }
+
+    /**
+     * The item interaction of the next input, with the item stack request that goes with it (or null).
+     */
+    public void setItemInteraction(final InventoryTransactionData.UseItemTransactionData interaction, final ItemStackRequestInfo request) {
+        this.itemInteraction = interaction;
+        this.itemStackRequest = request;
+    }
+
+    public List<BlockAction> takeBlockActions() {
+        final List<BlockAction> actions = List.copyOf(this.blockActions);
+        this.blockActions.clear();
+        return actions;
+    }
+
+    public InventoryTransactionData.UseItemTransactionData takeItemInteraction() {
+        final InventoryTransactionData.UseItemTransactionData interaction = this.itemInteraction;
+        this.itemInteraction = null;
+        return interaction;
+    }
+
+    public ItemStackRequestInfo takeItemStackRequest() {
+        final ItemStackRequestInfo request = this.itemStackRequest;
+        this.itemStackRequest = null;
+        return request;
+    }
+
     public void markJoined() {
         this.joined = true;
     }
@@ -117,5 +156,11 @@ public final class PlayerInputStorage extends StoredObject {
         }
         final VehiclePredictionStorage vehicles = this.user().get(VehiclePredictionStorage.class);
         if (vehicles != null) vehicles.sendSnapshot();
+    }
+
+    /**
+     * A Bedrock player block action: its PlayerActionType id, the block and the face.
+     */
+    public record BlockAction(int action, BlockPosition position, int face) {
     }
 }

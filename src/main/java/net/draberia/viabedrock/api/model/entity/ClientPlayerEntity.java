@@ -28,6 +28,8 @@ public class ClientPlayerEntity extends LivingEntity {
     // Pitch (x) and yaw (y), as the Java client last reported them.
     private Position2f rotation = new Position2f(0F, 0F);
     private boolean onGround;
+    // The Bedrock hunger attribute's value and maximum.
+    private float hunger = 20F, maximumHunger = 20F;
 
     public ClientPlayerEntity(final UserConnection user, final long uniqueId, final long runtimeId, final int javaId, final UUID javaUuid, final Position3f position, final PlayerAbilities abilities) {
         super(uniqueId, runtimeId, "minecraft:player", javaId, javaUuid, EntityTypes26_3.PLAYER, position);
@@ -71,6 +73,19 @@ public class ClientPlayerEntity extends LivingEntity {
 
     public void setOnGround(final boolean onGround) {
         this.onGround = onGround;
+    }
+
+    public float hunger() {
+        return this.hunger;
+    }
+
+    public float maximumHunger() {
+        return this.maximumHunger;
+    }
+
+    public void setHunger(final float hunger, final float maximumHunger) {
+        this.hunger = hunger;
+        this.maximumHunger = maximumHunger;
     }
 
     public int inputFlags() {

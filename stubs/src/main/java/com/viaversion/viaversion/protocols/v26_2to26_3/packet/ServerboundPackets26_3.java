@@ -28,7 +28,8 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     PLACE_RECIPE,
     RECIPE_BOOK_CHANGE_SETTINGS,
     PLAYER_LOADED,
-    RESOURCE_PACK;
+    RESOURCE_PACK,
+    USE_ITEM;
 
     @Override
     public int getId() {
