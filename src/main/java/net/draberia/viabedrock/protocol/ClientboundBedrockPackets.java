@@ -61,6 +61,7 @@ public enum ClientboundBedrockPackets implements ClientboundPacketType {
     LEVEL_SOUND_EVENT(123),
     EMOTE(138),
     CREATIVE_CONTENT(145),
+    PLAYER_ENCHANT_OPTIONS(146),
     ITEM_STACK_RESPONSE(148),
     EMOTE_LIST(152),
     ANIMATE_ENTITY(158),

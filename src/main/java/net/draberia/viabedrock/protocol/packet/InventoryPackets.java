@@ -32,6 +32,7 @@ import net.draberia.viabedrock.api.model.container.NativeStorageContainers;
 import net.draberia.viabedrock.api.model.container.HorseContainer;
 import net.draberia.viabedrock.api.model.container.block.BrewingStandContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
+import net.draberia.viabedrock.api.model.container.block.EnchantingTableContainer;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
 import net.draberia.viabedrock.api.model.container.block.HopperContainer;
@@ -71,6 +72,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContainerInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
+import net.draberia.viabedrock.protocol.model.recipe.EnchantData;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -192,6 +194,17 @@ public final class InventoryPackets {
             requestTracker.handleLegacyOffhandUpdate(container);
             requestTracker.handleLegacyCursorPlacementUpdate(container);
             requestTracker.handleAuthoritativeContent(container);
+            // The open workstation's slots in the UI container are its own as well.
+            Container workstation = null;
+            for (int slot = 1; slot < items.length; slot++) {
+                final Container owner = workstation(user, containerId, slot);
+                if (owner != null) owner.setItem(slot, items[slot]);
+                workstation = owner != null ? owner : workstation;
+            }
+            if (workstation != null) {
+                workstation.markServerUpdate();
+                requestTracker.handleAuthoritativeContent(workstation);
+            }
             sendContents(user, container);
             NativeCookingUiState.sendUpdate(user);
         });
@@ -203,7 +216,8 @@ public final class InventoryPackets {
             final FullContainerName name = readContainerName(wrapper);
             final BedrockItem storageItem = wrapper.read(user.get(ItemRewriter.class).itemType());
             final BedrockItem item = wrapper.read(user.get(ItemRewriter.class).itemType());
-            final Container container = user.get(InventoryTracker.class).getContainerClientbound((byte) containerId, name, storageItem);
+            final Container workstation = workstation(user, containerId, slot);
+            final Container container = workstation != null ? workstation : user.get(InventoryTracker.class).getContainerClientbound((byte) containerId, name, storageItem);
             try {
                 if (container == null) throw new IndexOutOfBoundsException(slot);
                 container.setItem(slot, item);
@@ -241,6 +255,30 @@ public final class InventoryPackets {
             wrapper.write(Types.SHORT, (short) value);
             NativeCookingUiState.after(wrapper);
             sendNativeData(wrapper, container);
+        });
+        // The options of the open enchanting table. Since 1.26.20 a cost is a byte and an
+        // enchantment's type an unsigned var int.
+        protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_ENCHANT_OPTIONS, null, wrapper -> {
+            wrapper.cancel();
+            final int count = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+            final List<EnchantData> options = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                final int cost = wrapper.read(Types.UNSIGNED_BYTE);
+                wrapper.read(BedrockTypes.INT_LE); // slot flags
+                final List<EnchantData.Enchantment> enchantments = new ArrayList<>();
+                // Enchantments activated when equipped, held and by themselves, in that order.
+                for (int list = 0; list < 3; list++) {
+                    final int size = wrapper.read(BedrockTypes.UNSIGNED_VAR_INT);
+                    for (int j = 0; j < size; j++) {
+                        enchantments.add(new EnchantData.Enchantment(wrapper.read(BedrockTypes.UNSIGNED_VAR_INT), wrapper.read(Types.UNSIGNED_BYTE)));
+                    }
+                }
+                wrapper.read(BedrockTypes.STRING); // name
+                options.add(new EnchantData(cost, enchantments, wrapper.read(BedrockTypes.UNSIGNED_VAR_INT)));
+            }
+            if (wrapper.user().get(InventoryTracker.class).getCurrentContainer() instanceof final EnchantingTableContainer table) {
+                table.setOptions(options);
+            }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, null, wrapper -> {
             wrapper.cancel();
@@ -434,6 +472,9 @@ public final class InventoryPackets {
         } else if (type == ContainerType.CARTOGRAPHY) {
             container = new CartographyContainer(user, containerId, new TranslationComponent("container.cartography_table"), position);
             menu = "minecraft:cartography_table";
+        } else if (type == ContainerType.ENCHANTMENT) {
+            container = new EnchantingTableContainer(user, containerId, new TranslationComponent("container.enchant"), position);
+            menu = "minecraft:enchantment";
         } else if (type == ContainerType.LOOM) {
             container = new LoomContainer(user, containerId, new TranslationComponent("container.loom"), position);
             menu = "minecraft:loom";
@@ -583,6 +624,15 @@ public final class InventoryPackets {
         if (current != null && current != tracker.getInventoryContainer() && (current == container || player)) {
             PacketFactory.sendJavaContainerSetContent(user, current);
         }
+    }
+
+    /**
+     * The UI container's slots 1 to 27 are the input slots of the open workstation (such as the
+     * enchanting table's 14 and 15): that container, or null for any other slot.
+     */
+    private static Container workstation(final UserConnection user, final int containerId, final int slot) {
+        final Container open = user.get(InventoryTracker.class).getCurrentContainer();
+        return containerId == ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue() && slot > 0 && slot < 28 && open instanceof InputContainer && open.javaSlot(slot) >= 0 ? open : null;
     }
 
     private static FullContainerName readContainerName(final PacketWrapper wrapper) {
