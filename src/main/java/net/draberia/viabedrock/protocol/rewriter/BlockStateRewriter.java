@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import net.draberia.viabedrock.api.chunk.blockstate.BlockItemDescriptor;
@@ -56,6 +57,7 @@ public class BlockStateRewriter implements StorableObject {
 
     private final RuntimeBlockPalette palette;
     private final BlockItemStates blockItemStates;
+    private final BlockRegistryNames names;
     private final Map<BedrockBlockState, BlockProperties> customStates = new LinkedHashMap<>();
     private final Map<BlockState, BlockState> customJavaStates = new LinkedHashMap<>();
 
@@ -88,8 +90,8 @@ public class BlockStateRewriter implements StorableObject {
             states.forEach(state -> state.blockStateTag().putInt("network_id", networkHash(state.blockStateTag())));
         }
         this.palette = new RuntimeBlockPalette(states, hashedIdentifiers);
-        final BlockRegistryNames names = new BlockRegistryNames(states.stream().map(BlockState::namespacedIdentifier).distinct().toList());
-        this.blockItemStates = new BlockItemStates(states, names, new BlockItemDescriptors(states, custom), legacyIds, legacyStates);
+        this.names = new BlockRegistryNames(states.stream().map(BlockState::namespacedIdentifier).distinct().toList());
+        this.blockItemStates = new BlockItemStates(states, this.names, new BlockItemDescriptors(states, custom), legacyIds, legacyStates);
         // Each custom state takes the next free carrier in START_GAME's order; once they run out,
         // the rest have no Java state.
         if (!this.customStates.isEmpty()) {
@@ -163,6 +165,14 @@ public class BlockStateRewriter implements StorableObject {
             if (name.endsWith('_' + candidate) && (tag == null || candidate.length() > tag.length())) tag = candidate;
         }
         return tag;
+    }
+
+    /**
+     * The blocks an item's place or break restriction names, groups expanded and unknown names
+     * dropped.
+     */
+    public Set<String> restrictionBlocks(final String[] identifiers) {
+        return this.names.restrictionBlocks(identifiers);
     }
 
     public BedrockBlockState blockItemState(final String identifier, final short metadata) {

@@ -17,11 +17,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntFunction;
-import java.util.stream.Collectors;
 
 import net.draberia.viabedrock.api.chunk.blockstate.BuiltinBlockNames;
 import net.draberia.viabedrock.api.model.BedrockBlockState;
@@ -167,7 +165,7 @@ public class ItemRewriter extends StoredObject {
 
     public boolean matchesStackQuery(final BedrockItem query, final BedrockItem candidate) {
         final BlockStateRewriter blocks = this.user().get(BlockStateRewriter.class);
-        return NativeItemStackMatcher.matches(query, candidate, runtimeId -> blocks != null ? blocks.state(runtimeId) : null, ItemRewriter::restrictions);
+        return NativeItemStackMatcher.matches(query, candidate, runtimeId -> blocks != null ? blocks.state(runtimeId) : null, this::restrictions);
     }
 
     public int maxStackSize(final BedrockItem item) {
@@ -176,7 +174,7 @@ public class ItemRewriter extends StoredObject {
     }
 
     public boolean canMerge(final BedrockItem source, final BedrockItem destination) {
-        return NativeItemStacking.canMerge(source, destination, this.stacking(destination), BedrockItem::data, ItemRewriter::restrictions);
+        return NativeItemStacking.canMerge(source, destination, this.stacking(destination), BedrockItem::data, this::restrictions);
     }
 
     public ItemCookingProperties cookingProperties(final BedrockItem item) {
@@ -307,10 +305,10 @@ public class ItemRewriter extends StoredObject {
     }
 
     /**
-     * Place and break restrictions compare as sets of namespaced block names.
+     * Place and break restrictions compare as the sets of blocks they name.
      */
-    private static Set<String> restrictions(final String[] blocks) {
-        return Arrays.stream(blocks).map(Key::namespaced).collect(Collectors.toSet());
+    private Set<String> restrictions(final String[] blocks) {
+        return this.user().get(BlockStateRewriter.class).restrictionBlocks(blocks);
     }
 
     private static String[] strings(final Tag tag) {

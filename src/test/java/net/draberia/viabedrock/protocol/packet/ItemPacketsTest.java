@@ -267,6 +267,14 @@ class ItemPacketsTest {
         // Maximum 1 never stacks.
         assertFalse(items.canMerge(new BedrockItem(SWORD), new BedrockItem(SWORD)));
         assertTrue(items.canMerge(new BedrockItem(APPLE), new BedrockItem(APPLE)));
+        // Place restrictions compare as the blocks they name: a default namespace and an unknown
+        // block make no difference, another block does.
+        final BedrockItem stoneOnly = new BedrockItem(APPLE), alsoStone = new BedrockItem(APPLE), dirtOnly = new BedrockItem(APPLE);
+        stoneOnly.setCanPlace(new String[]{"stone"});
+        alsoStone.setCanPlace(new String[]{"minecraft:stone", "minecraft:no_such_block"});
+        dirtOnly.setCanPlace(new String[]{"minecraft:dirt"});
+        assertTrue(items.canMerge(stoneOnly, alsoStone));
+        assertFalse(items.canMerge(stoneOnly, dirtOnly));
 
         // A potion newer than the server's base game version is named as the default potion.
         final BedrockItem windCharged = new BedrockItem(POTION, (short) 43, (byte) 1);
