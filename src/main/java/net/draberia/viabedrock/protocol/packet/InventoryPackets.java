@@ -32,6 +32,7 @@ import net.draberia.viabedrock.api.model.container.NativeStorageContainers;
 import net.draberia.viabedrock.api.model.container.HorseContainer;
 import net.draberia.viabedrock.api.model.container.block.BrewingStandContainer;
 import net.draberia.viabedrock.api.model.container.block.CartographyContainer;
+import net.draberia.viabedrock.api.model.container.block.CraftingTableContainer;
 import net.draberia.viabedrock.api.model.container.block.EnchantingTableContainer;
 import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
@@ -472,6 +473,9 @@ public final class InventoryPackets {
         } else if (type == ContainerType.CARTOGRAPHY) {
             container = new CartographyContainer(user, containerId, new TranslationComponent("container.cartography_table"), position);
             menu = "minecraft:cartography_table";
+        } else if (type == ContainerType.WORKBENCH) {
+            container = new CraftingTableContainer(user, containerId, new TranslationComponent("container.crafting"), position);
+            menu = "minecraft:crafting";
         } else if (type == ContainerType.ENCHANTMENT) {
             container = new EnchantingTableContainer(user, containerId, new TranslationComponent("container.enchant"), position);
             menu = "minecraft:enchantment";
@@ -759,7 +763,7 @@ public final class InventoryPackets {
 
     /**
      * Closes the Java screen on the Bedrock side: a container with input slots hands them back
-     * first, the player inventory its crafting grid.
+     * first, the player inventory and a crafting table their crafting grid.
      */
     private static void closeContainer(final UserConnection user, final byte containerId) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
@@ -773,14 +777,16 @@ public final class InventoryPackets {
         user.get(InventoryRequestTracker.class).clearQueuedScreenInteractions();
         if (container instanceof final InventoryContainer inventory && !user.get(InventoryRequestTracker.class).hasPending()) {
             inventory.returnCraftingGrid();
+        } else if (container instanceof CraftingTableContainer && !user.get(InventoryRequestTracker.class).hasPending()) {
+            tracker.getInventoryContainer().returnCraftingGrid(CraftingTableContainer.GRID_SLOT, 9);
         }
         tracker.markPendingClose(container);
         PacketFactory.sendBedrockContainerClose(user, container.containerId(), ContainerType.NONE);
     }
 
     /**
-     * Fills the 2×2 grid from the inventory for a recipe the Java recipe book picked (its display
-     * id is the recipe's network id).
+     * Fills the 2×2 grid, or an open crafting table's 3×3 grid, from the inventory for a recipe
+     * the Java recipe book picked (its display id is the recipe's network id).
      */
     private static boolean placeRecipe(final UserConnection user, final byte containerId, final int recipeId, final boolean useMaxItems) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
@@ -790,19 +796,21 @@ public final class InventoryPackets {
         if (tracker.getCurrentContainer() instanceof final FurnaceContainer furnace && containerId == furnace.javaContainerId()) {
             return furnace.handleRecipePlacement(recipe, useMaxItems);
         }
-        if (containerId != inventory.javaContainerId() || tracker.getCurrentContainer() != inventory || recipe == null || !requestTracker.canStartRecipePlacement()) {
+        final boolean table = tracker.getCurrentContainer() instanceof CraftingTableContainer;
+        final Container window = table ? tracker.getCurrentContainer() : inventory;
+        if (containerId != window.javaContainerId() || tracker.getCurrentContainer() != window || recipe == null || !requestTracker.canStartRecipePlacement()) {
             return false;
         }
         final HudContainer hud = tracker.getHudContainer();
         final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
-        final CraftingPlacement.Placement placement = CraftingPlacement.plan(recipe, 2, 28, hud, inventory, useMaxItems, itemRewriter::maxStackSize, (descriptor, item) -> descriptor.matchesItem(user, item));
+        final CraftingPlacement.Placement placement = CraftingPlacement.plan(recipe, table ? 3 : 2, table ? CraftingTableContainer.GRID_SLOT : 28, hud, inventory, useMaxItems, itemRewriter::maxStackSize, (descriptor, item) -> descriptor.matchesItem(user, item));
         if (placement == null) return false;
         final ItemStackRequestInfo request = new ItemStackRequestInfo(requestTracker.nextRequestId(), CraftingPlacement.actions(placement, hud, inventory), List.of(), TextProcessingEventOrigin.unknown);
         requestTracker.addRequest(new InventoryRequestStorage(request, 0, hud.copy(), List.of(inventory.copy())));
         CraftingPlacement.apply(placement, hud, inventory);
         inventory.updateCraftingOutput();
         PacketFactory.sendBedrockInventoryRequest(user, request);
-        PacketFactory.sendJavaContainerSetContent(user, inventory);
+        PacketFactory.sendJavaContainerSetContent(user, window);
         return true;
     }
 

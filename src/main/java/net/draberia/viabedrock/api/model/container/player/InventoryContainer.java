@@ -42,9 +42,7 @@ public class InventoryContainer extends Container {
      */
     private static final int GRID_SLOT = 28;
 
-    private CraftingDataStorage craftingRecipe;
-    private int[] craftingAmounts = new int[0];
-    private BedrockItem craftingOutput = BedrockItem.empty();
+    private Crafting crafting;
 
     public InventoryContainer(final UserConnection user) {
         super(user, (byte) ContainerID.CONTAINER_ID_INVENTORY.getValue(), ContainerType.INVENTORY, null, null, 36);
@@ -85,7 +83,7 @@ public class InventoryContainer extends Container {
     protected BedrockItem[] itemsInJavaOrder(final BedrockItem[] source) {
         final BedrockItem[] result = super.itemsInJavaOrder(source);
         final InventoryTracker tracker = this.user.get(InventoryTracker.class);
-        result[0] = this.craftingOutput;
+        result[0] = this.craftingOutput();
         for (int i = 0; i < 4; i++) {
             result[1 + i] = tracker.getHudContainer().getItem(GRID_SLOT + i);
             result[5 + i] = tracker.getArmorContainer().getItem(i);
@@ -114,25 +112,26 @@ public class InventoryContainer extends Container {
     @Override
     public boolean handleClick(final int revision, final short javaSlot, final byte button, final ContainerInput action) {
         if (javaSlot != 0) return super.handleClick(revision, javaSlot, button, action);
-        return this.takeCraftingOutput(revision, button, action);
+        this.updateCraftingOutput();
+        return this.takeCraftingOutput(revision, button, action, GRID_SLOT, this.crafting);
     }
 
     /**
-     * A click on the crafting result crafts once onto the cursor, a shift-click as often as the
-     * grid and the inventory allow.
+     * A click on the result of the hud's grid from firstGridSlot (the 2×2 grid's, or a crafting
+     * table's) crafts once onto the cursor, a shift-click as often as the grid and the inventory
+     * allow.
      */
-    private boolean takeCraftingOutput(final int revision, final byte button, final ContainerInput action) {
-        this.updateCraftingOutput();
-        if (this.craftingRecipe == null || action != ContainerInput.PICKUP && action != ContainerInput.QUICK_MOVE || action == ContainerInput.PICKUP && button != 0) {
+    public boolean takeCraftingOutput(final int revision, final byte button, final ContainerInput action, final int firstGridSlot, final Crafting crafting) {
+        if (crafting == null || action != ContainerInput.PICKUP && action != ContainerInput.QUICK_MOVE || action == ContainerInput.PICKUP && button != 0) {
             return false;
         }
         final InventoryTracker tracker = this.user.get(InventoryTracker.class);
         final HudContainer hud = tracker.getHudContainer();
-        final BedrockItem output = this.craftingOutput;
+        final BedrockItem output = crafting.output();
         final int maxStackSize = this.user.get(ItemRewriter.class).maxStackSize(output);
         final boolean quickMove = action == ContainerInput.QUICK_MOVE;
         final CraftingOutputPlan plan = quickMove
-                ? CraftingOutputPlan.plan(this, output, hud, GRID_SLOT, this.craftingAmounts, maxStackSize)
+                ? CraftingOutputPlan.plan(this, output, hud, firstGridSlot, crafting.amounts(), maxStackSize)
                 : CraftingOutputPlan.pickup(hud, output, maxStackSize);
         if (plan == null) return false;
         final Container target = quickMove ? this : hud;
@@ -140,11 +139,11 @@ public class InventoryContainer extends Container {
         final InventoryRequestTracker requestTracker = this.user.get(InventoryRequestTracker.class);
         final int requestId = requestTracker.nextRequestId();
         final List<ItemStackRequestAction> actions = new ArrayList<>();
-        actions.add(new ItemStackRequestAction.CraftRecipeAction(this.craftingRecipe.networkId(), plan.crafts()));
+        actions.add(new ItemStackRequestAction.CraftRecipeAction(crafting.recipe().networkId(), plan.crafts()));
         actions.add(new ItemStackRequestAction.CraftResultsDeprecatedAction(List.of(output.copy()), plan.crafts()));
-        for (int i = 0; i < this.craftingAmounts.length; i++) {
-            if (this.craftingAmounts[i] <= 0) continue;
-            actions.add(new ItemStackRequestAction.ConsumeAction(this.craftingAmounts[i] * plan.crafts(), hud.requestSlotInfo(GRID_SLOT + i, hud.getItem(GRID_SLOT + i).netId())));
+        for (int i = 0; i < crafting.amounts().length; i++) {
+            if (crafting.amounts()[i] <= 0) continue;
+            actions.add(new ItemStackRequestAction.ConsumeAction(crafting.amounts()[i] * plan.crafts(), hud.requestSlotInfo(firstGridSlot + i, hud.getItem(firstGridSlot + i).netId())));
         }
         // The result comes out of the created-output slot 50, named by this request's id.
         final ItemStackRequestSlotInfo created = new ItemStackRequestSlotInfo(new FullContainerName(ContainerEnumName.CreatedOutputContainer, null), (byte) 50, requestId);
@@ -153,9 +152,9 @@ public class InventoryContainer extends Container {
         final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
         requestTracker.addRequest(new InventoryRequestStorage(request, revision, hud.copy(), quickMove ? List.of(this.copy()) : List.of()));
 
-        for (int i = 0; i < this.craftingAmounts.length; i++) {
-            if (this.craftingAmounts[i] <= 0) continue;
-            hud.setItem(GRID_SLOT + i, this.itemAfterRemovingAmount(hud.getItem(GRID_SLOT + i), this.craftingAmounts[i] * plan.crafts()));
+        for (int i = 0; i < crafting.amounts().length; i++) {
+            if (crafting.amounts()[i] <= 0) continue;
+            hud.setItem(firstGridSlot + i, this.itemAfterRemovingAmount(hud.getItem(firstGridSlot + i), crafting.amounts()[i] * plan.crafts()));
         }
         plan.apply(target, output);
         this.updateCraftingOutput();
@@ -163,19 +162,28 @@ public class InventoryContainer extends Container {
         return true;
     }
 
-    /**
-     * Before the inventory closes, the grid's items and the cursor go back into the inventory in
-     * one request; what does not fit is dropped. Slots the request already changed are named by
-     * its id.
-     */
     public void returnCraftingGrid() {
+        this.returnCraftingGrid(GRID_SLOT, 4);
+    }
+
+    /**
+     * Before the inventory (or a crafting table) closes, the items of the hud's grid from
+     * firstGridSlot and the cursor go back into the inventory in one request; what does not fit
+     * is dropped. Slots the request already changed are named by its id.
+     */
+    public void returnCraftingGrid(final int firstGridSlot, final int gridSize) {
+        // The grid's slots, then the cursor (slot 0).
+        final int[] slots = new int[gridSize + 1];
+        for (int i = 0; i < gridSize; i++) {
+            slots[i] = firstGridSlot + i;
+        }
         final HudContainer hud = this.user.get(InventoryTracker.class).getHudContainer();
         final InventoryRequestTracker requestTracker = this.user.get(InventoryRequestTracker.class);
         final int requestId = requestTracker.nextRequestId();
         final List<ItemStackRequestAction> actions = new ArrayList<>();
         final Set<Integer> changed = new HashSet<>();
         BedrockItem[] inventory = this.getItems();
-        for (final int slot : new int[]{GRID_SLOT, GRID_SLOT + 1, GRID_SLOT + 2, GRID_SLOT + 3, 0}) {
+        for (final int slot : slots) {
             final BedrockItem item = hud.getItem(slot);
             if (item.isEmpty()) continue;
             final InventoryPlacement.ReturnedInput returned = InventoryPlacement.returnInput(item, inventory, this.user.get(ItemRewriter.class)::maxStackSize, true);
@@ -194,7 +202,7 @@ public class InventoryContainer extends Container {
         final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
         requestTracker.addRequest(new InventoryRequestStorage(request, 0, hud.copy(), List.of(this.copy())));
         this.setItems(inventory);
-        for (final int slot : new int[]{GRID_SLOT, GRID_SLOT + 1, GRID_SLOT + 2, GRID_SLOT + 3, 0}) {
+        for (final int slot : slots) {
             hud.setItem(slot, BedrockItem.empty());
         }
         this.updateCraftingOutput();
@@ -202,52 +210,54 @@ public class InventoryContainer extends Container {
     }
 
     public BedrockItem craftingOutput() {
-        return this.craftingOutput;
+        return this.crafting == null ? BedrockItem.empty() : this.crafting.output();
     }
 
     /**
-     * Finds the crafting-table recipe that the 2×2 grid holds and keeps its first result as the
-     * crafting output, with the amount each grid slot gives per craft.
+     * Keeps the crafting of the 2×2 grid as the crafting output.
      */
     public void updateCraftingOutput() {
+        this.crafting = this.findCrafting(GRID_SLOT, 2);
+    }
+
+    /**
+     * Finds the crafting-table recipe that the hud's width×width grid from firstGridSlot holds:
+     * its first result, with the amount each grid slot gives per craft. Null for none.
+     */
+    public Crafting findCrafting(final int firstGridSlot, final int width) {
         final HudContainer hud = this.user.get(InventoryTracker.class).getHudContainer();
-        final BedrockItem[] grid = new BedrockItem[4];
+        final BedrockItem[] grid = new BedrockItem[width * width];
         for (int i = 0; i < grid.length; i++) {
-            grid[i] = hud.getItem(GRID_SLOT + i);
+            grid[i] = hud.getItem(firstGridSlot + i);
         }
-        this.craftingRecipe = null;
-        this.craftingAmounts = new int[0];
-        this.craftingOutput = BedrockItem.empty();
         for (final CraftingDataStorage data : this.user.get(CraftingDataTracker.class).getCraftingDataList()) {
             if (!"crafting_table".equals(data.recipe().getRecipeTag())) continue;
             final int[] amounts = switch (data.recipe()) {
-                case final ShapedRecipe shaped -> this.matchShaped(shaped, grid);
+                case final ShapedRecipe shaped -> this.matchShaped(shaped, grid, width);
                 case final ShapelessRecipe shapeless -> this.matchShapeless(shapeless.getIngredients(), grid, new int[grid.length], 0, new boolean[shapeless.getIngredients().size()]);
                 default -> null;
             };
             if (amounts == null) continue;
             final List<BedrockItem> results = data.recipe() instanceof final ShapedRecipe shaped ? shaped.getResults() : ((ShapelessRecipe) data.recipe()).getResults();
-            this.craftingRecipe = data;
-            this.craftingAmounts = amounts;
-            this.craftingOutput = results.getFirst().copy();
-            return;
+            return new Crafting(data, amounts, results.getFirst().copy());
         }
+        return null;
     }
 
     /**
      * Tries the pattern at every offset in the grid, also mirrored when the recipe allows it.
      * Cells outside the pattern must be empty.
      */
-    private int[] matchShaped(final ShapedRecipe recipe, final BedrockItem[] grid) {
-        if (recipe.getWidth() > 2 || recipe.getHeight() > 2) return null;
+    private int[] matchShaped(final ShapedRecipe recipe, final BedrockItem[] grid, final int width) {
+        if (recipe.getWidth() > width || recipe.getHeight() > width) return null;
         for (final boolean mirrored : recipe.isMirrored() ? new boolean[]{false, true} : new boolean[]{false}) {
-            for (int offsetY = 0; offsetY + recipe.getHeight() <= 2; offsetY++) {
-                for (int offsetX = 0; offsetX + recipe.getWidth() <= 2; offsetX++) {
+            for (int offsetY = 0; offsetY + recipe.getHeight() <= width; offsetY++) {
+                for (int offsetX = 0; offsetX + recipe.getWidth() <= width; offsetX++) {
                     final int[] amounts = new int[grid.length];
                     boolean matches = true;
                     for (int cell = 0; cell < grid.length && matches; cell++) {
-                        final int x = cell % 2 - offsetX;
-                        final int y = cell / 2 - offsetY;
+                        final int x = cell % width - offsetX;
+                        final int y = cell / width - offsetY;
                         if (x < 0 || y < 0 || x >= recipe.getWidth() || y >= recipe.getHeight()) {
                             matches = grid[cell].isEmpty();
                             continue;
@@ -285,6 +295,12 @@ public class InventoryContainer extends Container {
             if (result != null) return result;
         }
         return null;
+    }
+
+    /**
+     * A grid's recipe, the amount each grid slot gives per craft and the result.
+     */
+    public record Crafting(CraftingDataStorage recipe, int[] amounts, BedrockItem output) {
     }
 
 }
