@@ -38,6 +38,7 @@ import net.draberia.viabedrock.api.model.container.block.Generic3x3Container;
 import net.draberia.viabedrock.api.model.container.block.HopperContainer;
 import net.draberia.viabedrock.api.model.container.block.LecternContainer;
 import net.draberia.viabedrock.api.model.container.block.LoomContainer;
+import net.draberia.viabedrock.api.model.container.block.SmithingTableContainer;
 import net.draberia.viabedrock.api.model.container.dynamic.BundleContainer;
 import net.draberia.viabedrock.api.model.container.player.HudContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
@@ -478,6 +479,9 @@ public final class InventoryPackets {
         } else if (type == ContainerType.LOOM) {
             container = new LoomContainer(user, containerId, new TranslationComponent("container.loom"), position);
             menu = "minecraft:loom";
+        } else if (type == ContainerType.SMITHING_TABLE) {
+            container = new SmithingTableContainer(user, containerId, new TranslationComponent("container.upgrade"), position);
+            menu = "minecraft:smithing";
         } else if (type == ContainerType.LECTERN) {
             final BedrockBlockEntity blockEntity = user.get(ChunkTracker.class).getBlockEntity(position);
             container = new LecternContainer(user, containerId, new TranslationComponent("container.lectern"), position, blockEntity == null ? null : blockEntity.tag());
@@ -627,12 +631,12 @@ public final class InventoryPackets {
     }
 
     /**
-     * The UI container's slots 1 to 27 are the input slots of the open workstation (such as the
-     * enchanting table's 14 and 15): that container, or null for any other slot.
+     * The UI container's slots 1 to 27 and 51 to 53 are the input slots of the open workstation
+     * (such as the enchanting table's 14 and 15): that container, or null for any other slot.
      */
     private static Container workstation(final UserConnection user, final int containerId, final int slot) {
         final Container open = user.get(InventoryTracker.class).getCurrentContainer();
-        return containerId == ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue() && slot > 0 && slot < 28 && open instanceof InputContainer && open.javaSlot(slot) >= 0 ? open : null;
+        return containerId == ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue() && (slot > 0 && slot < 28 || slot > 50 && slot < 54) && open instanceof InputContainer && open.javaSlot(slot) >= 0 ? open : null;
     }
 
     private static FullContainerName readContainerName(final PacketWrapper wrapper) {
