@@ -200,7 +200,7 @@ class SpecialContainersTest {
         assertEquals("empty", ((CartographyState) sent.getFirst().record()).operation());
     }
 
-    private static final int BANNER = 12, RED_DYE = 13;
+    private static final int BANNER = 12, RED_DYE = 13, STICK = 11;
 
     /**
      * A loom (window 7) with a white banner (net id 14) and, when asked, a red dye (net id 15).
@@ -209,7 +209,8 @@ class SpecialContainersTest {
         final ExampleHost host = InventoryPacketsTest.joined();
         host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
             new ItemEntry("minecraft:banner", BANNER, false, ItemVersion.Legacy, null),
-            new ItemEntry("minecraft:red_dye", RED_DYE, false, ItemVersion.Legacy, null)}));
+            new ItemEntry("minecraft:red_dye", RED_DYE, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:stick", STICK, false, ItemVersion.Legacy, null)}));
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(7, 24));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 7, 9, InventoryPacketsTest.item(BANNER, 1, 14)));
         if (dye) host.bedrock(ClientboundBedrockPackets.INVENTORY_SLOT, SpecialTestPackets.inventorySlot(host, 7, 10, InventoryPacketsTest.item(RED_DYE, 1, 15)));
@@ -231,6 +232,16 @@ class SpecialContainersTest {
         undyed.java(ServerboundPackets26_3.CONTAINER_BUTTON_CLICK, SpecialTestPackets.buttonClick(7, 0));
         undyed.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 3, 0, 0));
         assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT"), names(undyed.sent()));
+
+        // A stick from the first main row (Java slot 4) is no loom item: a shift-click moves it to
+        // the hotbar.
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(STICK, 1, 16);
+        undyed.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(undyed, 0, 36, items));
+        undyed.sent();
+        undyed.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 4, 0, 1));
+        assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(undyed.sent()));
+        assertEquals(STICK, undyed.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).identifier());
     }
 
     /**

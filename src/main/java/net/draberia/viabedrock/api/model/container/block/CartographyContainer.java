@@ -225,7 +225,7 @@ public final class CartographyContainer extends InputContainer {
         // Recognised items go only to the matching input slot.
         if (input >= 0) return java.util.List.of(new QuickMoveRange(this, input, input + 1, false));
         // Other items move between slots 0–8 and the rest of the inventory.
-        return source.bedrockSlot() < 9 ? java.util.List.of(new QuickMoveRange(inventory, 9, inventory.size(), false)) : java.util.List.of(new QuickMoveRange(inventory, 0, 9, false));
+        return source.bedrockSlot() < 9 ? java.util.List.of(new QuickMoveRange(inventory, 9, inventory.size(), false)) : java.util.List.of(new QuickMoveRange(inventory, 36, 45, false));
     }
 
     @Override

@@ -143,7 +143,7 @@ public final class LoomContainer extends InputContainer {
         // Anything else moves between inventory slots 0..8 and 9 and up.
         final int javaSlot = "minecraft:banner".equals(identifier) ? 0 : LoomPatterns.dye(identifier, item.data()) != null ? 1 : LoomPatterns.material(identifier) != null ? 2 : -1;
         if (javaSlot >= 0) return List.of(new QuickMoveRange(this, javaSlot, javaSlot + 1, false));
-        return sourceSlot.bedrockSlot() < 9 ? List.of(new QuickMoveRange(inventory, 9, inventory.size(), false)) : List.of(new QuickMoveRange(inventory, 0, 9, false));
+        return sourceSlot.bedrockSlot() < 9 ? List.of(new QuickMoveRange(inventory, 9, inventory.size(), false)) : List.of(new QuickMoveRange(inventory, 36, 45, false));
     }
 
     @Override
