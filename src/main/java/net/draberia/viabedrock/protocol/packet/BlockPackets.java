@@ -16,6 +16,7 @@ import java.util.Set;
 
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.container.block.LecternContainer;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -27,6 +28,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseClie
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUsePredictedResult;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseTriggerType;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.TextProcessingEventOrigin;
+import net.draberia.viabedrock.protocol.data.enums.java.generated.ContainerInput;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.PlayerActionAction;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
@@ -264,12 +266,31 @@ public final class BlockPackets {
                         slot, inventory.getInventoryContainer().getItem(slot), user.get(EntityTracker.class).getClientPlayer().position()));
                     return;
                 }
+                // Q, Ctrl+Q and F are the clicks of those keys over the selected hotbar slot.
+                case DROP_ITEM -> {
+                    hotbarClick(user, 0, ContainerInput.THROW);
+                    return;
+                }
+                case DROP_ALL_ITEMS -> {
+                    hotbarClick(user, 1, ContainerInput.THROW);
+                    return;
+                }
+                case SWAP_ITEM_WITH_OFFHAND -> {
+                    hotbarClick(user, 40, ContainerInput.SWAP);
+                    return;
+                }
                 default -> {
                     return;
                 }
             }
             user.get(ChunkTracker.class).predictBlockChange(sequence, Set.of(position));
         });
+    }
+
+    private static void hotbarClick(final UserConnection user, final int button, final ContainerInput action) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        final InventoryContainer inventory = tracker.getInventoryContainer();
+        InventoryPackets.handleClick(user, inventory.javaContainerId(), 0, (short) inventory.javaSlot(tracker.getSelectedHotbarSlot()), (byte) button, action);
     }
 
     /**

@@ -682,7 +682,7 @@ public final class InventoryPackets {
      * A click in the player inventory while the Bedrock inventory is closed opens it first and
      * replays the click once it is open. Clicks behind a pending request are queued.
      */
-    private static void handleClick(final UserConnection user, final byte containerId, final int revision, final short slot, final byte button, final ContainerInput action) {
+    static void handleClick(final UserConnection user, final byte containerId, final int revision, final short slot, final byte button, final ContainerInput action) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
         final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
         final InventoryContainer inventory = tracker.getInventoryContainer();

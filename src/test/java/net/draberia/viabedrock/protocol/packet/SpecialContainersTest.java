@@ -272,6 +272,19 @@ class SpecialContainersTest {
     }
 
     @Test
+    void numberKeyPutsOnlyWhatTheHorseTakesInItsSaddleSlot() throws Exception {
+        final ExampleHost host = horseAndSaddle();
+        // The saddle in the second hotbar slot: key 2 over the armor slot is refused, over the saddle slot sent.
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, BedrockItem.empty(), InventoryPacketsTest.item(16, 1, 17)));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(8, 1, 1, 2));
+        assertEquals(List.of("to java CONTAINER_SET_CONTENT"), names(host.sent()));
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(8, 0, 1, 2));
+        assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
+    }
+
+    @Test
     void serverEquipmentListDecidesWhatTheHorseTakes() throws Exception {
         final ExampleHost host = horseAndSaddle();
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, SpecialTestPackets.containerOpen(8, 12, POSITION, 60));

@@ -51,6 +51,8 @@ public abstract class Container implements Cloneable {
     private long serverRevision;
     private long serverDataRevision;
     private Map<Integer, Integer> data = new HashMap<>();
+    private List<Short> dragSlots;
+    private int dragType;
 
     protected Container(final UserConnection user, final byte containerId, final ContainerType type, final TextComponent title, final BlockPosition position, final int size, final String... validBlockTags) {
         this.user = user;
@@ -336,6 +338,31 @@ public abstract class Container implements Cloneable {
             if (source == null || source.item().isEmpty()) return false;
             this.planQuickMove(javaSlot, source, transfers);
             if (transfers.isEmpty()) return false;
+        } else if (action == ContainerInput.SWAP) {
+            // Buttons 0-8 name a hotbar slot, 40 the offhand.
+            final SlotRef slot = this.slotRef(javaSlot);
+            final SlotRef hotbar = button >= 0 && button < 9 ? new SlotRef(tracker.getInventoryContainer(), button) : button == 40 ? new SlotRef(tracker.getOffhandContainer(), 0) : null;
+            if (slot == null || hotbar == null || slot.equals(hotbar) || slot.item().isEmpty() && hotbar.item().isEmpty()) return false;
+            if (hotbar.item().isEmpty()) {
+                transfers.add(new Transfer(slot, hotbar, slot.item().amount()));
+            } else if (!slot.container().canPlaceItem(slot.bedrockSlot(), hotbar.item())) {
+                return false;
+            } else {
+                transfers.add(slot.item().isEmpty() ? new Transfer(hotbar, slot, hotbar.item().amount()) : new Transfer(slot, hotbar, -1));
+            }
+        } else if (action == ContainerInput.THROW) {
+            // Q drops one item of the slot, Ctrl+Q the stack.
+            final SlotRef slot = this.slotRef(javaSlot);
+            if (slot == null || slot.item().isEmpty() || button != 0 && button != 1) return false;
+            transfers.add(new Transfer(slot, null, button == 0 ? 1 : slot.item().amount()));
+        } else if (action == ContainerInput.PICKUP_ALL) {
+            // A double click with items on the cursor collects more of them.
+            final SlotRef slot = this.slotRef(javaSlot);
+            if (hud.getItem(0).isEmpty() || slot != null && !slot.item().isEmpty()) return false;
+            this.planPickupAll(button, hud, transfers);
+            if (transfers.isEmpty()) return false;
+        } else if (action == ContainerInput.QUICK_CRAFT) {
+            return this.handleDrag(revision, javaSlot, button, hud, transfers);
         } else {
             return false;
         }
@@ -362,6 +389,62 @@ public abstract class Container implements Cloneable {
                 }
             }
         }
+    }
+
+    /**
+     * Collects items of the cursor's kind into it, up to a full stack, in window slot order (the
+     * reverse for button 1): stacks that are not full first, then full ones. Result previews
+     * give nothing.
+     */
+    private void planPickupAll(final byte button, final Container hud, final List<Transfer> transfers) {
+        final BedrockItem cursor = hud.getItem(0);
+        final int slots = this.javaSize() + 36;
+        int room = this.maxStackSize(cursor) - cursor.amount();
+        for (final boolean full : new boolean[]{false, true}) {
+            for (int i = 0; i < slots && room > 0; i++) {
+                final SlotRef slot = this.slotRef((short) (button == 0 ? i : slots - 1 - i));
+                if (slot == null || slot.item().isEmpty() || slot.item().isDifferent(cursor) || (slot.item().amount() >= this.maxStackSize(cursor)) != full
+                        || slot.container().getFullContainerName(slot.bedrockSlot()).name().name().contains("Preview")) continue;
+                final int amount = Math.min(room, slot.item().amount());
+                transfers.add(new Transfer(slot, new SlotRef(hud, 0), amount));
+                room -= amount;
+            }
+        }
+    }
+
+    /**
+     * A drag comes as one click per step: a start, one per slot, an end. The button's low two
+     * bits are the step, the next two the kind: 0 splits the cursor evenly, 1 puts one in each
+     * slot (2, the middle button's creative copy, is refused). The end sends one request.
+     */
+    private boolean handleDrag(final int revision, final short javaSlot, final byte button, final Container hud, final List<Transfer> transfers) {
+        final int step = button & 3;
+        final BedrockItem cursor = hud.getItem(0);
+        if (step == 0) {
+            this.dragType = button >> 2 & 3;
+            this.dragSlots = cursor.isEmpty() || this.dragType > 1 ? null : new ArrayList<>();
+            return this.dragSlots != null;
+        }
+        final List<Short> dragged = this.dragSlots;
+        if (dragged == null || step > 2) return false;
+        if (step == 1) {
+            // A slot joins when it can take the item and the cursor has one left for it.
+            final SlotRef slot = this.slotRef(javaSlot);
+            if (slot != null && !dragged.contains(javaSlot) && cursor.amount() > dragged.size() && (slot.item().isEmpty() || !slot.item().isDifferent(cursor))
+                    && slot.container().canPlaceItem(slot.bedrockSlot(), cursor)) {
+                dragged.add(javaSlot);
+            }
+            return true;
+        }
+        this.dragSlots = null;
+        // A drag over one slot is a plain click with that button.
+        if (dragged.size() == 1) return this.handleClick(revision, dragged.getFirst(), (byte) this.dragType, ContainerInput.PICKUP);
+        for (final short dragSlot : dragged) {
+            final SlotRef slot = this.slotRef(dragSlot);
+            final int amount = Math.min(this.dragType == 0 ? cursor.amount() / dragged.size() : 1, this.maxStackSize(cursor) - slot.item().amount());
+            if (amount > 0) transfers.add(new Transfer(new SlotRef(hud, 0), slot, amount));
+        }
+        return !transfers.isEmpty() && this.sendTransfers(revision, hud, transfers);
     }
 
     /**
