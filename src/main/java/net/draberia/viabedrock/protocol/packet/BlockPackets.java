@@ -17,6 +17,7 @@ import java.util.Set;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.container.block.LecternContainer;
 import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -33,12 +34,10 @@ import net.draberia.viabedrock.protocol.data.enums.java.generated.GameMode;
 import net.draberia.viabedrock.protocol.data.enums.java.generated.PlayerActionAction;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.Position3f;
-import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
-import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.BlockInteractionSoundTracker;
 import net.draberia.viabedrock.protocol.storage.ChunkTracker;
@@ -230,7 +229,7 @@ public final class BlockPackets {
             // A Bedrock player clicks a block with the main hand's item only; the Java client's
             // second try with the offhand has no counterpart.
             if (hand != 0) return;
-            sendTransaction(wrapper.user(), ComplexInventoryTransaction_Type.ItemUseTransaction,
+            PacketFactory.sendBedrockInventoryTransaction(wrapper.user(), ComplexInventoryTransaction_Type.ItemUseTransaction,
                 useItem(wrapper.user(), ItemUseActionType.Place, position, face, click, chunks.getBlockState(position)));
         });
         protocol.registerServerbound(ServerboundPackets26_3.PLAYER_ACTION, null, wrapper -> {
@@ -262,7 +261,7 @@ public final class BlockPackets {
                 case RELEASE_USE_ITEM -> {
                     final InventoryTracker inventory = user.get(InventoryTracker.class);
                     final int slot = inventory.getSelectedHotbarSlot();
-                    sendTransaction(user, ComplexInventoryTransaction_Type.ItemReleaseTransaction, new InventoryTransactionData.ReleaseItemTransactionData(ItemReleaseActionType.Release,
+                    PacketFactory.sendBedrockInventoryTransaction(user, ComplexInventoryTransaction_Type.ItemReleaseTransaction, new InventoryTransactionData.ReleaseItemTransactionData(ItemReleaseActionType.Release,
                         slot, inventory.getInventoryContainer().getItem(slot), user.get(EntityTracker.class).getClientPlayer().position()));
                     return;
                 }
@@ -327,15 +326,6 @@ public final class BlockPackets {
         final int slot = inventory.getSelectedHotbarSlot();
         return new InventoryTransactionData.UseItemTransactionData(action, ItemUseTriggerType.Player_Input, position, face, slot, HandSlot.Mainhand, inventory.getInventoryContainer().getItem(slot),
             user.get(EntityTracker.class).getClientPlayer().position(), click, blockRuntimeId, ItemUsePredictedResult.Success, ItemUseClientCooldownState.Off);
-    }
-
-    /**
-     * A Bedrock INVENTORY_TRANSACTION without legacy slots or item actions.
-     */
-    static void sendTransaction(final UserConnection user, final ComplexInventoryTransaction_Type type, final InventoryTransactionData data) {
-        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
-        transaction.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(), type, data));
-        transaction.sendToServer(BedrockProtocol.class);
     }
 
     static boolean creative(final UserConnection user) {

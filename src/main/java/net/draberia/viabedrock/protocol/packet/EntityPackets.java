@@ -36,9 +36,9 @@ import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.properties.EntityPropertyList;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
-import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorFlags;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
@@ -46,9 +46,7 @@ import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemUseOnAc
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.EntityProperties;
 import net.draberia.viabedrock.protocol.model.Position3f;
-import net.draberia.viabedrock.protocol.model.inventory.BedrockInventoryTransaction;
 import net.draberia.viabedrock.protocol.model.inventory.InventoryTransactionData;
-import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.ChannelStorage;
 import net.draberia.viabedrock.protocol.storage.EntityPropertyTracker;
@@ -453,10 +451,8 @@ public final class EntityPackets {
         final Position3f click = proxy != null ? proxy.clickPosition(clicked) : Position3f.ZERO;
         final InventoryTracker inventory = user.get(InventoryTracker.class);
         final int slot = inventory.getSelectedHotbarSlot();
-        final PacketWrapper transaction = PacketWrapper.create(ServerboundBedrockPackets.INVENTORY_TRANSACTION, user);
-        transaction.write(user.get(InventoryTransactionRewriter.class).getInventoryTransactionType(), new BedrockInventoryTransaction(0, List.of(), List.of(), ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction,
-            new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), action, slot, inventory.getInventoryContainer().getItem(slot), player.position(), click)));
-        transaction.sendToServer(BedrockProtocol.class);
+        PacketFactory.sendBedrockInventoryTransaction(user, ComplexInventoryTransaction_Type.ItemUseOnEntityTransaction,
+            new InventoryTransactionData.UseItemOnEntityTransactionData(target.runtimeId(), action, slot, inventory.getInventoryContainer().getItem(slot), player.position(), click));
     }
 
     private static void updateHitboxes(final UserConnection user, final Entity entity, final List<NativeActorHitboxes.Box> boxes) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
+import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ComplexInventoryTransaction_Type;
@@ -92,7 +93,7 @@ public final class ItemPackets {
             // As on a block, only the main hand's item is used.
             if (hand != 0 || !user.get(ItemRewriter.class).foodProperties(item).allowsUse(player.hunger(), player.maximumHunger(), BlockPackets.creative(user))) return;
             // No block: position 0 0 0, face -1 and runtime id 0 (chosen: no public reference gives them).
-            BlockPackets.sendTransaction(user, ComplexInventoryTransaction_Type.ItemUseTransaction,
+            PacketFactory.sendBedrockInventoryTransaction(user, ComplexInventoryTransaction_Type.ItemUseTransaction,
                 BlockPackets.useItem(user, ItemUseActionType.Use, new BlockPosition(0, 0, 0), -1, Position3f.ZERO, 0));
         });
     }
