@@ -61,7 +61,7 @@ public final class CraftingTableContainer extends Container {
         // The grid goes to the inventory, main rows to the hotbar, the hotbar to the main rows.
         final InventoryContainer inventory = this.user.get(InventoryTracker.class).getInventoryContainer();
         if (source.container() != inventory) return List.of(new QuickMoveRange(inventory, 9, 45, false));
-        return List.of(source.bedrockSlot() >= 9 ? new QuickMoveRange(inventory, 36, 45, false) : new QuickMoveRange(inventory, 9, 36, false));
+        return List.of(inventory.otherSection(source));
     }
 
     @Override

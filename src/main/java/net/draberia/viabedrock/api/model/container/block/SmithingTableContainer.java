@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.draberia.viabedrock.api.model.container.Container;
 import net.draberia.viabedrock.api.model.container.InputContainer;
+import net.draberia.viabedrock.api.model.container.player.InventoryContainer;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerType;
@@ -126,7 +127,7 @@ public final class SmithingTableContainer extends InputContainer {
      */
     @Override
     protected List<QuickMoveRange> quickMoveRanges(final short javaSlot, final SlotRef source) {
-        final Container inventory = this.user.get(InventoryTracker.class).getInventoryContainer();
+        final InventoryContainer inventory = this.user.get(InventoryTracker.class).getInventoryContainer();
         if (source.container() != inventory) return super.quickMoveRanges(javaSlot, source);
         for (final CraftingDataStorage data : this.user.get(CraftingDataTracker.class).getCraftingDataList()) {
             if (!(data.recipe() instanceof final SmithingRecipe smithing)) continue;
@@ -135,7 +136,7 @@ public final class SmithingTableContainer extends InputContainer {
                 if (descriptors[i].matchesItem(this.user, source.item())) return List.of(new QuickMoveRange(this, i, i + 1, false));
             }
         }
-        return List.of(source.bedrockSlot() < 9 ? new QuickMoveRange(inventory, 9, 36, false) : new QuickMoveRange(inventory, 36, 45, false));
+        return List.of(inventory.otherSection(source));
     }
 
     @Override

@@ -106,7 +106,15 @@ public class InventoryContainer extends Container {
     protected List<QuickMoveRange> quickMoveRanges(final short javaSlot, final SlotRef source) {
         // Main rows go to the hotbar, the hotbar to the main rows, anything else into both.
         if (source.container() != this) return List.of(new QuickMoveRange(this, 9, 45, false));
-        return List.of(source.bedrockSlot() >= 9 ? new QuickMoveRange(this, 36, 45, false) : new QuickMoveRange(this, 9, 36, false));
+        return List.of(this.otherSection(source));
+    }
+
+    /**
+     * Where a shift-click sends an item of this inventory that no screen slot takes: from the
+     * main rows to the hotbar, from the hotbar to the main rows.
+     */
+    public QuickMoveRange otherSection(final SlotRef source) {
+        return source.bedrockSlot() >= 9 ? new QuickMoveRange(this, 36, 45, false) : new QuickMoveRange(this, 9, 36, false);
     }
 
     @Override
