@@ -19,6 +19,13 @@ public final class FireworkData {
 
     private static final int[] COLORS = {0x1D1D21, 0xB02E26, 0x5E7C16, 0x835432, 0x3C44AA, 0x8932B8, 0x169C9C, 0x9D9D97, 0x474F52, 0xF38BAA, 0x80C71F, 0xFED83D, 0x3AB3DA, 0xC74EBD, 0xF9801D, 0xF0F0F0};
 
+    /**
+     * The RGB colour of a dye by its Bedrock id (black 0 to white 15).
+     */
+    public static int dyeColor(final int bedrockId) {
+        return COLORS[bedrockId];
+    }
+
     public static Fireworks fireworks(final CompoundTag nbt) {
         final List<FireworkExplosion> explosions = new ArrayList<>();
         if (nbt != null && nbt.get("Explosions") instanceof ListTag<?> bedrockExplosions) {

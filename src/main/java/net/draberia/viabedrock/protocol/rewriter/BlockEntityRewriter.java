@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.data.enums.DyeColor;
+import net.draberia.viabedrock.protocol.model.FireworkData;
 
 /**
  * Bedrock block entities as Java block entity data, for the types whose data the Java client
@@ -16,11 +17,6 @@ import net.draberia.viabedrock.protocol.data.enums.DyeColor;
  */
 public final class BlockEntityRewriter {
 
-    /**
-     * The dyes' colours (RGB) by Java dye id; a Bedrock sign's text colour is shown as the
-     * nearest of them.
-     */
-    private static final int[] DYE_COLORS = {0xF9FFFE, 0xF9801D, 0xC74EBD, 0x3AB3DA, 0xFED83D, 0x80C71F, 0xF38BAA, 0x474F52, 0x9D9D97, 0x169C9C, 0x8932B8, 0x3C44AA, 0x835432, 0x5E7C16, 0xB02E26, 0x1D1D21};
     /**
      * Bedrock's default sign text colour (opaque black).
      */
@@ -93,11 +89,14 @@ public final class BlockEntityRewriter {
         return text;
     }
 
+    /**
+     * A Bedrock sign's text colour is shown as the nearest of the dyes' colours.
+     */
     private static DyeColor nearestDye(final int argb) {
         DyeColor nearest = DyeColor.BLACK;
         long best = Long.MAX_VALUE;
         for (final DyeColor dye : DyeColor.values()) {
-            final int color = DYE_COLORS[dye.javaId()];
+            final int color = FireworkData.dyeColor(dye.bedrockId());
             final long dr = (argb >> 16 & 0xFF) - (color >> 16 & 0xFF), dg = (argb >> 8 & 0xFF) - (color >> 8 & 0xFF), db = (argb & 0xFF) - (color & 0xFF);
             final long distance = dr * dr + dg * dg + db * db;
             if (distance < best) {
