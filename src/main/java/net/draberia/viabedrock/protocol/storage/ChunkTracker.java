@@ -156,10 +156,7 @@ public class ChunkTracker extends StoredObject {
         // own biomes.
         for (int i = 0; i < chunk.length; i++) readStorage(payload, true);
         payload.skipBytes(payload.readUnsignedByte()); // border blocks
-        while (payload.isReadable()) {
-            final CompoundTag tag = (CompoundTag) BedrockTypes.NETWORK_TAG.read(payload);
-            this.addBlockEntity(new BlockPosition(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag);
-        }
+        this.readBlockEntities(payload);
         for (int section = 0; section < chunk.length; section++) {
             this.loadedSections.add(sectionKey(chunkX, section + (this.minY >> 4), chunkZ));
         }
@@ -175,12 +172,19 @@ public class ChunkTracker extends StoredObject {
         final int section = sectionY - (this.minY >> 4);
         if (chunk == null || section < 0 || section >= chunk.length) return;
         this.readSubChunk(chunk, section, payload);
+        this.readBlockEntities(payload);
+        this.sendChunk(chunkX, chunkZ);
+        this.updateNeighbourEdges(chunkX, chunkZ);
+    }
+
+    /**
+     * The block entities that end a chunk or sub-chunk payload, each with its position in its tag.
+     */
+    private void readBlockEntities(final ByteBuf payload) {
         while (payload.isReadable()) {
             final CompoundTag tag = (CompoundTag) BedrockTypes.NETWORK_TAG.read(payload);
             this.addBlockEntity(new BlockPosition(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag);
         }
-        this.sendChunk(chunkX, chunkZ);
-        this.updateNeighbourEdges(chunkX, chunkZ);
     }
 
     /**
