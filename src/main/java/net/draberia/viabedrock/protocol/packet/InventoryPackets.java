@@ -15,7 +15,10 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import net.draberia.viabedrock.ViaBedrock;
 import net.draberia.viabedrock.api.chunk.BedrockBlockEntity;
@@ -75,6 +78,9 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseContain
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackResponseSlotInfo;
 import net.draberia.viabedrock.protocol.model.recipe.EnchantData;
+import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
+import net.draberia.viabedrock.protocol.model.recipe.ShapedRecipe;
+import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.InventoryTransactionRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -299,6 +305,7 @@ public final class InventoryPackets {
             final CraftingDataReader.Data data = CraftingDataReader.read(wrapper);
             wrapper.user().get(CraftingDataTracker.class).update(data.recipes(), data.clearRecipes());
             wrapper.user().get(InventoryTracker.class).getInventoryContainer().updateCraftingOutput();
+            sendRecipeBook(wrapper.user(), data.recipes(), data.clearRecipes());
         });
         protocol.registerClientbound(ClientboundBedrockPackets.SET_PLAYER_INVENTORY_OPTIONS, ClientboundPackets26_3.RECIPE_BOOK_SETTINGS, wrapper -> {
             final InventoryOptions options = new InventoryOptions(wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(Types.BOOLEAN), wrapper.read(BedrockTypes.VAR_INT), wrapper.read(BedrockTypes.VAR_INT));
@@ -670,6 +677,83 @@ public final class InventoryPackets {
     }
 
     /**
+     * The recipes the Java recipe book can place (crafting table recipes, and cooking recipes of
+     * one ingredient) go to it as Java RECIPE_BOOK_ADD, under their network id as the display id.
+     * Registry ids as Java 26.1 numbers them (none found for 26.3): slot displays empty 0, any fuel
+     * 1, item 4, composite 10; displays shapeless 0, shaped 1, furnace 2; book categories
+     * crafting misc 3, furnace misc 6, blast furnace misc 8, smoker food 9.
+     */
+    private static void sendRecipeBook(final UserConnection user, final List<CraftingDataStorage> recipes, final boolean replace) {
+        final Map<ItemDescriptor, int[]> known = new HashMap<>();
+        final List<CraftingDataStorage> placeable = recipes.stream().filter(data -> "crafting_table".equals(data.recipe().getRecipeTag()) ? data.recipe() instanceof ShapedRecipe || data.recipe() instanceof ShapelessRecipe
+                : data.recipe() instanceof final ShapelessRecipe shapeless && shapeless.getIngredients().size() == 1 && List.of("furnace", "blast_furnace", "smoker").contains(shapeless.getRecipeTag())).toList();
+        if (placeable.isEmpty() && !replace) return;
+        final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.RECIPE_BOOK_ADD, user);
+        packet.write(Types.VAR_INT, placeable.size());
+        for (final CraftingDataStorage data : placeable) {
+            final String tag = data.recipe().getRecipeTag();
+            final boolean crafting = "crafting_table".equals(tag);
+            final ShapedRecipe shaped = data.recipe() instanceof final ShapedRecipe recipe ? recipe : null;
+            final List<ItemDescriptor> ingredients = shaped != null ? shaped.getIngredients() : ((ShapelessRecipe) data.recipe()).getIngredients();
+            final BedrockItem result = (shaped != null ? shaped.getResults() : ((ShapelessRecipe) data.recipe()).getResults()).getFirst();
+            packet.write(Types.VAR_INT, data.networkId());
+            packet.write(Types.VAR_INT, shaped != null ? 1 : crafting ? 0 : 2);
+            if (shaped != null) {
+                packet.write(Types.VAR_INT, shaped.getWidth());
+                packet.write(Types.VAR_INT, shaped.getHeight());
+            }
+            if (crafting) packet.write(Types.VAR_INT, ingredients.size());
+            for (final ItemDescriptor ingredient : ingredients) {
+                writeSlotDisplay(packet, known.computeIfAbsent(ingredient, descriptor -> javaItems(user, descriptor)));
+            }
+            if (!crafting) packet.write(Types.VAR_INT, 1); // any fuel
+            writeSlotDisplay(packet, new int[]{user.get(ItemRewriter.class).javaItem(result).identifier()});
+            packet.write(Types.VAR_INT, 0); // no crafting station
+            if (!crafting) {
+                packet.write(Types.VAR_INT, "furnace".equals(tag) ? 200 : 100); // cooking time
+                packet.write(Types.FLOAT, 0F); // experience
+            }
+            packet.write(Types.VAR_INT, 0); // no group
+            packet.write(Types.VAR_INT, crafting ? 3 : "furnace".equals(tag) ? 6 : "blast_furnace".equals(tag) ? 8 : 9);
+            // Each ingredient's items, for the book to tell what the inventory can craft.
+            final List<int[]> requirements = ingredients.stream().map(known::get).filter(ids -> ids.length > 0).toList();
+            packet.write(Types.BOOLEAN, true);
+            packet.write(Types.VAR_INT, requirements.size());
+            for (final int[] ids : requirements) {
+                packet.write(Types.VAR_INT, ids.length + 1);
+                for (final int id : ids) packet.write(Types.VAR_INT, id);
+            }
+            packet.write(Types.BYTE, (byte) 0); // no notification, no highlight
+        }
+        packet.write(Types.BOOLEAN, replace);
+        packet.send(BedrockProtocol.class);
+    }
+
+    /**
+     * The Java items an ingredient takes: a named item (its data, 0 for any), or every item of
+     * the registry a tag or query matches.
+     */
+    private static int[] javaItems(final UserConnection user, final ItemDescriptor descriptor) {
+        final ItemRewriter items = user.get(ItemRewriter.class);
+        final Stream<BedrockItem> bedrock = descriptor instanceof final ItemDescriptor.ItemNameDescriptor name
+                ? Stream.ofNullable(items.getItems().get(name.fullName())).map(id -> new BedrockItem(id, (short) (name.auxValue() == 0x7FFF ? 0 : name.auxValue()), (byte) 1))
+                : items.getItemRegistry().entries().stream().map(entry -> new BedrockItem(entry.id())).filter(item -> !(descriptor instanceof ItemDescriptor.InvalidDescriptor) && descriptor.matchesItem(user, item));
+        return bedrock.mapToInt(item -> items.javaItem(item).identifier()).filter(id -> id != 0).distinct().toArray();
+    }
+
+    /**
+     * A slot display: none, one item, or the items in turn.
+     */
+    private static void writeSlotDisplay(final PacketWrapper packet, final int[] ids) {
+        packet.write(Types.VAR_INT, ids.length == 0 ? 0 : ids.length == 1 ? 4 : 10);
+        if (ids.length > 1) packet.write(Types.VAR_INT, ids.length);
+        for (final int id : ids) {
+            if (ids.length > 1) packet.write(Types.VAR_INT, 4);
+            packet.write(Types.VAR_INT, id);
+        }
+    }
+
+    /**
      * A crafting table's recipe book is the crafting book; the player inventory shows the
      * inventory book.
      */
@@ -691,14 +775,7 @@ public final class InventoryPackets {
                 PacketFactory.sendJavaContainerSetContent(user, inventory);
                 return;
             }
-            requestTracker.openPlayerInventoryTemporarily();
-            if (requestTracker.beginInventoryOpen()) {
-                final PacketWrapper interact = PacketWrapper.create(ServerboundBedrockPackets.INTERACT, user);
-                interact.write(Types.UNSIGNED_BYTE, (short) InteractPacketPayload_Action.OpenInventory.getValue());
-                interact.write(BedrockTypes.UNSIGNED_VAR_LONG, user.get(EntityTracker.class).getClientPlayer().runtimeId());
-                interact.write(BedrockTypes.OPTIONAL_POSITION_3F, null);
-                interact.sendToServer(BedrockProtocol.class);
-            }
+            openInventory(user);
             if (!requestTracker.queueInventoryOpenClick(revision, slot, button, action)) {
                 PacketFactory.sendJavaContainerSetContent(user, inventory);
             }
@@ -717,6 +794,22 @@ public final class InventoryPackets {
         }
         if (!handleLegacyOffhandClick(user, container, slot, button, action) && !container.handleClick(revision, slot, button, action)) {
             PacketFactory.sendJavaContainerSetContent(user, container);
+        }
+    }
+
+    /**
+     * Asks the server, once, to open the player inventory for an action of the Java client; it
+     * closes again when idle.
+     */
+    private static void openInventory(final UserConnection user) {
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        requestTracker.openPlayerInventoryTemporarily();
+        if (requestTracker.beginInventoryOpen()) {
+            final PacketWrapper interact = PacketWrapper.create(ServerboundBedrockPackets.INTERACT, user);
+            interact.write(Types.UNSIGNED_BYTE, (short) InteractPacketPayload_Action.OpenInventory.getValue());
+            interact.write(BedrockTypes.UNSIGNED_VAR_LONG, user.get(EntityTracker.class).getClientPlayer().runtimeId());
+            interact.write(BedrockTypes.OPTIONAL_POSITION_3F, null);
+            interact.sendToServer(BedrockProtocol.class);
         }
     }
 
@@ -767,7 +860,8 @@ public final class InventoryPackets {
 
     /**
      * Closes the Java screen on the Bedrock side: a container with input slots hands them back
-     * first, the player inventory and a crafting table their crafting grid.
+     * first, the player inventory and a crafting table their crafting grid, any other its cursor;
+     * behind a pending request, once it is answered.
      */
     private static void closeContainer(final UserConnection user, final byte containerId) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
@@ -778,14 +872,30 @@ public final class InventoryPackets {
             input.beginClose();
             return;
         }
-        user.get(InventoryRequestTracker.class).clearQueuedScreenInteractions();
-        if (container instanceof final InventoryContainer inventory && !user.get(InventoryRequestTracker.class).hasPending()) {
+        final InventoryRequestTracker requestTracker = user.get(InventoryRequestTracker.class);
+        requestTracker.clearQueuedScreenInteractions();
+        if (!requestTracker.hasPending() || !requestTracker.queueAction(container, () -> closeScreen(user, container), true)) closeScreen(user, container);
+    }
+
+    /**
+     * Unless the server closed the screen meanwhile: its grid and the cursor go back (when no
+     * request still holds them), then the close.
+     */
+    private static boolean closeScreen(final UserConnection user, final Container container) {
+        final InventoryTracker tracker = user.get(InventoryTracker.class);
+        if (tracker.getCurrentContainer() != container) return true;
+        final boolean table = container instanceof CraftingTableContainer;
+        // A request the queue could not wait for keeps the items where they are.
+        final boolean idle = !user.get(InventoryRequestTracker.class).hasPending();
+        if (idle && container instanceof final InventoryContainer inventory) {
             inventory.returnCraftingGrid();
-        } else if (container instanceof CraftingTableContainer && !user.get(InventoryRequestTracker.class).hasPending()) {
-            tracker.getInventoryContainer().returnCraftingGrid(CraftingTableContainer.GRID_SLOT, 9);
+        } else if (idle && (table || !tracker.getHudContainer().getItem(0).isEmpty())) {
+            // Any other screen has a grid of none: the cursor alone goes back.
+            tracker.getInventoryContainer().returnCraftingGrid(CraftingTableContainer.GRID_SLOT, table ? 9 : 0);
         }
         tracker.markPendingClose(container);
         PacketFactory.sendBedrockContainerClose(user, container.containerId(), ContainerType.NONE);
+        return true;
     }
 
     /**
@@ -799,6 +909,11 @@ public final class InventoryPackets {
         final CraftingDataStorage recipe = user.get(CraftingDataTracker.class).recipe(recipeId);
         if (tracker.getCurrentContainer() instanceof final FurnaceContainer furnace && containerId == furnace.javaContainerId()) {
             return furnace.handleRecipePlacement(recipe, useMaxItems);
+        }
+        // As for a click, the inventory the server has not opened is opened first.
+        if (containerId == inventory.javaContainerId() && tracker.getCurrentContainer() == null && recipe != null) {
+            openInventory(user);
+            return requestTracker.queueAction(inventory, () -> placeRecipe(user, containerId, recipeId, useMaxItems), false);
         }
         final boolean table = tracker.getCurrentContainer() instanceof CraftingTableContainer;
         final Container window = table ? tracker.getCurrentContainer() : inventory;
@@ -815,6 +930,8 @@ public final class InventoryPackets {
         inventory.updateCraftingOutput();
         PacketFactory.sendBedrockInventoryRequest(user, request);
         PacketFactory.sendJavaContainerSetContent(user, window);
+        // The filled grid stays open until the Java close hands it back.
+        requestTracker.keepPlayerInventoryOpen();
         return true;
     }
 

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 
 import net.draberia.viabedrock.ViaBedrock;
@@ -359,6 +360,14 @@ public class InventoryRequestTracker extends StoredObject {
         return this.queueInteraction(new QueuedCreativeSlot(this.user(), inventory, javaSlot, item.copy()));
     }
 
+    /**
+     * An action of the Java client that runs once nothing is pending; a close runs even after a
+     * failed request.
+     */
+    public boolean queueAction(final Container container, final BooleanSupplier action, final boolean close) {
+        return this.queueInteraction(new QueuedAction(container, action, close));
+    }
+
     boolean queueInteraction(final QueuedInteraction interaction) {
         // Overflow or an active recovery discards the whole queue, not just this entry. False
         // tells the caller to resync the client.
@@ -382,7 +391,8 @@ public class InventoryRequestTracker extends StoredObject {
     }
 
     public void clearQueuedInteractions() {
-        this.queuedInteractions.clear();
+        // A close the Java client made stays: its screen is shut either way.
+        this.queuedInteractions.removeIf(interaction -> !(interaction instanceof QueuedAction action && action.close()));
         this.pendingInventoryOpenClicks.clear();
     }
 
@@ -593,10 +603,8 @@ public class InventoryRequestTracker extends StoredObject {
         }
         tracker.getInventoryContainer().updateCraftingOutput();
 
-        // A failed request already cleared the queue above, so draining only happens on success.
-        if (response.result() == ItemStackNetResult.Success) {
-            this.drainQueuedInteractions();
-        }
+        // A failed request already cleared the queue above but for the closes.
+        this.drainQueuedInteractions();
         for (final Container container : changed) {
             PacketFactory.sendJavaContainerSetContent(this.user(), container);
         }
@@ -638,11 +646,8 @@ public class InventoryRequestTracker extends StoredObject {
         }
 
         inventory.getInventoryContainer().updateCraftingOutput();
-        // The queue is drained only when every response in the batch succeeded. A failure already
-        // cleared it inside handleResponse.
-        if (batch.responses().values().stream().allMatch(response -> response.response().result() == ItemStackNetResult.Success)) {
-            this.drainQueuedInteractions();
-        }
+        // A failure already cleared the queue inside handleResponse but for the closes.
+        this.drainQueuedInteractions();
         for (final Container container : changed) {
             PacketFactory.sendJavaContainerSetContent(this.user(), container);
         }
@@ -923,6 +928,13 @@ public class InventoryRequestTracker extends StoredObject {
         @Override
         public boolean apply() {
             return this.container.continueQuickMove(this.networkId, this.revision);
+        }
+    }
+
+    private record QueuedAction(Container container, BooleanSupplier action, boolean close) implements QueuedInteraction {
+        @Override
+        public boolean apply() {
+            return this.action.getAsBoolean();
         }
     }
 

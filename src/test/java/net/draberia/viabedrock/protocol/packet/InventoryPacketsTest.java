@@ -193,13 +193,16 @@ class InventoryPacketsTest {
     }
 
     /**
-     * The player inventory open on both sides, 3 planks (net id 9) in the first main slot, and the
-     * recipe book's plank placed in the grid (net id 10 after the server's answer).
+     * 3 planks (net id 9) in the first main slot, and the recipe book's plank placed in the grid of
+     * the player inventory, which the server opens for it (request -3, unanswered).
      */
-    static ExampleHost plankInGrid() throws Exception {
+    static ExampleHost placedPlank() throws Exception {
         final ExampleHost host = joined();
         host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, craftingData(host));
-        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        // The recipe reaches the Java recipe book: display id 1 (its network id), shapeless, one
+        // ingredient; the book is replaced.
+        final byte[] book = of(host.sent(), ClientboundPackets26_3.RECIPE_BOOK_ADD).getFirst().data();
+        assertArrayEquals(new byte[]{1, 1, 0, 1, 1}, new byte[]{book[0], book[1], book[2], book[3], book[book.length - 1]});
         final BedrockItem[] items = new BedrockItem[36];
         Arrays.fill(items, BedrockItem.empty());
         items[9] = item(PLANKS, 3, 9);
@@ -210,10 +213,25 @@ class InventoryPacketsTest {
             Types.VAR_INT.writePrimitive(buffer, 1);
             buffer.writeBoolean(false);
         }));
+        // The server has not opened the inventory: it is asked to, and the placement waits for it.
+        assertEquals(List.of(ServerboundBedrockPackets.INTERACT), host.sent().stream().map(ExampleHost.Sent::type).toList());
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
         assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, 0)));
+        return host;
+    }
+
+    /**
+     * The placed plank answered: net id 10 in the grid.
+     */
+    static ExampleHost plankInGrid() throws Exception {
+        final ExampleHost host = placedPlank();
         host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
         host.sent();
         return host;
+    }
+
+    static List<?> toServer(final ExampleHost host) {
+        return host.sent().stream().map(ExampleHost.Sent::type).filter(type -> type instanceof ServerboundBedrockPackets).toList();
     }
 
     @Test
@@ -247,6 +265,13 @@ class InventoryPacketsTest {
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 1, 0, 1));
         assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(4, slot(CHEST, 1, 8), slot(HOTBAR, 8, 0)));
         assertEquals(item(STICK, 4, 8), tracker.getInventoryContainer().getItem(8));
+
+        // Closing behind that request hands the planks on the cursor back once it is answered.
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, new byte[]{2});
+        assertTrue(host.sent().isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -7, new Object[]{HOTBAR, 8, 4, 8}));
+        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), toServer(host));
+        assertTrue(tracker.getHudContainer().getItem(0).isEmpty());
     }
 
     /**
@@ -423,6 +448,16 @@ class InventoryPacketsTest {
         assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), sent.stream().map(ExampleHost.Sent::type).toList());
         PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.PlaceAction(1, slot(GRID, 28, 10), slot(INVENTORY, 9, 9))), List.of(), TextProcessingEventOrigin.unknown));
         assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+        assertEquals(3, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
+    }
+
+    @Test
+    void closingBeforeTheAnswerHandsTheGridBackAfterIt() throws Exception {
+        final ExampleHost host = placedPlank();
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, new byte[]{0});
+        assertTrue(host.sent().isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
+        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), toServer(host));
         assertEquals(3, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
     }
 

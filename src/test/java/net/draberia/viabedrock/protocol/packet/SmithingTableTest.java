@@ -63,6 +63,7 @@ class SmithingTableTest {
             buffer.writeZero(4); // trim, material reducers, ingredients, potions
             buffer.writeBoolean(true);
         }));
+        host.sent();
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(9, 33));
         final List<ExampleHost.Sent> opened = host.sent();
         // Window 9, menu smithing (registry id 21).

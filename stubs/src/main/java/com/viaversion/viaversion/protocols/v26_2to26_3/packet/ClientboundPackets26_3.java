@@ -54,7 +54,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     COOLDOWN,
     RESOURCE_PACK_PUSH,
     SET_HELD_SLOT,
-    BLOCK_ENTITY_DATA;
+    BLOCK_ENTITY_DATA,
+    RECIPE_BOOK_ADD;
 
     @Override
     public int getId() {
