@@ -68,7 +68,7 @@ public final class EffectPackets {
             if (entity == null || javaAction == null || entity.javaType() == null) return;
             final PacketWrapper animate = PacketWrapper.create(ClientboundPackets26_3.ANIMATE, wrapper.user());
             animate.write(Types.VAR_INT, entity.javaId());
-            animate.write(Types.UNSIGNED_BYTE, (short) javaAction.ordinal());
+            animate.write(Types.UNSIGNED_BYTE, (short) javaAction.getId());
             animate.send(BedrockProtocol.class);
         });
         protocol.registerClientbound(ClientboundBedrockPackets.ANIMATE_ENTITY, null, wrapper -> {

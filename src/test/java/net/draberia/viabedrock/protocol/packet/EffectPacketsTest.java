@@ -51,12 +51,12 @@ class EffectPacketsTest {
         final NativeAnimationMessage message = (NativeAnimationMessage) host.sent().getFirst().record();
         assertEquals(command, message.command());
         assertEquals(1, message.targets().size());
-        // A critical hit is Java's animation 1; a swing (1) has none in Java 26.3.
+        // A critical hit is Java's animation 4; a swing (1) has none in Java 26.3.
         host.bedrock(ClientboundBedrockPackets.ANIMATE, TestPackets.bytes(buffer -> buffer.writeByte(4).writeByte(21).writeFloatLE(0F).writeBoolean(false)));
         host.bedrock(ClientboundBedrockPackets.ANIMATE, TestPackets.bytes(buffer -> buffer.writeByte(1).writeByte(21).writeFloatLE(0F).writeBoolean(false)));
         final List<ExampleHost.Sent> sent = host.sent();
         assertEquals(1, sent.size());
-        assertArrayEquals(new byte[]{2, 1}, sent.getFirst().data());
+        assertArrayEquals(new byte[]{2, 4}, sent.getFirst().data());
     }
 
     @Test
