@@ -56,6 +56,11 @@ public class BedrockMappingData {
             entry.getValue().getAsJsonArray().forEach(field -> fields.add(field.getAsString()));
             this.javaEntityDataFields.put(EntityTypes26_3.valueOf(entry.getKey()), List.copyOf(fields));
         }
+        // A type the file does not list has the fields of every entity (ENTITY) or of every living
+        // entity (LIVING_ENTITY).
+        for (final EntityTypes26_3 type : EntityTypes26_3.values()) {
+            this.javaEntityDataFields.putIfAbsent(type, this.javaEntityDataFields.get(type.isOrHasParent(EntityTypes26_3.LIVING_ENTITY) ? EntityTypes26_3.LIVING_ENTITY : EntityTypes26_3.ENTITY));
+        }
         // A Bedrock actor identifier names its Java entity type, except for the listed ones.
         for (final EntityTypes26_3 type : EntityTypes26_3.values()) {
             if (type.getId() >= 0) this.bedrockToJavaEntities.put("minecraft:" + type.name().toLowerCase(Locale.ROOT), type);

@@ -473,7 +473,7 @@ public final class EntityPackets {
 
     /**
      * Java entity data for the changed fields: shared flags, and the references to other actors.
-     * Types without a known field list get none.
+     * An actor without a Java type gets none.
      */
     private static List<EntityData> javaEntityData(final UserConnection user, final EntityTracker tracker, final Entity entity, final Map<ActorDataIds, EntityData> changed) {
         final EntityTypes26_3 type = entity.javaType();

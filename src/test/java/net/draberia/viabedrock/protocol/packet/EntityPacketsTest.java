@@ -241,6 +241,11 @@ class EntityPacketsTest {
         // A later registration gets the owners again.
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeProjectileOwnerMessage.CHANNEL));
         assertEquals(owner, host.sent().getLast().record());
+        // A snowball's too, and a type the data file does not list gets the shared flags.
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(32, 33, "minecraft:snowball", Position3f.ZERO, List.of(flags(ActorFlags.ONFIRE), reference(ActorDataIds.OWNER, PLAYER))));
+        final List<ExampleHost.Sent> snowball = host.sent();
+        assertEquals(3, ((NativeProjectileOwnerMessage.SetOwner) snowball.get(1).record()).entityId());
+        assertEquals((byte) 1, entityData(snowball.get(2)).getValue().getFirst().value());
     }
 
     @Test
