@@ -37,6 +37,7 @@ import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
 import net.draberia.viabedrock.api.model.entity.properties.EntityPropertyList;
 import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
@@ -472,7 +473,8 @@ public final class EntityPackets {
     }
 
     /**
-     * Java entity data for the changed fields: shared flags, and the references to other actors.
+     * Java entity data for the changed fields: shared flags, the name, and the references to other
+     * actors.
      * An actor without a Java type gets none.
      */
     private static List<EntityData> javaEntityData(final UserConnection user, final EntityTracker tracker, final Entity entity, final Map<ActorDataIds, EntityData> changed) {
@@ -495,6 +497,11 @@ public final class EntityPackets {
             result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME_VISIBLE"), types.booleanType, flags.contains(ActorFlags.ALWAYS_SHOW_NAME)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("SILENT"), types.booleanType, flags.contains(ActorFlags.SILENT)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("NO_GRAVITY"), types.booleanType, !flags.contains(ActorFlags.HAS_GRAVITY)));
+        }
+        // An empty name is no Java name.
+        final EntityData name = changed.get(ActorDataIds.NAME);
+        if (name != null && name.value() instanceof final String text) {
+            result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME"), types.optionalComponentType, text.isEmpty() ? null : TextUtil.stringToNbt(text)));
         }
         final Long owner = longValue(changed.get(ActorDataIds.OWNER));
         if (owner != null) {

@@ -29,6 +29,7 @@ import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -84,9 +85,10 @@ class EntityPacketsTest {
         assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
         assertEquals(1D, Types.DOUBLE.read(spawn));
         assertEquals(64D, Types.DOUBLE.read(spawn));
-        // Shared flags: on fire; gravity on, so NO_GRAVITY is false.
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; the name.
         assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
-            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false)), entityData(sent.get(1)).getValue());
+            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(2, VersionedTypes.V26_3.entityDataTypes().optionalComponentType, TextUtil.stringToNbt("Bob"))), entityData(sent.get(1)).getValue());
         final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
         assertEquals("minecraft:zombie", snapshot.identifier());
         assertEquals("Bob", snapshot.name());

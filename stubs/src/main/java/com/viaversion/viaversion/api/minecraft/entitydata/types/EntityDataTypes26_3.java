@@ -1,6 +1,7 @@
 // Stand-in for the translation host's API: see stubs/README.md.
 package com.viaversion.viaversion.api.minecraft.entitydata.types;
 
+import com.viaversion.nbt.tag.Tag;
 import com.viaversion.viaversion.api.minecraft.entitydata.EntityDataType;
 import com.viaversion.viaversion.api.minecraft.item.Item;
 import com.viaversion.viaversion.api.type.Type;
@@ -15,6 +16,21 @@ public final class EntityDataTypes26_3 {
     public final EntityDataType byteType = new DataType(0, "Byte", Types.BYTE);
     public final EntityDataType varIntType = new DataType(1, "VarInt", Types.VAR_INT);
     public final EntityDataType floatType = new DataType(3, "Float", Types.FLOAT);
+    /** A text component (network NBT) after a presence boolean. */
+    public final EntityDataType optionalComponentType = new DataType(6, "OptionalComponent", new Type<Tag>(Tag.class) {
+        @Override
+        public Tag read(final ByteBuf buffer) {
+            return buffer.readBoolean() ? Types.TAG.read(buffer) : null;
+        }
+
+        @Override
+        public void write(final ByteBuf buffer, final Tag value) {
+            buffer.writeBoolean(value != null);
+            if (value != null) {
+                Types.TAG.write(buffer, value);
+            }
+        }
+    });
     public final EntityDataType booleanType = new DataType(8, "Boolean", Types.BOOLEAN);
     public final EntityDataType optionalUUIDType = new DataType(13, "OptionalUUID", new Type<UUID>(UUID.class) {
         @Override
@@ -37,7 +53,7 @@ public final class EntityDataTypes26_3 {
 
     public EntityDataTypes26_3(final Type<Item> item) {
         this.itemType = new DataType(7, "Item", item);
-        this.types = new EntityDataType[]{this.byteType, this.varIntType, this.floatType, this.itemType, this.booleanType, this.optionalUUIDType};
+        this.types = new EntityDataType[]{this.byteType, this.varIntType, this.floatType, this.itemType, this.booleanType, this.optionalUUIDType, this.optionalComponentType};
     }
 
     /** The serializer with a network id, or null when the stand-in does not know it. */
