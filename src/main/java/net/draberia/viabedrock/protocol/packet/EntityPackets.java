@@ -35,6 +35,7 @@ import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
+import net.draberia.viabedrock.api.model.entity.properties.EntityProperty;
 import net.draberia.viabedrock.api.model.entity.properties.EntityPropertyList;
 import net.draberia.viabedrock.api.util.PacketFactory;
 import net.draberia.viabedrock.api.util.TextUtil;
@@ -327,7 +328,12 @@ public final class EntityPackets {
         // Property values accumulate: an update carries only the values that changed.
         final Int2IntOpenHashMap ints = new Int2IntOpenHashMap(entity.properties().intProperties());
         final Int2ObjectOpenHashMap<Float> floats = new Int2ObjectOpenHashMap<>(entity.properties().floatProperties());
-        ints.putAll(properties.intProperties());
+        final EntityPropertyList propertyList = user.get(EntityPropertyTracker.class).getEntityProperties(entity.type());
+        properties.intProperties().forEach((index, value) -> {
+            // An enum value out of range is refused: the stored value stays.
+            final EntityProperty property = propertyList == null || index < 0 || index >= propertyList.properties().size() ? null : propertyList.properties().get(index);
+            if (!(property instanceof final EntityProperty.EnumProperty values) || value >= 0 && value < values.possibleValues().size()) ints.put(index, value);
+        });
         floats.putAll(properties.floatProperties());
         entity.setProperties(new EntityProperties(ints, floats));
 

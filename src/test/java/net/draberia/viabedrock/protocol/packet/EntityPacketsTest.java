@@ -317,9 +317,9 @@ class EntityPacketsTest {
         host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", Position3f.ZERO, List.of(), 0, 1, 1, 1));
         assertEquals(Map.of("test:size", "big", "test:angry", true), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         // An update carries only changed values; an enum index out of range and an unknown index
-        // are rejected, the other values stay.
+        // are rejected, the stored and other values stay.
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(), 0, 2, 5, 1, 1, 0));
-        assertEquals(Map.of("test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+        assertEquals(Map.of("test:size", "big", "test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         assertNull(host.user().get(net.draberia.viabedrock.protocol.storage.EntityPropertyTracker.class).getEntityProperties("minecraft:pig"));
     }
 
