@@ -106,7 +106,7 @@ class EnchantingTableTest {
         // The UI container's contents from the server reach the table too: one lapis left.
         final BedrockItem[] ui = BedrockItem.emptyArray(16);
         ui[15] = InventoryPacketsTest.item(8, 1, 43);
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 124, 51, ui));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 124, 54, ui));
         assertEquals(1, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(15).amount());
     }
 

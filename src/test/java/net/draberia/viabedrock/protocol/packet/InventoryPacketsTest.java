@@ -368,7 +368,7 @@ class InventoryPacketsTest {
         final ExampleHost host = joined();
         host.user().put(new GameSessionStorage(GameType.Survival, GameType.Survival, false));
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51, item(PLANKS, 10, 7)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 54, item(PLANKS, 10, 7)));
         host.sent();
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(0, 45, 0, 0));
         assertEquals(List.of(ServerboundBedrockPackets.INVENTORY_TRANSACTION), host.sent().stream().map(ExampleHost.Sent::type).toList());
@@ -392,7 +392,7 @@ class InventoryPacketsTest {
         assertEquals(List.of(ClientboundPackets26_3.CONTAINER_CLOSE, ServerboundBedrockPackets.CONTAINER_CLOSE, ServerboundBedrockPackets.INTERACT, ServerboundBedrockPackets.INVENTORY_TRANSACTION), sent.stream().map(ExampleHost.Sent::type).toList());
         // A full inventory content ends the recovery; the late response is dropped.
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, item(PLANKS, 10, 9)));
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 54));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 119, 1));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 120, 4));
         host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3));

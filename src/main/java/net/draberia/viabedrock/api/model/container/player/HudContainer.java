@@ -10,12 +10,12 @@ import net.draberia.viabedrock.protocol.model.FullContainerName;
 
 /**
  * The player's UI container: slot 0 is the cursor, 28..31 the 2×2 crafting grid, 32..40 the 3×3
- * grid and 50 the created output.
+ * grid, 50 the created output and 51..53 the smithing table's input, material and template.
  */
 public class HudContainer extends Container {
 
     public HudContainer(final UserConnection user) {
-        super(user, (byte) ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue(), ContainerType.HUD, null, null, 51);
+        super(user, (byte) ContainerID.CONTAINER_ID_PLAYER_ONLY_UI.getValue(), ContainerType.HUD, null, null, 54);
     }
 
     @Override
