@@ -21,8 +21,11 @@ import net.draberia.viabedrock.api.resourcepack.ui.ContainerUi;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.FullContainerName;
+import net.draberia.viabedrock.protocol.model.ItemEntry;
+import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,8 @@ import org.junit.jupiter.api.Test;
 class BrewingStandTest {
 
     private static final int BREWING_STAND = 4;
+    private static final FullContainerName INVENTORY = new FullContainerName(ContainerEnumName.InventoryContainer, null);
+    private static final FullContainerName HOTBAR = new FullContainerName(ContainerEnumName.HotbarContainer, null);
 
     @Test
     void brewingStandOpensWithItsSlotsInJavaOrder() throws Exception {
@@ -97,6 +102,33 @@ class BrewingStandTest {
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.payload(NativeContainerStatus.CHANNEL, TestPackets.bytes(NativeContainerStatus.TYPE, new NativeContainerStatus(3, 1L, false))));
         host.bedrock(ClientboundBedrockPackets.CONTAINER_SET_DATA, SpecialTestPackets.containerSetData(3, 0, 399));
         assertEquals(List.of("to java CONTAINER_SET_DATA 030000018f"), host.sent().stream().map(Object::toString).toList());
+    }
+
+    @Test
+    void shiftClickSendsEachItemWhereTheStandTakesIt() throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.user().get(ItemRewriter.class).setItemRegistry(new ItemRegistry(new ItemEntry[]{
+            new ItemEntry("minecraft:diamond", 7, false, ItemVersion.Legacy, null),
+            new ItemEntry("minecraft:glass_bottle", 8, false, ItemVersion.Legacy, null)}));
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(3, BREWING_STAND));
+        // 2 diamonds (net id 9) and 3 glass bottles (net id 10) in the first main inventory slots (Java 5 and 6).
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(7, 2, 9);
+        items[10] = InventoryPacketsTest.item(8, 3, 10);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        host.sent();
+        // No stand slot takes diamonds: they go to the hotbar.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(3, 5, 0, 1));
+        InventoryPacketsTest.assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(2, InventoryPacketsTest.slot(INVENTORY, 9, 9), InventoryPacketsTest.slot(HOTBAR, 0, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(1, -3));
+        host.sent();
+        host.logs();
+        // One bottle in each bottle slot.
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(3, 6, 0, 1));
+        final FullContainerName bottles = new FullContainerName(ContainerEnumName.BrewingStandResultContainer, null);
+        InventoryPacketsTest.assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(INVENTORY, 10, 10), InventoryPacketsTest.slot(bottles, 1, 0)),
+            new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(INVENTORY, 10, 10), InventoryPacketsTest.slot(bottles, 2, 0)),
+            new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(INVENTORY, 10, 10), InventoryPacketsTest.slot(bottles, 3, 0)));
     }
 
 }

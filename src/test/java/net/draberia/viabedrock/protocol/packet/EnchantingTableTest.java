@@ -110,4 +110,18 @@ class EnchantingTableTest {
         assertEquals(1, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(15).amount());
     }
 
+    @Test
+    void shiftClickPutsLapisInTheLapisSlot() throws Exception {
+        final ExampleHost host = table();
+        // The server empties the table; 7 lapis (net id 44) in the first main inventory slot (Java 2).
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 124, 54));
+        final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[9] = InventoryPacketsTest.item(8, 7, 44);
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(9, 2, 0, 1));
+        InventoryPacketsTest.assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(7,
+            InventoryPacketsTest.slot(new FullContainerName(ContainerEnumName.InventoryContainer, null), 9, 44), InventoryPacketsTest.slot(MATERIAL, 15, 0)));
+    }
+
 }

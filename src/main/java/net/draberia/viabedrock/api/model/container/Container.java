@@ -185,6 +185,13 @@ public abstract class Container implements Cloneable {
     }
 
     /**
+     * The most of that item a slot holds: a full stack unless the slot takes fewer.
+     */
+    protected int slotCapacity(final int bedrockSlot, final BedrockItem item) {
+        return this.maxStackSize(item);
+    }
+
+    /**
      * Whether the request slot of that container name is one of this container's slots.
      */
     public boolean ownsBedrockSlot(final FullContainerName name, final int slot) {
@@ -326,7 +333,7 @@ public abstract class Container implements Cloneable {
             } else if (!slot.container().canPlaceItem(slot.bedrockSlot(), cursor)) {
                 return false;
             } else if (item.isEmpty() || !item.isDifferent(cursor)) {
-                final int room = this.maxStackSize(cursor) - item.amount();
+                final int room = slot.container().slotCapacity(slot.bedrockSlot(), cursor) - item.amount();
                 final int amount = Math.min(room, button == 0 ? cursor.amount() : 1);
                 if (amount <= 0) return false;
                 transfers.add(new Transfer(cursorRef, slot, amount));
@@ -371,7 +378,6 @@ public abstract class Container implements Cloneable {
 
     private void planQuickMove(final short javaSlot, final SlotRef source, final List<Transfer> transfers) {
         final BedrockItem item = source.item();
-        final int maxStackSize = this.maxStackSize(item);
         int remaining = item.amount();
         for (final QuickMoveRange range : this.quickMoveRanges(javaSlot, source)) {
             // Stacks of the same item are topped up first, then empty slots are filled.
@@ -382,7 +388,7 @@ public abstract class Container implements Cloneable {
                     if (bedrockSlot < 0 || range.container() == source.container() && bedrockSlot == source.bedrockSlot()) continue;
                     final BedrockItem target = range.container().getItem(bedrockSlot);
                     if (merge == target.isEmpty() || merge && target.isDifferent(item) || !range.container().canPlaceItem(bedrockSlot, item)) continue;
-                    final int amount = Math.min(remaining, maxStackSize - target.amount());
+                    final int amount = Math.min(remaining, range.container().slotCapacity(bedrockSlot, item) - target.amount());
                     if (amount <= 0) continue;
                     transfers.add(new Transfer(source, new SlotRef(range.container(), bedrockSlot), amount));
                     remaining -= amount;
@@ -441,7 +447,7 @@ public abstract class Container implements Cloneable {
         if (dragged.size() == 1) return this.handleClick(revision, dragged.getFirst(), (byte) this.dragType, ContainerInput.PICKUP);
         for (final short dragSlot : dragged) {
             final SlotRef slot = this.slotRef(dragSlot);
-            final int amount = Math.min(this.dragType == 0 ? cursor.amount() / dragged.size() : 1, this.maxStackSize(cursor) - slot.item().amount());
+            final int amount = Math.min(this.dragType == 0 ? cursor.amount() / dragged.size() : 1, slot.container().slotCapacity(slot.bedrockSlot(), cursor) - slot.item().amount());
             if (amount > 0) transfers.add(new Transfer(new SlotRef(hud, 0), slot, amount));
         }
         return !transfers.isEmpty() && this.sendTransfers(revision, hud, transfers);

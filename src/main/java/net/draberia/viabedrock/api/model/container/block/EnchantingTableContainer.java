@@ -22,6 +22,7 @@ import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
 import net.draberia.viabedrock.protocol.model.recipe.EnchantData;
+import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestStorage;
 import net.draberia.viabedrock.protocol.storage.InventoryRequestTracker;
 import net.draberia.viabedrock.protocol.storage.InventoryTracker;
@@ -65,6 +66,34 @@ public final class EnchantingTableContainer extends InputContainer {
     @Override
     protected int itemIndex(final int bedrockSlot) {
         return this.javaSlot(bedrockSlot);
+    }
+
+    /**
+     * The lapis slot takes only lapis; the item slot holds one item.
+     */
+    @Override
+    protected boolean canPlaceItem(final int bedrockSlot, final BedrockItem item) {
+        return bedrockSlot != 15 || item.isEmpty() || this.isLapis(item);
+    }
+
+    @Override
+    protected int slotCapacity(final int bedrockSlot, final BedrockItem item) {
+        return bedrockSlot == 14 ? 1 : super.slotCapacity(bedrockSlot, item);
+    }
+
+    /**
+     * From the player inventory lapis goes to the lapis slot (Java 1), anything else to the item
+     * slot (Java 0).
+     */
+    @Override
+    protected List<QuickMoveRange> quickMoveRanges(final short javaSlot, final SlotRef source) {
+        if (source.container() != this.user.get(InventoryTracker.class).getInventoryContainer()) return super.quickMoveRanges(javaSlot, source);
+        final int slot = this.isLapis(source.item()) ? 1 : 0;
+        return List.of(new QuickMoveRange(this, slot, slot + 1, false));
+    }
+
+    private boolean isLapis(final BedrockItem item) {
+        return "minecraft:lapis_lazuli".equals(this.user.get(ItemRewriter.class).getItems().inverse().get(item.identifier()));
     }
 
     /**
