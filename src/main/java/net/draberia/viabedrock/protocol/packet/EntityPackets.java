@@ -392,6 +392,8 @@ public final class EntityPackets {
         entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
+            // Java ENTITY_POSITION_SYNC (public protocol references, unchanged since 1.21.2): VarInt
+            // id, position and delta (doubles), yaw and pitch (floats), on ground.
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
             sync.write(Types.VAR_INT, entity.javaId());
             sync.write(Types.DOUBLE, (double) javaPosition.x());

@@ -277,6 +277,9 @@ class EntityPacketsTest {
             sent.stream().map(ExampleHost.Sent::type).toList());
         assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
         assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
+        // A move syncs the zombie and its proxy in one Java layout: id, six doubles, two floats, on ground.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(1, 64, 0)));
+        assertEquals(List.of(58, 58), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
 
         // An attack on the proxy hits the zombie (runtime id 21).
         host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
