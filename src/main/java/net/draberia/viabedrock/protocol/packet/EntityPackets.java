@@ -406,6 +406,13 @@ public final class EntityPackets {
             sync.write(Types.FLOAT, rotation.x());
             sync.write(Types.BOOLEAN, onGround);
             sync.send(BedrockProtocol.class);
+            // Java ROTATE_HEAD: VarInt id, the head yaw as a byte angle; only living entities turn it.
+            if (entity instanceof LivingEntity) {
+                final PacketWrapper head = PacketWrapper.create(ClientboundPackets26_3.ROTATE_HEAD, user);
+                head.write(Types.VAR_INT, entity.javaId());
+                head.write(Types.BYTE, angleByte(rotation.z()));
+                head.send(BedrockProtocol.class);
+            }
         }
         final List<InteractionHitboxProxies.Proxy> parts = tracker.hitboxProxies().parts(entity.runtimeId());
         if (!parts.isEmpty()) tracker.hitboxProxies().update(entity.runtimeId(), javaPosition, parts.stream().map(InteractionHitboxProxies.Proxy::box).toList());

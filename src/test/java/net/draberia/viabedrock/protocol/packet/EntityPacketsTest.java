@@ -93,13 +93,20 @@ class EntityPacketsTest {
         assertEquals(Set.of(ActorFlags.ONFIRE, ActorFlags.HAS_GRAVITY), snapshot.flags());
         assertEquals(20L, snapshot.uniqueId());
 
-        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(3, 65, 2)));
+        // Head yaw 64 (90°) in the third rotation byte.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.forActor(21, buffer -> {
+            buffer.writeByte(1);
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(3, 65, 2));
+            buffer.writeShort(0).writeByte(64);
+        }));
         sent = host.sent();
         assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
         final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
         assertEquals(3D, Types.DOUBLE.read(sync));
         assertEquals(65D, Types.DOUBLE.read(sync));
+        assertEquals(ClientboundPackets26_3.ROTATE_HEAD, sent.get(1).type());
+        assertArrayEquals(new byte[]{2, 64}, sent.get(1).data());
 
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
         sent = host.sent();

@@ -54,7 +54,9 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     COOLDOWN,
     RESOURCE_PACK_PUSH,
     SET_HELD_SLOT,
-    BLOCK_ENTITY_DATA;
+    BLOCK_ENTITY_DATA,
+    ROTATE_HEAD,
+    SET_ENTITY_MOTION;
 
     @Override
     public int getId() {

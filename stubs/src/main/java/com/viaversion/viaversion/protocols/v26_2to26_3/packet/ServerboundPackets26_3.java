@@ -29,7 +29,9 @@ public enum ServerboundPackets26_3 implements ServerboundPacketType {
     RECIPE_BOOK_CHANGE_SETTINGS,
     PLAYER_LOADED,
     RESOURCE_PACK,
-    USE_ITEM;
+    USE_ITEM,
+    PLAYER_COMMAND,
+    ACCEPT_TELEPORTATION;
 
     @Override
     public int getId() {
