@@ -1,6 +1,7 @@
 package net.draberia.viabedrock.protocol.packet;
 
 import com.viaversion.viaversion.api.connection.UserConnection;
+import com.viaversion.viaversion.api.minecraft.Vector3d;
 import com.viaversion.viaversion.api.protocol.packet.PacketWrapper;
 import com.viaversion.viaversion.api.protocol.packet.State;
 import com.viaversion.viaversion.api.type.Type;
@@ -142,10 +143,18 @@ public final class MovementPackets {
             final long tick = wrapper.read(BedrockTypes.UNSIGNED_VAR_LONG);
             final UserConnection user = wrapper.user();
             final ClientPlayerEntity player = clientPlayer(user);
+            final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
+            if (entity != null && entity.javaType() != null && !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) {
+                // Without the mod, Java SET_ENTITY_MOTION (VarInt id, low-precision vector) moves
+                // the player or the entity, as corrections fall back to PLAYER_POSITION.
+                final PacketWrapper velocity = PacketWrapper.create(ClientboundPackets26_3.SET_ENTITY_MOTION, user);
+                velocity.write(Types.VAR_INT, entity.javaId());
+                velocity.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
+                velocity.send(BedrockProtocol.class);
+            }
             // Only the player and what it rides are moved by the mod's prediction; tick 0 has no
             // input to line up with.
             if (player == null || tick == 0 || !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) return;
-            final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
             final boolean vehicle = entity != null && entity != player && runtimeId == player.mountEntityRuntimeId();
             if (entity != player && !vehicle) return;
             sendPayload(user, ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE, new ActorMotionCommand(entity.javaId(), entity.javaUuid(), entity.nativeLifetime(),

@@ -148,16 +148,35 @@ class MovementPacketsTest {
         assertEquals(2, host.sent().size());
     }
 
+    private static byte[] motion(final long runtimeId) {
+        return TestPackets.bytes(buffer -> {
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, runtimeId);
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(0F, 0.42F, 0F));
+            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 2L);
+        });
+    }
+
+    @Test
+    void motionWithoutTheModIsJavaEntityMotion() throws Exception {
+        final ExampleHost host = spawned();
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(40, 41, "minecraft:zombie", Position3f.ZERO, List.of()));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_MOTION, motion(7L));
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_MOTION, motion(41L));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals(List.of(ClientboundPackets26_3.SET_ENTITY_MOTION, ClientboundPackets26_3.SET_ENTITY_MOTION), sent.stream().map(ExampleHost.Sent::type).toList());
+        final ByteBuf player = Unpooled.wrappedBuffer(sent.getFirst().data());
+        assertEquals(1, Types.VAR_INT.readPrimitive(player));
+        assertEquals(0.42, Types.LOW_PRECISION_VECTOR.read(player).y(), 1E-6);
+        assertEquals(2, sent.getLast().data()[0], "the zombie");
+    }
+
     @Test
     void motionEffectAndUnderwaterSpeedReachTheMod() throws Exception {
         final ExampleHost host = spawned(ActorMotionCommand.CHANNEL, MovementEffect.CHANNEL, UnderwaterMovementAttribute.CHANNEL);
         host.tick(3);
         host.sent();
-        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_MOTION, TestPackets.bytes(buffer -> {
-            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 7L);
-            BedrockTypes.POSITION_3F.write(buffer, new Position3f(0F, 0.42F, 0F));
-            BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 2L);
-        }));
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_MOTION, motion(7L));
         host.bedrock(ClientboundBedrockPackets.MOVEMENT_EFFECT, TestPackets.bytes(buffer -> {
             BedrockTypes.UNSIGNED_VAR_LONG.writePrimitive(buffer, 7L);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 1); // dolphin boost
