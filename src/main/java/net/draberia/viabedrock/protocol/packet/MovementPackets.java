@@ -60,6 +60,8 @@ public final class MovementPackets {
 
     private static final int PREDICTION_VEHICLE = 1;
     private static final int MOVE_MODE_TELEPORT = 2;
+    // Java PLAYER_COMMAND actions.
+    private static final int START_SPRINTING = 1, STOP_SPRINTING = 2;
     // Java PLAYER_ABILITIES flags.
     private static final int INVULNERABLE = 0x01, FLYING = 0x02, MAY_FLY = 0x04, INSTABUILD = 0x08;
     private static final String HUNGER = "minecraft:player.hunger";
@@ -74,8 +76,29 @@ public final class MovementPackets {
             // Java's input bits are PlayerInput's: forward, backward, left, right, jump, sneak, sprint.
             final int flags = wrapper.read(Types.UNSIGNED_BYTE) & 0x7F;
             final ClientPlayerEntity player = clientPlayer(wrapper.user());
+            final int before = player == null ? 0 : player.inputFlags();
             if (player != null) player.setInputFlags(flags);
-            wrapper.user().get(PlayerInputStorage.class).recordStandardInput(new PlayerInput(flags));
+            final PlayerInputStorage input = wrapper.user().get(PlayerInputStorage.class);
+            // A jump starts when the (allowed) jump input goes down.
+            if (player != null && (player.inputFlags() & ~before & 0x10) != 0) input.addEvent(PlayerAuthInputData.StartJumping);
+            input.recordStandardInput(new PlayerInput(flags));
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.PLAYER_COMMAND, null, wrapper -> {
+            wrapper.cancel();
+            // Java PLAYER_COMMAND: VarInt entity id, VarInt action (1 start, 2 stop sprinting), VarInt data.
+            wrapper.read(Types.VAR_INT);
+            final int action = wrapper.read(Types.VAR_INT);
+            wrapper.read(Types.VAR_INT);
+            if (action == START_SPRINTING || action == STOP_SPRINTING) {
+                wrapper.user().get(PlayerInputStorage.class).addEvent(action == START_SPRINTING ? PlayerAuthInputData.StartSprinting : PlayerAuthInputData.StopSprinting);
+            }
+        });
+        protocol.registerServerbound(ServerboundPackets26_3.ACCEPT_TELEPORTATION, null, wrapper -> {
+            wrapper.cancel();
+            // The Java client has applied the latest teleport: the next input tells the server.
+            if (wrapper.user().get(PlayerPredictionStorage.class).isLatestTeleport(wrapper.read(Types.VAR_INT))) {
+                wrapper.user().get(PlayerInputStorage.class).addEvent(PlayerAuthInputData.HandledTeleport);
+            }
         });
 
         protocol.registerClientbound(ClientboundBedrockPackets.CORRECT_PLAYER_MOVE_PREDICTION, null, wrapper -> {

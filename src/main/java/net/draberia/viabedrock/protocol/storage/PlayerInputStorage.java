@@ -31,6 +31,8 @@ public final class PlayerInputStorage extends StoredObject {
     private boolean separateRawInput;
     private PlayerInput standardInput = PlayerInput.NONE, rawInput = PlayerInput.NONE;
     private int pressed, released;
+    // Flags of what happened once since the last input: a jump or sprint started, a teleport handled.
+    private final Set<PlayerAuthInputData> events = EnumSet.noneOf(PlayerAuthInputData.class);
     // The block actions, item interaction and its item stack request for the next PLAYER_AUTH_INPUT.
     private final List<BlockAction> blockActions = new ArrayList<>();
     private InventoryTransactionData.UseItemTransactionData itemInteraction;
@@ -97,8 +99,14 @@ public final class PlayerInputStorage extends StoredObject {
         if ((this.released & 0x20) != 0) events.add(PlayerAuthInputData.SneakReleasedRaw);
         this.pressed = 0;
         this.released = 0;
+        events.addAll(this.events);
+        this.events.clear();
         // Current-state events are reported on every call, but edges are reported once.
         return events;
+    }
+
+    public void addEvent(final PlayerAuthInputData event) {
+        this.events.add(event);
     }
 
     public void addBlockAction(final int action, final BlockPosition position, final int face) {

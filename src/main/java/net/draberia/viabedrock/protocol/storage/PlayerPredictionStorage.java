@@ -117,6 +117,13 @@ public final class PlayerPredictionStorage implements StorableObject {
         return ++this.teleportId;
     }
 
+    /**
+     * Whether the Java client's answer is to the latest teleport sent.
+     */
+    public boolean isLatestTeleport(final int teleportId) {
+        return teleportId == this.teleportId;
+    }
+
     public PlayerPosture posture() {
         return this.posture;
     }
@@ -132,6 +139,9 @@ public final class PlayerPredictionStorage implements StorableObject {
         }
         if (this.posture.crawling() != posture.crawling()) {
             transitions.add(posture.crawling() ? PlayerAuthInputData.StartCrawling : PlayerAuthInputData.StopCrawling);
+        }
+        if (this.posture.sneaking() != posture.sneaking()) {
+            transitions.add(posture.sneaking() ? PlayerAuthInputData.StartSneaking : PlayerAuthInputData.StopSneaking);
         }
         this.posture = posture;
         return transitions;

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.draberia.viabedrock.BlockTestPackets;
 import net.draberia.viabedrock.TestPackets;
@@ -136,6 +137,31 @@ class MovementPacketsTest {
     }
 
     @Test
+    void startsStopsAndAHandledTeleportAreFlaggedOnce() throws Exception {
+        final ExampleHost host = spawned();
+        final Set<PlayerAuthInputData> once = EnumSet.of(PlayerAuthInputData.StartJumping, PlayerAuthInputData.StartSprinting, PlayerAuthInputData.StopSprinting,
+            PlayerAuthInputData.StartSneaking, PlayerAuthInputData.StopSneaking, PlayerAuthInputData.HandledTeleport);
+        // Jump pressed, sprinting started (PLAYER_COMMAND 1) and the mod's posture sneaking; then
+        // sprinting stopped (2) and the posture standing.
+        host.java(ServerboundPackets26_3.PLAYER_INPUT, new byte[]{0x10});
+        host.java(ServerboundPackets26_3.PLAYER_COMMAND, new byte[]{1, 1, 0});
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, prediction(4, new PlayerPosture(false, false, true)));
+        host.tick(1);
+        host.java(ServerboundPackets26_3.PLAYER_COMMAND, new byte[]{1, 2, 0});
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, prediction(5, PlayerPosture.STANDING));
+        host.tick(2);
+        // A teleport (id 1), an answer to another one, then its own.
+        host.bedrock(ClientboundBedrockPackets.CORRECT_PLAYER_MOVE_PREDICTION, correction(2));
+        host.java(ServerboundPackets26_3.ACCEPT_TELEPORTATION, new byte[]{0});
+        host.tick(1);
+        host.java(ServerboundPackets26_3.ACCEPT_TELEPORTATION, new byte[]{1});
+        host.tick(2);
+        assertEquals(List.of(EnumSet.of(PlayerAuthInputData.StartJumping, PlayerAuthInputData.StartSprinting, PlayerAuthInputData.StartSneaking),
+            EnumSet.of(PlayerAuthInputData.StopSprinting, PlayerAuthInputData.StopSneaking), Set.of(), Set.of(), EnumSet.of(PlayerAuthInputData.HandledTeleport), Set.of()),
+            authInputFlags(host).stream().map(flags -> flags.stream().filter(once::contains).collect(Collectors.toSet())).toList());
+    }
+
+    @Test
     void correctionForATickNoLongerInTheHistoryIsDropped() throws Exception {
         // START_GAME keeps 40 ticks of input history.
         final ExampleHost host = spawned(PlayerCorrection.CHANNEL);
@@ -146,6 +172,11 @@ class MovementPacketsTest {
         assertEquals(List.of(), host.sent());
         host.bedrock(ClientboundBedrockPackets.CORRECT_PLAYER_MOVE_PREDICTION, correction(2));
         assertEquals(2, host.sent().size());
+    }
+
+    private static byte[] prediction(final long frame, final PlayerPosture posture) {
+        final PlayerPrediction prediction = new PlayerPrediction(frame, new Position3f(1F, 64F, 3F), Position3f.ZERO, posture, false, false, false, false, 0F);
+        return TestPackets.payload(PlayerPrediction.CHANNEL, TestPackets.bytes(PlayerPrediction.TYPE, prediction));
     }
 
     private static byte[] motion(final long runtimeId) {
