@@ -77,8 +77,8 @@ public class BedrockMappingData {
         readJson("java/block_states.json").entrySet().forEach(entry -> this.javaBlockStates.put(BlockState.fromString(entry.getKey()), entry.getValue().getAsInt()));
 
         final JsonObject items = readJson("item_mappings.json");
-        // A Java item's id is its position in the list.
-        items.getAsJsonArray("javaItems").forEach(item -> this.javaItems.put(item.getAsString(), this.javaItems.size()));
+        // Each Java item to its registry id (1.21.11's, as the Java block states).
+        items.getAsJsonObject("javaItems").entrySet().forEach(entry -> this.javaItems.put(entry.getKey(), entry.getValue().getAsInt()));
         // A key "identifier" or "identifier:aux" gives the Java item "id" and the components that
         // the rest of the compound overrides (Potion, BlockStateTag, instrument).
         for (final Map.Entry<String, JsonElement> entry : items.getAsJsonObject("bedrockToJava").entrySet()) {

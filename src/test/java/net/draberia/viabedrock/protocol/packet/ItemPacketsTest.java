@@ -136,6 +136,7 @@ class ItemPacketsTest {
 
         final Item java = items.javaItem(shield);
         assertEquals(java("minecraft:shield"), java.identifier());
+        assertEquals(1295, java.identifier(), "the Java registry id, not a list position");
         assertEquals(new StringTag("Guard"), java.dataContainer().get(StructuredDataKey.CUSTOM_NAME));
         // A data-driven item without a Java counterpart keeps its cooldown.
         final Item ruby = items.javaItem(new BedrockItem(RUBY));
