@@ -33,6 +33,8 @@ import java.util.Map;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeItemStackData;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -42,6 +44,7 @@ import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemDataRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +151,15 @@ class ItemPacketsTest {
         return java.util.HexFormat.of().formatHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /**
+     * Puts a server pack with these English texts on the connection's stack.
+     */
+    private static void texts(final ItemRewriter items, final String lang) {
+        final InMemoryContent content = new InMemoryContent();
+        content.put("texts/en_US.lang", lang.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        items.user().get(ResourcePackStorage.class).setPackStack(List.of(new ResourcePack(new ResourcePack.Key(new java.util.UUID(0, 1)), "1.0.0", content)), List.of());
+    }
+
     private static int java(final String identifier) {
         return BedrockProtocol.MAPPINGS.getJavaItems().get(identifier);
     }
@@ -186,10 +198,14 @@ class ItemPacketsTest {
         rocket.tag().put("Fireworks", fireworks);
         assertEquals(2, ((Fireworks) items.javaItem(rocket).dataContainer().get(StructuredDataKey.FIREWORKS)).flightDuration());
 
-        // A potion's aux value picks the Java potion, and the item is named as Bedrock names it.
+        // A potion's aux value picks the Java potion; a name key without text in the server's
+        // packs leaves the Java client's own name, one with text names the item.
         final Item swiftness = items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1));
         assertEquals(13, ((PotionContents) swiftness.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2)).potion());
-        assertEquals(new StringTag("potion.moveSpeed.name"), swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertNull(swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertNull(items.javaItem(new BedrockItem(APPLE)).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        texts(items, "potion.moveSpeed.name=Swiftness");
+        assertEquals(new StringTag("Swiftness"), items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1)).dataContainer().get(StructuredDataKey.ITEM_NAME));
 
         final BedrockItem book = new BedrockItem(BOOK);
         book.setTag(new CompoundTag());
@@ -279,10 +295,11 @@ class ItemPacketsTest {
 
         // A potion newer than the server's base game version is named as the default potion.
         final BedrockItem windCharged = new BedrockItem(POTION, (short) 43, (byte) 1);
+        texts(items, "potion.windCharged.name=Wind\npotion.emptyPotion.name=Water");
         items.setBaseGameVersion(BaseGameVersion.parse("1.21.0"));
-        assertEquals(new StringTag("potion.windCharged.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertEquals(new StringTag("Wind"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
         items.setBaseGameVersion(BaseGameVersion.parse("1.20.80"));
-        assertEquals(new StringTag("potion.emptyPotion.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertEquals(new StringTag("Water"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
     }
 
     @Test
