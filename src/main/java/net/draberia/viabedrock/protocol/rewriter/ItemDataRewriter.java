@@ -283,7 +283,9 @@ public final class ItemDataRewriter {
             if (bedrockTag.get("ench") instanceof ListTag<?> enchantments) {
                 // Enchantments already on the item are kept and extended. A fresh set is created
                 // only when the component is absent or empty.
-                final StructuredData<Enchantments> enchantmentsData = javaItem.dataContainer().getData(StructuredDataKey.ENCHANTMENTS1_21_5);
+                // An enchanted book stores its enchantments.
+                final StructuredDataKey<Enchantments> enchantmentsKey = identifier.equals("minecraft:enchanted_book") ? StructuredDataKey.STORED_ENCHANTMENTS1_21_5 : StructuredDataKey.ENCHANTMENTS1_21_5;
+                final StructuredData<Enchantments> enchantmentsData = javaItem.dataContainer().getData(enchantmentsKey);
                 final Enchantments javaEnchantments;
                 if (enchantmentsData == null || enchantmentsData.isEmpty()) {
                     javaEnchantments = new Enchantments(true);
@@ -332,7 +334,7 @@ public final class ItemDataRewriter {
                     }
                 }
 
-                javaItem.dataContainer().set(StructuredDataKey.ENCHANTMENTS1_21_5, javaEnchantments);
+                javaItem.dataContainer().set(enchantmentsKey, javaEnchantments);
             }
         }
     }

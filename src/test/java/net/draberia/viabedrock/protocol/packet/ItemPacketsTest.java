@@ -50,9 +50,9 @@ import org.junit.jupiter.api.Test;
 
 class ItemPacketsTest {
 
-    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10;
+    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10, ENCHANTED_BOOK = 11;
     private static final String[] NAMES = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby",
-            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone"};
+            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone", "minecraft:enchanted_book"};
 
     /**
      * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
@@ -185,6 +185,12 @@ class ItemPacketsTest {
         // The exact Bedrock stack is kept in the custom data.
         final CompoundTag custom = (CompoundTag) swordData.get(StructuredDataKey.CUSTOM_DATA);
         assertEquals(NativeItemStackData.fromItem(sword), NativeItemStackData.fromTag(custom.getCompoundTag(ItemDataRewriter.BEDROCK_STACK_TAG)));
+        // An enchanted book stores its enchantments.
+        final BedrockItem enchantedBook = new BedrockItem(ENCHANTED_BOOK);
+        enchantedBook.setTag(swordTag);
+        final StructuredDataContainer bookData = items.javaItem(enchantedBook).dataContainer();
+        assertEquals(Map.of(sharpnessId, 3), ((Enchantments) bookData.get(StructuredDataKey.STORED_ENCHANTMENTS1_21_5)).enchantments());
+        assertNull(bookData.get(StructuredDataKey.ENCHANTMENTS1_21_5));
 
         final BedrockItem helmet = new BedrockItem(HELMET);
         helmet.setTag(new CompoundTag());

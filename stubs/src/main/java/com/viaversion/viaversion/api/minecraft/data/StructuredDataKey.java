@@ -32,6 +32,7 @@ public final class StructuredDataKey<T> {
     public static final StructuredDataKey<UseEffects> USE_EFFECTS = new StructuredDataKey<>("use_effects", ItemDataTypes.USE_EFFECTS);
     public static final StructuredDataKey<Tag[]> LORE = new StructuredDataKey<>("lore", ItemDataTypes.TAG_ARRAY);
     public static final StructuredDataKey<Enchantments> ENCHANTMENTS1_21_5 = new StructuredDataKey<>("enchantments", ItemDataTypes.ENCHANTMENTS);
+    public static final StructuredDataKey<Enchantments> STORED_ENCHANTMENTS1_21_5 = new StructuredDataKey<>("stored_enchantments", ItemDataTypes.ENCHANTMENTS);
     public static final StructuredDataKey<Boolean> ENCHANTMENT_GLINT_OVERRIDE = new StructuredDataKey<>("enchantment_glint_override", Types.BOOLEAN);
     public static final StructuredDataKey<Integer> MAP_ID = new StructuredDataKey<>("map_id", Types.VAR_INT);
     public static final StructuredDataKey<DyedColor> DYED_COLOR1_21_5 = new StructuredDataKey<>("dyed_color", ItemDataTypes.DYED_COLOR);

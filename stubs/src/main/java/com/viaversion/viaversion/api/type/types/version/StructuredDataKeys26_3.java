@@ -49,6 +49,7 @@ public final class StructuredDataKeys26_3 {
         this.register(10, StructuredDataKey.ENCHANTMENTS1_21_5);
         this.register(18, StructuredDataKey.ENCHANTMENT_GLINT_OVERRIDE);
         this.register(23, StructuredDataKey.USE_COOLDOWN);
+        this.register(34, StructuredDataKey.STORED_ENCHANTMENTS1_21_5);
         this.register(35, StructuredDataKey.DYED_COLOR1_21_5);
         this.register(37, StructuredDataKey.MAP_ID);
         this.register(40, this.chargedProjectiles);
