@@ -356,7 +356,7 @@ public class InventoryRequestTracker extends StoredObject {
     }
 
     public boolean queueCreativeSlot(final InventoryContainer inventory, final int javaSlot, final Item item) {
-        return this.queueInteraction(new QueuedCreativeSlot(this.user(), inventory, javaSlot, item.copy()));
+        return this.queueInteraction(new QueuedCreativeSlot(this.user(), inventory, javaSlot, item == null ? null : item.copy()));
     }
 
     boolean queueInteraction(final QueuedInteraction interaction) {

@@ -450,6 +450,11 @@ class InventoryPacketsTest {
         }));
         assertRequest(host, -3, new ItemStackRequestAction.CraftCreativeAction(20, 1), new ItemStackRequestAction.PlaceAction(64, slot(CREATED, 50, -3), slot(HOTBAR, 0, 0)));
         assertEquals(64, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+        // Emptied while that request is pending: queued, then destroyed once it is answered.
+        host.java(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, new byte[]{0, 36, 0});
+        assertTrue(host.sent().isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{HOTBAR, 0, 64, 11}));
+        assertRequest(host, -5, new ItemStackRequestAction.DestroyAction(64, slot(HOTBAR, 0, 11)));
     }
 
     @Test
