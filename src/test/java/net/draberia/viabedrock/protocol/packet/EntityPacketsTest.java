@@ -169,7 +169,7 @@ class EntityPacketsTest {
         assertEquals(64F, Types.DOUBLE.read(spawn), 1E-4); // the feet, below the eyes
         final ByteBuf equipment = Unpooled.wrappedBuffer(sent.getLast().data());
         equipment.skipBytes(2); // Java id, main hand
-        assertEquals(20, VersionedTypes.V26_3.item.read(equipment).identifier());
+        assertEquals(931, VersionedTypes.V26_3.item.read(equipment).identifier()); // iron_sword
 
         host.bedrock(ClientboundBedrockPackets.MOVE_PLAYER, TestPackets.forActor(9, buffer -> {
             BedrockTypes.POSITION_3F.write(buffer, new Position3f(5, 65.62F, 0));
@@ -205,7 +205,7 @@ class EntityPacketsTest {
         assertEquals(71, Types.VAR_INT.readPrimitive(spawn)); // item
         final EntityData item = entityData(sent.getLast()).getValue().getFirst();
         assertEquals(8, item.id());
-        assertEquals(20, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier());
+        assertEquals(931, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier()); // iron_sword
     }
 
     @Test
