@@ -103,18 +103,22 @@ public class ChunkTracker extends StoredObject {
     }
 
     /**
-     * The layer 0 runtime id at a position; -1 outside the loaded chunks.
+     * The layer 0 runtime id at a position; -1 outside the loaded chunks, which a hashed id can
+     * also be: isLoaded tells them apart.
      */
     public int getBlockState(final BlockPosition position) {
         return this.getBlockState(position, 0);
     }
 
     public int getBlockState(final BlockPosition position, final int layer) {
-        final int[][][] chunk = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4));
-        final int section = position.y() - this.minY >> 4;
-        if (chunk == null || position.y() < this.minY || section >= chunk.length) return -1;
-        final int[] blocks = chunk[section][layer];
+        if (!this.isLoaded(position)) return -1;
+        final int[] blocks = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4))[position.y() - this.minY >> 4][layer];
         return blocks == null ? this.air() : blocks[index(position.x(), position.y(), position.z())];
+    }
+
+    public boolean isLoaded(final BlockPosition position) {
+        final int[][][] chunk = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4));
+        return chunk != null && position.y() >= this.minY && position.y() - this.minY >> 4 < chunk.length;
     }
 
     public BedrockBlockEntity getBlockEntity(final BlockPosition position) {
@@ -254,8 +258,7 @@ public class ChunkTracker extends StoredObject {
      * the loaded chunks.
      */
     public BlockState baseState(final BlockPosition position) {
-        final int primary = this.getBlockState(position, 0);
-        return primary < 0 ? null : this.javaState(primary, this.getBlockState(position, 1));
+        return this.isLoaded(position) ? this.javaState(this.getBlockState(position, 0), this.getBlockState(position, 1)) : null;
     }
 
     private void readSubChunk(final int[][][] chunk, final int index, final ByteBuf buffer) {
@@ -316,7 +319,7 @@ public class ChunkTracker extends StoredObject {
             this.diagnostics.missingBlock(primary);
             state = rewriter.javaBlockState(this.air());
         }
-        if (secondary < 0 || secondary == this.air()) return state;
+        if (secondary == this.air()) return state;
         final BedrockBlockState layer = rewriter.state(secondary);
         if (layer == null || !layer.identifier().endsWith("water")) {
             this.diagnostics.invalidSecondaryLayer(primary, secondary);
@@ -444,8 +447,9 @@ public class ChunkTracker extends StoredObject {
         final int[] java = new int[NativeBlockSection.CELLS];
         if (layers[0] == null) return java;
         final Map<Long, Integer> cache = new HashMap<>();
+        final int air = this.air();
         for (int i = 0; i < java.length; i++) {
-            final int primary = layers[0][i], secondary = layers[1] == null ? -1 : layers[1][i];
+            final int primary = layers[0][i], secondary = layers[1] == null ? air : layers[1][i];
             java[i] = cache.computeIfAbsent((long) primary << 32 | secondary & 0xFFFFFFFFL, ignored -> BlockStateRewriter.javaId(this.javaState(primary, secondary)));
         }
         return java;

@@ -408,6 +408,30 @@ class BlockPacketsTest {
     }
 
     @Test
+    void hashedNegativeIdsUpdateBlocksAndTheirNeighbours() throws Exception {
+        final byte[] startGame = TestPackets.startGame();
+        startGame[startGame.length - 3] = 1; // block network ids are hashes
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, startGame);
+        final BlockStateRewriter blocks = host.user().get(BlockStateRewriter.class);
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{0, 0, 0, 0, 0, 24 * 2 + 1}); // a column of air
+            BlockTestPackets.writeBiomes(buffer, 24);
+        }));
+        host.sent();
+        // Stone and air have negative hashes: the stone, the fence beside it, then the stone broken.
+        for (final String state : List.of("minecraft:stone", "minecraft:oak_fence", "minecraft:air")) {
+            host.bedrock(ClientboundBedrockPackets.UPDATE_BLOCK, BlockTestPackets.updateBlock(new BlockPosition(state.endsWith("fence") ? 1 : 0, 65, 0), blocks.bedrockId(BlockState.fromString(state)), 0));
+        }
+        assertEquals(List.of(java("minecraft:stone"), java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=true]"), 0,
+            java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=false]")), host.sent().stream().map(packet -> {
+                final ByteBuf update = Unpooled.wrappedBuffer(packet.data());
+                Types.BLOCK_POSITION1_14.read(update);
+                return Types.VAR_INT.readPrimitive(update);
+            }).toList());
+    }
+
+    @Test
     void secondLayerOtherThanWaterIsWarnedAbout() throws Exception {
         final ExampleHost host = new ExampleHost();
         host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
