@@ -64,9 +64,9 @@ public final class GameSessionPackets {
                 sendGameEvent(wrapper.user(), CHANGE_GAME_MODE, session.getJavaGameMode().ordinal());
             }
         });
-        protocol.registerClientbound(ClientboundBedrockPackets.CHUNK_RADIUS_UPDATED, null, wrapper -> {
-            wrapper.cancel();
-            wrapper.read(BedrockTypes.VAR_INT); // radius
+        // The acknowledged radius is the Java client's view distance.
+        protocol.registerClientbound(ClientboundBedrockPackets.CHUNK_RADIUS_UPDATED, ClientboundPackets26_3.SET_CHUNK_CACHE_RADIUS, wrapper -> {
+            wrapper.write(Types.VAR_INT, wrapper.read(BedrockTypes.VAR_INT));
             wrapper.user().get(ChunkRadiusNegotiation.class).acknowledge();
         });
         protocol.registerClientbound(ClientboundBedrockPackets.PLAY_STATUS, null, wrapper -> {

@@ -177,7 +177,7 @@ public final class JoinPackets {
                 wrapper.write(Types.STRING, name);
             }
             wrapper.write(Types.VAR_INT, 0); // max players, unused by the client
-            wrapper.write(Types.VAR_INT, chunkTickRange); // view distance
+            wrapper.write(Types.VAR_INT, chunkTickRange); // view distance until CHUNK_RADIUS_UPDATED sets it
             wrapper.write(Types.VAR_INT, chunkTickRange); // simulation distance
             wrapper.write(Types.BOOLEAN, false); // reduced debug info
             wrapper.write(Types.BOOLEAN, true); // respawn screen

@@ -65,6 +65,11 @@ public class ChunkTracker extends StoredObject {
     private ChunkMappingDiagnostics diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
     private final BlockPredictionQueue predictions = new BlockPredictionQueue();
     private final Map<Integer, BlockState> javaStatesById = new HashMap<>();
+    /**
+     * The chunk (x, 0, z) the Java client was last centred on; null since the join or the last
+     * dimension change.
+     */
+    private BlockPosition centerChunk;
     private int dimension;
     private int minY = -64;
     private int height = 384;
@@ -86,6 +91,7 @@ public class ChunkTracker extends StoredObject {
         this.loadedSections.clear();
         this.blockEntities.clear();
         this.namedStates.clear();
+        this.centerChunk = null;
         // Mapping warnings are capped per dimension.
         this.diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
         this.dimension = dimension;
@@ -192,9 +198,18 @@ public class ChunkTracker extends StoredObject {
     }
 
     /**
-     * Forgets the columns outside a chunk publisher's radius (in blocks) around its centre.
+     * Centres the Java client on a chunk publisher's chunk when it changes (SET_CHUNK_CACHE_CENTER:
+     * chunk x and z), then forgets the columns outside the publisher's radius (in blocks).
      */
     public void unloadOutside(final BlockPosition center, final int radius) {
+        final BlockPosition chunk = new BlockPosition(center.x() >> 4, 0, center.z() >> 4);
+        if (!chunk.equals(this.centerChunk)) {
+            this.centerChunk = chunk;
+            final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, this.user());
+            packet.write(Types.VAR_INT, chunk.x());
+            packet.write(Types.VAR_INT, chunk.z());
+            packet.send(BedrockProtocol.class);
+        }
         final int chunkRadius = radius >> 4;
         for (final Long key : List.copyOf(this.chunks.keySet())) {
             final int chunkX = (int) (key >> 32), chunkZ = (int) (long) key;

@@ -200,8 +200,12 @@ class BlockPacketsTest {
             BedrockTypes.VAR_INT.writePrimitive(buffer, 1000);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 64);
         }));
+        host.bedrock(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, TestPackets.bytes(buffer -> buffer.writeBytes(java.util.HexFormat.of().parseHex("d00f8001d20f40")))); // same chunk
         final net.draberia.viabedrock.api.model.NativeBlockView view = new net.draberia.viabedrock.api.model.NativeBlockView();
         final List<ExampleHost.Sent> sent = host.sent().stream().filter(packet -> packet.type() instanceof ClientboundPackets26_3).toList();
+        // The Java client is centred once on the publisher's chunk (62 62), before the forget.
+        assertEquals("3e3e", java.util.HexFormat.of().formatHex(only(sent, ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER).data()));
+        assertEquals(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, sent.get(sent.size() - 3).type());
         for (final ExampleHost.Sent packet : sent) {
             if (NativeBlockIdentifiers.CHANNEL.equals(packet.channel())) {
                 view.accept((NativeBlockIdentifiers) packet.record());

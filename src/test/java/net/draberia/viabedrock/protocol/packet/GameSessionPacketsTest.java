@@ -135,7 +135,10 @@ class GameSessionPacketsTest {
     void radiusRequestFollowsTheViewDistanceUntilAcknowledgedOrSpawned() throws Exception {
         final ExampleHost host = joined();
         host.sent();
-        host.bedrock(ClientboundBedrockPackets.CHUNK_RADIUS_UPDATED, TestPackets.bytes(BedrockTypes.VAR_INT, 10));
+        host.bedrock(ClientboundBedrockPackets.CHUNK_RADIUS_UPDATED, TestPackets.bytes(BedrockTypes.VAR_INT, 8));
+        // The acknowledged radius is the Java client's view distance.
+        final ExampleHost.Sent radius = host.sent().getFirst();
+        assertEquals(List.of(ClientboundPackets26_3.SET_CHUNK_CACHE_RADIUS, "08"), List.of(radius.type(), HexFormat.of().formatHex(radius.data())));
         host.tick(600);
         // The same view distance again asks nothing; a new one asks again and is retried.
         host.java(ServerboundPackets26_3.CLIENT_INFORMATION, clientInformation(10));

@@ -41,6 +41,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
+    SET_CHUNK_CACHE_CENTER,
+    SET_CHUNK_CACHE_RADIUS,
     MAP_ITEM_DATA,
     SOUND,
     ANIMATE,
