@@ -6,11 +6,13 @@ import com.viaversion.viaversion.libs.gson.JsonObject;
 import com.viaversion.viaversion.libs.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.draberia.viabedrock.protocol.data.ProtocolConstants;
@@ -126,9 +128,9 @@ public final class CustomBlockCulling {
                 }
                 copy.put(direction, List.copyOf(rectangles));
             });
-            // Map.copyOf does not keep the insertion order the LinkedHashMap held.
-            slices = Map.copyOf(copy);
-            directions = Set.copyOf(directions);
+            // Faces in Direction order, so equal definitions are written alike.
+            slices = Collections.unmodifiableSortedMap(new TreeMap<>(copy));
+            directions = Collections.unmodifiableSortedSet(new TreeSet<>(directions));
         }
 
         /**

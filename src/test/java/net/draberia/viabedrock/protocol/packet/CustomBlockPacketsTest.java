@@ -78,7 +78,9 @@ class CustomBlockPacketsTest {
         assertEquals("example:ore_block", decoded.bedrockState());
         assertEquals(7, decoded.lightEmission());
         assertTrue(decoded.occluding(), "an opaque unit cube");
-        assertTrue(pack.get("assets/viabedrock/block_culling.json").contains("\"" + carrier + "\""));
+        // The faces in Direction order, whatever the run.
+        assertEquals("[DOWN, UP, NORTH, SOUTH, WEST, EAST]", JsonParser.parseString(pack.get("assets/viabedrock/block_culling.json")).getAsJsonObject()
+            .getAsJsonObject("states").getAsJsonObject(String.valueOf(carrier)).getAsJsonObject("slices").keySet().toString());
         assertTrue(pack.get("assets/viabedrock/models/block/custom/slot_" + carrier + ".json").contains("viabedrock:block/custom/slot_" + carrier + "/t0"));
         assertTrue(pack.containsKey("assets/viabedrock/textures/block/custom/slot_" + carrier + "/t0.png"));
     }
