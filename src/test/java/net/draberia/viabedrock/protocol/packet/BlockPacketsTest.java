@@ -200,8 +200,12 @@ class BlockPacketsTest {
             BedrockTypes.VAR_INT.writePrimitive(buffer, 1000);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 64);
         }));
+        host.bedrock(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, TestPackets.bytes(buffer -> buffer.writeBytes(java.util.HexFormat.of().parseHex("d00f8001d20f40")))); // same chunk
         final net.draberia.viabedrock.api.model.NativeBlockView view = new net.draberia.viabedrock.api.model.NativeBlockView();
         final List<ExampleHost.Sent> sent = host.sent().stream().filter(packet -> packet.type() instanceof ClientboundPackets26_3).toList();
+        // The Java client is centred once on the publisher's chunk (62 62), before the forget.
+        assertEquals("3e3e", java.util.HexFormat.of().formatHex(only(sent, ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER).data()));
+        assertEquals(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, sent.get(sent.size() - 3).type());
         for (final ExampleHost.Sent packet : sent) {
             if (NativeBlockIdentifiers.CHANNEL.equals(packet.channel())) {
                 view.accept((NativeBlockIdentifiers) packet.record());
@@ -405,6 +409,30 @@ class BlockPacketsTest {
         // The public hashed id of air.
         assertEquals(-604749536, blocks.bedrockId(BlockState.fromString("minecraft:air")));
         assertEquals("minecraft:stone", blocks.state(blocks.bedrockId(BlockState.fromString("minecraft:stone"))).namespacedIdentifier());
+    }
+
+    @Test
+    void hashedNegativeIdsUpdateBlocksAndTheirNeighbours() throws Exception {
+        final byte[] startGame = TestPackets.startGame();
+        startGame[startGame.length - 3] = 1; // block network ids are hashes
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, startGame);
+        final BlockStateRewriter blocks = host.user().get(BlockStateRewriter.class);
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{0, 0, 0, 0, 0, 24 * 2 + 1}); // a column of air
+            BlockTestPackets.writeBiomes(buffer, 24);
+        }));
+        host.sent();
+        // Stone and air have negative hashes: the stone, the fence beside it, then the stone broken.
+        for (final String state : List.of("minecraft:stone", "minecraft:oak_fence", "minecraft:air")) {
+            host.bedrock(ClientboundBedrockPackets.UPDATE_BLOCK, BlockTestPackets.updateBlock(new BlockPosition(state.endsWith("fence") ? 1 : 0, 65, 0), blocks.bedrockId(BlockState.fromString(state)), 0));
+        }
+        assertEquals(List.of(java("minecraft:stone"), java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=true]"), 0,
+            java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=false]")), host.sent().stream().map(packet -> {
+                final ByteBuf update = Unpooled.wrappedBuffer(packet.data());
+                Types.BLOCK_POSITION1_14.read(update);
+                return Types.VAR_INT.readPrimitive(update);
+            }).toList());
     }
 
     @Test
