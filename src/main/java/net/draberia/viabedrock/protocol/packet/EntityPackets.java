@@ -392,6 +392,8 @@ public final class EntityPackets {
         entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
+            // Java ENTITY_POSITION_SYNC (public protocol references, unchanged since 1.21.2): VarInt
+            // id, position and delta (doubles), yaw and pitch (floats), on ground.
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
             sync.write(Types.VAR_INT, entity.javaId());
             sync.write(Types.DOUBLE, (double) javaPosition.x());
@@ -404,6 +406,13 @@ public final class EntityPackets {
             sync.write(Types.FLOAT, rotation.x());
             sync.write(Types.BOOLEAN, onGround);
             sync.send(BedrockProtocol.class);
+            // Java ROTATE_HEAD: VarInt id, the head yaw as a byte angle; only living entities turn it.
+            if (entity instanceof LivingEntity) {
+                final PacketWrapper head = PacketWrapper.create(ClientboundPackets26_3.ROTATE_HEAD, user);
+                head.write(Types.VAR_INT, entity.javaId());
+                head.write(Types.BYTE, angleByte(rotation.z()));
+                head.send(BedrockProtocol.class);
+            }
         }
         final List<InteractionHitboxProxies.Proxy> parts = tracker.hitboxProxies().parts(entity.runtimeId());
         if (!parts.isEmpty()) tracker.hitboxProxies().update(entity.runtimeId(), javaPosition, parts.stream().map(InteractionHitboxProxies.Proxy::box).toList());

@@ -93,13 +93,20 @@ class EntityPacketsTest {
         assertEquals(Set.of(ActorFlags.ONFIRE, ActorFlags.HAS_GRAVITY), snapshot.flags());
         assertEquals(20L, snapshot.uniqueId());
 
-        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(3, 65, 2)));
+        // Head yaw 64 (90°) in the third rotation byte.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.forActor(21, buffer -> {
+            buffer.writeByte(1);
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(3, 65, 2));
+            buffer.writeShort(0).writeByte(64);
+        }));
         sent = host.sent();
         assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
         final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
         assertEquals(3D, Types.DOUBLE.read(sync));
         assertEquals(65D, Types.DOUBLE.read(sync));
+        assertEquals(ClientboundPackets26_3.ROTATE_HEAD, sent.get(1).type());
+        assertArrayEquals(new byte[]{2, 64}, sent.get(1).data());
 
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
         sent = host.sent();
@@ -169,7 +176,7 @@ class EntityPacketsTest {
         assertEquals(64F, Types.DOUBLE.read(spawn), 1E-4); // the feet, below the eyes
         final ByteBuf equipment = Unpooled.wrappedBuffer(sent.getLast().data());
         equipment.skipBytes(2); // Java id, main hand
-        assertEquals(20, VersionedTypes.V26_3.item.read(equipment).identifier());
+        assertEquals(931, VersionedTypes.V26_3.item.read(equipment).identifier()); // iron_sword
 
         host.bedrock(ClientboundBedrockPackets.MOVE_PLAYER, TestPackets.forActor(9, buffer -> {
             BedrockTypes.POSITION_3F.write(buffer, new Position3f(5, 65.62F, 0));
@@ -205,7 +212,7 @@ class EntityPacketsTest {
         assertEquals(71, Types.VAR_INT.readPrimitive(spawn)); // item
         final EntityData item = entityData(sent.getLast()).getValue().getFirst();
         assertEquals(8, item.id());
-        assertEquals(20, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier());
+        assertEquals(931, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier()); // iron_sword
     }
 
     @Test
@@ -277,6 +284,9 @@ class EntityPacketsTest {
             sent.stream().map(ExampleHost.Sent::type).toList());
         assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
         assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
+        // A move syncs the zombie and its proxy in one Java layout: id, six doubles, two floats, on ground.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(1, 64, 0)));
+        assertEquals(List.of(58, 58), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
 
         // An attack on the proxy hits the zombie (runtime id 21).
         host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {

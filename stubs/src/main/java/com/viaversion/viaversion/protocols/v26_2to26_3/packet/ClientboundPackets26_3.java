@@ -41,6 +41,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     BLOCK_UPDATE,
     FORGET_LEVEL_CHUNK,
     LEVEL_CHUNK_WITH_LIGHT,
+    SET_CHUNK_CACHE_CENTER,
+    SET_CHUNK_CACHE_RADIUS,
     MAP_ITEM_DATA,
     SOUND,
     ANIMATE,
@@ -54,7 +56,9 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     COOLDOWN,
     RESOURCE_PACK_PUSH,
     SET_HELD_SLOT,
-    BLOCK_ENTITY_DATA;
+    BLOCK_ENTITY_DATA,
+    ROTATE_HEAD,
+    SET_ENTITY_MOTION;
 
     @Override
     public int getId() {
