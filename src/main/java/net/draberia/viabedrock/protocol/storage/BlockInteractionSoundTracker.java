@@ -147,7 +147,7 @@ public final class BlockInteractionSoundTracker implements StorableObject {
     }
 
     public boolean isDuplicateBreakSound(final Position3f position, final int blockState, final BreakSoundSource source) {
-        if (blockState < 0 || position == null || !Float.isFinite(position.x()) || !Float.isFinite(position.y()) || !Float.isFinite(position.z())) return false;
+        if (position == null || !Float.isFinite(position.x()) || !Float.isFinite(position.y()) || !Float.isFinite(position.z())) return false;
         final long now = this.clock.getAsLong();
         while (!this.pendingBreakSounds.isEmpty() && now - this.pendingBreakSounds.peekFirst().createdAt() > BREAK_EVENT_AGE_NANOS) this.pendingBreakSounds.removeFirst();
         final Iterator<PendingBreakSound> iterator = this.pendingBreakSounds.iterator();

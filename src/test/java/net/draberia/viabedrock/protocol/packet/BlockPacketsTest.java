@@ -280,22 +280,22 @@ class BlockPacketsTest {
         assertEquals(2001, event.readInt());
         assertEquals(new BlockPosition(0, 65, 0), Types.BLOCK_POSITION1_14.read(event));
         assertEquals(java("minecraft:stone"), event.readInt());
-        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, 0.5F, 65.5F, 0.5F));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, id("minecraft:stone"), 0.5F, 65.5F, 0.5F));
         assertTrue(host.sent().isEmpty());
     }
 
     private static byte[] placeSound(final float x, final float y, final float z) {
-        return blockSound(6, x, y, z);
+        return blockSound(6, id("minecraft:stone"), x, y, z);
     }
 
     /**
-     * LEVEL_SOUND_EVENT of a stone block sound (6 place, 5 break) by the server (actor -1).
+     * LEVEL_SOUND_EVENT of a block sound (6 place, 5 break) by the server (actor -1).
      */
-    private static byte[] blockSound(final int type, final float x, final float y, final float z) {
+    private static byte[] blockSound(final int type, final int block, final float x, final float y, final float z) {
         return TestPackets.bytes(buffer -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, type);
             buffer.writeFloatLE(x).writeFloatLE(y).writeFloatLE(z);
-            BedrockTypes.VAR_INT.writePrimitive(buffer, id("minecraft:stone"));
+            BedrockTypes.VAR_INT.writePrimitive(buffer, block);
             BedrockTypes.STRING.write(buffer, "");
             buffer.writeBoolean(false).writeBoolean(false);
             buffer.writeLongLE(-1L);
@@ -433,6 +433,15 @@ class BlockPacketsTest {
                 Types.BLOCK_POSITION1_14.read(update);
                 return Types.VAR_INT.readPrimitive(update);
             }).toList());
+        // The break's level event and its level sound, both naming the stone's hash, play once.
+        final int stone = blocks.bedrockId(BlockState.fromString("minecraft:stone"));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_EVENT, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 2001);
+            buffer.writeFloatLE(0.5F).writeFloatLE(65.5F).writeFloatLE(0.5F);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, stone);
+        }));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, stone, 0.5F, 65.5F, 0.5F));
+        assertEquals(1, host.sent().size());
     }
 
     @Test
