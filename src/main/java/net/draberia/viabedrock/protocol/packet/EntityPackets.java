@@ -35,8 +35,10 @@ import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.api.model.entity.CustomEntity;
 import net.draberia.viabedrock.api.model.entity.Entity;
 import net.draberia.viabedrock.api.model.entity.LivingEntity;
+import net.draberia.viabedrock.api.model.entity.properties.EntityProperty;
 import net.draberia.viabedrock.api.model.entity.properties.EntityPropertyList;
 import net.draberia.viabedrock.api.util.PacketFactory;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.ActorDataIds;
@@ -326,7 +328,12 @@ public final class EntityPackets {
         // Property values accumulate: an update carries only the values that changed.
         final Int2IntOpenHashMap ints = new Int2IntOpenHashMap(entity.properties().intProperties());
         final Int2ObjectOpenHashMap<Float> floats = new Int2ObjectOpenHashMap<>(entity.properties().floatProperties());
-        ints.putAll(properties.intProperties());
+        final EntityPropertyList propertyList = user.get(EntityPropertyTracker.class).getEntityProperties(entity.type());
+        properties.intProperties().forEach((index, value) -> {
+            // An enum value out of range is refused: the stored value stays.
+            final EntityProperty property = propertyList == null || index < 0 || index >= propertyList.properties().size() ? null : propertyList.properties().get(index);
+            if (!(property instanceof final EntityProperty.EnumProperty values) || value >= 0 && value < values.possibleValues().size()) ints.put(index, value);
+        });
         floats.putAll(properties.floatProperties());
         entity.setProperties(new EntityProperties(ints, floats));
 
@@ -392,6 +399,8 @@ public final class EntityPackets {
         entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
+            // Java ENTITY_POSITION_SYNC (public protocol references, unchanged since 1.21.2): VarInt
+            // id, position and delta (doubles), yaw and pitch (floats), on ground.
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
             sync.write(Types.VAR_INT, entity.javaId());
             sync.write(Types.DOUBLE, (double) javaPosition.x());
@@ -404,6 +413,13 @@ public final class EntityPackets {
             sync.write(Types.FLOAT, rotation.x());
             sync.write(Types.BOOLEAN, onGround);
             sync.send(BedrockProtocol.class);
+            // Java ROTATE_HEAD: VarInt id, the head yaw as a byte angle; only living entities turn it.
+            if (entity instanceof LivingEntity) {
+                final PacketWrapper head = PacketWrapper.create(ClientboundPackets26_3.ROTATE_HEAD, user);
+                head.write(Types.VAR_INT, entity.javaId());
+                head.write(Types.BYTE, angleByte(rotation.z()));
+                head.send(BedrockProtocol.class);
+            }
         }
         final List<InteractionHitboxProxies.Proxy> parts = tracker.hitboxProxies().parts(entity.runtimeId());
         if (!parts.isEmpty()) tracker.hitboxProxies().update(entity.runtimeId(), javaPosition, parts.stream().map(InteractionHitboxProxies.Proxy::box).toList());
@@ -472,8 +488,9 @@ public final class EntityPackets {
     }
 
     /**
-     * Java entity data for the changed fields: shared flags, and the references to other actors.
-     * Types without a known field list get none.
+     * Java entity data for the changed fields: shared flags, the name, and the references to other
+     * actors.
+     * An actor without a Java type gets none.
      */
     private static List<EntityData> javaEntityData(final UserConnection user, final EntityTracker tracker, final Entity entity, final Map<ActorDataIds, EntityData> changed) {
         final EntityTypes26_3 type = entity.javaType();
@@ -495,6 +512,11 @@ public final class EntityPackets {
             result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME_VISIBLE"), types.booleanType, flags.contains(ActorFlags.ALWAYS_SHOW_NAME)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("SILENT"), types.booleanType, flags.contains(ActorFlags.SILENT)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("NO_GRAVITY"), types.booleanType, !flags.contains(ActorFlags.HAS_GRAVITY)));
+        }
+        // An empty name is no Java name.
+        final EntityData name = changed.get(ActorDataIds.NAME);
+        if (name != null && name.value() instanceof final String text) {
+            result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME"), types.optionalComponentType, text.isEmpty() ? null : TextUtil.stringToNbt(text)));
         }
         final Long owner = longValue(changed.get(ActorDataIds.OWNER));
         if (owner != null) {

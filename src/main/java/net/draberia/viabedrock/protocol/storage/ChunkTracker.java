@@ -65,6 +65,11 @@ public class ChunkTracker extends StoredObject {
     private ChunkMappingDiagnostics diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
     private final BlockPredictionQueue predictions = new BlockPredictionQueue();
     private final Map<Integer, BlockState> javaStatesById = new HashMap<>();
+    /**
+     * The chunk (x, 0, z) the Java client was last centred on; null since the join or the last
+     * dimension change.
+     */
+    private BlockPosition centerChunk;
     private int dimension;
     private int minY = -64;
     private int height = 384;
@@ -86,6 +91,7 @@ public class ChunkTracker extends StoredObject {
         this.loadedSections.clear();
         this.blockEntities.clear();
         this.namedStates.clear();
+        this.centerChunk = null;
         // Mapping warnings are capped per dimension.
         this.diagnostics = new ChunkMappingDiagnostics(ViaBedrock.getPlatform().getLogger());
         this.dimension = dimension;
@@ -103,18 +109,22 @@ public class ChunkTracker extends StoredObject {
     }
 
     /**
-     * The layer 0 runtime id at a position; -1 outside the loaded chunks.
+     * The layer 0 runtime id at a position; -1 outside the loaded chunks, which a hashed id can
+     * also be: isLoaded tells them apart.
      */
     public int getBlockState(final BlockPosition position) {
         return this.getBlockState(position, 0);
     }
 
     public int getBlockState(final BlockPosition position, final int layer) {
-        final int[][][] chunk = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4));
-        final int section = position.y() - this.minY >> 4;
-        if (chunk == null || position.y() < this.minY || section >= chunk.length) return -1;
-        final int[] blocks = chunk[section][layer];
+        if (!this.isLoaded(position)) return -1;
+        final int[] blocks = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4))[position.y() - this.minY >> 4][layer];
         return blocks == null ? this.air() : blocks[index(position.x(), position.y(), position.z())];
+    }
+
+    public boolean isLoaded(final BlockPosition position) {
+        final int[][][] chunk = this.chunks.get(chunkKey(position.x() >> 4, position.z() >> 4));
+        return chunk != null && position.y() >= this.minY && position.y() - this.minY >> 4 < chunk.length;
     }
 
     public BedrockBlockEntity getBlockEntity(final BlockPosition position) {
@@ -188,9 +198,18 @@ public class ChunkTracker extends StoredObject {
     }
 
     /**
-     * Forgets the columns outside a chunk publisher's radius (in blocks) around its centre.
+     * Centres the Java client on a chunk publisher's chunk when it changes (SET_CHUNK_CACHE_CENTER:
+     * chunk x and z), then forgets the columns outside the publisher's radius (in blocks).
      */
     public void unloadOutside(final BlockPosition center, final int radius) {
+        final BlockPosition chunk = new BlockPosition(center.x() >> 4, 0, center.z() >> 4);
+        if (!chunk.equals(this.centerChunk)) {
+            this.centerChunk = chunk;
+            final PacketWrapper packet = PacketWrapper.create(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, this.user());
+            packet.write(Types.VAR_INT, chunk.x());
+            packet.write(Types.VAR_INT, chunk.z());
+            packet.send(BedrockProtocol.class);
+        }
         final int chunkRadius = radius >> 4;
         for (final Long key : List.copyOf(this.chunks.keySet())) {
             final int chunkX = (int) (key >> 32), chunkZ = (int) (long) key;
@@ -254,8 +273,7 @@ public class ChunkTracker extends StoredObject {
      * the loaded chunks.
      */
     public BlockState baseState(final BlockPosition position) {
-        final int primary = this.getBlockState(position, 0);
-        return primary < 0 ? null : this.javaState(primary, this.getBlockState(position, 1));
+        return this.isLoaded(position) ? this.javaState(this.getBlockState(position, 0), this.getBlockState(position, 1)) : null;
     }
 
     private void readSubChunk(final int[][][] chunk, final int index, final ByteBuf buffer) {
@@ -316,7 +334,7 @@ public class ChunkTracker extends StoredObject {
             this.diagnostics.missingBlock(primary);
             state = rewriter.javaBlockState(this.air());
         }
-        if (secondary < 0 || secondary == this.air()) return state;
+        if (secondary == this.air()) return state;
         final BedrockBlockState layer = rewriter.state(secondary);
         if (layer == null || !layer.identifier().endsWith("water")) {
             this.diagnostics.invalidSecondaryLayer(primary, secondary);
@@ -444,8 +462,9 @@ public class ChunkTracker extends StoredObject {
         final int[] java = new int[NativeBlockSection.CELLS];
         if (layers[0] == null) return java;
         final Map<Long, Integer> cache = new HashMap<>();
+        final int air = this.air();
         for (int i = 0; i < java.length; i++) {
-            final int primary = layers[0][i], secondary = layers[1] == null ? -1 : layers[1][i];
+            final int primary = layers[0][i], secondary = layers[1] == null ? air : layers[1][i];
             java[i] = cache.computeIfAbsent((long) primary << 32 | secondary & 0xFFFFFFFFL, ignored -> BlockStateRewriter.javaId(this.javaState(primary, secondary)));
         }
         return java;

@@ -29,6 +29,7 @@ import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -84,22 +85,30 @@ class EntityPacketsTest {
         assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
         assertEquals(1D, Types.DOUBLE.read(spawn));
         assertEquals(64D, Types.DOUBLE.read(spawn));
-        // Shared flags: on fire; gravity on, so NO_GRAVITY is false.
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; the name.
         assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
-            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false)), entityData(sent.get(1)).getValue());
+            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(2, VersionedTypes.V26_3.entityDataTypes().optionalComponentType, TextUtil.stringToNbt("Bob"))), entityData(sent.get(1)).getValue());
         final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
         assertEquals("minecraft:zombie", snapshot.identifier());
         assertEquals("Bob", snapshot.name());
         assertEquals(Set.of(ActorFlags.ONFIRE, ActorFlags.HAS_GRAVITY), snapshot.flags());
         assertEquals(20L, snapshot.uniqueId());
 
-        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(3, 65, 2)));
+        // Head yaw 64 (90°) in the third rotation byte.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.forActor(21, buffer -> {
+            buffer.writeByte(1);
+            BedrockTypes.POSITION_3F.write(buffer, new Position3f(3, 65, 2));
+            buffer.writeShort(0).writeByte(64);
+        }));
         sent = host.sent();
         assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
         final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
         assertEquals(3D, Types.DOUBLE.read(sync));
         assertEquals(65D, Types.DOUBLE.read(sync));
+        assertEquals(ClientboundPackets26_3.ROTATE_HEAD, sent.get(1).type());
+        assertArrayEquals(new byte[]{2, 64}, sent.get(1).data());
 
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
         sent = host.sent();
@@ -169,7 +178,7 @@ class EntityPacketsTest {
         assertEquals(64F, Types.DOUBLE.read(spawn), 1E-4); // the feet, below the eyes
         final ByteBuf equipment = Unpooled.wrappedBuffer(sent.getLast().data());
         equipment.skipBytes(2); // Java id, main hand
-        assertEquals(20, VersionedTypes.V26_3.item.read(equipment).identifier());
+        assertEquals(931, VersionedTypes.V26_3.item.read(equipment).identifier()); // iron_sword
 
         host.bedrock(ClientboundBedrockPackets.MOVE_PLAYER, TestPackets.forActor(9, buffer -> {
             BedrockTypes.POSITION_3F.write(buffer, new Position3f(5, 65.62F, 0));
@@ -205,7 +214,7 @@ class EntityPacketsTest {
         assertEquals(71, Types.VAR_INT.readPrimitive(spawn)); // item
         final EntityData item = entityData(sent.getLast()).getValue().getFirst();
         assertEquals(8, item.id());
-        assertEquals(20, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier());
+        assertEquals(931, ((com.viaversion.viaversion.api.minecraft.item.Item) item.value()).identifier()); // iron_sword
     }
 
     @Test
@@ -241,6 +250,11 @@ class EntityPacketsTest {
         // A later registration gets the owners again.
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeProjectileOwnerMessage.CHANNEL));
         assertEquals(owner, host.sent().getLast().record());
+        // A snowball's too, and a type the data file does not list gets the shared flags.
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(32, 33, "minecraft:snowball", Position3f.ZERO, List.of(flags(ActorFlags.ONFIRE), reference(ActorDataIds.OWNER, PLAYER))));
+        final List<ExampleHost.Sent> snowball = host.sent();
+        assertEquals(3, ((NativeProjectileOwnerMessage.SetOwner) snowball.get(1).record()).entityId());
+        assertEquals((byte) 1, entityData(snowball.get(2)).getValue().getFirst().value());
     }
 
     @Test
@@ -277,6 +291,9 @@ class EntityPacketsTest {
             sent.stream().map(ExampleHost.Sent::type).toList());
         assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
         assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
+        // A move syncs the zombie and its proxy in one Java layout: id, six doubles, two floats, on ground.
+        host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(1, 64, 0)));
+        assertEquals(List.of(58, 58), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
 
         // An attack on the proxy hits the zombie (runtime id 21).
         host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
@@ -310,9 +327,9 @@ class EntityPacketsTest {
         host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", Position3f.ZERO, List.of(), 0, 1, 1, 1));
         assertEquals(Map.of("test:size", "big", "test:angry", true), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         // An update carries only changed values; an enum index out of range and an unknown index
-        // are rejected, the other values stay.
+        // are rejected, the stored and other values stay.
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(), 0, 2, 5, 1, 1, 0));
-        assertEquals(Map.of("test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+        assertEquals(Map.of("test:size", "big", "test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         assertNull(host.user().get(net.draberia.viabedrock.protocol.storage.EntityPropertyTracker.class).getEntityProperties("minecraft:pig"));
     }
 

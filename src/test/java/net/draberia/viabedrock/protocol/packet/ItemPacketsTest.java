@@ -33,6 +33,8 @@ import java.util.Map;
 import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.BlockState;
 import net.draberia.viabedrock.api.model.NativeItemStackData;
+import net.draberia.viabedrock.api.resourcepack.ResourcePack;
+import net.draberia.viabedrock.api.resourcepack.content.InMemoryContent;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -42,14 +44,15 @@ import net.draberia.viabedrock.protocol.model.CreativeCatalog;
 import net.draberia.viabedrock.protocol.rewriter.BlockStateRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemDataRewriter;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
+import net.draberia.viabedrock.protocol.storage.ResourcePackStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
 class ItemPacketsTest {
 
-    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10;
+    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10, ENCHANTED_BOOK = 11;
     private static final String[] NAMES = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby",
-            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone"};
+            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone", "minecraft:enchanted_book"};
 
     /**
      * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
@@ -136,6 +139,7 @@ class ItemPacketsTest {
 
         final Item java = items.javaItem(shield);
         assertEquals(java("minecraft:shield"), java.identifier());
+        assertEquals(1295, java.identifier(), "the Java registry id, not a list position");
         assertEquals(new StringTag("Guard"), java.dataContainer().get(StructuredDataKey.CUSTOM_NAME));
         // A data-driven item without a Java counterpart keeps its cooldown.
         final Item ruby = items.javaItem(new BedrockItem(RUBY));
@@ -145,6 +149,15 @@ class ItemPacketsTest {
 
     private static String hex(final String text) {
         return java.util.HexFormat.of().formatHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Puts a server pack with these English texts on the connection's stack.
+     */
+    private static void texts(final ItemRewriter items, final String lang) {
+        final InMemoryContent content = new InMemoryContent();
+        content.put("texts/en_US.lang", lang.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        items.user().get(ResourcePackStorage.class).setPackStack(List.of(new ResourcePack(new ResourcePack.Key(new java.util.UUID(0, 1)), "1.0.0", content)), List.of());
     }
 
     private static int java(final String identifier) {
@@ -172,6 +185,12 @@ class ItemPacketsTest {
         // The exact Bedrock stack is kept in the custom data.
         final CompoundTag custom = (CompoundTag) swordData.get(StructuredDataKey.CUSTOM_DATA);
         assertEquals(NativeItemStackData.fromItem(sword), NativeItemStackData.fromTag(custom.getCompoundTag(ItemDataRewriter.BEDROCK_STACK_TAG)));
+        // An enchanted book stores its enchantments.
+        final BedrockItem enchantedBook = new BedrockItem(ENCHANTED_BOOK);
+        enchantedBook.setTag(swordTag);
+        final StructuredDataContainer bookData = items.javaItem(enchantedBook).dataContainer();
+        assertEquals(Map.of(sharpnessId, 3), ((Enchantments) bookData.get(StructuredDataKey.STORED_ENCHANTMENTS1_21_5)).enchantments());
+        assertNull(bookData.get(StructuredDataKey.ENCHANTMENTS1_21_5));
 
         final BedrockItem helmet = new BedrockItem(HELMET);
         helmet.setTag(new CompoundTag());
@@ -185,10 +204,14 @@ class ItemPacketsTest {
         rocket.tag().put("Fireworks", fireworks);
         assertEquals(2, ((Fireworks) items.javaItem(rocket).dataContainer().get(StructuredDataKey.FIREWORKS)).flightDuration());
 
-        // A potion's aux value picks the Java potion, and the item is named as Bedrock names it.
+        // A potion's aux value picks the Java potion; a name key without text in the server's
+        // packs leaves the Java client's own name, one with text names the item.
         final Item swiftness = items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1));
         assertEquals(13, ((PotionContents) swiftness.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2)).potion());
-        assertEquals(new StringTag("potion.moveSpeed.name"), swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertNull(swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertNull(items.javaItem(new BedrockItem(APPLE)).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        texts(items, "potion.moveSpeed.name=Swiftness");
+        assertEquals(new StringTag("Swiftness"), items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1)).dataContainer().get(StructuredDataKey.ITEM_NAME));
 
         final BedrockItem book = new BedrockItem(BOOK);
         book.setTag(new CompoundTag());
@@ -278,10 +301,11 @@ class ItemPacketsTest {
 
         // A potion newer than the server's base game version is named as the default potion.
         final BedrockItem windCharged = new BedrockItem(POTION, (short) 43, (byte) 1);
+        texts(items, "potion.windCharged.name=Wind\npotion.emptyPotion.name=Water");
         items.setBaseGameVersion(BaseGameVersion.parse("1.21.0"));
-        assertEquals(new StringTag("potion.windCharged.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertEquals(new StringTag("Wind"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
         items.setBaseGameVersion(BaseGameVersion.parse("1.20.80"));
-        assertEquals(new StringTag("potion.emptyPotion.name"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        assertEquals(new StringTag("Water"), items.javaItem(windCharged).dataContainer().get(StructuredDataKey.ITEM_NAME));
     }
 
     @Test
