@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.draberia.viabedrock.TestPackets;
-import net.draberia.viabedrock.UiTestPacks;
 import net.draberia.viabedrock.api.model.NativeFormMessage;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -40,8 +39,8 @@ class FormPacketsTest {
     }
 
     private static ExampleHost withForms() throws Exception {
+        // No server UI pack: the bundled UI draws the forms.
         final ExampleHost host = new ExampleHost();
-        UiTestPacks.load(host.user());
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeFormMessage.CHANNEL, NativeFormMessage.CUSTOM_CHANNEL));
         host.sent();
         return host;

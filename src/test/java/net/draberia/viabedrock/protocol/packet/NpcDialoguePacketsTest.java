@@ -12,7 +12,6 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 
 import net.draberia.viabedrock.TestPackets;
-import net.draberia.viabedrock.UiTestPacks;
 import net.draberia.viabedrock.api.model.NativeNpcDialogueMessage;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
@@ -35,8 +34,8 @@ class NpcDialoguePacketsTest {
     }
 
     /**
-     * Joined (as a creative operator for the editor), with the UI pack, the NPC (unique id 30,
-     * runtime id 31) and the mod's channels.
+     * Joined (as a creative operator for the editor), the NPC (unique id 30, runtime id 31) and
+     * the mod's channels; no server UI pack, so the bundled UI draws the NPC screen.
      */
     private static ExampleHost withNpc(final boolean editor, final String... channels) throws Exception {
         final ExampleHost host = new ExampleHost();
@@ -46,7 +45,6 @@ class NpcDialoguePacketsTest {
             for (int i = 3; i < join.length; i++) if (join[i] == 2 && join[i + 1] == 4 && join[i + 2] == 0) join[i] = 4; // operator, before the chunk tick range 4
         }
         host.bedrock(ClientboundBedrockPackets.START_GAME, join);
-        UiTestPacks.load(host.user());
         host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(30, 31, "minecraft:npc", new Position3f(0, 64, 0),
             List.of(TestPackets.data(ActorDataIds.NAME, EntityDataTypesBedrock.STRING, "Guide"),
                 TestPackets.data(ActorDataIds.NPC_DATA, EntityDataTypesBedrock.STRING, "{\"skin_list\":[{\"variant\":0},{\"variant\":1}]}"),
