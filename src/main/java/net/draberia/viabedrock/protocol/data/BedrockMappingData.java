@@ -56,6 +56,11 @@ public class BedrockMappingData {
             entry.getValue().getAsJsonArray().forEach(field -> fields.add(field.getAsString()));
             this.javaEntityDataFields.put(EntityTypes26_3.valueOf(entry.getKey()), List.copyOf(fields));
         }
+        // A type the file does not list has the fields of every entity (ENTITY) or of every living
+        // entity (LIVING_ENTITY).
+        for (final EntityTypes26_3 type : EntityTypes26_3.values()) {
+            this.javaEntityDataFields.putIfAbsent(type, this.javaEntityDataFields.get(type.isOrHasParent(EntityTypes26_3.LIVING_ENTITY) ? EntityTypes26_3.LIVING_ENTITY : EntityTypes26_3.ENTITY));
+        }
         // A Bedrock actor identifier names its Java entity type, except for the listed ones.
         for (final EntityTypes26_3 type : EntityTypes26_3.values()) {
             if (type.getId() >= 0) this.bedrockToJavaEntities.put("minecraft:" + type.name().toLowerCase(Locale.ROOT), type);
@@ -77,8 +82,8 @@ public class BedrockMappingData {
         readJson("java/block_states.json").entrySet().forEach(entry -> this.javaBlockStates.put(BlockState.fromString(entry.getKey()), entry.getValue().getAsInt()));
 
         final JsonObject items = readJson("item_mappings.json");
-        // A Java item's id is its position in the list.
-        items.getAsJsonArray("javaItems").forEach(item -> this.javaItems.put(item.getAsString(), this.javaItems.size()));
+        // Each Java item to its registry id (1.21.11's, as the Java block states).
+        items.getAsJsonObject("javaItems").entrySet().forEach(entry -> this.javaItems.put(entry.getKey(), entry.getValue().getAsInt()));
         // A key "identifier" or "identifier:aux" gives the Java item "id" and the components that
         // the rest of the compound overrides (Potion, BlockStateTag, instrument).
         for (final Map.Entry<String, JsonElement> entry : items.getAsJsonObject("bedrockToJava").entrySet()) {

@@ -368,7 +368,7 @@ class InventoryPacketsTest {
         final ExampleHost host = joined();
         host.user().put(new GameSessionStorage(GameType.Survival, GameType.Survival, false));
         host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51, item(PLANKS, 10, 7)));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 54, item(PLANKS, 10, 7)));
         host.sent();
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(0, 45, 0, 0));
         assertEquals(List.of(ServerboundBedrockPackets.INVENTORY_TRANSACTION), host.sent().stream().map(ExampleHost.Sent::type).toList());
@@ -392,7 +392,7 @@ class InventoryPacketsTest {
         assertEquals(List.of(ClientboundPackets26_3.CONTAINER_CLOSE, ServerboundBedrockPackets.CONTAINER_CLOSE, ServerboundBedrockPackets.INTERACT, ServerboundBedrockPackets.INVENTORY_TRANSACTION), sent.stream().map(ExampleHost.Sent::type).toList());
         // A full inventory content ends the recovery; the late response is dropped.
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, item(PLANKS, 10, 9)));
-        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 51));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 124, 54));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 119, 1));
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 120, 4));
         host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3));
@@ -450,6 +450,11 @@ class InventoryPacketsTest {
         }));
         assertRequest(host, -3, new ItemStackRequestAction.CraftCreativeAction(20, 1), new ItemStackRequestAction.PlaceAction(64, slot(CREATED, 50, -3), slot(HOTBAR, 0, 0)));
         assertEquals(64, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).amount());
+        // Emptied while that request is pending: queued, then destroyed once it is answered.
+        host.java(ServerboundPackets26_3.SET_CREATIVE_MODE_SLOT, new byte[]{0, 36, 0});
+        assertTrue(host.sent().isEmpty());
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{HOTBAR, 0, 64, 11}));
+        assertRequest(host, -5, new ItemStackRequestAction.DestroyAction(64, slot(HOTBAR, 0, 11)));
     }
 
     @Test
