@@ -25,11 +25,14 @@ import net.draberia.viabedrock.api.model.NativeCookingMessage;
 import net.draberia.viabedrock.api.model.NativeCookingProgress;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
+import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ContainerEnumName;
 import net.draberia.viabedrock.protocol.data.enums.bedrock.generated.ItemVersion;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
+import net.draberia.viabedrock.protocol.model.FullContainerName;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.ItemRegistry;
 import net.draberia.viabedrock.protocol.model.Position3f;
+import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.recipe.MultiRecipe;
 import net.draberia.viabedrock.protocol.model.recipe.RecipeType;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
@@ -69,6 +72,21 @@ class SpecialContainersTest {
         host.bedrock(ClientboundBedrockPackets.CONTAINER_SET_DATA, SpecialTestPackets.containerSetData(3, 3, 7));
         assertEquals(List.of("to java CONTAINER_SET_DATA 0300020064", "to java CONTAINER_SET_DATA 03000000fa", "to java CONTAINER_SET_DATA 030001012c"),
             host.sent().stream().map(Object::toString).toList());
+    }
+
+    @Test
+    void blastFurnaceNamesItsOwnIngredientSlot() throws Exception {
+        final ExampleHost host = InventoryPacketsTest.joined();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, InventoryPacketsTest.containerOpen(3, 27));
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 3, 3, InventoryPacketsTest.item(5, 4, 7)));
+        host.sent();
+        // Taking the planks names the blast furnace's ingredient slot (45), and its answer is accepted.
+        final FullContainerName ingredient = new FullContainerName(ContainerEnumName.BlastFurnaceIngredientContainer, null), cursor = new FullContainerName(ContainerEnumName.CursorContainer, null);
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(3, 0, 0, 0));
+        InventoryPacketsTest.assertRequest(host, -3, new ItemStackRequestAction.TakeAction(4, InventoryPacketsTest.slot(ingredient, 0, 7), InventoryPacketsTest.slot(cursor, 0, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(0, -3, new Object[]{ingredient, 0, 0, 0}, new Object[]{cursor, 0, 4, 8}));
+        assertTrue(host.logs().isEmpty());
+        assertEquals(8, host.user().get(InventoryTracker.class).getHudContainer().getItem(0).netId());
     }
 
     @Test

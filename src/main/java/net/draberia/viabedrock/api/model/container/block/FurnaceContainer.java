@@ -328,9 +328,14 @@ public class FurnaceContainer extends Container {
 
     @Override
     public FullContainerName getFullContainerName(final int slot) {
-        // Slots 0, 1 and 2 map to ingredient, fuel and result. Any other slot throws.
+        // Slots 0, 1 and 2 map to ingredient, fuel and result. Any other slot throws. A blast
+        // furnace and a smoker have an ingredient slot of their own; fuel and result are shared.
         return switch (slot) {
-            case 0 -> new FullContainerName(ContainerEnumName.FurnaceIngredientContainer, null);
+            case 0 -> new FullContainerName(switch (this.type()) {
+                case BLAST_FURNACE -> ContainerEnumName.BlastFurnaceIngredientContainer;
+                case SMOKER -> ContainerEnumName.SmokerIngredientContainer;
+                default -> ContainerEnumName.FurnaceIngredientContainer;
+            }, null);
             case 1 -> new FullContainerName(ContainerEnumName.FurnaceFuelContainer, null);
             case 2 -> new FullContainerName(ContainerEnumName.FurnaceResultContainer, null);
             default -> throw new IllegalArgumentException("Invalid slot for Furnace Container: " + slot);
