@@ -46,6 +46,8 @@ import org.junit.jupiter.api.Test;
 class SpecialContainersTest {
 
     private static final BlockPosition POSITION = new BlockPosition(0, 64, 0);
+    private static final FullContainerName CURSOR = new FullContainerName(ContainerEnumName.CursorContainer, null);
+    private static final FullContainerName INVENTORY = new FullContainerName(ContainerEnumName.InventoryContainer, null);
 
     private static List<String> names(final List<ExampleHost.Sent> sent) {
         return sent.stream().map(packet -> packet.toString().substring(0, packet.toString().lastIndexOf(' '))).toList();
@@ -81,10 +83,10 @@ class SpecialContainersTest {
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 3, 3, InventoryPacketsTest.item(5, 4, 7)));
         host.sent();
         // Taking the planks names the blast furnace's ingredient slot (45), and its answer is accepted.
-        final FullContainerName ingredient = new FullContainerName(ContainerEnumName.BlastFurnaceIngredientContainer, null), cursor = new FullContainerName(ContainerEnumName.CursorContainer, null);
+        final FullContainerName ingredient = new FullContainerName(ContainerEnumName.BlastFurnaceIngredientContainer, null);
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(3, 0, 0, 0));
-        InventoryPacketsTest.assertRequest(host, -3, new ItemStackRequestAction.TakeAction(4, InventoryPacketsTest.slot(ingredient, 0, 7), InventoryPacketsTest.slot(cursor, 0, 0)));
-        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(0, -3, new Object[]{ingredient, 0, 0, 0}, new Object[]{cursor, 0, 4, 8}));
+        InventoryPacketsTest.assertRequest(host, -3, new ItemStackRequestAction.TakeAction(4, InventoryPacketsTest.slot(ingredient, 0, 7), InventoryPacketsTest.slot(CURSOR, 0, 0)));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(0, -3, new Object[]{ingredient, 0, 0, 0}, new Object[]{CURSOR, 0, 4, 8}));
         assertTrue(host.logs().isEmpty());
         assertEquals(8, host.user().get(InventoryTracker.class).getHudContainer().getItem(0).netId());
     }
@@ -185,6 +187,11 @@ class SpecialContainersTest {
         sent = host.sent();
         assertEquals(List.of("to java CUSTOM_PAYLOAD", "to bedrock ITEM_STACK_REQUEST"), names(sent));
         assertEquals("empty", ((CartographyState) sent.getFirst().record()).operation(), "the inputs are used up");
+        // The answer does not list the cursor: the copy is known by its request's id (-3).
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(0, -3));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(6, 3, 0, 0));
+        InventoryPacketsTest.assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(CURSOR, 0, -3), InventoryPacketsTest.slot(INVENTORY, 9, 0)));
 
         // An empty map beside a map clones it: two maps.
         final ExampleHost cloning = cartography(false);
@@ -244,6 +251,11 @@ class SpecialContainersTest {
         assertEquals(List.of("to java CONTAINER_SET_CONTENT"), names(host.sent()));
         host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 3, 0, 0));
         assertEquals(List.of("to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
+        // The answer does not list the cursor: the banner is known by its request's id (-3).
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, InventoryPacketsTest.response(0, -3));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, InventoryPacketsTest.click(7, 4, 0, 0));
+        InventoryPacketsTest.assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(CURSOR, 0, -3), InventoryPacketsTest.slot(INVENTORY, 9, 0)));
 
         // Without a dye there is nothing to take: the client's screen is put back.
         final ExampleHost undyed = loom(false);

@@ -271,6 +271,8 @@ public final class CartographyContainer extends InputContainer {
         final var resultCopy = destinationItem.isEmpty() ? result.copy() : destinationItem.copy();
         // Merges counts, e.g. 3 maps already in the slot plus a clone result of 2 gives 5.
         resultCopy.setAmount(destinationItem.amount() + result.amount());
+        // A new stack is known by the request that made it until a response names it.
+        if (destinationItem.isEmpty()) resultCopy.setNetId(requestId);
         target.setItem(destinationSlot, resultCopy);
         // Inputs and destination are updated locally before the server answers.
         PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{request});

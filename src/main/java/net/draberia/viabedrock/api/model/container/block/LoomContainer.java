@@ -187,6 +187,8 @@ public final class LoomContainer extends InputContainer {
         final BedrockItem placed = (current.isEmpty() ? result.copy() : current.copy());
         // An empty target has amount 0, so this places a stack of 1.
         placed.setAmount(current.amount() + 1);
+        // A new stack is known by the request that made it until a response names it.
+        if (current.isEmpty()) placed.setNetId(requestId);
         target.setItem(destination, placed);
         PacketFactory.sendBedrockInventoryRequest(this.user, new ItemStackRequestInfo[]{request});
         return true;
