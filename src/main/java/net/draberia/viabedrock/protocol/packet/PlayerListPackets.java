@@ -22,6 +22,7 @@ import net.draberia.viabedrock.protocol.model.SkinData;
 import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.storage.NativeSkinStorage;
 import net.draberia.viabedrock.protocol.storage.PlayerWaypointTracker;
+import net.draberia.viabedrock.protocol.storage.ScoreboardStorage;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 
 /**
@@ -83,6 +84,7 @@ public final class PlayerListPackets {
             info.send(BedrockProtocol.class);
             for (int i = 0; i < skins.size(); i++) {
                 user.get(NativeSkinStorage.class).update(uuids.get(i), local.get(i), skins.get(i));
+                user.get(ScoreboardStorage.class).putPlayerName(uuids.get(i), names.get(i));
             }
         });
         protocol.registerClientbound(ClientboundBedrockPackets.PLAYER_SKIN, null, wrapper -> {

@@ -114,13 +114,16 @@ public final class ScoreboardPackets {
     }
 
     /**
-     * A player or entity score is held under the entity's name tag when it has one, else under
-     * its Java UUID (as Java holds entity scores); an unknown entity under its unique id.
+     * A player's score is held under the player's name (Java matches player scores by name); an
+     * entity score under the entity's name tag when it has one, else under its Java UUID (as Java
+     * holds entity scores); an unknown entity under its unique id.
      */
     private static String entityHolder(final PacketWrapper wrapper, final long uniqueId) {
         final EntityTracker entities = wrapper.user().get(EntityTracker.class);
         final Entity entity = entities == null ? null : entities.getEntityByUid(uniqueId);
         if (entity == null) return Long.toString(uniqueId);
+        final String playerName = wrapper.user().get(ScoreboardStorage.class).playerName(entity.javaUuid());
+        if (playerName != null) return playerName;
         final EntityData name = entity.entityData().get(ActorDataIds.NAME);
         return name != null && name.value() instanceof String text && !text.isEmpty() ? text : entity.javaUuid().toString();
     }

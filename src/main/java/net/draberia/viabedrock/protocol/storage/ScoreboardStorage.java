@@ -6,15 +6,18 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The objectives the Bedrock server displays, and the Java score holder of each scoreboard id:
- * Bedrock removes a score by its scoreboard id alone.
+ * Bedrock removes a score by its scoreboard id alone. Java holds a player's scores under the
+ * player's name, kept here from the player list by the player's Java UUID.
  */
 public final class ScoreboardStorage implements StorableObject {
 
     private final Set<String> objectives = new HashSet<>();
     private final Map<Long, String> holders = new HashMap<>();
+    private final Map<UUID, String> playerNames = new HashMap<>();
 
     /**
      * Returns false when the objective was already known.
@@ -40,6 +43,17 @@ public final class ScoreboardStorage implements StorableObject {
      */
     public String holder(final long scoreboardId) {
         return this.holders.get(scoreboardId);
+    }
+
+    public void putPlayerName(final UUID javaUuid, final String name) {
+        this.playerNames.put(javaUuid, name);
+    }
+
+    /**
+     * Null for a Java UUID the player list never named.
+     */
+    public String playerName(final UUID javaUuid) {
+        return this.playerNames.get(javaUuid);
     }
 
 }

@@ -37,7 +37,7 @@ class PlayerListPacketsTest {
     /**
      * PLAYER_LIST adding the client player (unique id -5) and another player.
      */
-    private static byte[] playerList() {
+    static byte[] playerList() {
         return TestPackets.bytes(buffer -> {
             buffer.writeByte(0); // add
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 2);

@@ -75,6 +75,23 @@ class ScoreboardPacketsTest {
     }
 
     @Test
+    void theLocalPlayersScoreIsHeldUnderItsName() throws Exception {
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
+        host.bedrock(ClientboundBedrockPackets.PLAYER_LIST, PlayerListPacketsTest.playerList());
+        host.bedrock(ClientboundBedrockPackets.SET_DISPLAY_OBJECTIVE, display("list", "kills", "Kills"));
+        // A change of one player score (identity 1, scoreboard id 1) for the local player, unique id -5.
+        host.bedrock(ClientboundBedrockPackets.SET_SCORE, TestPackets.bytes(buffer -> {
+            buffer.writeByte(0).writeByte(1).writeByte(2);
+            BedrockTypes.STRING.write(buffer, "kills");
+            buffer.writeIntLE(3).writeByte(1);
+            BedrockTypes.VAR_LONG.writePrimitive(buffer, -5L);
+        }));
+        final List<ExampleHost.Sent> sent = host.sent();
+        assertEquals("Steve", Types.STRING.read(Unpooled.wrappedBuffer(sent.get(types(sent).indexOf("SET_SCORE")).data())));
+    }
+
+    @Test
     void scoresOfUnknownObjectivesAndIdsAreDropped() throws Exception {
         final ExampleHost host = new ExampleHost();
         host.bedrock(ClientboundBedrockPackets.SET_SCORE, score(false, 4, "coins", 12, "Steve"));
