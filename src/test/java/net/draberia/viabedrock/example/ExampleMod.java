@@ -44,6 +44,7 @@ import net.draberia.viabedrock.api.model.ActorSpatialCommand;
 import net.draberia.viabedrock.api.model.FlightMovement;
 import net.draberia.viabedrock.api.model.FlightMovementContext;
 import net.draberia.viabedrock.api.model.FluidCurrent;
+import net.draberia.viabedrock.api.model.GeyserMovement;
 import net.draberia.viabedrock.api.model.WaterMovement;
 import net.draberia.viabedrock.api.model.MovementEffect;
 import net.draberia.viabedrock.api.model.MovementEffectTimeline;
@@ -229,7 +230,9 @@ public final class ExampleMod {
         // back there with the server's motion; the movement effects of the frames since then are
         // replayed with the next predicted frame.
         this.playerFeet = new CameraPose.Vector(correction.javaPosition().x(), correction.javaPosition().y(), correction.javaPosition().z());
-        this.movement.add("correction " + teleportId + " for input frame " + correction.timing().inputFrame() + ": feet " + vector(this.playerFeet)
+        // The corrected tick's frame: the newest input's frame less the ticks since the corrected one.
+        final long frame = correction.timing().inputFrame() - (correction.timing().inputTick() - correction.timing().serverTick());
+        this.movement.add("correction " + teleportId + " for input frame " + frame + ": feet " + vector(this.playerFeet)
                 + ", motion " + vector(new CameraPose.Vector(correction.motion().x(), correction.motion().y(), correction.motion().z())));
     }
 
@@ -303,6 +306,7 @@ public final class ExampleMod {
             lines.add(String.format(Locale.ROOT, "flight up %.3f, after drag %.3f", up, finished.y()));
         }
         this.water(lines);
+        this.geyser(lines);
         this.captions.advance(this.clientTick * 50_000_000L);
         this.captions.visible(false).forEach(caption -> lines.add(String.format(Locale.ROOT, "caption %s %s %.2f s", caption.text(), caption.direction(), caption.seconds())));
         if (this.position.playerAudio()) {
@@ -321,15 +325,16 @@ public final class ExampleMod {
         final CameraAimAssistRegistry.Settings settings = this.aimAssist.view() == null ? null : this.aimAssist.view().active();
         if (settings == null || this.aimAssist.frame() == null) return;
         final CameraAimAssistFrame.Angles angles = new CameraAimAssistFrame.Angles(0.0F, this.playerYaw);
+        // The position the frame is given is the interaction origin: the player's eyes.
         this.aimAssist.frame().capture(this.clientTick, new CameraAimAssistFrame.Input() {
             @Override
             public CameraPose.Vector position() {
-                return ExampleMod.this.playerFeet;
+                return ExampleMod.this.playerEye();
             }
 
             @Override
             public CameraPose.Vector eye(final CameraPose.Vector position) {
-                return position.add(new CameraPose.Vector(0.0F, EYE_HEIGHT, 0.0F));
+                return position;
             }
 
             @Override
@@ -413,6 +418,35 @@ public final class ExampleMod {
         final Position3f pushed = current.apply(new Position3f(0.0F, 0.0F, 0.0F), FluidCurrent.WATER_STRENGTH);
         final Position3f damped = WaterMovement.damp(pushed, 0, false, false, 0.8F, false);
         lines.add(String.format(Locale.ROOT, "water current (%.4f, %.4f, %.4f), damped (%.4f, %.4f, %.4f)", pushed.x(), pushed.y(), pushed.z(), damped.x(), damped.y(), damped.z()));
+    }
+
+    /**
+     * Over an erupting cell, the geyser's lift on the player's box (0.6 wide, 1.8 high, at its
+     * feet) standing still, with the cells read from the block mirror.
+     */
+    private void geyser(final List<String> lines) {
+        final CameraPose.Vector feet = this.playerFeet;
+        final Position3f minimum = new Position3f(feet.x() - 0.3F, feet.y(), feet.z() - 0.3F), maximum = new Position3f(feet.x() + 0.3F, feet.y() + 1.8F, feet.z() + 0.3F);
+        final float lifted = GeyserMovement.calculate(minimum, maximum, 0.0F, true, false, this::geyserCell);
+        if (lifted != 0.0F) lines.add(String.format(Locale.ROOT, "geyser lifts the player: vertical motion 0.000 to %.3f", lifted));
+    }
+
+    /**
+     * A cell as GeyserMovement reads it: soul sand erupts; every block but air, liquids and bubble
+     * columns collides; a liquid of depth 0 in either layer is a source.
+     */
+    private GeyserMovement.Cell geyserCell(final int x, final int y, final int z) {
+        final NativeBlockIdentifiers.Name main = this.blocks.state(x, y, z, 0), extra = this.blocks.state(x, y, z, 1);
+        final String identifier = main == null ? "minecraft:air" : main.identifier();
+        final boolean colliding = !identifier.equals("minecraft:air") && !identifier.equals("minecraft:bubble_column") && !liquid(identifier);
+        return new GeyserMovement.Cell(colliding, identifier.equals("minecraft:soul_sand"), source(main, true), source(extra, true), source(main, false) || source(extra, false));
+    }
+
+    /**
+     * Whether a state is a source (depth 0) of water, or of any liquid.
+     */
+    private static boolean source(final NativeBlockIdentifiers.Name name, final boolean water) {
+        return name != null && (water ? name.identifier().equals("minecraft:water") : liquid(name.identifier())) && "0".equals(name.properties().get("liquid_depth"));
     }
 
     private Integer waterDepth(final int x, final int y, final int z) {

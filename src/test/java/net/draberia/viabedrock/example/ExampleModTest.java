@@ -246,7 +246,7 @@ class ExampleModTest {
         this.bedrock("CAMERA_AIM_ASSIST", CameraAimAssistData.Command.TYPE, new CameraAimAssistData.Command("test:aim", 60F, 40F, 8F, 0, 0, false));
         // The view arrives on the tick; the target is a stone block in front of the player's eyes.
         assertEquals(List.of("camera FREE at (4.00, 3.00, 8.00) pitch 0.0 yaw -180.0",
-                "aim assist target minecraft:stone at (0, 1, 2), aim point (0.50, 1.50, 2.00), turn to pitch -36.0 yaw -14.0"), this.tick(1));
+                "aim assist target minecraft:stone at (0, 1, 2), aim point (0.50, 1.50, 2.00), turn to pitch 3.3 yaw -14.0"), this.tick(1));
     }
 
     @Test
@@ -306,6 +306,9 @@ class ExampleModTest {
         this.tick(1);
         this.play("java CUSTOM_PAYLOAD 1f766961626564726f636b3a706c617965725f70726564696374696f6e5f7637079111013fc00000427e0000406000003dcccccd00000000000000004100000000");
         this.tick(1);
+        // The next frame is taken before the server's answer for the first.
+        this.play("java CUSTOM_PAYLOAD 1f766961626564726f636b3a706c617965725f70726564696374696f6e5f7637079111023fc00000427e0000406000003dcccccd00000000000000004100000000");
+        this.tick(1);
         // The server puts the player at (2, 65.62, 3) with a fall of 0.08.
         this.play("bedrock CORRECT_PLAYER_MOVE_PREDICTION 0000000040713d834200004040000000000ad7a3bd000000000000000000000000000102");
         assertEquals("correction 1 for input frame 1: feet (2.00, 64.00, 3.00), motion (0.00, -0.08, 0.00)", this.tick(1).get(1));
@@ -329,6 +332,18 @@ class ExampleModTest {
             this.bedrock("UPDATE_BLOCK", BlockTestPackets.updateBlock(new BlockPosition(depth, 0, 0), rewriter.bedrockId(BlockState.fromString("minecraft:water[liquid_depth=" + depth + "]")), 0));
         }
         assertTrue(this.tick(1).contains("water current (0.0140, 0.0000, 0.0000), damped (0.0112, 0.0000, 0.0000)"));
+    }
+
+    @Test
+    void aBubbleColumnOverSoulSandLiftsThePlayer() {
+        this.join();
+        this.bedrock("LEVEL_CHUNK", this.wall());
+        final BlockStateRewriter rewriter = this.host.user().get(BlockStateRewriter.class);
+        // Soul sand under the player's feet (the origin), a bubble column over water where it stands.
+        this.bedrock("UPDATE_BLOCK", BlockTestPackets.updateBlock(new BlockPosition(0, -1, 0), rewriter.bedrockId(BlockState.fromString("minecraft:soul_sand")), 0));
+        this.bedrock("UPDATE_BLOCK", BlockTestPackets.updateBlock(new BlockPosition(0, 0, 0), rewriter.bedrockId(BlockState.fromString("minecraft:bubble_column[drag_down=false]")), 0));
+        this.bedrock("UPDATE_BLOCK", BlockTestPackets.updateBlock(new BlockPosition(0, 0, 0), rewriter.bedrockId(BlockState.fromString("minecraft:water[liquid_depth=0]")), 1));
+        assertTrue(this.tick(1).contains("geyser lifts the player: vertical motion 0.000 to 0.200"));
     }
 
     @Test
