@@ -200,8 +200,12 @@ class BlockPacketsTest {
             BedrockTypes.VAR_INT.writePrimitive(buffer, 1000);
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, 64);
         }));
+        host.bedrock(ClientboundBedrockPackets.NETWORK_CHUNK_PUBLISHER_UPDATE, TestPackets.bytes(buffer -> buffer.writeBytes(java.util.HexFormat.of().parseHex("d00f8001d20f40")))); // same chunk
         final net.draberia.viabedrock.api.model.NativeBlockView view = new net.draberia.viabedrock.api.model.NativeBlockView();
         final List<ExampleHost.Sent> sent = host.sent().stream().filter(packet -> packet.type() instanceof ClientboundPackets26_3).toList();
+        // The Java client is centred once on the publisher's chunk (62 62), before the forget.
+        assertEquals("3e3e", java.util.HexFormat.of().formatHex(only(sent, ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER).data()));
+        assertEquals(ClientboundPackets26_3.SET_CHUNK_CACHE_CENTER, sent.get(sent.size() - 3).type());
         for (final ExampleHost.Sent packet : sent) {
             if (NativeBlockIdentifiers.CHANNEL.equals(packet.channel())) {
                 view.accept((NativeBlockIdentifiers) packet.record());
@@ -276,22 +280,22 @@ class BlockPacketsTest {
         assertEquals(2001, event.readInt());
         assertEquals(new BlockPosition(0, 65, 0), Types.BLOCK_POSITION1_14.read(event));
         assertEquals(java("minecraft:stone"), event.readInt());
-        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, 0.5F, 65.5F, 0.5F));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, id("minecraft:stone"), 0.5F, 65.5F, 0.5F));
         assertTrue(host.sent().isEmpty());
     }
 
     private static byte[] placeSound(final float x, final float y, final float z) {
-        return blockSound(6, x, y, z);
+        return blockSound(6, id("minecraft:stone"), x, y, z);
     }
 
     /**
-     * LEVEL_SOUND_EVENT of a stone block sound (6 place, 5 break) by the server (actor -1).
+     * LEVEL_SOUND_EVENT of a block sound (6 place, 5 break) by the server (actor -1).
      */
-    private static byte[] blockSound(final int type, final float x, final float y, final float z) {
+    private static byte[] blockSound(final int type, final int block, final float x, final float y, final float z) {
         return TestPackets.bytes(buffer -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, type);
             buffer.writeFloatLE(x).writeFloatLE(y).writeFloatLE(z);
-            BedrockTypes.VAR_INT.writePrimitive(buffer, id("minecraft:stone"));
+            BedrockTypes.VAR_INT.writePrimitive(buffer, block);
             BedrockTypes.STRING.write(buffer, "");
             buffer.writeBoolean(false).writeBoolean(false);
             buffer.writeLongLE(-1L);
@@ -405,6 +409,39 @@ class BlockPacketsTest {
         // The public hashed id of air.
         assertEquals(-604749536, blocks.bedrockId(BlockState.fromString("minecraft:air")));
         assertEquals("minecraft:stone", blocks.state(blocks.bedrockId(BlockState.fromString("minecraft:stone"))).namespacedIdentifier());
+    }
+
+    @Test
+    void hashedNegativeIdsUpdateBlocksAndTheirNeighbours() throws Exception {
+        final byte[] startGame = TestPackets.startGame();
+        startGame[startGame.length - 3] = 1; // block network ids are hashes
+        final ExampleHost host = new ExampleHost();
+        host.bedrock(ClientboundBedrockPackets.START_GAME, startGame);
+        final BlockStateRewriter blocks = host.user().get(BlockStateRewriter.class);
+        host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
+            buffer.writeBytes(new byte[]{0, 0, 0, 0, 0, 24 * 2 + 1}); // a column of air
+            BlockTestPackets.writeBiomes(buffer, 24);
+        }));
+        host.sent();
+        // Stone and air have negative hashes: the stone, the fence beside it, then the stone broken.
+        for (final String state : List.of("minecraft:stone", "minecraft:oak_fence", "minecraft:air")) {
+            host.bedrock(ClientboundBedrockPackets.UPDATE_BLOCK, BlockTestPackets.updateBlock(new BlockPosition(state.endsWith("fence") ? 1 : 0, 65, 0), blocks.bedrockId(BlockState.fromString(state)), 0));
+        }
+        assertEquals(List.of(java("minecraft:stone"), java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=true]"), 0,
+            java("minecraft:oak_fence[east=false,north=false,south=false,waterlogged=false,west=false]")), host.sent().stream().map(packet -> {
+                final ByteBuf update = Unpooled.wrappedBuffer(packet.data());
+                Types.BLOCK_POSITION1_14.read(update);
+                return Types.VAR_INT.readPrimitive(update);
+            }).toList());
+        // The break's level event and its level sound, both naming the stone's hash, play once.
+        final int stone = blocks.bedrockId(BlockState.fromString("minecraft:stone"));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_EVENT, TestPackets.bytes(buffer -> {
+            BedrockTypes.VAR_INT.writePrimitive(buffer, 2001);
+            buffer.writeFloatLE(0.5F).writeFloatLE(65.5F).writeFloatLE(0.5F);
+            BedrockTypes.VAR_INT.writePrimitive(buffer, stone);
+        }));
+        host.bedrock(ClientboundBedrockPackets.LEVEL_SOUND_EVENT, blockSound(5, stone, 0.5F, 65.5F, 0.5F));
+        assertEquals(1, host.sent().size());
     }
 
     @Test
