@@ -29,6 +29,7 @@ import net.draberia.viabedrock.TestPackets;
 import net.draberia.viabedrock.api.model.NativeActorMessage;
 import net.draberia.viabedrock.api.model.NativeActorPickingMessage;
 import net.draberia.viabedrock.api.model.NativeProjectileOwnerMessage;
+import net.draberia.viabedrock.api.util.TextUtil;
 import net.draberia.viabedrock.example.ExampleHost;
 import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.ServerboundBedrockPackets;
@@ -84,9 +85,10 @@ class EntityPacketsTest {
         assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
         assertEquals(1D, Types.DOUBLE.read(spawn));
         assertEquals(64D, Types.DOUBLE.read(spawn));
-        // Shared flags: on fire; gravity on, so NO_GRAVITY is false.
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; the name.
         assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
-            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false)), entityData(sent.get(1)).getValue());
+            new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(2, VersionedTypes.V26_3.entityDataTypes().optionalComponentType, TextUtil.stringToNbt("Bob"))), entityData(sent.get(1)).getValue());
         final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
         assertEquals("minecraft:zombie", snapshot.identifier());
         assertEquals("Bob", snapshot.name());
@@ -248,6 +250,11 @@ class EntityPacketsTest {
         // A later registration gets the owners again.
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeProjectileOwnerMessage.CHANNEL));
         assertEquals(owner, host.sent().getLast().record());
+        // A snowball's too, and a type the data file does not list gets the shared flags.
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(32, 33, "minecraft:snowball", Position3f.ZERO, List.of(flags(ActorFlags.ONFIRE), reference(ActorDataIds.OWNER, PLAYER))));
+        final List<ExampleHost.Sent> snowball = host.sent();
+        assertEquals(3, ((NativeProjectileOwnerMessage.SetOwner) snowball.get(1).record()).entityId());
+        assertEquals((byte) 1, entityData(snowball.get(2)).getValue().getFirst().value());
     }
 
     @Test
@@ -320,9 +327,9 @@ class EntityPacketsTest {
         host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(20, 21, "minecraft:zombie", Position3f.ZERO, List.of(), 0, 1, 1, 1));
         assertEquals(Map.of("test:size", "big", "test:angry", true), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         // An update carries only changed values; an enum index out of range and an unknown index
-        // are rejected, the other values stay.
+        // are rejected, the stored and other values stay.
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(), 0, 2, 5, 1, 1, 0));
-        assertEquals(Map.of("test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
+        assertEquals(Map.of("test:size", "big", "test:angry", false), ((NativeActorMessage.Snapshot) host.sent().getLast().record()).properties());
         assertNull(host.user().get(net.draberia.viabedrock.protocol.storage.EntityPropertyTracker.class).getEntityProperties("minecraft:pig"));
     }
 

@@ -58,7 +58,8 @@ public enum ClientboundPackets26_3 implements ClientboundPacketType {
     SET_HELD_SLOT,
     BLOCK_ENTITY_DATA,
     ROTATE_HEAD,
-    SET_ENTITY_MOTION;
+    SET_ENTITY_MOTION,
+    RECIPE_BOOK_ADD;
 
     @Override
     public int getId() {
