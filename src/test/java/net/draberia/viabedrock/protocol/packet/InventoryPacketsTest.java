@@ -605,6 +605,11 @@ class InventoryPacketsTest {
                 new ItemStackRequestAction.ConsumeAction(4, slot(input, 4, 12)),
                 new ItemStackRequestAction.PlaceAction(1, slot(CREATED, 50, -5), slot(CURSOR, 0, 0)));
         assertEquals(1, host.user().get(InventoryTracker.class).getHudContainer().getItem(0).amount());
+        // The answer does not list the cursor: the stick is known by its request's id (-5).
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -5));
+        host.sent();
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(3, 3, 0, 0));
+        assertRequest(host, -7, new ItemStackRequestAction.PlaceAction(1, slot(CURSOR, 0, -5), slot(INVENTORY, 9, 0)));
     }
 
     @Test

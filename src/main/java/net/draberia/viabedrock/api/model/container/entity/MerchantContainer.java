@@ -257,6 +257,8 @@ public final class MerchantContainer extends InputContainer {
         if (offer.second() != null) this.setItem(5, itemAfterRemovingAmount(this.items[1], offer.second().item().amount() * crafts));
         final BedrockItem output = current.isEmpty() ? offer.result().copy() : current.copy();
         output.setAmount(current.amount() + offer.result().amount() * crafts);
+        // A new stack is known by the request that made it until a response names it.
+        if (current.isEmpty()) output.setNetId(requestId);
         target.setItem(destination, output);
         PacketFactory.sendBedrockInventoryRequest(this.user, request);
         return true;
