@@ -866,6 +866,12 @@ public final class InventoryPackets {
     private static void closeContainer(final UserConnection user, final byte containerId) {
         final InventoryTracker tracker = user.get(InventoryTracker.class);
         final Container container = tracker.getCurrentContainer();
+        final InventoryContainer inventory = tracker.getInventoryContainer();
+        // Before the server has opened the player inventory for a request, the close waits for it.
+        if (container == null && containerId == inventory.javaContainerId() && user.get(InventoryRequestTracker.class).isWaitingForInventoryOpen()) {
+            user.get(InventoryRequestTracker.class).queueAction(inventory, () -> closeScreen(user, inventory), true);
+            return;
+        }
         if (CommandBlockPackets.closeFromClient(user, containerId) || container == null || container.javaContainerId() != containerId) return;
         user.get(NativeContainerUiState.class).clearActions();
         if (container instanceof final InputContainer input) {

@@ -197,6 +197,16 @@ class InventoryPacketsTest {
      * the player inventory, which the server opens for it (request -3, unanswered).
      */
     static ExampleHost placedPlank() throws Exception {
+        final ExampleHost host = placingPlank();
+        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, 0)));
+        return host;
+    }
+
+    /**
+     * The same placement, still waiting for the server to open the inventory.
+     */
+    static ExampleHost placingPlank() throws Exception {
         final ExampleHost host = joined();
         host.bedrock(ClientboundBedrockPackets.CRAFTING_DATA, craftingData(host));
         // The recipe reaches the Java recipe book: display id 1 (its network id), shapeless, one
@@ -215,8 +225,6 @@ class InventoryPacketsTest {
         }));
         // The server has not opened the inventory: it is asked to, and the placement waits for it.
         assertEquals(List.of(ServerboundBedrockPackets.INTERACT), host.sent().stream().map(ExampleHost.Sent::type).toList());
-        host.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
-        assertRequest(host, -3, new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, 0)));
         return host;
     }
 
@@ -459,6 +467,12 @@ class InventoryPacketsTest {
         host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
         assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), toServer(host));
         assertEquals(3, host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount());
+        // Closed before the server opened the inventory: the placement, then its hand-back and the close.
+        final ExampleHost early = placingPlank();
+        early.java(ServerboundPackets26_3.CONTAINER_CLOSE, new byte[]{0});
+        early.bedrock(ClientboundBedrockPackets.CONTAINER_OPEN, containerOpen(0, -1));
+        early.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{GRID, 28, 1, 10}, new Object[]{INVENTORY, 9, 2, 9}));
+        assertEquals(List.of(ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.ITEM_STACK_REQUEST, ServerboundBedrockPackets.CONTAINER_CLOSE), toServer(early));
     }
 
     @Test
