@@ -864,11 +864,12 @@ public class InventoryRequestTracker extends StoredObject {
             && !this.isWaitingForInventoryOpen() && !this.queuedInteractions.isEmpty()) {
             final QueuedInteraction interaction = this.queuedInteractions.removeFirst();
             if (!interaction.isValid(tracker) || !interaction.apply()) {
-                // A stale or rejected interaction invalidates the rest of the queue; resync the client.
+                // A stale or rejected interaction invalidates the rest of the queue but the closes,
+                // which still run; resync the client.
                 this.clearQueuedInteractions();
                 final Container current = tracker.getCurrentContainer();
                 PacketFactory.sendJavaContainerSetContent(this.user(), current != null ? current : tracker.getInventoryContainer());
-                return;
+                continue;
             }
         }
     }
