@@ -488,8 +488,8 @@ public final class EntityPackets {
     }
 
     /**
-     * Java entity data for the changed fields: shared flags, the name, and the references to other
-     * actors.
+     * Java entity data for the changed fields: shared flags and pose, the name, and the references
+     * to other actors.
      * An actor without a Java type gets none.
      */
     private static List<EntityData> javaEntityData(final UserConnection user, final EntityTracker tracker, final Entity entity, final Map<ActorDataIds, EntityData> changed) {
@@ -512,6 +512,9 @@ public final class EntityPackets {
             result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME_VISIBLE"), types.booleanType, flags.contains(ActorFlags.ALWAYS_SHOW_NAME)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("SILENT"), types.booleanType, flags.contains(ActorFlags.SILENT)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("NO_GRAVITY"), types.booleanType, !flags.contains(ActorFlags.HAS_GRAVITY)));
+            // Java Pose ids (1.21.x): 0 standing, 1 fall flying, 2 sleeping, 3 swimming, 5 crouching.
+            final int pose = flags.contains(ActorFlags.SLEEPING) ? 2 : flags.contains(ActorFlags.SWIMMING) ? 3 : flags.contains(ActorFlags.GLIDING) ? 1 : flags.contains(ActorFlags.SNEAKING) ? 5 : 0;
+            result.add(new EntityData(entity.getJavaEntityDataIndex("POSE"), types.poseType, pose));
         }
         // An empty name is no Java name.
         final EntityData name = changed.get(ActorDataIds.NAME);

@@ -85,9 +85,10 @@ class EntityPacketsTest {
         assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
         assertEquals(1D, Types.DOUBLE.read(spawn));
         assertEquals(64D, Types.DOUBLE.read(spawn));
-        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; the name.
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; standing; the name.
         assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
             new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(6, VersionedTypes.V26_3.entityDataTypes().poseType, 0),
             new EntityData(2, VersionedTypes.V26_3.entityDataTypes().optionalComponentType, TextUtil.stringToNbt("Bob"))), entityData(sent.get(1)).getValue());
         final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
         assertEquals("minecraft:zombie", snapshot.identifier());
@@ -113,6 +114,7 @@ class EntityPacketsTest {
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
         sent = host.sent();
         assertEquals((byte) 2, entityData(sent.get(0)).getValue().getFirst().value());
+        assertEquals(new EntityData(6, VersionedTypes.V26_3.entityDataTypes().poseType, 5), entityData(sent.get(0)).getValue().get(4)); // crouching
         assertEquals(Set.of(ActorFlags.SNEAKING), ((NativeActorMessage.Snapshot) sent.get(1).record()).flags());
 
         host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(20));

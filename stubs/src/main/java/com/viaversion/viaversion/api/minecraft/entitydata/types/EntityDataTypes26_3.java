@@ -46,6 +46,7 @@ public final class EntityDataTypes26_3 {
             }
         }
     });
+    public final EntityDataType poseType = new DataType(20, "Pose", Types.VAR_INT);
 
     public final EntityDataType itemType;
 
@@ -53,7 +54,7 @@ public final class EntityDataTypes26_3 {
 
     public EntityDataTypes26_3(final Type<Item> item) {
         this.itemType = new DataType(7, "Item", item);
-        this.types = new EntityDataType[]{this.byteType, this.varIntType, this.floatType, this.itemType, this.booleanType, this.optionalUUIDType, this.optionalComponentType};
+        this.types = new EntityDataType[]{this.byteType, this.varIntType, this.floatType, this.itemType, this.booleanType, this.optionalUUIDType, this.optionalComponentType, this.poseType};
     }
 
     /** The serializer with a network id, or null when the stand-in does not know it. */
