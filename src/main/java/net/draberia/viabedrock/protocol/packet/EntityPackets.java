@@ -399,16 +399,17 @@ public final class EntityPackets {
         entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
-            // Java ENTITY_POSITION_SYNC (public protocol references, unchanged since 1.21.2): VarInt
-            // id, position and delta (doubles), yaw and pitch (floats), on ground.
+            // Java 26.3 ENTITY_POSITION_SYNC (minecraft-data pc/26.3): VarInt id, VarInt path (0
+            // linear, 1 stepped), VarInt step count, per step the position (doubles) and a VarInt
+            // tick offset, yaw and pitch (floats), on ground. One step reached in 3 ticks (our choice).
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
             sync.write(Types.VAR_INT, entity.javaId());
+            sync.write(Types.VAR_INT, 1);
+            sync.write(Types.VAR_INT, 1);
             sync.write(Types.DOUBLE, (double) javaPosition.x());
             sync.write(Types.DOUBLE, (double) javaPosition.y());
             sync.write(Types.DOUBLE, (double) javaPosition.z());
-            sync.write(Types.DOUBLE, 0D);
-            sync.write(Types.DOUBLE, 0D);
-            sync.write(Types.DOUBLE, 0D);
+            sync.write(Types.VAR_INT, 3);
             sync.write(Types.FLOAT, rotation.y());
             sync.write(Types.FLOAT, rotation.x());
             sync.write(Types.BOOLEAN, onGround);

@@ -127,16 +127,17 @@ public final class InteractionHitboxProxies {
             }
             case Update(Proxy before, Proxy proxy) -> {
                 if (!before.position().equals(proxy.position())) {
-                    // Java ENTITY_POSITION_SYNC as public protocol references give it, as
-                    // EntityPackets.move writes it: id, position, delta, yaw, pitch, on ground.
+                    // Java 26.3 ENTITY_POSITION_SYNC (minecraft-data pc/26.3), as EntityPackets.move
+                    // writes it: id, stepped path (1), one step (position, tick offset 3), yaw,
+                    // pitch, on ground.
                     final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
                     sync.write(Types.VAR_INT, proxy.javaId());
+                    sync.write(Types.VAR_INT, 1);
+                    sync.write(Types.VAR_INT, 1);
                     sync.write(Types.DOUBLE, (double) proxy.position().x());
                     sync.write(Types.DOUBLE, (double) proxy.position().y());
                     sync.write(Types.DOUBLE, (double) proxy.position().z());
-                    sync.write(Types.DOUBLE, 0D);
-                    sync.write(Types.DOUBLE, 0D);
-                    sync.write(Types.DOUBLE, 0D);
+                    sync.write(Types.VAR_INT, 3);
                     sync.write(Types.FLOAT, 0.0F);
                     sync.write(Types.FLOAT, 0.0F);
                     sync.write(Types.BOOLEAN, false);

@@ -106,6 +106,7 @@ class EntityPacketsTest {
         assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
         final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        sync.skipBytes(2); // stepped path, one step
         assertEquals(3D, Types.DOUBLE.read(sync));
         assertEquals(65D, Types.DOUBLE.read(sync));
         assertEquals(ClientboundPackets26_3.ROTATE_HEAD, sent.get(1).type());
@@ -190,6 +191,7 @@ class EntityPacketsTest {
         }));
         final ByteBuf sync = Unpooled.wrappedBuffer(host.sent().getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        sync.skipBytes(2); // stepped path, one step
         assertEquals(5D, Types.DOUBLE.read(sync));
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(9, List.of(flags(ActorFlags.SNEAKING))));
         assertEquals((byte) 2, entityData(host.sent().getFirst()).getValue().getFirst().value());
@@ -293,9 +295,10 @@ class EntityPacketsTest {
             sent.stream().map(ExampleHost.Sent::type).toList());
         assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
         assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
-        // A move syncs the zombie and its proxy in one Java layout: id, six doubles, two floats, on ground.
+        // A move syncs the zombie and its proxy in one Java 26.3 layout: id, path, one step
+        // (three doubles, tick offset), two floats, on ground.
         host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(1, 64, 0)));
-        assertEquals(List.of(58, 58), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
+        assertEquals(List.of(37, 37), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
 
         // An attack on the proxy hits the zombie (runtime id 21).
         host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
