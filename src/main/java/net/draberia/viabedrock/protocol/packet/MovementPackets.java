@@ -96,6 +96,8 @@ public final class MovementPackets {
         protocol.registerServerbound(ServerboundPackets26_3.ACCEPT_TELEPORTATION, null, wrapper -> {
             wrapper.cancel();
             // The Java client has applied the latest teleport: the next input tells the server.
+            // Java 26.3 ACCEPT_TELEPORTATION (minecraft-data pc/26.3): VarInt id, then the position
+            // (doubles) and rotation (floats) it took, not needed here.
             if (wrapper.user().get(PlayerPredictionStorage.class).isLatestTeleport(wrapper.read(Types.VAR_INT))) {
                 wrapper.user().get(PlayerInputStorage.class).addEvent(PlayerAuthInputData.HandledTeleport);
             }
