@@ -250,8 +250,8 @@ public class ItemRewriter extends StoredObject {
         }
 
         // A custom name stays as it is; otherwise the item is named as Bedrock names it, in the
-        // server's language, where the server's packs give its key a text (else the Java client
-        // names its own item).
+        // server's language, where the server's packs give its key a text or the item has no Java
+        // counterpart (else the Java client names its own item).
         final TextDefinitions texts = this.user().get(ResourcePackStorage.class).getTexts();
         final String customName = this.itemRegistry.customName(identifier, tag);
         if (customName != null) {
@@ -259,7 +259,7 @@ public class ItemRewriter extends StoredObject {
         } else {
             final ItemNameContext context = new ItemNameContext((block, data) -> BuiltinBlockNames.get(block), texts::translate, () -> this.baseGameVersion);
             final String key = this.itemRegistry.ordinaryNameKey(identifier, bedrockItem.data(), tag, context);
-            if (key != null && !key.isEmpty() && !key.replace("%", "").equals(texts.translate(key))) {
+            if (key != null && !key.isEmpty() && (javaId == null || !key.replace("%", "").equals(texts.translate(key)))) {
                 final String name = NativeItemNames.ordinary(tag, () -> texts.translate(key), texts::translate, (text, args) -> texts.translate(text, args.toArray()));
                 javaItem.dataContainer().set(StructuredDataKey.ITEM_NAME, TextUtil.stringToNbt(name));
             }

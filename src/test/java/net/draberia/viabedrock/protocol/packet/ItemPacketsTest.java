@@ -56,7 +56,7 @@ class ItemPacketsTest {
 
     /**
      * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
-     * 16, is damageable and has a 2-second cooldown.
+     * 16, is damageable, has a 2-second cooldown and the display name "Ruby".
      */
     static byte[] itemRegistry() {
         final CompoundTag components = new CompoundTag();
@@ -71,6 +71,9 @@ class ItemPacketsTest {
         cooldown.putString("category", "gems");
         cooldown.put("duration", new com.viaversion.nbt.tag.FloatTag(2F));
         rubyComponents.put("minecraft:cooldown", cooldown);
+        final CompoundTag displayName = new CompoundTag();
+        displayName.putString("value", "Ruby");
+        rubyComponents.put("minecraft:display_name", displayName);
         components.put("components", rubyComponents);
         return TestPackets.bytes(buffer -> {
             BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, NAMES.length);
@@ -210,6 +213,8 @@ class ItemPacketsTest {
         assertEquals(13, ((PotionContents) swiftness.dataContainer().get(StructuredDataKey.POTION_CONTENTS1_21_2)).potion());
         assertNull(swiftness.dataContainer().get(StructuredDataKey.ITEM_NAME));
         assertNull(items.javaItem(new BedrockItem(APPLE)).dataContainer().get(StructuredDataKey.ITEM_NAME));
+        // Without a Java counterpart (paper), the server's display name stays.
+        assertEquals(new StringTag("Ruby"), items.javaItem(new BedrockItem(RUBY)).dataContainer().get(StructuredDataKey.ITEM_NAME));
         texts(items, "potion.moveSpeed.name=Swiftness");
         assertEquals(new StringTag("Swiftness"), items.javaItem(new BedrockItem(POTION, (short) 14, (byte) 1)).dataContainer().get(StructuredDataKey.ITEM_NAME));
 
