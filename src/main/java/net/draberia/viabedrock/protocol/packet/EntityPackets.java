@@ -399,16 +399,17 @@ public final class EntityPackets {
         entity.setActorRotation(rotation);
         final Position3f javaPosition = entity.javaPosition();
         if (entity.javaType() != null) {
-            // Java ENTITY_POSITION_SYNC (public protocol references, unchanged since 1.21.2): VarInt
-            // id, position and delta (doubles), yaw and pitch (floats), on ground.
+            // Java 26.3 ENTITY_POSITION_SYNC (minecraft-data pc/26.3): VarInt id, VarInt path (0
+            // linear, 1 stepped), VarInt step count, per step the position (doubles) and a VarInt
+            // tick offset, yaw and pitch (floats), on ground. One step reached in 3 ticks (our choice).
             final PacketWrapper sync = PacketWrapper.create(ClientboundPackets26_3.ENTITY_POSITION_SYNC, user);
             sync.write(Types.VAR_INT, entity.javaId());
+            sync.write(Types.VAR_INT, 1);
+            sync.write(Types.VAR_INT, 1);
             sync.write(Types.DOUBLE, (double) javaPosition.x());
             sync.write(Types.DOUBLE, (double) javaPosition.y());
             sync.write(Types.DOUBLE, (double) javaPosition.z());
-            sync.write(Types.DOUBLE, 0D);
-            sync.write(Types.DOUBLE, 0D);
-            sync.write(Types.DOUBLE, 0D);
+            sync.write(Types.VAR_INT, 3);
             sync.write(Types.FLOAT, rotation.y());
             sync.write(Types.FLOAT, rotation.x());
             sync.write(Types.BOOLEAN, onGround);
@@ -488,8 +489,8 @@ public final class EntityPackets {
     }
 
     /**
-     * Java entity data for the changed fields: shared flags, the name, and the references to other
-     * actors.
+     * Java entity data for the changed fields: shared flags and pose, the name, and the references
+     * to other actors.
      * An actor without a Java type gets none.
      */
     private static List<EntityData> javaEntityData(final UserConnection user, final EntityTracker tracker, final Entity entity, final Map<ActorDataIds, EntityData> changed) {
@@ -512,6 +513,9 @@ public final class EntityPackets {
             result.add(new EntityData(entity.getJavaEntityDataIndex("CUSTOM_NAME_VISIBLE"), types.booleanType, flags.contains(ActorFlags.ALWAYS_SHOW_NAME)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("SILENT"), types.booleanType, flags.contains(ActorFlags.SILENT)));
             result.add(new EntityData(entity.getJavaEntityDataIndex("NO_GRAVITY"), types.booleanType, !flags.contains(ActorFlags.HAS_GRAVITY)));
+            // Java Pose ids (1.21.x): 0 standing, 1 fall flying, 2 sleeping, 3 swimming, 5 crouching.
+            final int pose = flags.contains(ActorFlags.SLEEPING) ? 2 : flags.contains(ActorFlags.SWIMMING) ? 3 : flags.contains(ActorFlags.GLIDING) ? 1 : flags.contains(ActorFlags.SNEAKING) ? 5 : 0;
+            result.add(new EntityData(entity.getJavaEntityDataIndex("POSE"), types.poseType, pose));
         }
         // An empty name is no Java name.
         final EntityData name = changed.get(ActorDataIds.NAME);
