@@ -85,9 +85,10 @@ class EntityPacketsTest {
         assertEquals(150, Types.VAR_INT.readPrimitive(spawn)); // zombie
         assertEquals(1D, Types.DOUBLE.read(spawn));
         assertEquals(64D, Types.DOUBLE.read(spawn));
-        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; the name.
+        // Shared flags: on fire; gravity on, so NO_GRAVITY is false; standing; the name.
         assertEquals(List.of(new EntityData(0, VersionedTypes.V26_3.entityDataTypes().byteType, (byte) 1), new EntityData(3, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
             new EntityData(4, VersionedTypes.V26_3.entityDataTypes().booleanType, false), new EntityData(5, VersionedTypes.V26_3.entityDataTypes().booleanType, false),
+            new EntityData(6, VersionedTypes.V26_3.entityDataTypes().poseType, 0),
             new EntityData(2, VersionedTypes.V26_3.entityDataTypes().optionalComponentType, TextUtil.stringToNbt("Bob"))), entityData(sent.get(1)).getValue());
         final NativeActorMessage.Snapshot snapshot = (NativeActorMessage.Snapshot) sent.get(2).record();
         assertEquals("minecraft:zombie", snapshot.identifier());
@@ -105,6 +106,7 @@ class EntityPacketsTest {
         assertEquals(ClientboundPackets26_3.ENTITY_POSITION_SYNC, sent.getFirst().type());
         final ByteBuf sync = Unpooled.wrappedBuffer(sent.getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        sync.skipBytes(2); // stepped path, one step
         assertEquals(3D, Types.DOUBLE.read(sync));
         assertEquals(65D, Types.DOUBLE.read(sync));
         assertEquals(ClientboundPackets26_3.ROTATE_HEAD, sent.get(1).type());
@@ -113,6 +115,7 @@ class EntityPacketsTest {
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(21, List.of(flags(ActorFlags.SNEAKING))));
         sent = host.sent();
         assertEquals((byte) 2, entityData(sent.get(0)).getValue().getFirst().value());
+        assertEquals(new EntityData(6, VersionedTypes.V26_3.entityDataTypes().poseType, 5), entityData(sent.get(0)).getValue().get(4)); // crouching
         assertEquals(Set.of(ActorFlags.SNEAKING), ((NativeActorMessage.Snapshot) sent.get(1).record()).flags());
 
         host.bedrock(ClientboundBedrockPackets.REMOVE_ACTOR, TestPackets.removeActor(20));
@@ -188,6 +191,7 @@ class EntityPacketsTest {
         }));
         final ByteBuf sync = Unpooled.wrappedBuffer(host.sent().getFirst().data());
         assertEquals(2, Types.VAR_INT.readPrimitive(sync));
+        sync.skipBytes(2); // stepped path, one step
         assertEquals(5D, Types.DOUBLE.read(sync));
         host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(9, List.of(flags(ActorFlags.SNEAKING))));
         assertEquals((byte) 2, entityData(host.sent().getFirst()).getValue().getFirst().value());
@@ -291,9 +295,10 @@ class EntityPacketsTest {
             sent.stream().map(ExampleHost.Sent::type).toList());
         assertEquals(3, Types.VAR_INT.readPrimitive(Unpooled.wrappedBuffer(sent.get(1).data())));
         assertEquals(1, ((NativeActorPickingMessage.Snapshot) sent.getLast().record()).parts().size());
-        // A move syncs the zombie and its proxy in one Java layout: id, six doubles, two floats, on ground.
+        // A move syncs the zombie and its proxy in one Java 26.3 layout: id, path, one step
+        // (three doubles, tick offset), two floats, on ground.
         host.bedrock(ClientboundBedrockPackets.MOVE_ACTOR_ABSOLUTE, TestPackets.moveActor(21, new Position3f(1, 64, 0)));
-        assertEquals(List.of(58, 58), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
+        assertEquals(List.of(37, 37), host.sent().stream().filter(move -> move.type() == ClientboundPackets26_3.ENTITY_POSITION_SYNC).map(move -> move.data().length).toList());
 
         // An attack on the proxy hits the zombie (runtime id 21).
         host.java(ServerboundPackets26_3.INTERACT, TestPackets.bytes(buffer -> {
