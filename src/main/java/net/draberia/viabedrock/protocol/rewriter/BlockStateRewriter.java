@@ -83,9 +83,9 @@ public class BlockStateRewriter implements StorableObject {
                 if (expanded.metadata() >= 0 && expanded.metadata() <= 63) legacyStates.put(legacyId << 6 | expanded.metadata(), state);
             }
         }
-        // Runtime ids follow the FNV-1 64 hash of the block name; states of one block keep their
-        // order. The vanilla file is stored in that order already.
-        states.sort(Comparator.comparingLong(state -> Fnv1.fnv1_64(state.namespacedIdentifier().getBytes(StandardCharsets.UTF_8))));
+        // Runtime ids follow the FNV-1 64 hash of the block name compared unsigned (a uint64 on
+        // Bedrock); states of one block keep their order. The vanilla file is stored in that order already.
+        states.sort(Comparator.comparing(state -> Fnv1.fnv1_64(state.namespacedIdentifier().getBytes(StandardCharsets.UTF_8)), Long::compareUnsigned));
         if (hashedIdentifiers) {
             states.forEach(state -> state.blockStateTag().putInt("network_id", networkHash(state.blockStateTag())));
         }

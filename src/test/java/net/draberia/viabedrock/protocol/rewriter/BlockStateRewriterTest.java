@@ -50,15 +50,17 @@ class BlockStateRewriterTest {
         final BlockStateRewriter blocks = new BlockStateRewriter(List.of(lamp()), false);
         // Two by three values, of which the last pattern of the three-value property is unused.
         int custom = 0;
-        long previous = Long.MIN_VALUE;
+        long previous = 0;
         for (int id = 0; blocks.state(id) != null; id++) {
             final String name = blocks.state(id).namespacedIdentifier();
             final long hash = Fnv1.fnv1_64(name.getBytes(StandardCharsets.UTF_8));
-            assertTrue(hash >= previous, "runtime ids follow the name hash");
+            assertTrue(Long.compareUnsigned(hash, previous) >= 0, "runtime ids follow the name hash, unsigned");
             previous = hash;
             if (name.equals("test:lamp")) custom++;
         }
         assertEquals(6, custom);
+        // As the palette file: its first entry, stone, is id 0; water (hash top bit set) comes later.
+        assertEquals(0, blocks.bedrockId(BlockState.fromString("minecraft:stone")));
         final int green = blocks.bedrockId(BlockState.fromString("test:lamp[test:color=green,test:lit=true]"));
         assertEquals("test:lamp", blocks.state(green).namespacedIdentifier());
         assertNull(blocks.tag(green));
