@@ -50,9 +50,9 @@ import org.junit.jupiter.api.Test;
 
 class ItemPacketsTest {
 
-    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10, ENCHANTED_BOOK = 11;
+    static final int APPLE = 1, SHIELD = 2, SWORD = 3, POTION = 4, RUBY = 5, HELMET = 6, ROCKET = 7, BOOK = 8, BANNER = 9, STONE = 10, ENCHANTED_BOOK = 11, DIRT = 12;
     private static final String[] NAMES = {"minecraft:apple", "minecraft:shield", "minecraft:diamond_sword", "minecraft:potion", "test:ruby",
-            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone", "minecraft:enchanted_book"};
+            "minecraft:leather_helmet", "minecraft:firework_rocket", "minecraft:written_book", "minecraft:banner", "minecraft:stone", "minecraft:enchanted_book", "minecraft:dirt"};
 
     /**
      * ITEM_REGISTRY: the items of NAMES, numbered from 1; the data-driven "test:ruby" stacks to
@@ -280,9 +280,9 @@ class ItemPacketsTest {
         assertTrue(items.matchesRecipeItem("minecraft:stone", 64, new BedrockItem(STONE, (short) 65, (byte) 1)));
         // A block item keeps the runtime block it was sent with only when that block is its own.
         final BlockStateRewriter blocks = items.user().get(BlockStateRewriter.class);
-        final int stone = blocks.bedrockId(BlockState.fromString("minecraft:stone"));
-        assertEquals(stone, items.createNetworkItem(STONE, (short) 0, (byte) 1, stone).blockRuntimeId());
-        assertEquals(0, items.createNetworkItem(STONE, (short) 0, (byte) 1, blocks.bedrockId(BlockState.fromString("minecraft:oak_fence"))).blockRuntimeId());
+        final int dirt = blocks.bedrockId(BlockState.fromString("minecraft:dirt"));
+        assertEquals(dirt, items.createNetworkItem(DIRT, (short) 0, (byte) 1, dirt).blockRuntimeId());
+        assertEquals(0, items.createNetworkItem(DIRT, (short) 0, (byte) 1, blocks.bedrockId(BlockState.fromString("minecraft:oak_fence"))).blockRuntimeId());
 
         // A damaged damageable item does not stack; an undamaged one does, up to its maximum.
         final BedrockItem ruby = new BedrockItem(RUBY);
