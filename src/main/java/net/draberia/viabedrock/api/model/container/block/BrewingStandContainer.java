@@ -53,7 +53,7 @@ public class BrewingStandContainer extends Container {
      */
     @Override
     protected boolean canPlaceItem(final int bedrockSlot, final BedrockItem item) {
-        final String identifier = this.user.get(ItemRewriter.class).getItems().inverse().get(item.identifier());
+        final String identifier = this.user.get(ItemRewriter.class).identifier(item);
         return item.isEmpty() || switch (bedrockSlot) {
             case 0 -> INGREDIENTS.contains(identifier);
             case 4 -> "minecraft:blaze_powder".equals(identifier);

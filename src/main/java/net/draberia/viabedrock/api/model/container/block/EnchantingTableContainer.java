@@ -93,7 +93,7 @@ public final class EnchantingTableContainer extends InputContainer {
     }
 
     private boolean isLapis(final BedrockItem item) {
-        return "minecraft:lapis_lazuli".equals(this.user.get(ItemRewriter.class).getItems().inverse().get(item.identifier()));
+        return "minecraft:lapis_lazuli".equals(this.user.get(ItemRewriter.class).identifier(item));
     }
 
     /**
