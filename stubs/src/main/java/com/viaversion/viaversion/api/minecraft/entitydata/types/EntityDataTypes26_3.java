@@ -17,35 +17,9 @@ public final class EntityDataTypes26_3 {
     public final EntityDataType varIntType = new DataType(1, "VarInt", Types.VAR_INT);
     public final EntityDataType floatType = new DataType(3, "Float", Types.FLOAT);
     /** A text component (network NBT) after a presence boolean. */
-    public final EntityDataType optionalComponentType = new DataType(6, "OptionalComponent", new Type<Tag>(Tag.class) {
-        @Override
-        public Tag read(final ByteBuf buffer) {
-            return buffer.readBoolean() ? Types.TAG.read(buffer) : null;
-        }
-
-        @Override
-        public void write(final ByteBuf buffer, final Tag value) {
-            buffer.writeBoolean(value != null);
-            if (value != null) {
-                Types.TAG.write(buffer, value);
-            }
-        }
-    });
+    public final EntityDataType optionalComponentType = new DataType(6, "OptionalComponent", optional(Tag.class, Types.TAG));
     public final EntityDataType booleanType = new DataType(8, "Boolean", Types.BOOLEAN);
-    public final EntityDataType optionalUUIDType = new DataType(13, "OptionalUUID", new Type<UUID>(UUID.class) {
-        @Override
-        public UUID read(final ByteBuf buffer) {
-            return buffer.readBoolean() ? Types.UUID.read(buffer) : null;
-        }
-
-        @Override
-        public void write(final ByteBuf buffer, final UUID value) {
-            buffer.writeBoolean(value != null);
-            if (value != null) {
-                Types.UUID.write(buffer, value);
-            }
-        }
-    });
+    public final EntityDataType optionalUUIDType = new DataType(13, "OptionalUUID", optional(UUID.class, Types.UUID));
     public final EntityDataType poseType = new DataType(20, "Pose", Types.VAR_INT);
 
     public final EntityDataType itemType;
@@ -65,6 +39,24 @@ public final class EntityDataTypes26_3 {
             }
         }
         return null;
+    }
+
+    /** A value after a presence boolean; absent reads as null. */
+    private static <T> Type<T> optional(final Class<T> valueClass, final Type<T> value) {
+        return new Type<T>(valueClass) {
+            @Override
+            public T read(final ByteBuf buffer) {
+                return buffer.readBoolean() ? value.read(buffer) : null;
+            }
+
+            @Override
+            public void write(final ByteBuf buffer, final T object) {
+                buffer.writeBoolean(object != null);
+                if (object != null) {
+                    value.write(buffer, object);
+                }
+            }
+        };
     }
 
     private record DataType(int typeId, String name, Type<?> type) implements EntityDataType {
