@@ -399,12 +399,20 @@ class BlockPacketsTest {
         assertEquals("00" + "00" + "00" + "00" + "01" + "00000000000003ff" + "00" + "00", java.util.HexFormat.of().formatHex(nether, nether.length - 15, nether.length));
     }
 
-    @Test
-    void hashedNetworkIdsAreTheStatesHashes() throws Exception {
+    /**
+     * Joined with hashed block network ids.
+     */
+    private static ExampleHost hashedHost() throws Exception {
         final byte[] startGame = TestPackets.startGame();
         startGame[startGame.length - 3] = 1; // block network ids are hashes
         final ExampleHost host = new ExampleHost();
         host.bedrock(ClientboundBedrockPackets.START_GAME, startGame);
+        return host;
+    }
+
+    @Test
+    void hashedNetworkIdsAreTheStatesHashes() throws Exception {
+        final ExampleHost host = hashedHost();
         final BlockStateRewriter blocks = host.user().get(BlockStateRewriter.class);
         // The public hashed id of air.
         assertEquals(-604749536, blocks.bedrockId(BlockState.fromString("minecraft:air")));
@@ -413,10 +421,7 @@ class BlockPacketsTest {
 
     @Test
     void hashedNegativeIdsUpdateBlocksAndTheirNeighbours() throws Exception {
-        final byte[] startGame = TestPackets.startGame();
-        startGame[startGame.length - 3] = 1; // block network ids are hashes
-        final ExampleHost host = new ExampleHost();
-        host.bedrock(ClientboundBedrockPackets.START_GAME, startGame);
+        final ExampleHost host = hashedHost();
         final BlockStateRewriter blocks = host.user().get(BlockStateRewriter.class);
         host.bedrock(ClientboundBedrockPackets.LEVEL_CHUNK, TestPackets.bytes(buffer -> {
             buffer.writeBytes(new byte[]{0, 0, 0, 0, 0, 24 * 2 + 1}); // a column of air
