@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -180,6 +181,8 @@ public final class ExampleHost implements ViaBedrockPlatform {
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         }
+        // The Java client's login gave it its offline-mode UUID.
+        this.user.getProtocolInfo().setUuid(UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)));
         ViaBedrock.init(this);
         this.protocol = (BedrockProtocol) Via.getManager().getProtocolManager().getProtocol(ProtocolConstants.JAVA_VERSION, BedrockProtocolVersion.BEDROCK_LATEST);
         this.protocol.init(this.user);

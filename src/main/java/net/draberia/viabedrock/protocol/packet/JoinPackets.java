@@ -12,7 +12,6 @@ import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import net.draberia.viabedrock.api.model.entity.ClientPlayerEntity;
 import net.draberia.viabedrock.protocol.BedrockProtocol;
@@ -161,7 +160,7 @@ public final class JoinPackets {
             final Map<String, String> javaGameRules = session.updateGameRules(gameRules);
             final EntityTracker entityTracker = new EntityTracker(user);
             user.put(entityTracker);
-            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), UUID.randomUUID(), position, new PlayerAbilities(playerPermission, Map.of()));
+            final ClientPlayerEntity player = new ClientPlayerEntity(user, uniqueId, runtimeId, entityTracker.nextJavaId(), user.getProtocolInfo().getUuid(), position, new PlayerAbilities(playerPermission, Map.of()));
             entityTracker.addEntity(player);
             user.get(ItemRewriter.class).setBaseGameVersion(BaseGameVersion.parse(baseGameVersion));
             user.get(PlayerPredictionStorage.class).configureHistory(rewindHistorySize);

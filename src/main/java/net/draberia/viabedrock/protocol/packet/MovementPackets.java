@@ -169,9 +169,11 @@ public final class MovementPackets {
             final UserConnection user = wrapper.user();
             final ClientPlayerEntity player = clientPlayer(user);
             final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
-            if (entity != null && entity.javaType() != null && !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) {
+            final boolean predicted = player != null && entity != null && (entity == player || runtimeId == player.mountEntityRuntimeId());
+            if (entity != null && entity.javaType() != null && !(predicted && user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL))) {
                 // Without the mod, Java SET_ENTITY_MOTION (VarInt id, low-precision vector) moves
-                // the player or the entity, as corrections fall back to PLAYER_POSITION.
+                // the player or the entity, as corrections fall back to PLAYER_POSITION; with it,
+                // every other entity still moves this way.
                 final PacketWrapper velocity = PacketWrapper.create(ClientboundPackets26_3.SET_ENTITY_MOTION, user);
                 velocity.write(Types.VAR_INT, entity.javaId());
                 velocity.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
@@ -179,9 +181,8 @@ public final class MovementPackets {
             }
             // Only the player and what it rides are moved by the mod's prediction; tick 0 has no
             // input to line up with.
-            if (player == null || tick == 0 || !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) return;
-            final boolean vehicle = entity != null && entity != player && runtimeId == player.mountEntityRuntimeId();
-            if (entity != player && !vehicle) return;
+            if (!predicted || tick == 0 || !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) return;
+            final boolean vehicle = entity != player;
             sendPayload(user, ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE, new ActorMotionCommand(entity.javaId(), entity.javaUuid(), entity.nativeLifetime(),
                 vehicle ? user.get(VehiclePredictionStorage.class).context().epoch() : -1L, timing(user.get(PlayerPredictionStorage.class), tick), motion));
         });

@@ -185,6 +185,8 @@ class ItemPacketsTest {
         assertEquals(5, swordData.get(StructuredDataKey.DAMAGE));
         final int sharpnessId = new ArrayList<>(BedrockProtocol.MAPPINGS.getJavaRegistries().getCompoundTag("minecraft:enchantment").keySet()).indexOf("minecraft:sharpness");
         assertEquals(Map.of(sharpnessId, 3), ((Enchantments) swordData.get(StructuredDataKey.ENCHANTMENTS1_21_5)).enchantments());
+        // The 26.3 layout: the count, then id/level pairs, and nothing after them.
+        assertArrayEquals(new byte[]{1, (byte) sharpnessId, 3}, TestPackets.bytes(StructuredDataKey.ENCHANTMENTS1_21_5.type(), (Enchantments) swordData.get(StructuredDataKey.ENCHANTMENTS1_21_5)));
         // The exact Bedrock stack is kept in the custom data.
         final CompoundTag custom = (CompoundTag) swordData.get(StructuredDataKey.CUSTOM_DATA);
         assertEquals(NativeItemStackData.fromItem(sword), NativeItemStackData.fromTag(custom.getCompoundTag(ItemDataRewriter.BEDROCK_STACK_TAG)));

@@ -230,6 +230,11 @@ class MovementPacketsTest {
         assertEquals(3, motion.timing().inputTick());
         assertEquals(new MovementEffect(1, 1, 20, 2, -1, 3, -1, 1), records.get(1));
         assertEquals(new UnderwaterMovementAttribute(1, 0.04F), records.get(2));
+        // An entity the mod does not predict still moves by the Java packet.
+        host.bedrock(ClientboundBedrockPackets.ADD_ACTOR, TestPackets.addActor(40, 41, "minecraft:zombie", Position3f.ZERO, List.of()));
+        host.sent();
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_MOTION, motion(41L));
+        assertEquals(List.of(ClientboundPackets26_3.SET_ENTITY_MOTION), host.sent().stream().map(ExampleHost.Sent::type).toList());
     }
 
     @Test

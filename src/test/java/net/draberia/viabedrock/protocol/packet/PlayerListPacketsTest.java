@@ -21,7 +21,6 @@ import net.draberia.viabedrock.protocol.ClientboundBedrockPackets;
 import net.draberia.viabedrock.protocol.model.LocatorBarUpdate;
 import net.draberia.viabedrock.protocol.model.Position3f;
 import net.draberia.viabedrock.protocol.model.SkinData;
-import net.draberia.viabedrock.protocol.storage.EntityTracker;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
 import org.junit.jupiter.api.Test;
 
@@ -87,12 +86,12 @@ class PlayerListPacketsTest {
         host.bedrock(ClientboundBedrockPackets.PLAYER_LIST, playerList());
         assertEquals(List.of(), host.sent(), "nothing before the join");
         host.bedrock(ClientboundBedrockPackets.START_GAME, TestPackets.startGame());
-        final UUID localJava = host.user().get(EntityTracker.class).getClientPlayer().javaUuid();
+        final UUID localJava = host.user().getProtocolInfo().getUuid();
         final List<ExampleHost.Sent> joined = host.sent();
         final ExampleHost.Sent info = joined.stream().filter(sent -> sent.type() == ClientboundPackets26_3.PLAYER_INFO_UPDATE).findFirst().orElseThrow();
         final ByteBuf entries = Unpooled.wrappedBuffer(info.data()).skipBytes(1);
         assertEquals(2, Types.VAR_INT.readPrimitive(entries));
-        assertEquals(localJava, Types.UUID.read(entries), "the client player keeps its Java UUID");
+        assertEquals(localJava, Types.UUID.read(entries), "the client player keeps the UUID it logged in with");
         assertEquals(List.of(), joined.stream().filter(sent -> sent.channel() != null).toList(), "the skins wait for their channel");
 
         host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, TestPackets.register(NativeSkinFragment.CHANNEL));

@@ -2,12 +2,14 @@
 package com.viaversion.viaversion.api.connection;
 
 import com.viaversion.viaversion.api.protocol.packet.State;
+import java.util.UUID;
 
-/** The phase each side of a connection is in. */
+/** The phase each side of a connection is in, and the UUID the Java client logged in with. */
 public final class ProtocolInfo {
 
     private State clientState = State.PLAY;
     private State serverState = State.PLAY;
+    private UUID uuid;
 
     public State getClientState() {
         return this.clientState;
@@ -23,5 +25,13 @@ public final class ProtocolInfo {
 
     public void setServerState(final State serverState) {
         this.serverState = serverState;
+    }
+
+    public UUID getUuid() {
+        return this.uuid;
+    }
+
+    public void setUuid(final UUID uuid) {
+        this.uuid = uuid;
     }
 }

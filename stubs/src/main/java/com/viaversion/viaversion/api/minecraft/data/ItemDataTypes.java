@@ -57,15 +57,14 @@ final class ItemDataTypes {
         }
     });
 
-    // The 1.21.5 format has no tooltip flag; the stand-in keeps it as a trailing boolean so that
-    // the value round-trips.
+    // The 26.3 layout: the count, then id/level pairs; there is no tooltip flag on the wire.
     static final Type<Enchantments> ENCHANTMENTS = codec(Enchantments.class, buffer -> {
         final int size = Types.VAR_INT.readPrimitive(buffer);
         final Map<Integer, Integer> levels = new LinkedHashMap<>();
         for (int i = 0; i < size; i++) {
             levels.put(Types.VAR_INT.readPrimitive(buffer), Types.VAR_INT.readPrimitive(buffer));
         }
-        final Enchantments enchantments = new Enchantments(buffer.readBoolean());
+        final Enchantments enchantments = new Enchantments(true);
         levels.forEach(enchantments::add);
         return enchantments;
     }, (buffer, enchantments) -> {
@@ -74,7 +73,6 @@ final class ItemDataTypes {
             Types.VAR_INT.writePrimitive(buffer, id);
             Types.VAR_INT.writePrimitive(buffer, level);
         });
-        buffer.writeBoolean(enchantments.showInTooltip());
     });
 
     static final Type<DyedColor> DYED_COLOR = codec(DyedColor.class, buffer -> new DyedColor(buffer.readInt()), (buffer, color) -> buffer.writeInt(color.rgb()));

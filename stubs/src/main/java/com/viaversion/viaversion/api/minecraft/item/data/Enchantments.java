@@ -29,10 +29,6 @@ public final class Enchantments {
         return Collections.unmodifiableMap(this.enchantments);
     }
 
-    public boolean showInTooltip() {
-        return this.showInTooltip;
-    }
-
     public Enchantments copy() {
         return new Enchantments(new LinkedHashMap<>(this.enchantments), this.showInTooltip);
     }
