@@ -169,8 +169,10 @@ public final class MovementPackets {
             final UserConnection user = wrapper.user();
             final ClientPlayerEntity player = clientPlayer(user);
             final Entity entity = user.get(EntityTracker.class).getEntityByRid(runtimeId);
-            final boolean predicted = player != null && entity != null && (entity == player || runtimeId == player.mountEntityRuntimeId());
-            if (entity != null && entity.javaType() != null && !(predicted && user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL))) {
+            // Only the player and what it rides are moved by the mod's prediction.
+            final boolean predicted = player != null && entity != null && (entity == player || runtimeId == player.mountEntityRuntimeId())
+                && user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL);
+            if (entity != null && entity.javaType() != null && !predicted) {
                 // Without the mod, Java SET_ENTITY_MOTION (VarInt id, low-precision vector) moves
                 // the player or the entity, as corrections fall back to PLAYER_POSITION; with it,
                 // every other entity still moves this way.
@@ -179,9 +181,8 @@ public final class MovementPackets {
                 velocity.write(Types.LOW_PRECISION_VECTOR, new Vector3d(motion.x(), motion.y(), motion.z()));
                 velocity.send(BedrockProtocol.class);
             }
-            // Only the player and what it rides are moved by the mod's prediction; tick 0 has no
-            // input to line up with.
-            if (!predicted || tick == 0 || !user.get(ChannelStorage.class).hasChannel(ActorMotionCommand.CHANNEL)) return;
+            // Tick 0 has no input to line up with.
+            if (!predicted || tick == 0) return;
             final boolean vehicle = entity != player;
             sendPayload(user, ActorMotionCommand.CHANNEL, ActorMotionCommand.TYPE, new ActorMotionCommand(entity.javaId(), entity.javaUuid(), entity.nativeLifetime(),
                 vehicle ? user.get(VehiclePredictionStorage.class).context().epoch() : -1L, timing(user.get(PlayerPredictionStorage.class), tick), motion));
