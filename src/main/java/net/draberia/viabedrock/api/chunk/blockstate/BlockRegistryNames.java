@@ -88,9 +88,8 @@ public final class BlockRegistryNames {
             if (group != null) {
                 for (final String member : group) {
                     final String resolved = exact(member);
-                    // Stops at the first unresolved member; later members are skipped even if they
-                    // resolve.
-                    if (resolved == null) break;
+                    // Unresolved members are skipped; later members are still expanded.
+                    if (resolved == null) continue;
                     result.add(resolved);
                 }
                 continue;
