@@ -44,8 +44,9 @@ public final class CameraAimAssistActivation {
             final CameraPreset.AimAssist aimAssist = camera.preset().aimAssist();
             final String name = aimAssist.preset() == null ? "minecraft:aim_assist_default" : aimAssist.preset();
             // Action 0 carries the camera preset name, but only when the aim-assist preset exists
-            // in data. A missing preset name falls back to minecraft:aim_assist_default.
-            return data.presets().stream().noneMatch(p -> p.name().equals(name)) ? null : new Request(camera.preset().name(), 0, true);
+            // in data and the name fits the request's 64 bytes. A missing preset name falls back
+            // to minecraft:aim_assist_default.
+            return data.presets().stream().noneMatch(p -> p.name().equals(name)) || camera.preset().name().getBytes(StandardCharsets.UTF_8).length > 64 ? null : new Request(camera.preset().name(), 0, true);
         }
 
         // Every other case sends action 1 with an empty name and the current allowed flag.
@@ -82,9 +83,10 @@ public final class CameraAimAssistActivation {
 
             public void write(final ByteBuf buffer, final Request value) {
                 final byte[] name = value.cameraPreset.getBytes(StandardCharsets.UTF_8);
-                // Names longer than 64 UTF-8 bytes are cut to 64, so written output always passes
+                // Names longer than 64 UTF-8 bytes are refused, so written output always passes
                 // read's length check.
-                final int length = Math.min(64, name.length);
+                final int length = name.length;
+                if (length > 64) throw new IllegalArgumentException("Aim-assist camera name too long");
                 BedrockTypes.UNSIGNED_VAR_INT.writePrimitive(buffer, length);
                 buffer.writeBytes(name, 0, length).writeByte(value.action).writeBoolean(value.allowed);
             }

@@ -360,6 +360,19 @@ class CameraPacketsTest {
     }
 
     @Test
+    void aimAssistAsksNothingForACameraNameTooLongForTheRequest() throws Exception {
+        final ExampleHost host = joined(CameraAimAssistMessage.CHANNEL);
+        // 65 UTF-8 bytes: cut to 64 it would name another preset, or break a character.
+        host.bedrock(ClientboundBedrockPackets.CAMERA_PRESETS, presets(preset("minecraft:free", "", null, null, null, null),
+                preset("test:" + "é".repeat(30), "minecraft:free", null, null, null, new CameraPreset.AimAssist("test:aim", null, null, null))));
+        host.bedrock(ClientboundBedrockPackets.CAMERA_INSTRUCTION, instruction(set(1, null), null, null, null, null));
+        host.bedrock(ClientboundBedrockPackets.CAMERA_AIM_ASSIST_PRESETS, aimAssistPresets("test:aim"));
+        host.tick(1);
+        host.java(ServerboundPackets26_3.CUSTOM_PAYLOAD, control(((CameraAimAssistMessage.Fragment) host.sent().getFirst().record()).sequence(), true));
+        assertTrue(host.sent().isEmpty());
+    }
+
+    @Test
     void aimAssistCommandsThatDoNotApply() throws Exception {
         final ExampleHost host = joined(CameraAimAssistMessage.CHANNEL);
         host.bedrock(ClientboundBedrockPackets.CAMERA_AIM_ASSIST_PRESETS, aimAssistPresets("test:aim"));
