@@ -30,7 +30,7 @@ public final class CameraRaycast {
         final Object immersedMaterial = initialBase.liquid ? initialBase.material : initialExtra.material;
         liquidReached = !startsInLiquid;
         for (int iteration = 0; iteration <= 200; iteration++) {
-            final Block base = iteration == 0 ? initialBase : liquidReached ? overlay(world, localX, localY, localZ) : base(world, localX, localY, localZ);
+            final Block base = iteration == 0 ? liquidReached ? initialExtra : initialBase : liquidReached ? overlay(world, localX, localY, localZ) : base(world, localX, localY, localZ);
             if (iteration != 0 && startsInLiquid && !liquidReached && !Objects.equals(base.material, immersedMaterial)) liquidReached = true;
             // A cell can be hit only if its bounds are nonempty and its pick is not NEVER; a
             // LIQUID pick counts only once liquidReached is set. The hit itself is tested against
