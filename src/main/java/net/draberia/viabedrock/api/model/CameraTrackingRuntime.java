@@ -72,6 +72,7 @@ public final class CameraTrackingRuntime {
         // Drops instances whose preset is no longer listed.
         this.instances.keySet().retainAll(live);
         for (final CameraTrackingState.Preset preset : update.presets()) {
+            final boolean created = !this.instances.containsKey(preset.id());
             final Instance instance = this.instances.computeIfAbsent(preset.id(), ignored -> new Instance(preset));
             if (!instance.preset.equals(preset)) {
                 if (instance.preset.positionSequence() != preset.positionSequence() || !instance.preset.position().equals(preset.position())) instance.position = preset.position();
@@ -79,7 +80,7 @@ public final class CameraTrackingRuntime {
                 if (instance.tracker == null && (instance.preset.rotationSequence() != preset.rotationSequence() || instance.preset.pitch() != preset.pitch() || instance.preset.yaw() != preset.yaw())) instance.orientation = orientation(preset);
                 instance.preset = preset;
             }
-            if (newTarget) {
+            if (newTarget || created) {
                 if (update.target() == null) {
                     // When tracking stops, the camera keeps the last tracked angles.
                     if (instance.tracker != null) instance.orientation = instance.tracker.stoppedOrientation();
