@@ -29,6 +29,7 @@ public final class CookingRecipeInputs {
     public static List<BedrockItem> expand(final UserConnection user, final ItemDescriptor descriptor) {
         final ItemRewriter items = user.get(ItemRewriter.class);
         final List<ItemEntry> definitions;
+        short aux = 0;
         if (descriptor instanceof final ItemDescriptor.ItemNameDescriptor itemName) {
             final ItemEntry definition = items.getItemRegistry().definition(itemName.fullName());
             if (definition == null) {
@@ -40,6 +41,7 @@ public final class CookingRecipeInputs {
             if (blockIdentifier != null && user.get(BlockStateRewriter.class).blockItemState(blockIdentifier, (short) itemName.auxValue()) == null) {
                 return List.of();
             }
+            aux = (short) itemName.auxValue();
             definitions = List.of(definition);
         } else if (descriptor instanceof ItemDescriptor.ItemTagDescriptor || descriptor instanceof ItemDescriptor.MolangDescriptor) {
             // Tag and molang descriptors test every registry entry, so cost grows with the
@@ -53,9 +55,9 @@ public final class CookingRecipeInputs {
 
         final List<BedrockItem> result = new ArrayList<>();
         for (final ItemEntry definition : definitions) {
-            // Each accepted item is built with aux 0 and count 1; items that come out empty are
-            // dropped.
-            final BedrockItem input = items.createNetworkItem(definition.id(), (short) 0, (byte) 1, 0);
+            // Each accepted item is built with the descriptor's aux value (0 for tag and molang
+            // descriptors) and count 1; items that come out empty are dropped.
+            final BedrockItem input = items.createNetworkItem(definition.id(), aux, (byte) 1, 0);
             if (!input.isEmpty()) {
                 result.add(input);
             }
