@@ -357,14 +357,18 @@ class SpecialContainersTest {
         // Without beef there is nothing to place: the client's inventory is put back.
         host.java(ServerboundPackets26_3.PLACE_RECIPE, placeBeef);
         assertEquals(List.of("to java CONTAINER_SET_CONTENT"), names(host.sent()));
-        // Five beef (net id 30) in the first main inventory slot.
+        // Five beef (net id 30) in the first main inventory slot, found past a locked one in the hotbar.
         final BedrockItem[] items = BedrockItem.emptyArray(36);
+        items[0] = InventoryPacketsTest.item(20, 1, 29);
+        items[0].setTag(new CompoundTag());
+        items[0].tag().putByte("minecraft:item_lock", (byte) 1);
         items[9] = InventoryPacketsTest.item(20, 5, 30);
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, InventoryPacketsTest.content(host, 0, 36, items));
         host.sent();
         host.java(ServerboundPackets26_3.PLACE_RECIPE, placeBeef);
         assertEquals(List.of("to java CONTAINER_SET_CONTENT", "to java CONTAINER_SET_CONTENT", "to bedrock ITEM_STACK_REQUEST"), names(host.sent()));
         assertEquals(1, host.user().get(InventoryTracker.class).getCurrentContainer().getItem(0).amount());
+        assertEquals(List.of(1, 4), List.of(host.user().get(InventoryTracker.class).getInventoryContainer().getItem(0).amount(), host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount()));
     }
 
     @Test

@@ -47,10 +47,10 @@ public final class CookingRecipeSources {
                 // Groups are keyed by hash alone. Keys with equal descriptorHash share a group,
                 // and items without a key use hash 0.
                 final int hash = key == null ? 0 : key.descriptorHash();
-                // Acceptance is fixed by the first item seen for a hash. Later items in the group
-                // inherit it, even enchanted or locked ones.
-                final Group<C> group = groups.computeIfAbsent(hash, ignored -> new Group<>(key != null && eligible(item) && eligible.test(item)));
-                if (group.accepted) {
+                // Groups without a key are rejected. Within a group, each item is judged on its own,
+                // so enchanted or locked items are skipped without affecting plain ones.
+                final Group<C> group = groups.computeIfAbsent(hash, ignored -> new Group<>(key != null));
+                if (group.accepted && eligible(item) && eligible.test(item)) {
                     group.sources.add(new Source<>(container, slot));
                     group.amount += item.amount();
                 }
