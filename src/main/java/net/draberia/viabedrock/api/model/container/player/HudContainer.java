@@ -23,6 +23,9 @@ public class HudContainer extends Container {
         if (slot == 0) return new FullContainerName(ContainerEnumName.CursorContainer, null);
         if (slot >= 28 && slot <= 40) return new FullContainerName(ContainerEnumName.CraftingInputContainer, null);
         if (slot == 50) return new FullContainerName(ContainerEnumName.CreatedOutputContainer, null);
+        if (slot == 51) return new FullContainerName(ContainerEnumName.SmithingTableInputContainer, null);
+        if (slot == 52) return new FullContainerName(ContainerEnumName.SmithingTableMaterialContainer, null);
+        if (slot == 53) return new FullContainerName(ContainerEnumName.SmithingTableTemplateContainer, null);
         throw new IllegalArgumentException("Invalid hud slot: " + slot);
     }
 
