@@ -489,6 +489,21 @@ class InventoryPacketsTest {
     }
 
     @Test
+    void aStackHandedBackInPartsIsNamedByTheRequestOnceChanged() throws Exception {
+        final ExampleHost host = openChest();
+        host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, item(PLANKS, 60, 9)));
+        host.java(ServerboundPackets26_3.CONTAINER_CLICK, click(2, 0, 0, 0));
+        host.bedrock(ClientboundBedrockPackets.ITEM_STACK_RESPONSE, response(0, -3, new Object[]{CHEST, 0, 0, 0}, new Object[]{CURSOR, 0, 10, 7}));
+        host.sent();
+        // 4 of the cursor's planks top up the hotbar's 60, the other 6 go on from the changed cursor.
+        host.java(ServerboundPackets26_3.CONTAINER_CLOSE, new byte[]{2});
+        final List<ExampleHost.Sent> sent = host.sent();
+        PacketFactory.sendBedrockInventoryRequest(host.user(), new ItemStackRequestInfo(-5, List.of(new ItemStackRequestAction.PlaceAction(4, slot(CURSOR, 0, 7), slot(HOTBAR, 0, 9)),
+                new ItemStackRequestAction.PlaceAction(6, slot(CURSOR, 0, -5), slot(HOTBAR, 1, 0))), List.of(), TextProcessingEventOrigin.unknown));
+        assertArrayEquals(host.sent().getFirst().data(), sent.getFirst().data());
+    }
+
+    @Test
     void creativeSlotIsCraftedFromTheCatalog() throws Exception {
         final ExampleHost host = joined();
         final Item planks = host.user().get(ItemRewriter.class).javaItem(new BedrockItem(PLANKS, (short) 0, (byte) 1));

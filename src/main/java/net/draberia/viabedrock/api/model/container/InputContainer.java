@@ -105,21 +105,25 @@ public abstract class InputContainer extends Container {
                 BedrockProtocol.kickForIllegalState(this.user, "Container items could not be synchronized. Reconnect to refresh your inventory.");
                 return true;
             }
+            final InventoryRequestTracker requestTracker = this.user.get(InventoryRequestTracker.class);
+            final int requestId = requestTracker.nextRequestId();
             final List<ItemStackRequestAction> actions = new ArrayList<>();
+            // Once changed by this request, the source slot is named by its id.
+            int sourceNetId = item.netId();
             for (final InventoryPlacement.ReturnTransfer transfer : returned.transfers()) {
                 final BedrockItem target = playerInventory.getItem(transfer.destination());
                 actions.add(new PlaceAction(
                         transfer.amount(),
-                        source.requestSlotInfo(slot, item.netId()),
+                        source.requestSlotInfo(slot, sourceNetId),
                         playerInventory.requestSlotInfo(transfer.destination(), target.isEmpty() ? 0 : target.netId())
                 ));
+                sourceNetId = requestId;
             }
             // Whatever does not fit in the inventory is dropped from the source slot.
             if (returned.dropped() > 0) {
-                actions.add(new DropAction(returned.dropped(), source.requestSlotInfo(slot, item.netId()), false));
+                actions.add(new DropAction(returned.dropped(), source.requestSlotInfo(slot, sourceNetId), false));
             }
-            final InventoryRequestTracker requestTracker = this.user.get(InventoryRequestTracker.class);
-            final ItemStackRequestInfo request = new ItemStackRequestInfo(requestTracker.nextRequestId(), actions, List.of(), TextProcessingEventOrigin.unknown);
+            final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, actions, List.of(), TextProcessingEventOrigin.unknown);
             // These snapshots are taken before the local update below, so they hold the state from
             // before the request.
             requestTracker.addRequest(new InventoryRequestStorage(request, 0, inventoryTracker.getHudContainer().copy(), List.of(this.copy(), playerInventory.copy())));

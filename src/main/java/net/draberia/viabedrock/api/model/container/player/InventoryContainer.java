@@ -196,13 +196,15 @@ public class InventoryContainer extends Container {
             if (item.isEmpty()) continue;
             final InventoryPlacement.ReturnedInput returned = InventoryPlacement.returnInput(item, inventory, this.user.get(ItemRewriter.class)::maxStackSize, true);
             if (returned == null) continue;
+            int sourceNetId = item.netId();
             for (final InventoryPlacement.ReturnTransfer transfer : returned.transfers()) {
                 final BedrockItem target = inventory[transfer.destination()];
                 final int netId = changed.add(transfer.destination()) ? target.isEmpty() ? 0 : target.netId() : requestId;
-                actions.add(new ItemStackRequestAction.PlaceAction(transfer.amount(), hud.requestSlotInfo(slot, item.netId()), this.requestSlotInfo(transfer.destination(), netId)));
+                actions.add(new ItemStackRequestAction.PlaceAction(transfer.amount(), hud.requestSlotInfo(slot, sourceNetId), this.requestSlotInfo(transfer.destination(), netId)));
+                sourceNetId = requestId;
             }
             if (returned.dropped() > 0) {
-                actions.add(new ItemStackRequestAction.DropAction(returned.dropped(), hud.requestSlotInfo(slot, item.netId()), false));
+                actions.add(new ItemStackRequestAction.DropAction(returned.dropped(), hud.requestSlotInfo(slot, sourceNetId), false));
             }
             inventory = returned.inventory();
         }
