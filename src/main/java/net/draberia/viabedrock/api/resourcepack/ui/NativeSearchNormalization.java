@@ -156,7 +156,7 @@ public final class NativeSearchNormalization {
         // Leading jamo plus vowel gives an LV syllable. 0x1100 + vowel 0x1161 gives U+AC00.
         if (first >= 0x1100 && first < 0x1100 + 19 && second >= 0x1161 && second < 0x1161 + 21) return 0xAC00 + (first - 0x1100) * 588 + (second - 0x1161) * 28;
         // Only an LV syllable, with no trailing jamo (index % 28 == 0), accepts a trailing jamo.
-        if (first >= 0xAC00 && first < 0xAC00 + 11172 && (first - 0xAC00) % 28 == 0 && second >= 0x11A7 && second < 0x11A7 + 28) return first + second - 0x11A7;
+        if (first >= 0xAC00 && first < 0xAC00 + 11172 && (first - 0xAC00) % 28 == 0 && second > 0x11A7 && second < 0x11A7 + 28) return first + second - 0x11A7;
 
         final Property left = PROPERTIES[first];
         final Property right = PROPERTIES[second];

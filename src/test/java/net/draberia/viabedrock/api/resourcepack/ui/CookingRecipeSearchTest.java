@@ -21,5 +21,7 @@ class CookingRecipeSearchTest {
         // The label is searched without its formatting codes; an accent still counts.
         assertTrue(matches("crème", "Tarte", "\u00a7ecr\u00a7lème"));
         assertFalse(matches("crème", "Tarte à la creme", "creme"));
+        // U+11A7 is no trailing consonant: it stays after the syllable.
+        assertFalse(matches("\uac00\u11a7", "\uac00", ""));
     }
 }
