@@ -8,6 +8,7 @@ import com.viaversion.viaversion.api.protocol.remapper.PacketHandler;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ClientboundPackets26_3;
 import com.viaversion.viaversion.protocols.v26_2to26_3.packet.ServerboundPackets26_3;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -151,7 +152,8 @@ public class BedrockProtocol extends AbstractProtocol<ClientboundBedrockPackets,
         user.put(new BlockInteractionSoundTracker());
         user.put(new MapTracker());
         user.put(new ResourcePackStorage(user));
-        user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+        final ScheduledFuture<?> tickTask = user.getChannel().eventLoop().scheduleAtFixedRate(() -> tick(user), TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+        user.getChannel().closeFuture().addListener(future -> tickTask.cancel(false));
     }
 
     /**
