@@ -109,6 +109,7 @@ public final class CameraPositionController {
         this.overrides.clear();
         this.positionSequences.clear();
         this.rotationSequences.clear();
+        this.activePreset = -1;
         this.registry = presetRegistry;
         this.target = null;
         this.targetSequence++;

@@ -222,6 +222,10 @@ class CameraPacketsTest {
         assertEquals(-1, follow.activePreset());
         assertEquals(List.of(), follow.presets());
         assertEquals(1.62F, follow.playerOriginOffset());
+
+        // A new preset list, where index 0 names another preset: none is active.
+        host.bedrock(ClientboundBedrockPackets.CAMERA_PRESETS, presets(preset("minecraft:follow_orbit", "", null, null, null, null), preset("minecraft:free", "", null, null, null, null)));
+        assertEquals(-1, ((CameraTrackingState) host.sent().getFirst().record()).activePreset());
     }
 
     @Test
