@@ -29,7 +29,7 @@ public record SoundUpdate(long handle, Event event) {
         public void write(final ByteBuf buffer, final SoundUpdate value) {
             buffer.writeLongLE(value.handle);
             for (int i = 0; i < 7; i++) {
-                writeEvent(buffer, value.event);
+                writeEvent(buffer, value.event.id() == i ? value.event : new Stop());
             }
         }
     };
