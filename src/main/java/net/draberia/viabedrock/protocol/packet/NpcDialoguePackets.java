@@ -119,9 +119,9 @@ public final class NpcDialoguePackets {
             if (nativeDialogue(wrapper.user())) {
                 final EntityData metadata = entity.entityData().get(ActorDataIds.NPC_DATA);
                 final JsonObject appearance;
-                // NPC_DATA is parsed only when it is a non-blank string. Otherwise an empty
-                // appearance object is used.
-                if (metadata != null && metadata.value() instanceof String json && !json.isBlank()) appearance = JsonParser.parseString(json).getAsJsonObject();
+                // NPC_DATA is parsed only when it is a non-blank string. Otherwise, or when it is
+                // not a JSON object, an empty appearance object is used.
+                if (metadata != null && metadata.value() instanceof String json && !json.isBlank()) appearance = parseAppearance(json);
                 else appearance = new JsonObject();
 
                 final EntityData variantData = entity.entityData().get(ActorDataIds.VARIANT);
@@ -334,6 +334,14 @@ public final class NpcDialoguePackets {
             packet.write(NativeNpcDialogueMessage.TYPE, new NativeNpcDialogueMessage(identifier, null));
         } else {
             packet.setPacketType(ClientboundPackets26_3.CLEAR_DIALOG);
+        }
+    }
+
+    private static JsonObject parseAppearance(final String json) {
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException invalid) {
+            return new JsonObject();
         }
     }
 

@@ -90,6 +90,11 @@ class NpcDialoguePacketsTest {
         host.sent();
         host.bedrock(ClientboundBedrockPackets.NPC_DIALOGUE, dialogue(1, ""));
         assertNull(((NativeNpcDialogueMessage) host.sent().getFirst().record()).scene());
+
+        // NPC_DATA that is not a JSON object still opens the dialogue.
+        host.bedrock(ClientboundBedrockPackets.SET_ACTOR_DATA, TestPackets.setActorData(31, List.of(TestPackets.data(ActorDataIds.NPC_DATA, EntityDataTypesBedrock.STRING, "x"))));
+        host.bedrock(ClientboundBedrockPackets.NPC_DIALOGUE, dialogue(0, ACTIONS));
+        assertEquals(1, host.sent().stream().filter(packet -> NativeNpcDialogueMessage.CHANNEL.equals(packet.channel())).count());
     }
 
     @Test
