@@ -50,10 +50,11 @@ public final class PlayerListPackets {
             for (int i = 0; i < count; i++) {
                 final UUID uuid = wrapper.read(BedrockTypes.UUID);
                 if (!add) {
-                    uuids.add(uuid);
+                    uuids.add(player != null && uuid.equals(user.get(NativeSkinStorage.class).localPlayer()) ? player.javaUuid() : uuid);
                     continue;
                 }
-                final boolean localPlayer = player != null && wrapper.read(BedrockTypes.VAR_LONG) == player.uniqueId();
+                final long uniqueId = wrapper.read(BedrockTypes.VAR_LONG);
+                final boolean localPlayer = player != null && uniqueId == player.uniqueId();
                 // The client player keeps the Java UUID it joined with.
                 uuids.add(localPlayer ? player.javaUuid() : uuid);
                 local.add(localPlayer);

@@ -104,6 +104,13 @@ class PlayerListPacketsTest {
         final NativeSkinFragment local = (NativeSkinFragment) host.sent().getFirst().record();
         assertEquals(localJava, local.player());
         assertEquals(skin(new byte[]{5, 6, 7, 8}).skinImage().data()[0], BedrockTypes.SKIN.read(Unpooled.wrappedBuffer(local.data())).skinImage().data()[0]);
+
+        // Removing the client player removes the entry it was added with.
+        host.bedrock(ClientboundBedrockPackets.PLAYER_LIST, TestPackets.bytes(buffer -> {
+            buffer.writeByte(1).writeByte(1); // remove, one entry
+            BedrockTypes.UUID.write(buffer, LOCAL);
+        }));
+        assertEquals(localJava, Types.UUID.read(Unpooled.wrappedBuffer(host.sent().getFirst().data()).skipBytes(1)));
     }
 
     @Test
