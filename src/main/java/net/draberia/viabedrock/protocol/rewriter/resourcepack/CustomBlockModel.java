@@ -339,7 +339,9 @@ record CustomBlockModel(String json, boolean unitCube, Map<String, String> textu
                 final int axis = "xyz".indexOf(turn.get("axis").getAsString());
                 final CustomBlockCulling.Direction turned = this.direction(List.of(CustomBlockCulling.Direction.EAST, CustomBlockCulling.Direction.UP, CustomBlockCulling.Direction.SOUTH).get(axis));
                 turn.addProperty("axis", "xyz".substring(turned.axis(), turned.axis() + 1));
-                turn.addProperty("angle", turn.get("angle").getAsDouble() * (turned.positive() ? 1 : -1));
+                // The axis of a turn is mirrored with the other two axes, so an odd number of negative scales flips the angle.
+                final boolean mirrored = (this.scale[0] < 0) ^ (this.scale[1] < 0) ^ (this.scale[2] < 0);
+                turn.addProperty("angle", turn.get("angle").getAsDouble() * (turned.positive() ? 1 : -1) * (mirrored ? -1 : 1));
             }
             final JsonObject faces = new JsonObject();
             for (final Map.Entry<String, JsonElement> face : element.getAsJsonObject("faces").entrySet()) {

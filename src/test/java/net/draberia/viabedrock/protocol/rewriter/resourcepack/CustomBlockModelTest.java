@@ -30,6 +30,9 @@ class CustomBlockModelTest {
                 {"format_version":"1.12.0","minecraft:geometry":[{"description":{"identifier":"geometry.slab","texture_width":32,"texture_height":16},
                  "bones":[{"name":"body","cubes":[{"origin":[-8,0,-8],"size":[4,16,16],"uv":{"north":{"uv":[0,0],"uv_size":[4,16]},"up":{"uv":[16,0],"uv_size":[4,16],"material_instance":"top"}}}]},
                   {"name":"hidden","cubes":[{"origin":[-8,0,-8],"size":[16,16,16],"uv":[0,0]}]}]}]}""");
+        content.putString("models/blocks/tilted.geo.json", """
+                {"format_version":"1.12.0","minecraft:geometry":[{"description":{"identifier":"geometry.tilted"},"bones":[{"name":"body","cubes":[
+                 {"origin":[-4,0,-4],"size":[8,8,8],"pivot":[0,4,0],"rotation":[0,0,30]},{"origin":[-4,0,-4],"size":[8,8,8],"pivot":[0,4,0],"rotation":[30,0,0]}]}]}]}""");
         content.putString("block_culling/slab.json", """
                 {"format_version":"1.21.80","minecraft:block_culling_rules":{"description":{"identifier":"example:slab_culling"},
                  "rules":[{"geometry_part":{"bone":"body","cube":0,"face":"north"},"direction":"north"}]}}""");
@@ -85,6 +88,21 @@ class CustomBlockModelTest {
         assertEquals(Map.of("t0", "example_top", "t1", "example_ore"), model.textures());
         assertEquals(Map.of("t0", "alpha_test", "t1", "opaque"), model.renderMethods());
         assertEquals("[\"WEST\"]", json.getAsJsonObject("viabedrock_culling").get("directions").toString());
+    }
+
+    @Test
+    void mirroringTurnsACubeTheOtherWayAboutTheOtherAxes() {
+        final CompoundTag geometry = new CompoundTag();
+        geometry.putString("identifier", "geometry.tilted");
+        final CompoundTag transformation = new CompoundTag();
+        transformation.putInt("SX", -1);
+        final CompoundTag components = new CompoundTag();
+        components.put("minecraft:geometry", geometry);
+        components.put("minecraft:transformation", transformation);
+        final JsonObject json = JsonParser.parseString(CustomBlockModel.build(storage(), "example:tilted", 7, components).json()).getAsJsonObject();
+        // Unmirrored, the cubes turn 30 degrees about z and -30 about x.
+        assertEquals(-30, json.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonObject("rotation").get("angle").getAsDouble());
+        assertEquals(-30, json.getAsJsonArray("elements").get(1).getAsJsonObject().getAsJsonObject("rotation").get("angle").getAsDouble());
     }
 
     @Test
