@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.draberia.viabedrock.ResourcePackTestPacks;
+import net.draberia.viabedrock.api.model.CustomBlockOffset;
+import net.draberia.viabedrock.api.model.CustomBlockVisual;
 import net.draberia.viabedrock.api.resourcepack.NativeActorLibrary;
 import net.draberia.viabedrock.api.resourcepack.ResourcePack;
 import net.draberia.viabedrock.api.resourcepack.content.Content;
@@ -74,6 +76,20 @@ class ResourcePackRewriterTest {
         assertEquals("minecraft:block/cube_all", json(model).get("parent").getAsString());
         assertTrue(javaPack.contains("assets/viabedrock/textures/block/custom/" + slot + ".png"));
         assertTrue(files("assets/minecraft/blockstates/").stream().anyMatch(path -> new String(javaPack.get(path), StandardCharsets.UTF_8).contains("viabedrock:block/custom/" + slot)));
+    }
+
+    @Test
+    void aDamagedTerrainTextureIsLeftOut() {
+        final Content content = new InMemoryContent();
+        content.putString("textures/terrain_texture.json", "{\"texture_data\":{\"bad\":{\"textures\":\"textures/blocks/bad\"},\"good\":{\"textures\":\"textures/blocks/good\"}}}");
+        content.put("textures/blocks/bad.tga", new byte[]{1});
+        content.put("textures/blocks/good.png", ResourcePackTestPacks.png(1, 1, 0xFFFFFFFF));
+        final ResourcePackStorage storage = new ResourcePackStorage(null);
+        storage.setPackStack(List.of(new ResourcePack(new ResourcePack.Key(UUID.randomUUID()), "1", content)), List.of());
+        assertEquals(1, ResourcePackRewriter.buildJavaPack(storage).getFilesDeep("assets/viabedrock/textures/block/custom/", "").size(), "carriers");
+        storage.setCustomBlockVisuals(Map.of(7, new CustomBlockVisual("example:a", 7, "bad", "{}", "opaque", List.of(), List.of(), false, 0, 15,
+                Map.of("t0", "bad", "t1", "good"), Map.of("t0", "opaque", "t1", "opaque"), CustomBlockOffset.NONE)));
+        assertEquals(List.of("assets/viabedrock/textures/block/custom/slot_7/t1.png"), ResourcePackRewriter.buildJavaPack(storage).getFilesDeep("assets/viabedrock/textures/block/custom/", ""));
     }
 
     @Test

@@ -220,6 +220,11 @@ public class CustomBlockResourceRewriter implements ResourcePackRewriter.Rewrite
                 final Content.LazyImage image = terrainTexture(resourcePackStorage, texture.getValue());
                 // Texture entries whose name has no image are left out of the output.
                 if (image == null) continue;
+                try {
+                    if (image.getImage() == null) continue;
+                } catch (final RuntimeException exception) { // A damaged texture must not fail the conversion
+                    continue;
+                }
                 result.putPngImage("assets/viabedrock/textures/block/custom/slot_" + visual.javaState() + "/" + texture.getKey() + ".png", materialTexture(image, visual.textureRenderMethods().get(texture.getKey())));
             }
         }
@@ -267,7 +272,10 @@ public class CustomBlockResourceRewriter implements ResourcePackRewriter.Rewrite
             final int javaState = entry.getValue();
             final Content.LazyImage raw = terrainTexture(resourcePackStorage, entry.getKey());
             if (raw == null) continue;
-            result.putPngImage("assets/viabedrock/textures/block/custom/slot_" + javaState + ".png", raw);
+            try {
+                result.putPngImage("assets/viabedrock/textures/block/custom/slot_" + javaState + ".png", raw);
+            } catch (final RuntimeException exception) { // A damaged texture is left out; its model still shows it as missing
+            }
 
             final JsonObject textures = new JsonObject();
             textures.addProperty("all", "viabedrock:block/custom/slot_" + javaState);
