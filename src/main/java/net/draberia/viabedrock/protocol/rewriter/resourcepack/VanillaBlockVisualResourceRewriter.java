@@ -103,12 +103,13 @@ public final class VanillaBlockVisualResourceRewriter implements ResourcePackRew
 
     private static void convertGlassPane(final ResourcePackStorage storage, final Content output, final String name, final String identifier, final String terrainTexture, final int index) {
         ItemDefinitions.ItemDefinition definition = storage.getItems().get("minecraft:" + name);
+        final boolean shared = definition == null;
         // Falls back to the shared identifier, which is the same for every stained colour.
         if (definition == null) definition = storage.getItems().get(identifier);
         if (definition != null && definition.iconComponent() != null) {
             final List<TextureDefinitions.ItemTextureDefinition> icons = storage.getTextures().itemTextures().get(definition.iconComponent());
             if (icons != null && !icons.isEmpty()) {
-                convertItemSprite(storage, output, name, icons.getFirst().texturePath(), false);
+                convertItemSprite(storage, output, name, icons.get(shared && index < icons.size() ? index : 0).texturePath(), false);
             }
             // Returns whenever an icon component exists, even with no icon textures. In that case
             // the terrain fallback is never tried.
