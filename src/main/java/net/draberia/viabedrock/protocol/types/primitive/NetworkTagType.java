@@ -36,7 +36,9 @@ public class NetworkTagType extends Type<Tag> {
         }
         try {
             BedrockTypes.STRING.read(buffer); // root tag name, discarded
-            return TagRegistry.read(id, new NetworkInput(buffer), TagLimiter.create(Integer.MAX_VALUE, NamedCompoundTagType.MAX_NESTING_LEVEL), 0);
+            // A tag counts at most 8 bytes for each byte it takes here (a var long), so this bound
+            // holds every tag the buffer can carry and keeps an array length within it.
+            return TagRegistry.read(id, new NetworkInput(buffer), TagLimiter.create((int) Math.min(Integer.MAX_VALUE, buffer.readableBytes() * 8L), NamedCompoundTagType.MAX_NESTING_LEVEL), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

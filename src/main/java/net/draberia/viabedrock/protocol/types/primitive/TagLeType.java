@@ -35,7 +35,9 @@ public class TagLeType extends Type<Tag> {
         try {
             // The root name must be consumed to reach the payload, but it is not kept.
             BedrockTypes.UTF8_STRING.read(buffer); // root tag name, discarded
-            return TagRegistry.read(id, new TagInput(buffer), TagLimiter.create(Integer.MAX_VALUE, NamedCompoundTagType.MAX_NESTING_LEVEL), 0);
+            // A tag counts no more bytes than it takes here, so this bound holds every tag the
+            // buffer can carry and keeps an array length within it.
+            return TagRegistry.read(id, new TagInput(buffer), TagLimiter.create(buffer.readableBytes(), NamedCompoundTagType.MAX_NESTING_LEVEL), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
