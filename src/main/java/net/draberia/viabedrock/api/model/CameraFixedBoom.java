@@ -12,7 +12,7 @@ final class CameraFixedBoom {
      */
     static CameraPose.Vector offset(final float radius, float pitch, final float yaw) {
         if (pitch > 89.9F) pitch = 0.0017453432F;
-        else pitch = -((float) Math.max(pitch, -89.9F) * ((float) Math.PI / 180F) - ((float) Math.PI / 2));
+        else pitch = -(Math.max(pitch, -89.9F) * ((float) Math.PI / 180F) - ((float) Math.PI / 2));
         final float yawRadians = yaw * ((float) Math.PI / 180F);
         final float pitchSin = (float) Math.sin(pitch);
         return new CameraPose.Vector(

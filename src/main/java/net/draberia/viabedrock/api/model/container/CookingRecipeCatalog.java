@@ -11,7 +11,6 @@ import net.draberia.viabedrock.api.model.container.block.FurnaceContainer;
 import net.draberia.viabedrock.api.resourcepack.ui.CookingRecipeOrder;
 import net.draberia.viabedrock.protocol.model.BedrockItem;
 import net.draberia.viabedrock.protocol.model.ItemEntry;
-import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
 import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
@@ -55,7 +54,7 @@ public final class CookingRecipeCatalog {
                     continue;
                 }
                 // Only the first ingredient of each shapeless recipe is expanded.
-                entryInputs.addAll(CookingRecipeInputs.expand(user, (ItemDescriptor) ((ShapelessRecipe) candidate.data().recipe()).getIngredients().getFirst()));
+                entryInputs.addAll(CookingRecipeInputs.expand(user, ((ShapelessRecipe) candidate.data().recipe()).getIngredients().getFirst()));
             }
             this.inputs.put(entry.data(), List.copyOf(entryInputs));
         }

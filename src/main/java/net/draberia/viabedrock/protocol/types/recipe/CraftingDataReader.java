@@ -168,7 +168,7 @@ public final class CraftingDataReader {
         for (BedrockItem result : results) {
             // Maps the network identifier back to a string identifier; an unknown identifier gives
             // null.
-            final String identifier = (String) items.getItems().inverse().get(result.identifier());
+            final String identifier = items.getItems().inverse().get(result.identifier());
             if (result.isEmpty() || identifier == null || "minecraft:air".equals(identifier)) return false;
         }
         return true;

@@ -28,7 +28,6 @@ import net.draberia.viabedrock.protocol.model.ItemEntry;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestAction;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestInfo;
 import net.draberia.viabedrock.protocol.model.inventory.ItemStackRequestSlotInfo;
-import net.draberia.viabedrock.protocol.model.recipe.ItemDescriptor;
 import net.draberia.viabedrock.protocol.model.recipe.ShapelessRecipe;
 import net.draberia.viabedrock.protocol.rewriter.ItemRewriter;
 import net.draberia.viabedrock.protocol.storage.CraftingDataStorage;
@@ -301,7 +300,7 @@ public class FurnaceContainer extends Container {
         if (output.isEmpty() || definition == null || "minecraft:air".equals(definition.identifier())) {
             return null;
         }
-        return CookingRecipeInputs.expand(this.user, (ItemDescriptor) recipe.getIngredients().getFirst());
+        return CookingRecipeInputs.expand(this.user, recipe.getIngredients().getFirst());
     }
 
     private int recipeAvailability(
