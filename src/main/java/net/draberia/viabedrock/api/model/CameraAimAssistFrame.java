@@ -20,8 +20,8 @@ public final class CameraAimAssistFrame {
         final Rotation rotation = input.rotation();
         // Degrees become negated radians, shifted by pi. Example: yaw 0 and pitch 0 give direction
         // (0, 0, 1).
-        final float yaw = wrapped(rotation.current().yaw(), rotation.previous().yaw()) * -0.017453292F - 3.1415927F;
-        final float pitch = wrapped(rotation.current().pitch(), rotation.previous().pitch()) * -0.017453292F;
+        final float yaw = wrapped(rotation.current().yaw(), rotation.previous().yaw()) * -CameraFovState.DEGREES_TO_RADIANS - 3.1415927F;
+        final float pitch = wrapped(rotation.current().pitch(), rotation.previous().pitch()) * -CameraFovState.DEGREES_TO_RADIANS;
         final float verticalCosine = -BedrockTrigonometry.cosine(pitch);
         final CameraPose.Vector direction = new CameraPose.Vector(verticalCosine * BedrockTrigonometry.sine(yaw), BedrockTrigonometry.sine(pitch), verticalCosine * BedrockTrigonometry.cosine(yaw));
         // The liquid check uses the block containing the eye, or the position when there is no

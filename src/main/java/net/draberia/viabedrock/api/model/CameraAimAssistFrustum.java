@@ -31,8 +31,8 @@ public record CameraAimAssistFrustum(CameraPose.Vector origin, CameraPose.Vector
         final CameraPose.Vector up = cross(direction, right);
         // Half-extent on the far plane. Example: 90 degrees at distance 16 gives tan(45°) * 16 =
         // 16.
-        final float horizontal = tangent(horizontalAngle * 0.5F * 0.017453292F) * distance;
-        final float vertical = tangent(verticalAngle * 0.5F * 0.017453292F) * distance;
+        final float horizontal = tangent(horizontalAngle * 0.5F * CameraFovState.DEGREES_TO_RADIANS) * distance;
+        final float vertical = tangent(verticalAngle * 0.5F * CameraFovState.DEGREES_TO_RADIANS) * distance;
         final CameraPose.Vector farCenter = origin.add(scale(direction, distance));
         final CameraPose.Vector horizontalOffset = scale(right, horizontal);
         final CameraPose.Vector verticalOffset = scale(up, vertical);

@@ -181,7 +181,7 @@ public final class CameraFollowRuntime {
      */
     static CameraPose.Vector attachment(final CameraPose.Vector point, final CameraPose.Vector offset, final float yaw) {
         final CameraPose.Vector local = point.add(offset);
-        final float angle = yaw * -0.017453292F;
+        final float angle = yaw * -CameraFovState.DEGREES_TO_RADIANS;
         final float cosine = (float) Math.cos(angle);
         final float sine = (float) Math.sin(angle);
         return new CameraPose.Vector(
@@ -221,8 +221,8 @@ public final class CameraFollowRuntime {
      * polar pi/2, pitch 30 gives 60 degrees.
      */
     private static CameraOrbit.Target target(final CameraFollowState.Preset p) {
-        final float coordinateYaw = p.yaw() * 0.017453292F;
-        final float coordinatePolar = p.pitch() * 0.017453292F;
+        final float coordinateYaw = p.yaw() * CameraFovState.DEGREES_TO_RADIANS;
+        final float coordinatePolar = p.pitch() * CameraFovState.DEGREES_TO_RADIANS;
         return new CameraOrbit.Target(p.radius(), coordinateYaw, -(coordinatePolar - 1.5707964F));
     }
 

@@ -24,7 +24,7 @@ public final class CameraTargetTracker {
         // Center of the allowed yaw arc, shifted from the initial yaw by half the difference of
         // the right and left extents. For example, left 30 and right 90 give (90 - 30) / 2 = 30°,
         // so the center is the initial yaw minus 0.5236 rad.
-        this.horizontalCenter = this.initial.y() - (settings.right - settings.left) * 0.5F * 0.017453292F;
+        this.horizontalCenter = this.initial.y() - (settings.right - settings.left) * 0.5F * CameraFovState.DEGREES_TO_RADIANS;
         this.pitch = this.initial.x() * -57.295776F;
         // Converts the radian orientation to degrees with yaw = 180 - y. The next line folds it
         // into (-180, 180]: y = -π/2 gives 270, which becomes -90.
@@ -42,8 +42,8 @@ public final class CameraTargetTracker {
     public CameraPose.Quaternion stoppedOrientation() {
         // Inverse of the constructor's conversion, with roll 0.
         return CameraPose.Quaternion.fromAngles(new CameraPose.Vector(
-                this.pitch * -0.017453292F,
-                (180.0F - this.yaw) * 0.017453292F,
+                this.pitch * -CameraFovState.DEGREES_TO_RADIANS,
+                (180.0F - this.yaw) * CameraFovState.DEGREES_TO_RADIANS,
                 0.0F
         ));
     }
@@ -67,7 +67,7 @@ public final class CameraTargetTracker {
         // The offset is rotated about the vertical axis by the sample yaw. Without a yaw, the last
         // rotated offset is kept; it starts at zero.
         if (sample.yaw != null) {
-            final float radians = sample.yaw * 0.017453292F;
+            final float radians = sample.yaw * CameraFovState.DEGREES_TO_RADIANS;
             final float sine = BedrockTrigonometry.sine(radians);
             final float cosine = BedrockTrigonometry.cosine(radians);
             this.offset = new CameraPose.Vector(
@@ -92,21 +92,21 @@ public final class CameraTargetTracker {
         if (distanceSquared >= 0.0001F) this.pitch = (float) Math.atan2(direction.y(), (float) Math.sqrt(horizontalSquared)) * -57.295776F;
         else this.pitch = this.fallbackPitch;
 
-        float pitchRadians = this.pitch * -0.017453292F;
-        float yawRadians = (180.0F - this.yaw) * 0.017453292F;
+        float pitchRadians = this.pitch * -CameraFovState.DEGREES_TO_RADIANS;
+        float yawRadians = (180.0F - this.yaw) * CameraFovState.DEGREES_TO_RADIANS;
         boolean outside = (float) Math.sqrt(distanceSquared) > this.settings.radius;
         // Limits are skipped only for exactly left 0, right 360, down 90 and up 90.
         if (this.settings.left != 0.0F || this.settings.right != 360.0F || this.settings.down != 90.0F || this.settings.up != 90.0F) {
             // Moves yaw into [-π, π) before measuring it against the center.
             if (yawRadians >= (float) Math.PI) yawRadians -= 6.2831855F;
             // For example, left 30 and right 90 give a half width of 60°, which is 1.047 rad.
-            final float halfWidth = (this.settings.left + this.settings.right) * 0.5F * 0.017453292F;
+            final float halfWidth = (this.settings.left + this.settings.right) * 0.5F * CameraFovState.DEGREES_TO_RADIANS;
             final float relative = wrap(yawRadians - this.horizontalCenter);
             // A half width of π or more covers the full circle, so yaw is left unclamped.
             final float limitedYaw = halfWidth < (float) Math.PI ? Math.clamp(relative, -halfWidth, halfWidth) : relative;
             // The pitch window is [down - 90, up - 90] degrees. For example, down 45 and up 135
             // give ±45°.
-            final float limitedPitch = Math.clamp(pitchRadians, (this.settings.down - 90.0F) * 0.017453292F, (this.settings.up - 90.0F) * 0.017453292F);
+            final float limitedPitch = Math.clamp(pitchRadians, (this.settings.down - 90.0F) * CameraFovState.DEGREES_TO_RADIANS, (this.settings.up - 90.0F) * CameraFovState.DEGREES_TO_RADIANS);
             // Any clamping counts as leaving the tracking area, just like exceeding the radius.
             outside |= pitchRadians != limitedPitch || relative != limitedYaw;
             pitchRadians = limitedPitch;
@@ -125,7 +125,7 @@ public final class CameraTargetTracker {
             final CameraPose.Quaternion destination = outside && !this.settings.continuing ? CameraPose.Quaternion.fromAngles(this.initial) : target;
             // Maximum turn this frame in radians. For example, speed 90°/s with delta 0.05 gives
             // 4.5°, which is 0.0785 rad.
-            this.orientation = turn(this.orientation, destination, delta * this.settings.speed * 0.017453292F);
+            this.orientation = turn(this.orientation, destination, delta * this.settings.speed * CameraFovState.DEGREES_TO_RADIANS);
         }
         if (outside) this.snapped = false;
         return this.orientation;

@@ -10,6 +10,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import net.draberia.viabedrock.api.model.CameraEase;
+import net.draberia.viabedrock.api.model.CameraFovState;
 import net.draberia.viabedrock.api.model.CameraPose;
 import net.draberia.viabedrock.api.model.CameraSplineProgram;
 import net.draberia.viabedrock.protocol.types.BedrockTypes;
@@ -99,7 +100,7 @@ public record CameraSplineDefinition(
             if (frame.easeType() != null) ease = CameraEase.fromName(frame.easeType());
             final CameraInstruction.Vec3 v = frame.value();
             // Converts degrees to radians: 0.017453292 is pi/180, so 90 becomes about 1.5708.
-            rotations.add(new CameraSplineProgram.Keyframe(new CameraPose.Vector(v.x() * 0.017453292F, v.y() * 0.017453292F, v.z() * 0.017453292F), frame.time(), ease));
+            rotations.add(new CameraSplineProgram.Keyframe(new CameraPose.Vector(v.x() * CameraFovState.DEGREES_TO_RADIANS, v.y() * CameraFovState.DEGREES_TO_RADIANS, v.z() * CameraFovState.DEGREES_TO_RADIANS), frame.time(), ease));
         }
         return new CameraSplineProgram(this.totalTime, linear, this.curve.stream().map(p -> new CameraPose.Vector(p.x(), p.y(), p.z())).toList(), progress, rotations);
     }
