@@ -154,11 +154,11 @@ public final class CameraSplinePlayback {
             // At local 0 only h0 is 1, so the result is first; at local 1 only h2 is 1, so it is
             // second.
             final float h0 = twiceCubed - threeSquared + 1F, h1 = cubed - twiceSquared + local, h2 = threeSquared - twiceCubed, h3 = cubed - local * local;
-            final CameraPose.Vector first2 = velocities[lower], second2 = velocities[next];
+            final CameraPose.Vector firstVelocity = velocities[lower], secondVelocity = velocities[next];
             return new CameraPose.Vector(
-                    h3 * second2.x() + (h2 * second.x() + (h1 * first2.x() + h0 * first.x())),
-                    h3 * second2.y() + (h2 * second.y() + (h1 * first2.y() + h0 * first.y())),
-                    h3 * second2.z() + (h2 * second.z() + (h1 * first2.z() + h0 * first.z()))
+                    h3 * secondVelocity.x() + (h2 * second.x() + (h1 * firstVelocity.x() + h0 * first.x())),
+                    h3 * secondVelocity.y() + (h2 * second.y() + (h1 * firstVelocity.y() + h0 * first.y())),
+                    h3 * secondVelocity.z() + (h2 * second.z() + (h1 * firstVelocity.z() + h0 * first.z()))
             );
         }
     }

@@ -48,15 +48,15 @@ public class CustomBlockResourceRewriter implements ResourcePackRewriter.Rewrite
 
         Map<String, Integer> assignment = new LinkedHashMap<>();
         int nextState = 0;
-        for (String srvTerTextures : serverTerrainTexturesSorted) {
+        for (String texture : serverTerrainTexturesSorted) {
             // Once every carrier is taken, the remaining textures stay unassigned.
             if (nextState == available.size()) break;
             // Textures without an image in any pack are skipped and take no carrier, so the next
             // name moves up.
-            if (terrainTexture(resourcePackStorage, srvTerTextures) == null) continue;
+            if (terrainTexture(resourcePackStorage, texture) == null) continue;
             // The LinkedHashMap keeps the sorted texture order. For example, textures "a" and "b"
             // with carriers 10 and 11 map a to 10 and b to 11.
-            assignment.put(srvTerTextures, available.get(nextState++));
+            assignment.put(texture, available.get(nextState++));
         }
         return assignment;
     }

@@ -70,10 +70,10 @@ final class LoomPatterns {
         if (tag.getInt("Type", 0) == 1 || (tag.contains("Patterns") && existing == null) || existing != null && existing.size() >= 6) return BedrockItem.empty();
 
         final ListTag<CompoundTag> patterns = existing == null ? new ListTag<>(CompoundTag.class) : existing;
-        final CompoundTag pattern2 = new CompoundTag();
-        pattern2.putString("Pattern", pattern);
-        pattern2.putInt("Color", dye.bedrockId());
-        patterns.add(pattern2);
+        final CompoundTag layer = new CompoundTag();
+        layer.putString("Pattern", pattern);
+        layer.putInt("Color", dye.bedrockId());
+        patterns.add(layer);
         tag.put("Patterns", patterns);
         // Type is forced to 0 on the result.
         tag.putInt("Type", 0);
