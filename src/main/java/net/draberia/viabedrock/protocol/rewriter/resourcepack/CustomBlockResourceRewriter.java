@@ -221,8 +221,8 @@ public class CustomBlockResourceRewriter implements ResourcePackRewriter.Rewrite
                 // Texture entries whose name has no image are left out of the output.
                 if (image == null) continue;
                 try {
-                    if (image.getImage() == null) continue;
-                } catch (final RuntimeException exception) { // A damaged texture must not fail the conversion
+                    image.getImage(); // Decoded here once, so a damaged texture is skipped instead of failing the conversion
+                } catch (final RuntimeException exception) {
                     continue;
                 }
                 result.putPngImage("assets/viabedrock/textures/block/custom/slot_" + visual.javaState() + "/" + texture.getKey() + ".png", materialTexture(image, visual.textureRenderMethods().get(texture.getKey())));
