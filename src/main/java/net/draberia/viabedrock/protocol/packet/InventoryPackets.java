@@ -930,7 +930,8 @@ public final class InventoryPackets {
         final ItemRewriter itemRewriter = user.get(ItemRewriter.class);
         final CraftingPlacement.Placement placement = CraftingPlacement.plan(recipe, table ? 3 : 2, table ? CraftingTableContainer.GRID_SLOT : 28, hud, inventory, useMaxItems, itemRewriter::maxStackSize, (descriptor, item) -> descriptor.matchesItem(user, item));
         if (placement == null) return false;
-        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestTracker.nextRequestId(), CraftingPlacement.actions(placement, hud, inventory), List.of(), TextProcessingEventOrigin.unknown);
+        final int requestId = requestTracker.nextRequestId();
+        final ItemStackRequestInfo request = new ItemStackRequestInfo(requestId, CraftingPlacement.actions(placement, hud, inventory, requestId), List.of(), TextProcessingEventOrigin.unknown);
         requestTracker.addRequest(new InventoryRequestStorage(request, 0, hud.copy(), List.of(inventory.copy())));
         CraftingPlacement.apply(placement, hud, inventory);
         inventory.updateCraftingOutput();

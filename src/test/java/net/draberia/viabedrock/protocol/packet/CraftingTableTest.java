@@ -77,14 +77,14 @@ class CraftingTableTest {
     }
 
     /**
-     * The recipe book places the row from the first main slot (the request's id), and the server
-     * gives the grid's planks net ids from the given one on.
+     * The recipe book places the row from the first main slot (named by the request's id once
+     * changed), and the server gives the grid's planks net ids from the given one on.
      */
     private static void placeRow(final ExampleHost host, final int requestId, final int netId) throws Exception {
         host.java(ServerboundPackets26_3.PLACE_RECIPE, placeRecipe(2));
         final ItemStackRequestAction[] actions = new ItemStackRequestAction[3];
         for (int i = 0; i < 3; i++) {
-            actions[i] = new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(INVENTORY, 9, 9), InventoryPacketsTest.slot(GRID, 32 + i, 0));
+            actions[i] = new ItemStackRequestAction.PlaceAction(1, InventoryPacketsTest.slot(INVENTORY, 9, i == 0 ? 9 : requestId), InventoryPacketsTest.slot(GRID, 32 + i, 0));
         }
         InventoryPacketsTest.assertRequest(host, requestId, actions);
         final int left = host.user().get(InventoryTracker.class).getInventoryContainer().getItem(9).amount();

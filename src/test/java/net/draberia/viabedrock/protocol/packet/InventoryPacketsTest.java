@@ -449,6 +449,19 @@ class InventoryPacketsTest {
     }
 
     @Test
+    void placingAgainNamesTheClearedGridCellByTheRequest() throws Exception {
+        final ExampleHost host = plankInGrid();
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        }));
+        // The grid's plank goes to the first empty main slot, then one from slot 9 fills the cell again.
+        assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(1, slot(GRID, 28, 10), slot(INVENTORY, 10, 0)),
+                new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, -5)));
+    }
+
+    @Test
     void closingHandsTheGridBack() throws Exception {
         final ExampleHost host = plankInGrid();
         host.java(ServerboundPackets26_3.CONTAINER_CLOSE, TestPackets.bytes(buffer -> Types.VAR_INT.writePrimitive(buffer, 0)));

@@ -2,7 +2,9 @@ package net.draberia.viabedrock.api.model.container;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.ToIntFunction;
 
@@ -76,9 +78,10 @@ public final class CraftingPlacement {
 
     /**
      * Net ids are read from the current containers, so actions must be built before apply. Clears
-     * come first, then placements, matching apply's order.
+     * come first, then placements, matching apply's order. A slot that an earlier action of the
+     * request changed is named by the request id.
      */
-    public static List<ItemStackRequestAction> actions(final Placement placement, final Container grid, final InventoryContainer inventory) {
+    public static List<ItemStackRequestAction> actions(final Placement placement, final Container grid, final InventoryContainer inventory, final int requestId) {
         final List<ItemStackRequestAction> actions = new ArrayList<>();
         for (int i = 0; i < placement.clearDestinations().length; i++) {
             final int destination = placement.clearDestinations()[i];
@@ -94,14 +97,16 @@ public final class CraftingPlacement {
                     new ItemStackRequestSlotInfo(inventory.getFullContainerName(destination), (byte) destination, 0)
             ));
         }
+        final Set<Integer> takenSources = new HashSet<>();
         for (int i = 0; i < placement.ingredients().size(); i++) {
             final int source = placement.sources()[i];
             final int destination = placement.ingredients().get(i).gridSlot();
             final BedrockItem item = inventory.getItem(source);
+            final boolean cleared = placement.clearDestinations()[destination - placement.firstGridSlot()] >= 0;
             actions.add(new ItemStackRequestAction.PlaceAction(
                     placement.amounts()[i],
-                    new ItemStackRequestSlotInfo(inventory.getFullContainerName(source), (byte) source, item.netId()),
-                    new ItemStackRequestSlotInfo(grid.getFullContainerName(destination), (byte) destination, 0)
+                    new ItemStackRequestSlotInfo(inventory.getFullContainerName(source), (byte) source, takenSources.add(source) ? item.netId() : requestId),
+                    new ItemStackRequestSlotInfo(grid.getFullContainerName(destination), (byte) destination, cleared ? requestId : 0)
             ));
         }
         return actions;
