@@ -201,10 +201,10 @@ public final class UiExpression {
         // UTF-8 never has fewer bytes than chars, so the char count rejects cheaply before
         // encoding.
         if (value.length() > MAX_STRING_BYTES || value.getBytes(StandardCharsets.UTF_8).length > MAX_STRING_BYTES) throw new IllegalArgumentException("UI expression string exceeds limits");
-        // A leading integer wins over the rest of the text: ' 42abc' gives 42, and '1' + '2' gives
-        // 12. The float branch is only reached for text without leading digits, such as '.5'.
+        // A leading integer wins over the rest of the text, ' 42abc' gives 42 and '1' + '2' gives
+        // 12, unless the whole text is a decimal such as '1.5' or '.5', which is a float.
         var integer = INTEGER_PREFIX.matcher(value);
-        if (integer.find()) {
+        if (integer.find() && !FLOAT_VALUE.matcher(value).matches()) {
             try {
                 // A leading '+' is accepted. Values outside int range are rejected rather than
                 // clamped.
