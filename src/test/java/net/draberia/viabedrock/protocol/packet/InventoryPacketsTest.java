@@ -204,6 +204,17 @@ class InventoryPacketsTest {
     }
 
     /**
+     * The recipe book's plank recipe (display id 1) for the player inventory, one craft.
+     */
+    private static byte[] placePlank() {
+        return TestPackets.bytes(buffer -> {
+            Types.VAR_INT.writePrimitive(buffer, 0);
+            Types.VAR_INT.writePrimitive(buffer, 1);
+            buffer.writeBoolean(false);
+        });
+    }
+
+    /**
      * The same placement, still waiting for the server to open the inventory.
      */
     static ExampleHost placingPlank() throws Exception {
@@ -218,11 +229,7 @@ class InventoryPacketsTest {
         items[9] = item(PLANKS, 3, 9);
         host.bedrock(ClientboundBedrockPackets.INVENTORY_CONTENT, content(host, 0, 36, items));
         host.sent();
-        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
-            Types.VAR_INT.writePrimitive(buffer, 0);
-            Types.VAR_INT.writePrimitive(buffer, 1);
-            buffer.writeBoolean(false);
-        }));
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, placePlank());
         // The server has not opened the inventory: it is asked to, and the placement waits for it.
         assertEquals(List.of(ServerboundBedrockPackets.INTERACT), host.sent().stream().map(ExampleHost.Sent::type).toList());
         return host;
@@ -451,11 +458,7 @@ class InventoryPacketsTest {
     @Test
     void placingAgainNamesTheClearedGridCellByTheRequest() throws Exception {
         final ExampleHost host = plankInGrid();
-        host.java(ServerboundPackets26_3.PLACE_RECIPE, TestPackets.bytes(buffer -> {
-            Types.VAR_INT.writePrimitive(buffer, 0);
-            Types.VAR_INT.writePrimitive(buffer, 1);
-            buffer.writeBoolean(false);
-        }));
+        host.java(ServerboundPackets26_3.PLACE_RECIPE, placePlank());
         // The grid's plank goes to the first empty main slot, then one from slot 9 fills the cell again.
         assertRequest(host, -5, new ItemStackRequestAction.PlaceAction(1, slot(GRID, 28, 10), slot(INVENTORY, 10, 0)),
                 new ItemStackRequestAction.PlaceAction(1, slot(INVENTORY, 9, 9), slot(GRID, 28, -5)));
